@@ -1,0 +1,6 @@
+package com.sysatra.lithiumplayer.activities;
+
+public abstract class BaseActivity extends CoreActivity {
+
+
+}

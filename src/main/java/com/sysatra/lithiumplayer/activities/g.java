@@ -1,0 +1,1 @@
+package com.sysatra.lithiumplayer.activities;

@@ -1,0 +1,43 @@
+package com.sysatra.lithiumplayer.albums;
+
+import android.support.v7.view.ActionMode;
+import android.view.View;
+
+import com.sysatra.lithiumplayer.model.MediaItem;
+import com.sysatra.lithiumplayer.ui.dialogs.AddToPlaylistDialogFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Opens the playlist picker with the selected tracks. The action mode is finished right after the
+ * dialog is shown, and on every other path too.
+ */
+class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
+
+	final LibraryGridFragment fragment;
+	final ActionMode actionMode;
+	
+	InsertIntoPlaylistClickListener2(LibraryGridFragment fragment, ActionMode mode) {
+		this.fragment = fragment;
+		this.actionMode = mode;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		ArrayList<MediaItem> tracks;
+		AddToPlaylistDialogFragment dialog;
+		
+		if (fragment.isAdded() && fragment.selectedAdapter != null
+				&& actionMode.getTag() == Boolean.TRUE) {
+			tracks = (ArrayList<MediaItem>)fragment.selectedAdapter.getSelectedTracks();
+			if (tracks != null) {
+				dialog = new AddToPlaylistDialogFragment();
+				dialog.setTracks(tracks);
+				dialog.show(fragment.getFragmentManager(), "insert_into_playlist_dialog");
+			}
+			actionMode.finish();
+		}
+		actionMode.finish();
+	}
+	
+}

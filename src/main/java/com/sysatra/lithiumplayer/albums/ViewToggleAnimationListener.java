@@ -1,0 +1,41 @@
+package com.sysatra.lithiumplayer.albums;
+
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+
+import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.adapters.LibraryTrackAdapter;
+
+/**
+ * After the outgoing animation ends, flips the sort mode and stores it as singleArtistCollapse. It
+ * then plays the incoming animation.
+ */
+class ViewToggleAnimationListener implements Animation.AnimationListener {
+
+	final ArtistViewMenuListener artistMenuListener;
+	
+	ViewToggleAnimationListener(ArtistViewMenuListener menuListener) {
+		this.artistMenuListener = menuListener;
+	}
+	
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		Animation scaleAnimation;
+		
+		// The cast needs the ARTIST adapter. That holds because the switch menu item is only added
+		// for artists.
+		boolean singleAlbumShown = ((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).isSortByTitle();
+		
+		AppSettings.getInstance().setSingleArtistCollapse(!singleAlbumShown);
+		((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).setSortByTitle(!singleAlbumShown);
+		scaleAnimation = com.c.a.a.a.a_2.a(300l, new DecelerateInterpolator());
+		scaleAnimation.setAnimationListener(new MenuRefreshAnimationListener(this));
+		artistMenuListener.detailsFragment.listView.startAnimation(scaleAnimation);
+	}
+	
+	@Override
+	public void onAnimationRepeat(Animation animation) {}
+	@Override
+	public void onAnimationStart(Animation animation) {}
+	
+}

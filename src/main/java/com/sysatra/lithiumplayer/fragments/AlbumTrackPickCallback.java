@@ -1,0 +1,36 @@
+package com.sysatra.lithiumplayer.fragments;
+
+import android.support.v4.app.FragmentManager;
+
+import com.sysatra.lithiumplayer.model.Track;
+import com.sysatra.lithiumplayer.services.LithiumMusicService;
+import com.sysatra.lithiumplayer.ui.dialogs.PickTrackDialogFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Once the album's tracks are loaded, shows the track picker in the child fragment manager with
+ * the current source key, then calls recedeCover on the player fragment.
+ */
+class AlbumTrackPickCallback implements PlayerFragment.QueueLoadTask.QueueCallback
+{
+    final PlayerFragment fragment;
+
+    AlbumTrackPickCallback(PlayerFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onQueueLoaded(ArrayList<Track> trackQueue)
+    {
+        FragmentManager fragmentManager = fragment.getChildFragmentManager();
+    
+        PickTrackDialogFragment picker =
+                PickTrackDialogFragment.newInstance(trackQueue,
+                                                    LithiumMusicService.MusicServiceHolder.getSourceKey());
+        picker.show(fragmentManager, "fragment_dialog_pick_album_track");
+
+        fragment.recedeCover();
+    }
+}

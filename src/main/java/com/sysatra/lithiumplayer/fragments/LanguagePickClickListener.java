@@ -1,0 +1,43 @@
+package com.sysatra.lithiumplayer.fragments;
+
+import android.preference.Preference;
+
+import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.ui.dialogs.ListDialogFragment;
+import com.sysatra.lithiumplayer.util.speech.TtsManager;
+
+import java.util.ArrayList;
+
+/**
+ * Opens a single-choice dialog listing the text-to-speech languages that are available.
+ */
+class LanguagePickClickListener implements Preference.OnPreferenceClickListener {
+    
+    final SettingsPreferenceFragment owner;
+    final Preference languagePreference;
+    
+    LanguagePickClickListener (SettingsPreferenceFragment owner, Preference languagePreference) {
+        this.owner = owner;
+        this.languagePreference = languagePreference;
+    }
+    
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        String[] avLangNames = TtsManager.getInstance().getAvailableLanguageNames();
+        // With a null or empty language list no dialog opens, but the click still counts as
+        // handled.
+        if (avLangNames == null || avLangNames.length <= 0) {
+            return true;
+        }
+        ArrayList<String> languageList = new ArrayList<String>();
+        for (String s : avLangNames) languageList.add(s);
+        ListDialogFragment dlf = ListDialogFragment.newInstance(languageList, 
+            owner.getString (R.string.language),
+            owner.getString (android.R.string.cancel));
+        // The same array goes to the selection listener, so a picked index maps back to the name
+        // at that position.
+        dlf.setSingleChoiceListener(new LanguageSelectListener(this, avLangNames));
+        dlf.show (owner.getFragmentManager(), "dialog_fragment_setlang");
+        return true;
+    }
+}

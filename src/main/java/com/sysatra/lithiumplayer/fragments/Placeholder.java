@@ -1,0 +1,6 @@
+package com.sysatra.lithiumplayer.fragments;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class Placeholder {}

@@ -1,0 +1,36 @@
+package com.sysatra.lithiumplayer.fragments;
+
+import android.widget.Toast;
+
+import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
+import com.sysatra.lithiumplayer.model.Track;
+
+import java.util.ArrayList;
+
+/**
+ * Hands the loaded tracks to PlaybackQueue.addAll. A toast with the count appears only if that
+ * reports success. recedeCover runs either way.
+ */
+class QueueAddCallback implements PlayerFragment.QueueLoadTask.QueueCallback
+{
+    final PlayerFragment fragment;
+
+    QueueAddCallback(PlayerFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onQueueLoaded(ArrayList<Track> trackQueue)
+    {
+        boolean operationSuccessful = PlaybackQueue.getInstance().addAll(trackQueue);
+
+        if (operationSuccessful)
+            Toast.makeText(fragment.getActivity(),
+                           fragment.getString(R.string.n_tracks_added_to_playlist, trackQueue.size()),
+                           Toast.LENGTH_LONG).show();
+
+        fragment.recedeCover();
+    }
+}

@@ -1,0 +1,43 @@
+package com.sysatra.lithiumplayer.ui.dialogs;
+
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+class ListDialogButtonCallback extends MaterialDialog.ButtonCallback {
+
+    final ListDialogFragment dialog;
+    final View view;
+
+    ListDialogButtonCallback(ListDialogFragment dialog, View view) {
+        this.dialog = dialog;
+        this.view = view;
+    }
+
+    /**
+     * Runs the fragment's button listener with the inflated dialog view, then dismisses the
+     * fragment.
+     */
+    @Override
+    public void b(MaterialDialog materialDialog) {
+
+        if (dialog.buttonClickListener != null) {
+            dialog.buttonClickListener.onClick(view);
+        }
+
+        dialog.dismiss();
+        super.b(materialDialog);
+    }
+
+    @Override
+    public void c(MaterialDialog materialDialog) {
+
+        super.c(materialDialog);
+    }
+
+    @Override
+    public void d(MaterialDialog materialDialog) {
+
+        super.d(materialDialog);
+    }
+}

@@ -1,0 +1,157 @@
+package com.sysatra.lithiumplayer.views.background;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.activities.PagerActivity;
+import com.sysatra.lithiumplayer.equalizer.SpectrumListener;
+import com.sysatra.lithiumplayer.services.LithiumMusicService;
+import com.sysatra.lithiumplayer.views.PlayerInterface;
+import com.render.tiles.SpriteRenderer;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * OpenGL surface that draws the animated player background and the audio visuals.
+ */
+public class GLBackgroundView extends GLSurfaceView implements SpectrumListener {
+	/**
+	 * Upper bound for the glow brightness fed to the renderer per bass pulse; ColoredQuad divides
+	 * by it to get the glow opacity.
+	 */
+	public static int visualScale = 15;
+	private EqualizerRenderer renderer;
+	private Timer refreshTimer;
+	private int lastAccent;
+	private int lastTint;
+	private int currentColor;
+	public int pageCount = 3;
+
+	public GLBackgroundView(Context context) {
+		super(context);
+		init(context);
+	}
+	
+	public GLBackgroundView(Context context, AttributeSet attribs) {
+		super(context, attribs);
+		init(context);
+	}
+	
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		super.onMeasure(widthSpec, heightSpec);
+		requestRender();
+	}
+
+	private void init(Context context) {
+		if (isInEditMode())
+			return;
+
+		// Seeded with the current player top so the first timer tick reconfigures only if the
+		// layout has moved since.
+		lastAccent = PlayerInterface.screenTop;
+
+		renderer = new EqualizerRenderer(this.getMeasuredWidth(), this.getMeasuredHeight());
+
+		setRenderer(new SpriteRenderer(
+			context, new int[] {
+				R.drawable.seek_arrow_left, R.drawable.seek_arrow_right, R.drawable.blob
+			},
+			renderer
+		));
+
+		refreshTimer = new Timer();
+		setRenderMode(computeRenderMode());
+
+		currentColor = AppSettings.getInstance().getThemeColor();
+    }
+
+	public void setPagerPosition(float newPosition) {
+		// Maps the page index to 0..1 across the pager; with 3 pages, page 1 gives 0.5, the centre
+		// position.
+		float pos = (1.0f * newPosition / (pageCount - 1));
+		renderer.setPosition(pos);
+		requestRender();
+	}
+	
+	@Override
+	public void onMidLevel(float midLevel) {
+	}
+	@Override
+	public void onLowLevel(float lowLevel) {
+		// The low level is capped at 1, so a pulse never asks for more than visualScale frames of
+		// brightness.
+		renderer.setPendingRefresh((int) (visualScale * Math.min(1.0f, lowLevel)));
+	}
+	@Override
+	public void onHighLevel(float highLevel) {
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		onResume();
+		// Ticks every 200 ms, starting immediately, on the timer's own thread.
+		if (refreshTimer != null)
+			refreshTimer.scheduleAtFixedRate(new RefreshTask(), 0, 200);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		onPause();
+		if (refreshTimer != null)
+			refreshTimer.cancel();
+	}
+
+	@Override
+	protected void onSizeChanged(int width, int height, int oldw, int oldh) {
+		super.onSizeChanged(width, height, oldw, oldh);
+		renderer.configure(getContext(), width, height, 0);
+		requestRender();
+	}
+
+	private class RefreshTask extends TimerTask {
+		@Override
+		public void run() {
+			// Re-evaluated on each tick so the view drops back to on-demand rendering once nothing
+			// is animating.
+			setRenderMode(computeRenderMode());
+			
+			if (currentColor != AppSettings.getInstance().getThemeColor()) {
+				currentColor = AppSettings.getInstance().getThemeColor();
+				setPagerPosition(PagerActivity.pagePosition);
+				requestRender();
+			}
+			// The player bounds moved, so the arrow, waveform and grid layout derived from them
+			// must be rebuilt.
+			if (lastAccent != PlayerInterface.screenTop || lastTint != PlayerInterface.screenLeft) {
+				lastAccent = PlayerInterface.screenTop;
+				lastTint = PlayerInterface.screenLeft;
+
+				Rect r = new Rect();
+				getGlobalVisibleRect(r);
+				renderer.configure(getContext(), getMeasuredWidth(), getMeasuredHeight(), 0);
+			}
+		}
+	}
+	
+	/**
+	 * Continuous while playing with pulse or spectrum on, during a long press, while the spectrum
+	 * is still decaying, or while the renderer reports it drew something animated.
+	 */
+	private int computeRenderMode() {
+		return ((LithiumMusicService.isPlaying() && (AppSettings.getInstance().pulseMode > 0 || AppSettings.getInstance().showSpectrum)) 
+				|| PlayerInterface.isLongPressed() 
+				|| renderer.getLevel() > 0 
+				|| renderer.isReady()) 
+				? GLSurfaceView.RENDERMODE_CONTINUOUSLY 
+				: GLSurfaceView.RENDERMODE_WHEN_DIRTY;
+	}
+
+}

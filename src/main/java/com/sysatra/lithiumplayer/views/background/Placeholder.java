@@ -1,0 +1,7 @@
+package com.sysatra.lithiumplayer.views.background;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}
