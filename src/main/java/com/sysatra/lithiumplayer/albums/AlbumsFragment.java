@@ -135,9 +135,9 @@ public class AlbumsFragment
 
         // Pushes the first row below the top inset, but only when the layout's own top padding is
         // smaller than the inset.
-        if (gridView.getPaddingTop() < DisplayUtils.getTopInset(getActivity())) {
+        if (gridView.getPaddingTop() < DisplayUtils.getStatusBarHeight(getActivity())) {
             gridView.setPadding(gridView.getPaddingLeft(), gridView.getPaddingTop() +
-                    DisplayUtils.getTopInset(getActivity()), gridView.getPaddingRight(),
+                    DisplayUtils.getStatusBarHeight(getActivity()), gridView.getPaddingRight(),
                     gridView.getPaddingBottom());
 
         }

@@ -23,7 +23,7 @@ class ArtistViewMenuListener implements MenuItem.OnMenuItemClickListener {
 		// second chain.
 		item.setEnabled(false);
 		if (detailsFragment.listView != null) {
-			animation = com.c.a.a.a.a_2.d(300l, new AccelerateInterpolator());
+			animation = com.common.android.ui.anim.AnimationHelper.createShrinkAnimation(300l, new AccelerateInterpolator());
 			animation.setAnimationListener(new ViewToggleAnimationListener(this));
 			detailsFragment.listView.startAnimation(animation);
 			return true;

@@ -351,7 +351,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					((TrackAdapter)adapter).setPaged(false);
 					((TrackAdapter)adapter).setSingleAlbum(true);
 					imageView = (ImageView)getView().findViewById(R.id.imageView1);
-					imageView.setAnimation(com.c.a.a.a.a_2.a(500l, new OvershootInterpolator()));
+					imageView.setAnimation(com.common.android.ui.anim.AnimationHelper.createGrowAnimation(500l, new OvershootInterpolator()));
 					MainApp.getInstance().getBitmapCache().loadImage(imageView,
 							this.sourceIds.get(0), null, null);
 					break;
@@ -367,9 +367,9 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 			}
 			// Adds the top inset once. For example, padding 0 with an inset of 56 becomes 56, and
 			// the next load sees 56 and leaves it alone.
-			if (listView.getPaddingTop() < DisplayUtils.getTopPadding(getActivity())) {
+			if (listView.getPaddingTop() < DisplayUtils.getStatusBarHeight(getActivity())) {
 				listView.setPadding(listView.getPaddingLeft(),
-						listView.getPaddingTop() + DisplayUtils.getTopPadding(getActivity()),
+						listView.getPaddingTop() + DisplayUtils.getStatusBarHeight(getActivity()),
 						listView.getPaddingRight(), listView.getPaddingBottom());
 			}
 			listView.setAdapter(adapter);

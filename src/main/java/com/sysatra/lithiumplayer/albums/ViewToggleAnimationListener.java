@@ -28,7 +28,7 @@ class ViewToggleAnimationListener implements Animation.AnimationListener {
 		
 		AppSettings.getInstance().setSingleArtistCollapse(!singleAlbumShown);
 		((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).setSortByTitle(!singleAlbumShown);
-		scaleAnimation = com.c.a.a.a.a_2.a(300l, new DecelerateInterpolator());
+		scaleAnimation = com.common.android.ui.anim.AnimationHelper.createGrowAnimation(300l, new DecelerateInterpolator());
 		scaleAnimation.setAnimationListener(new MenuRefreshAnimationListener(this));
 		artistMenuListener.detailsFragment.listView.startAnimation(scaleAnimation);
 	}

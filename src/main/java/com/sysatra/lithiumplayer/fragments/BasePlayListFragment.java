@@ -390,7 +390,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      */
     @Override
     public void onSortSelected(final SortPlaylistDialog.SortOrder sortOrder) {
-        final Animation out = com.c.a.a.a.a_2.b(300, new AccelerateInterpolator());
+        final Animation out = com.common.android.ui.anim.AnimationHelper.createOutAnimation(300, new AccelerateInterpolator());
         out.setAnimationListener(new SortAnimationListener(this, sortOrder));
 
         listView.startAnimation(out);

@@ -3,7 +3,7 @@ package com.sysatra.lithiumplayer.fragments;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.effects.animation.view.util.AnimationHelper;
+import com.common.android.ui.anim.AnimationHelper;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 

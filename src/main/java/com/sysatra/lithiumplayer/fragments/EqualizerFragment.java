@@ -151,7 +151,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
 
             // The bar height is added unless the navigation bar is hidden. For example, padding 16
             // + bar 48 gives 64 px.
-            bottomPadding += DisplayUtils.isNavigationBarHidden(getActivity()) ? 0
+            bottomPadding += !DisplayUtils.hasNavigationBar(getActivity()) ? 0
                                                                                : DisplayUtils.getNavigationBarHeight(getActivity());
 
             scrollView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);

@@ -169,7 +169,7 @@ public class EqualizerMappingFragment extends Fragment
         if (MainApp.isKitKatOrLater()) {
             mappingList.setPadding(mappingList.getPaddingLeft(), mappingList.getPaddingTop(),
                     mappingList.getPaddingRight(), mappingList.getPaddingBottom() +
-                    (DisplayUtils.isNavigationBarHidden(getActivity()) ? 0 :
+                    (!DisplayUtils.hasNavigationBar(getActivity()) ? 0 :
                         DisplayUtils.getNavigationBarHeight(getActivity())));
         }
         

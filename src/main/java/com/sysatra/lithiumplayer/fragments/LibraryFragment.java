@@ -200,8 +200,8 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 		// Otherwise the content takes action mode directly, if it is active.
 		if(isDetailsShown() && animated){
 			// Flip back from the details panel to the content
-			com.c.a.a.a.a_2.a(flipper, 
-					com.c.a.a.a.a_2.a_3.LEFT_RIGHT, 
+			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
+					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
 					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryRefreshCallback(this, contentFragment), null);
 				// The request counter is reset whenever the details panel is left, here and in
 				// closeDetails.
@@ -230,8 +230,8 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 		trans.commit();
 		if(animated) {
 			fragment.setSelectionMode(false);
-			com.c.a.a.a.a_2.a(flipper, 
-					com.c.a.a.a.a_2.a_3.LEFT_RIGHT, 
+			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
+					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
 					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryUpdateCallback(this, fragment), null);
 		} else {
 			// Without animation the flip is immediate, and in action mode selection passes to the
@@ -270,8 +270,8 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			if(detailFragment!= null) {
 				detailFragment.disableActionMode();
 			}
-			com.c.a.a.a.a_2.a(flipper, 
-				com.c.a.a.a.a_2.a_3.LEFT_RIGHT, 
+			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
+				com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
 				MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, null, null);
 			setDetailsShown(false);
 			AbstractLibraryFragment.requestCounter = 0;

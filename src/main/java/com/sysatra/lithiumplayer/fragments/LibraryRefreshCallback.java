@@ -2,7 +2,7 @@ package com.sysatra.lithiumplayer.fragments;
 
 import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 
-class LibraryRefreshCallback implements com.c.a.a.a.a_2.b_2 {
+class LibraryRefreshCallback implements com.common.android.ui.anim.AnimationHelper.FlipListener {
 
    final LibraryFragment fragment;
    final BaseLibraryFragment library;
@@ -13,7 +13,7 @@ class LibraryRefreshCallback implements com.c.a.a.a.a_2.b_2 {
    }
 
    @Override
-   public void a() {
+   public void onFlipDone() {
       // Does nothing unless action mode is active; then enables it on the library before marking
       // it for refresh.
       if (this.fragment.actionModeActive) {

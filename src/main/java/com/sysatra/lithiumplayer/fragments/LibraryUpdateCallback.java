@@ -2,7 +2,7 @@ package com.sysatra.lithiumplayer.fragments;
 
 import com.sysatra.lithiumplayer.library.AbstractLibraryFragment;
 
-class LibraryUpdateCallback implements com.c.a.a.a.a_2.b_2 {
+class LibraryUpdateCallback implements com.common.android.ui.anim.AnimationHelper.FlipListener {
 
    final LibraryFragment fragment;
    final AbstractLibraryFragment source;
@@ -13,7 +13,7 @@ class LibraryUpdateCallback implements com.c.a.a.a.a_2.b_2 {
    }
 
    @Override
-   public void a() {
+   public void onFlipDone() {
       // Does nothing unless action mode is active; then switches the source to selection mode
       // before reloading it.
       if (this.fragment.actionModeActive) {

@@ -4,7 +4,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 
-import com.animation.effects.view.util.AnimationHelper;
+import com.common.android.ui.anim.AnimationHelper;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.model.MediaComparators;

@@ -509,7 +509,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM, currentTrack.getAlbum())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTrack.getTitle())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION, trackDuration)
-                    .putMetadata(100, DisplayUtils.loadArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
+                    .putMetadata(100, DisplayUtils.fetchArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
                     .apply();
         } else if (remoteControl != null) {
             remoteControl.setPlaybackState(2);

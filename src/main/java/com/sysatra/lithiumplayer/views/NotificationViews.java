@@ -29,7 +29,7 @@ public class NotificationViews extends RemoteViews {
     public NotificationViews setTrack(Track track) {
         super.setTextViewText(R.id.textView1, track.getTitle());
         super.setTextViewText(R.id.textView2, track.getArtist());
-        super.setImageViewBitmap(R.id.imageViewIconLarge, DisplayUtils.loadAlbumArt(track.getAlbumId(), 128, 128).bitmap);
+        super.setImageViewBitmap(R.id.imageViewIconLarge, DisplayUtils.fetchArt(track.getAlbumId(), 128, 128).bitmap);
 
         // The icon reflects the playback state at the moment this is built; it does not update by
         // itself.
@@ -103,7 +103,7 @@ public class NotificationViews extends RemoteViews {
                 style.setMediaSession(((MediaSession)callbacks.getMediaSession()).getSessionToken());
             }
 
-            final DisplayUtils.ArtResult artResult = DisplayUtils.loadAlbumArt(
+            final DisplayUtils.ArtResult artResult = DisplayUtils.fetchArt(
                     track.getAlbumId(), 256, 256);
 
             Bitmap bmp = null;

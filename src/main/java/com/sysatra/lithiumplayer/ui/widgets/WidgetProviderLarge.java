@@ -53,7 +53,7 @@ public class WidgetProviderLarge
       RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_large);
       if (track != null) {
         // Core data
-        Bitmap icon = DisplayUtils.loadAlbumArt(track.getAlbumId(),
+        Bitmap icon = DisplayUtils.fetchArt(track.getAlbumId(),
             DisplayUtils.getDisplaySize(context) >> 1, DisplayUtils.getDisplaySize(context) >> 1).bitmap;
         // When no album art loads, the bundled placeholder cover is shown.
         if (icon != null)

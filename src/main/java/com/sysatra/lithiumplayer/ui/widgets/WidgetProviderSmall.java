@@ -49,7 +49,7 @@ public class WidgetProviderSmall
     remoteView.setOnClickPendingIntent(R.id.imageButton3, actionNext);
     if (track != null) {
       // Core data
-      Bitmap icon = DisplayUtils.loadAlbumArt(track.getAlbumId(),
+      Bitmap icon = DisplayUtils.fetchArt(track.getAlbumId(),
           DisplayUtils.getDisplaySize(context) >> 2, DisplayUtils.getDisplaySize(context) >> 2).bitmap;
       if (icon != null)
         remoteView.setImageViewBitmap(R.id.imageView1, icon);
