@@ -155,6 +155,18 @@ public class PlayerSettings {
     }
 
     /**
+     * Restrictions a theme puts on the colors. No theme sets any, so this returns null and custom
+     * colors stay allowed.
+     */
+    public ThemeConfig getThemeConfig() {
+        return null;
+    }
+
+    public interface ThemeConfig {
+        boolean isCustomColorAllowed();
+    }
+
+    /**
      * Only writes the preference; the field changes on the next loadPreferences.
      */
     public void setSingleArtistCollapse(boolean singleArtistCollapse) {

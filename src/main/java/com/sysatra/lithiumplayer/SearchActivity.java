@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity implements LoaderManager.Loader
                     if(getSupportLoaderManager().getLoader(12323) != null) {
                         getSupportLoaderManager().destroyLoader(12323);
                     }
-                    getSupportLoaderManager().a(12323, bundle, this);
+                    getSupportLoaderManager().initLoader(12323, bundle, this);
                     break;
                 }
                 case ARTIST: {
@@ -190,7 +190,7 @@ public class SearchActivity extends BaseActivity implements LoaderManager.Loader
                     if(getSupportLoaderManager().getLoader(12322) != null) {
                         getSupportLoaderManager().destroyLoader(12322);
                     }
-                    getSupportLoaderManager().a(12322, bundle, this);
+                    getSupportLoaderManager().initLoader(12322, bundle, this);
                     break;
                 }
                 default:
@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity implements LoaderManager.Loader
                 if(getSupportLoaderManager().getLoader(12321) != null) {
                     getSupportLoaderManager().destroyLoader(12321);
                 }
-                getSupportLoaderManager().a(12321, args, this);
+                getSupportLoaderManager().initLoader(12321, args, this);
             }
         }
     }

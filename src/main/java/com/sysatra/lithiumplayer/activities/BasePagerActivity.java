@@ -325,15 +325,13 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
 
     // Pager Interface
     void setPagerOffset(float offset) {
-        if (viewPager != null) {
-            // The tablet offset is doubled and capped, e.g. 0.5 becomes 1, and 1 or more becomes
-            // 2.
-            if (tabletLayout) {
-                // don't go further than two if we are on tablet layout
-                PagerActivity.pagerOffset = Math.min(offset * 2f, 2f);
-            } else {
-                PagerActivity.pagerOffset = offset;
-            }
+        // The tablet offset is doubled and capped, e.g. 0.5 becomes 1, and 1 or more becomes
+        // 2.
+        if (tabletLayout) {
+            // don't go further than two if we are on tablet layout
+            PagerActivity.pagerOffset = Math.min(offset * 2f, 2f);
+        } else {
+            PagerActivity.pagerOffset = offset;
         }
     }
 
@@ -507,7 +505,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
 
             // On tablets, position 1 is never requested here.
             if (!(position == 1 && MainApp.deviceType.equals(DeviceType.TABLET)))
-                viewPager.a(position, true);
+                viewPager.setCurrentItem(position, true);
         }
     }
 
@@ -560,13 +558,13 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
             case R.id.tabLibrary: {
                 playlistTab.setBackgroundColor(Color.TRANSPARENT);
                 playerTab.setBackgroundColor(Color.TRANSPARENT);
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
                 break;
             }
             case R.id.tabPlayer: {
                 libraryTab.setBackgroundColor(Color.TRANSPARENT);
                 playlistTab.setBackgroundColor(Color.TRANSPARENT);
-                viewPager.a(1, true);
+                viewPager.setCurrentItem(1, true);
                 break;
             }
             // When pagerOffset is exactly 2, the pager is already on the playlist, so the tab
@@ -582,7 +580,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
                         playListFrag.scrollToPlaying(true);
                     }
                 } else {
-                    viewPager.a(2, true);
+                    viewPager.setCurrentItem(2, true);
                 }
                 break;
             }
@@ -804,7 +802,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must stay 3, in step with the cases below, the loop in updateFragments and the
             // offscreen limit.
             return 3;
@@ -817,7 +815,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
          * @return Fragment
          */
         @Override
-        public Fragment a(final int i) {
+        public Fragment getItem(final int i) {
             // Null is returned for any index outside 0 to 2.
             Fragment fragment = null;
             final Bundle args = new Bundle();

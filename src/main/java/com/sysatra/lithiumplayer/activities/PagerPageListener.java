@@ -77,14 +77,14 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 	}
 
 	/**
-	 * called when a page becomes selected
+	 * called when the scroll state changes: 0 idle, 1 dragging, 2 settling
 	 */
 	@Override
-	public void b(final int position) {
+	public void onPageScrollStateChanged(final int state) {
 		final PlayerFragment playerFragment = (PlayerFragment) activity
 				.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
-		// Page 2 is selected without any extra work.
-		switch (position) {
+		// Settling (2) needs no extra work.
+		switch (state) {
 			case 0:
 				activity.refreshBottomBar();
 				// The last-tab preference below uses the same key onCreate reads when nothing is
@@ -127,11 +127,11 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 	}
 
 	/**
-	 * Any scroll state change ends an open action mode first. A mode tagged false is one this
+	 * Any page selection ends an open action mode first. A mode tagged false is one this
 	 * listener finished itself.
 	 */
 	@Override
-	public void a(final int state) {
+	public void onPageSelected(final int position) {
         // get player fragment
         final PlayerFragment playerFragment = (PlayerFragment) activity
                 .getSupportFragmentManager().findFragmentById(R.id.playerFragment);
@@ -143,10 +143,10 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
             activity.actionMode = null;
             activity.pagerIndicator.setVisibility(View.VISIBLE);
         }
-        // States follow ViewPager: 0 idle, 1 dragging, anything else settling.
-        switch (state) {
+        // Pages: 0 library, 1 player, anything else playlist.
+        switch (position) {
             case 0:
-                // not dragging
+                // library page
                 // operations to this fragment aren't expensive when not
                 // attached to window
                 if (playerFragment != null) {
@@ -159,7 +159,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
                 activity.closeActionMode();
                 break;
             case 1:
-                // dragging
+                // player page
                 if (playerFragment != null) {
                     playerFragment.showPlayerInterface();
                 }
@@ -176,16 +176,16 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 
                 break;
             default:
-                // settling
+                // playlist page
                 if (playerFragment != null) {
                     playerFragment.collapsePlayer();
                 }
                 if (activity.navigator != null) {
                     activity.navigator.setVisibility(View.GONE);
                 }
-                // On tablets, settling always ends on position 1, without animation.
+                // On tablets, the playlist page snaps back to position 1, without animation.
                 if (activity.tabletLayout) {
-                    activity.viewPager.a(1, false);
+                    activity.viewPager.setCurrentItem(1, false);
                 }
                 // finish active actionMode
                 activity.closeActionMode();
@@ -193,7 +193,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 
         }
         // update pager offset
-        activity.setPagerOffset(state);
+        activity.setPagerOffset(position);
         activity.invalidateOptionsMenu();
 	}
 }

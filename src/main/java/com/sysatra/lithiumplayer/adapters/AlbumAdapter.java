@@ -1,7 +1,7 @@
 package com.sysatra.lithiumplayer.adapters;
 
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_CONDENSED_BOLD;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_CONDENSED_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_CONDENSED_BOLD;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_CONDENSED_LIGHT;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -72,7 +72,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 
 		// The cover is looked up by the album's first track id, so every album must carry at least
 		// one id or this throws.
-		MainApp.getInstance().getBitmapCache().loadCover(viewHolder.cover, album.getTrackIds().get(0), album.getArtist(), album.getTitle());
+		MainApp.getInstance().getBitmapCache().loadArt(viewHolder.cover, album.getTrackIds().get(0), album.getArtist(), album.getTitle());
 		
 		return convertView;
 	}
@@ -117,7 +117,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 	}
 
 	@Override
-	protected String getKey(Album item) {
+	protected String getSectionName(Album item) {
 		return item.getSortKey();
 	}
 

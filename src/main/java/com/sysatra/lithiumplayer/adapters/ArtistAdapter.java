@@ -1,8 +1,8 @@
 package com.sysatra.lithiumplayer.adapters;
 
-import static com.sysatra.lithiumplayer.model.LibraryItem.MediaType.SECTION_HEADER;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_CONDENSED_LIGHT;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_LIGHT;
+import static com.sysatra.lithiumplayer.model.MediaItem.MediaType.SECTION_HEADER;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_CONDENSED_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_LIGHT;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.model.Artist;
-import com.sysatra.lithiumplayer.model.LibraryItem.MediaType;
+import com.sysatra.lithiumplayer.model.MediaItem.MediaType;
 import com.sysatra.lithiumplayer.model.MediaList;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.util.FormatUtils;
@@ -184,7 +184,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 	}
 
 	@Override
-	protected String getKey(Artist item) {
+	protected String getSectionName(Artist item) {
 		return item.getSortKey();
 	}
 	

@@ -54,7 +54,7 @@ public class LibraryTrackAdapter extends ItemListAdapter {
 	public LibraryTrackAdapter(Context context, MediaList mediaList) {
 		super(context, 0);
 
-		sortByTitle = AppSettings.getInstance().sortTracksByTitle;
+		sortByTitle = AppSettings.getInstance().singleArtistCollapse;
 
 		// With a null list or null items, both copies stay null and getCount returns 0.
 		if (mediaList != null && mediaList.getItems() != null) {
@@ -210,7 +210,7 @@ public class LibraryTrackAdapter extends ItemListAdapter {
 			holder.albumTitleText.setText(String.format("%s", item.getAlbum()));
 
 			// Load album art
-			MainApp.getInstance().getBitmapCache().loadAlbumArt(holder.coverImage,
+			MainApp.getInstance().getBitmapCache().loadArt(holder.coverImage,
 				item.getAlbumId(), item.getArtist(), item.getAlbum());
 
 			break;
@@ -275,7 +275,7 @@ public class LibraryTrackAdapter extends ItemListAdapter {
 			}
 
 			// Load album art
-			MainApp.getInstance().getBitmapCache().loadAlbumArt(holder.coverImage,
+			MainApp.getInstance().getBitmapCache().loadArt(holder.coverImage,
 				item.getAlbumId(), item.getArtist(), item.getAlbum());
 
 			break;

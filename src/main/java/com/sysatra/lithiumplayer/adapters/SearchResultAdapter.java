@@ -116,7 +116,7 @@ public class SearchResultAdapter extends ItemListAdapter<Track> {
 
 			// Runs on every bind, including recycled rows, so the cover always follows the current
 			// item.
-			MainApp.getInstance().getBitmapCache().loadAlbumArt(holder.coverImage,
+			MainApp.getInstance().getBitmapCache().loadArt(holder.coverImage,
 				item.getAlbumId(), item.getArtist(), item.getAlbum());
 
 			// Both branches set a background so a recycled row never keeps another item's

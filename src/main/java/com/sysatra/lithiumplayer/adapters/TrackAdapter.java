@@ -1,9 +1,9 @@
 package com.sysatra.lithiumplayer.adapters;
 
-import static com.sysatra.lithiumplayer.model.LibraryItem.MediaType.SECTION_HEADER;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_CONDENSED_LIGHT;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_LIGHT;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_THIN;
+import static com.sysatra.lithiumplayer.model.MediaItem.MediaType.SECTION_HEADER;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_CONDENSED_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_THIN;
 
 import android.content.Context;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
-import com.sysatra.lithiumplayer.model.LibraryItem.MediaType;
+import com.sysatra.lithiumplayer.model.MediaItem.MediaType;
 import com.sysatra.lithiumplayer.model.MediaList;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
@@ -101,7 +101,7 @@ public class TrackAdapter extends ItemListAdapter<Track> {
 			if (singleAlbum)
 				viewHolder.trackNumberText.setText(String.format("%d", item.getTrackNumber()));
 			else
-				MainApp.getInstance().getBitmapCache().loadCover(viewHolder.cover, item.getAlbumId(), item.getArtist(), item.getAlbum());
+				MainApp.getInstance().getBitmapCache().loadArt(viewHolder.cover, item.getAlbumId(), item.getArtist(), item.getAlbum());
 			
 			// Both branches set a background, so a recycled row never keeps an earlier row's
 			// selection look.
@@ -144,7 +144,7 @@ public class TrackAdapter extends ItemListAdapter<Track> {
 	}
 
 	@Override
-	protected String getKey(Track item) {
+	protected String getSectionName(Track item) {
 		return item.getSortKey();
 	}
 	

@@ -130,7 +130,7 @@ public class TrackListAdapter extends ItemListAdapter<Track> implements SectionI
         holder.artist.setText(track.getArtist());
 
 
-        MainApp.getContext().getBitmapCache().loadCover(holder.cover, track.getAlbumId(), track.getArtist(), track.getAlbum());
+        MainApp.getInstance().getBitmapCache().loadArt(holder.cover, track.getAlbumId(), track.getArtist(), track.getAlbum());
 
         if (position == playerPosition) {
             holder.container.setBackgroundResource(R.drawable.bg_list_item_playing);

@@ -1,8 +1,8 @@
 package com.sysatra.lithiumplayer.adapters;
 
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_CONDENSED_LIGHT;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_LIGHT;
-import static com.sysatra.lithiumplayer.util.FormatUtils.Font.ROBOTO_THIN;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_CONDENSED_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_LIGHT;
+import static com.sysatra.lithiumplayer.util.FormatUtils.FontFace.ROBOTO_THIN;
 
 import android.content.Context;
 import android.view.LayoutInflater;

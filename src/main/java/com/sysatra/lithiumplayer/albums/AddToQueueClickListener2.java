@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.sysatra.lithiumplayer.R;
-import com.sysatra.lithiumplayer.model.MediaItem;
+import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ class AddToQueueClickListener2 implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		ArrayList<MediaItem> tracks;
+		ArrayList<Track> tracks;
 		
 		if (fragment.isAdded() && fragment.selectedAdapter != null
 				&& actionMode.getTag() == Boolean.TRUE) {
-			tracks = (ArrayList<MediaItem>)fragment.selectedAdapter.getSelectedTracks();
+			tracks = (ArrayList<Track>)fragment.selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
 				PlaybackQueue.getInstance().addAll(tracks);
 				Toast.makeText(fragment.getActivity(), tracks.size() > 1

@@ -183,7 +183,7 @@ public class AlbumsFragment
             updateActionBar();
             // Fast scrolling is offered only for 20 or more albums.
             gridView.setFastScrollEnabled(cursor.getCount() >= 20);
-            ((BaseActivity)getActivity()).setActiveLoader(loader.getId());
+            ((BaseActivity)getActivity()).updateLibraryTabIcon(loader.getId());
             if (adapters == null)
                 adapters = new SparseArray<>();
             ItemListAdapter<?> adapter = adapters.get(loader.getId());
@@ -320,7 +320,7 @@ public class AlbumsFragment
             ((ActionBarActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
             ((ActionBarActivity)getActivity()).getSupportActionBar().setSubtitle(null);
             ((BaseActivity) getActivity()).
-                    setContentScrolled(gridView != null &&
+                    setToolbarElevated(gridView != null &&
                             gridView.getFirstVisiblePosition() > 0);
         }
     }
@@ -383,11 +383,11 @@ public class AlbumsFragment
             // Scrolling down is reported only past the first item. Direction comes from comparing
             // with the previous last visible position.
             if (curLoc > lastVisibleIndex && firstVisibleItem > 0) {
-                ((BaseActivity) getActivity()).onScrolledDown();
+                ((BaseActivity) getActivity()).hideTabBar();
             } else if (curLoc < lastVisibleIndex) {
-                ((BaseActivity) getActivity()).onScrolledUp();
+                ((BaseActivity) getActivity()).showTabBar();
             }
-            ((BaseActivity)getActivity()).setContentScrolled(firstVisibleItem > 1);
+            ((BaseActivity)getActivity()).setToolbarElevated(firstVisibleItem > 1);
             lastVisibleIndex = curLoc;
         }
     }
@@ -488,7 +488,7 @@ public class AlbumsFragment
         // Selection is cleared only while attached with an adapter active. The bottom bar is
         // restored and the static mode cleared in every case.
         if (isAdded() && activeAdapter != null) {
-            ((BaseActivity)getActivity()).onActionModeDestroyed();
+            ((BaseActivity)getActivity()).onActionModeFinished();
             activeAdapter.clearSelection();
             activeAdapter = null;
         }
@@ -496,7 +496,7 @@ public class AlbumsFragment
         this.actionMode = null;
     }
 
-    public android.support.v4.b.a_2<Cursor> createAlbumLoader(int loaderId, Bundle args) {
+    public android.support.v4.content.AsyncTaskLoader<Cursor> createAlbumLoader(int loaderId, Bundle args) {
         return MediaLoaders.createLoader(getActivity(), MediaLoaders.LoaderType.ALL_ALBUMS, args);
     }
 
@@ -545,6 +545,8 @@ public class AlbumsFragment
      */
     class AlbumsObserver
             extends ContentObserver {
+        final AlbumsFragment albumsFragment = AlbumsFragment.this;
+
         public AlbumsObserver(Handler h) {
             super(h);
         }

@@ -3,7 +3,7 @@ package com.sysatra.lithiumplayer.albums;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 
-import com.sysatra.lithiumplayer.model.MediaItem;
+import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.ui.dialogs.AddToPlaylistDialogFragment;
 
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		ArrayList<MediaItem> tracks;
+		ArrayList<Track> tracks;
 		AddToPlaylistDialogFragment dialog;
 		
 		if (fragment.isAdded() && fragment.selectedAdapter != null
 				&& actionMode.getTag() == Boolean.TRUE) {
-			tracks = (ArrayList<MediaItem>)fragment.selectedAdapter.getSelectedTracks();
+			tracks = (ArrayList<Track>)fragment.selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
 				dialog = new AddToPlaylistDialogFragment();
 				dialog.setTracks(tracks);

@@ -35,7 +35,6 @@ import com.sysatra.lithiumplayer.adapters.LibraryTrackAdapter;
 import com.sysatra.lithiumplayer.adapters.TrackAdapter;
 import com.sysatra.lithiumplayer.adapters.TrackListAdapter;
 import com.sysatra.lithiumplayer.library.AbstractLibraryFragment;
-import com.sysatra.lithiumplayer.base.LoadableContent;
 import com.sysatra.lithiumplayer.loader.MediaLoaders;
 import com.sysatra.lithiumplayer.loader.MediaLoaders.LoaderType;
 import com.sysatra.lithiumplayer.fragments.LibraryFragment;
@@ -140,7 +139,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		
 		if (isAdded() && actionModeActive) {
 			activity = (BaseActivity)getActivity();
-			activity.setListScrolled(listView != null && listView.getFirstVisiblePosition() > 0);
+			activity.setToolbarElevated(listView != null && listView.getFirstVisiblePosition() > 0);
 			switch (sourceType) {
 				case ALBUM:
 					subtitle = getActivity().getString(R.string.album);
@@ -259,14 +258,14 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		item = selectionAdapter.getItemAt(position);
 		// The first long press selects the item and starts action mode. Later presses toggle the
 		// item and refresh the mode's menu.
-		if (this.actionMode == null) {
+		if (activeActionMode == null) {
 			item.setSelected(true);
 			selectionAdapter.notifyDataSetChanged();
 			activity = (BaseActivity)getActivity();
 			activity.startSupportActionMode(this);
 		} else {
 			item.toggleSelected();
-			this.actionMode.invalidate();
+			activeActionMode.invalidate();
 			selectionAdapter.notifyDataSetChanged();
 		}
 		
@@ -284,9 +283,9 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		adapter = (ItemListAdapter)parent.getAdapter();
 		item = adapter.getItemAt(position);
 		
-		if (this.actionMode != null) {
+		if (activeActionMode != null) {
 			item.toggleSelected();
-			this.actionMode.invalidate();
+			activeActionMode.invalidate();
 			adapter.notifyDataSetChanged();
 		} else {
 			// A track or album tap replaces the whole queue with every item in the list. It then
@@ -352,7 +351,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					((TrackAdapter)adapter).setSingleAlbum(true);
 					imageView = (ImageView)getView().findViewById(R.id.imageView1);
 					imageView.setAnimation(com.common.android.ui.anim.AnimationHelper.createGrowAnimation(500l, new OvershootInterpolator()));
-					MainApp.getInstance().getBitmapCache().loadImage(imageView,
+					MainApp.getInstance().getBitmapCache().loadArt(imageView,
 							this.sourceIds.get(0), null, null);
 					break;
 				case ARTIST:
@@ -363,6 +362,8 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					break;
 				case PLAYLIST:
 					adapter = new TrackListAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK), false);
+					// Library rows: without this the queue layout with its delete controls is used.
+					((TrackListAdapter)adapter).setLibraryMode(-1);
 					break;
 			}
 			// Adds the top inset once. For example, padding 0 with an inset of 56 becomes 56, and
@@ -413,7 +414,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	}
 	
 	@Override
-	public void loadContent(LoadableContent.ContentType contentType) {
+	public void loadContent(ContentType contentType) {
 	}
 	
 	@Override
@@ -448,11 +449,11 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 			// lower one means up. An unchanged position reports nothing.
 			currentIndex = listView.getLastVisiblePosition();
 			if (currentIndex > this.lastVisibleIndex && firstVisibleItem > 0) {
-				((BaseActivity)getActivity()).onListScrolledDown();
+				((BaseActivity)getActivity()).hideTabBar();
 			} else if (currentIndex < this.lastVisibleIndex) {
-				((BaseActivity)getActivity()).onListScrolledUp();
+				((BaseActivity)getActivity()).showTabBar();
 			}
-			((BaseActivity)getActivity()).setListScrolled(firstVisibleItem > 1);
+			((BaseActivity)getActivity()).setToolbarElevated(firstVisibleItem > 1);
 			this.lastVisibleIndex = currentIndex;
 		}
 	}

@@ -209,15 +209,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         }
         loading = true;
 
-        if (getLoaderManager().b(loaderId) == null) {
-            getLoaderManager().a(loaderId, getArguments(), this);
+        if (getLoaderManager().getLoader(loaderId) == null) {
+            getLoaderManager().initLoader(loaderId, getArguments(), this);
         } else {
-            getLoaderManager().b(loaderId, getArguments(), this);
+            getLoaderManager().restartLoader(loaderId, getArguments(), this);
         }
     }
 
-    public android.support.v4.b.a_2<Cursor> createLoader(int id, Bundle args) {
-        android.support.v4.b.a_2<Cursor> loader;
+    public android.support.v4.content.AsyncTaskLoader<Cursor> createLoader(int id, Bundle args) {
+        android.support.v4.content.AsyncTaskLoader<Cursor> loader;
         switch (id) {
             case 41756:
                 loader = MediaLoaders.createLoader(getActivity(), LoaderType.ALL_ARTISTS, args);
@@ -259,7 +259,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         }
 
         updateActionBar();
-        ((BaseActivity) getActivity()).setCurrentLoaderId(loader.getId());
+        ((BaseActivity) getActivity()).updateLibraryTabIcon(loader.getId());
 
         // Fast scroll is turned on only for 20 or more rows.
         gridView.setFastScrollEnabled(cursor.getCount() >= 20);
@@ -285,13 +285,13 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 // of insertion: favourites, streams, then last added, ahead of the stored
                 // playlists.
                 Playlist la_playlist = new Playlist();
-                la_playlist.setType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
+                la_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
                 ((PlaylistAdapter) adapter).insert(la_playlist, 0);
                 final Playlist streams_playlist = new Playlist();
-                streams_playlist.setType(Playlist.PlaylistType.SPECIAL_STREAMS);
+                streams_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
                 ((PlaylistAdapter) adapter).insert(streams_playlist, 0);
                 final Playlist fvs_playlist = new Playlist();
-                fvs_playlist.setType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
+                fvs_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
                 ((PlaylistAdapter) adapter).insert(fvs_playlist, 0);
                 break;
             case 41757:
@@ -377,10 +377,10 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
 
         loading = true;
 
-        if (getLoaderManager().b(loaderId) == null) {
-            getLoaderManager().a(loaderId, getArguments(), this);
+        if (getLoaderManager().getLoader(loaderId) == null) {
+            getLoaderManager().initLoader(loaderId, getArguments(), this);
         } else {
-            getLoaderManager().b(loaderId, getArguments(), this);
+            getLoaderManager().restartLoader(loaderId, getArguments(), this);
         }
     }
 
@@ -404,7 +404,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             LibraryFragment parent1 = (LibraryFragment) getParentFragment();
             switch (mediaItem.getType()) {
                 case TRACK:
-                    ((BaseActivity) getActivity()).showPlaybackTab(1);
+                    ((BaseActivity) getActivity()).showPage(1);
                     PlaybackQueue.getInstance().replaceTracks
                             (((TrackAdapter) adapter).getAllItems(), true);
                     // The whole adapter replaces the queue, and playback starts at the clicked
@@ -497,10 +497,10 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
 
         loading = true;
 
-        if (getLoaderManager().b(loaderId) == null) {
-            getLoaderManager().a(loaderId, getArguments(), this);
+        if (getLoaderManager().getLoader(loaderId) == null) {
+            getLoaderManager().initLoader(loaderId, getArguments(), this);
         } else {
-            getLoaderManager().b(loaderId, getArguments(), this);
+            getLoaderManager().restartLoader(loaderId, getArguments(), this);
         }
     }
 
@@ -510,7 +510,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
 
         // The flag is cleared so that a later onResume or enableActionMode can start a load again.
         if (loading) {
-            getLoaderManager().a(loaderId);
+            getLoaderManager().destroyLoader(loaderId);
             loading = false;
         }
     }
@@ -525,7 +525,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         ((ActionBarActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
         ((ActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 
-        ((BaseActivity) getActivity()).setToolbarShadow(gridView != null && gridView.getFirstVisiblePosition() > 0);
+        ((BaseActivity) getActivity()).setToolbarElevated(gridView != null && gridView.getFirstVisiblePosition() > 0);
 
         getActivity().invalidateOptionsMenu();
 
@@ -582,7 +582,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         BottomBarButton insertPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist,
                 new InsertIntoPlaylistClickListener2(this, mode));
         BottomBarButton addToQueueButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
-                new PlaySelectedClickListener(this, mode));
+                new PlaylistAddClickListener(this, mode));
         ArrayList<BottomBarButton> buttons = new ArrayList<>();
         buttons.add(addToQueueButton);
         buttons.add(addPlayNextButton);
@@ -768,7 +768,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         if (isAdded() && selectedAdapter != null) {
-            ((BaseActivity) getActivity()).restoreToolbar();
+            ((BaseActivity) getActivity()).onActionModeFinished();
             selectedAdapter.clearSelection();
             selectedAdapter = null;
         }
@@ -818,18 +818,20 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // Scrolling down past the first item hides the bottom bar, and scrolling up shows it.
         // Comparing against lastVisiblePosition gives the direction.
         if (lastVisibleItem > lastVisiblePosition && currentFirstVisibleItem > 0) {
-            ((BaseActivity) getActivity()).hideBottomBar();
+            ((BaseActivity) getActivity()).hideTabBar();
         } else if (lastVisibleItem < lastVisiblePosition) {
-            ((BaseActivity) getActivity()).showBottomBar();
+            ((BaseActivity) getActivity()).showTabBar();
         }
 
-        ((BaseActivity) getActivity()).setToolbarShadow(currentFirstVisibleItem > 1);
+        ((BaseActivity) getActivity()).setToolbarElevated(currentFirstVisibleItem > 1);
 
         lastVisiblePosition = lastVisibleItem;
 
     }
 
     class LibraryObserver extends ContentObserver {
+        final LibraryGridFragment gridFragment = LibraryGridFragment.this;
+
         public LibraryObserver(Handler handler) {
             super(handler);
         }

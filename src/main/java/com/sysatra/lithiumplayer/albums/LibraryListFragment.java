@@ -44,7 +44,7 @@ import com.sysatra.lithiumplayer.data.Playlists;
 import com.sysatra.lithiumplayer.data.UriLoadTask;
 import com.sysatra.lithiumplayer.fragments.LibraryFragment;
 import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
-import com.sysatra.lithiumplayer.library.DetailListFragment;
+import com.sysatra.lithiumplayer.library.AbstractLibraryFragment;
 import com.sysatra.lithiumplayer.loader.FolderLoader;
 import com.sysatra.lithiumplayer.loader.MediaLoaders;
 import com.sysatra.lithiumplayer.model.Artist;
@@ -116,6 +116,8 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 
     /** Observer class for updating library on changes detected by ContentObserver **/
     class LibraryObserver extends ContentObserver {
+        final LibraryListFragment listFragment = LibraryListFragment.this;
+
         public LibraryObserver(Handler handler) {
             super(handler);
         }
@@ -254,7 +256,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 			loading = true;
 			// initLoader would reuse an existing loader and its last result, so restartLoader is
 			// used when one exists to force a new query.
-			if ((Loader<Cursor>)getLoaderManager().getLoader(sectionId) == null)
+			if (getLoaderManager().getLoader(sectionId) == null)
 				getLoaderManager().initLoader(sectionId, getArguments(), this);
 			else getLoaderManager().restartLoader(sectionId, getArguments(), this);
 		}
@@ -311,7 +313,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		else {
             // We have something!
 			updateActionBar();
-			((BaseActivity)getActivity()).setSectionId(loader.getId());
+			((BaseActivity)getActivity()).updateLibraryTabIcon(loader.getId());
 			// Fast scroll is enabled only when there are 20 or more rows.
 			listView.setFastScrollEnabled(data.getCount() >= 20);
 
@@ -344,15 +346,15 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
                     // Add special playlists to adapter
                     // Recently added placeholder
                     Playlist lastAddedPlaylist = new Playlist();
-                    lastAddedPlaylist.setType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
+                    lastAddedPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
                     ((PlaylistAdapter) adapter).insert(lastAddedPlaylist, 0);
 
                     Playlist streamsPlaylist = new Playlist();
-                    streamsPlaylist.setType(Playlist.PlaylistType.SPECIAL_STREAMS);
+                    streamsPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
                     ((PlaylistAdapter) adapter).insert(streamsPlaylist, 0);
 
                     Playlist favouritesPlaylist = new Playlist();
-                    favouritesPlaylist.setType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
+                    favouritesPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
                     ((PlaylistAdapter)adapter).insert(favouritesPlaylist, 0);
 					break;
 				case 41759: // Folders
@@ -450,7 +452,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 				getView().findViewById(R.id.empty_text).setVisibility(View.GONE);
 			}
 			loading = true;
-			if ((Loader<Cursor>)getLoaderManager().getLoader(sectionId) == null)
+			if (getLoaderManager().getLoader(sectionId) == null)
 				getLoaderManager().initLoader(sectionId, getArguments(), this);
 			else getLoaderManager().restartLoader(sectionId, getArguments(), this);
 		}
@@ -479,7 +481,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 			LibraryFragment fragment = (LibraryFragment)getParentFragment();
 			switch (item.getType()) {
 				case TRACK:
-					((BaseActivity)getActivity()).selectTab(1);
+					((BaseActivity)getActivity()).showPage(1);
 					PlaybackQueue.getInstance().replaceTracks(((TrackAdapter)adapter).getAllItems(), true);
 					// The adapter position is mapped to a track index, which the queue uses after
 					// its tracks are replaced.
@@ -487,15 +489,15 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 					break;
 				case ARTIST:
 					Artist artist = (Artist)item;
-					fragment.showDetailFragment(DetailListFragment.newInstance(getActivity(), DetailListFragment.ListSource.artistSource(artist.getTrackIds(), artist.getTitle())), 12, true);
+					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.artistSource(artist.getTrackIds(), artist.getTitle())), 12, true);
 					break;
 				case GENRE:
 					Genre genre = (Genre)item;
-					fragment.showDetailFragment(DetailListFragment.newInstance(getActivity(), DetailListFragment.ListSource.genreSource(genre.getId(), genre.getTitle())), 12, true);
+					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.genreSource(genre.getId(), genre.getTitle())), 12, true);
 					break;
 				case PLAYLIST:
 					Playlist playlist = (Playlist)item;
-					fragment.showDetailFragment(DetailListFragment.newInstance(getActivity(), DetailListFragment.ListSource.playlistSource(playlist.getId(), playlist.getType2(), playlist.getTitle())), 12, true);
+					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.playlistSource(playlist.getId(), playlist.getType2(), playlist.getTitle())), 12, true);
 					break;
 				case FOLDER:
 					// Navigate folder structure or scan folder for music depending on folder type
@@ -555,7 +557,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		// Make sure we have a fresh view
 		if (sectionId > 0 && !loading && isAdded() && listView.getAdapter() == null) {
 			loading = true;
-			if ((Loader<Cursor>)getLoaderManager().getLoader(sectionId) == null)
+			if (getLoaderManager().getLoader(sectionId) == null)
 				getLoaderManager().initLoader(sectionId, getArguments(), this);
 			else getLoaderManager().restartLoader(sectionId, getArguments(), this);
 		}
@@ -811,7 +813,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		// The selection is cleared only while attached and an adapter is held. The bottom bar pop
 		// and the reset of the static mode always happen.
 		if (isAdded() && currentAdapter != null) {
-			((BaseActivity)getActivity()).exitActionMode();
+			((BaseActivity)getActivity()).onActionModeFinished();
 			currentAdapter.clearSelection();
 			currentAdapter = null;
 		}
@@ -844,9 +846,9 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 			// first row, and shows it when the index shrinks. An unchanged index leaves the bar as
 			// it is.
 			if (currentIndex > lastVisibleIndex && firstVisibleItem > 0) {
-                ((BaseActivity)getActivity()).hideBottomBar();
+                ((BaseActivity)getActivity()).hideTabBar();
             } else if (currentIndex < lastVisibleIndex) {
-                ((BaseActivity)getActivity()).showBottomBar();
+                ((BaseActivity)getActivity()).showTabBar();
             }
 			((BaseActivity)getActivity()).setToolbarElevated(firstVisibleItem > 1);
 			lastVisibleIndex = currentIndex;

@@ -27,7 +27,7 @@ class ListTouchListener implements View.OnTouchListener {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (fragment.listView.getFirstVisiblePosition() > 0)
-					((BaseActivity)fragment.getActivity()).onListDragged(this.lastY - event.getY());
+					((BaseActivity)fragment.getActivity()).onScrollDelta(this.lastY - event.getY());
 				this.lastY = event.getY();
 				break;
 			default:

@@ -23,7 +23,7 @@ class PlaylistAddClickListener implements View.OnClickListener {
         // Acts only while the fragment is attached, a selection adapter exists and the action
         // mode's tag is Boolean.TRUE.
         if(fragment.isAdded() && fragment.selectedAdapter != null && actionMode.getTag() == Boolean.TRUE) {
-            ArrayList list = (ArrayList) fragment.selectedAdapter.getSelectedItems();
+            ArrayList list = (ArrayList) fragment.selectedAdapter.getSelectedTracks();
             if(list != null) {
                 PlaybackQueue.getInstance().insertBeforeCurrent(list);
                 // Steps back from the queue position by the number of inserted items, e.g.

@@ -27,6 +27,9 @@ class ViewToggleAnimationListener implements Animation.AnimationListener {
 		boolean singleAlbumShown = ((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).isSortByTitle();
 		
 		AppSettings.getInstance().setSingleArtistCollapse(!singleAlbumShown);
+		// setSingleArtistCollapse only writes the preference; the field is what the menu and the
+		// next adapter read.
+		AppSettings.getInstance().singleArtistCollapse = !singleAlbumShown;
 		((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).setSortByTitle(!singleAlbumShown);
 		scaleAnimation = com.common.android.ui.anim.AnimationHelper.createGrowAnimation(300l, new DecelerateInterpolator());
 		scaleAnimation.setAnimationListener(new MenuRefreshAnimationListener(this));

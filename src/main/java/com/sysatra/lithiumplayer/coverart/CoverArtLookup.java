@@ -1,7 +1,9 @@
 package com.sysatra.lithiumplayer.coverart;
 
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.util.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -10,6 +12,20 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class CoverArtLookup {
+	
+	/**
+	 * Preference keys of the two services the lookup asks, each a scheme and host with no
+	 * trailing slash, e.g. "http://127.0.0.1:8080". While unset, the hosts below are asked.
+	 */
+	public static final String SEARCH_HOST_KEY = "coverart_search_host";
+	public static final String ARCHIVE_HOST_KEY = "coverart_archive_host";
+	public static final String DEFAULT_SEARCH_HOST = "http://www.musicbrainz.org";
+	public static final String DEFAULT_ARCHIVE_HOST = "http://coverartarchive.org";
+	
+	private static String getHost(String key, String defaultHost) {
+		SharedPreferences prefs = MainApp.getPreferences();
+		return prefs != null ? prefs.getString(key, defaultHost) : defaultHost;
+	}
 	
 	/**
 	 * Returns null when either argument is empty. Each part keeps only ASCII letters, umlauts and
@@ -36,7 +52,7 @@ public class CoverArtLookup {
 			artist = artist.replace("ü", "u");
 			artist = artist.replace("ä", "a");
 			
-			return String.format("http://www.musicbrainz.org/ws/2/recording/?query=artist:%s+recording:%s", artist, track);
+			return String.format("%s/ws/2/recording/?query=artist:%s+recording:%s", getHost(SEARCH_HOST_KEY, DEFAULT_SEARCH_HOST), artist, track);
 		}
 		
 		return null;
@@ -47,7 +63,7 @@ public class CoverArtLookup {
 	 */
 	public static String buildCoverArtUrl(String albumId) {
 		if(!TextUtils.isEmpty(albumId)) {
-			String url =  String.format("http://coverartarchive.org/release/%s/", albumId);
+			String url =  String.format("%s/release/%s/", getHost(ARCHIVE_HOST_KEY, DEFAULT_ARCHIVE_HOST), albumId);
 			try {
 				URLEncoder.encode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -216,7 +216,7 @@ public class MediaQueries {
     cv.put(MediaStore.Audio.Genres.NAME, name);
     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, genreId);
     ctx.getContentResolver().update(uri, cv, null, null);
-    ctx.getContentResolver().notifyChange(uri, null);
+    ctx.getContentResolver().notifyChange(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, null);
   }
 
   public static void renameArtist(Context ctx, long artistId, String name) {

@@ -28,6 +28,7 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 public class EqualizerManager {
     private static EqualizerManager instance;
@@ -231,7 +232,7 @@ public class EqualizerManager {
                         usePresetIndex((short) preset.getId());
                     } else {
                         // apply user presets
-                        ArrayList<EqualizerBand> bands = preset.getBands();
+                        List<EqualizerBand> bands = preset.getBands();
                         for (EqualizerBand eb : bands) {
                             equalizer.setBandLevel(eb.index, eb.level);
                         }

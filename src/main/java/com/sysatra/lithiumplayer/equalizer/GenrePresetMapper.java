@@ -72,10 +72,10 @@ public class GenrePresetMapper {
                     MediaStore.Audio.Genres.NAME,
                     MediaStore.Audio.Genres._ID
                     }, null, null, null);
-            MediaList<Genre> genres = MediaList.fromCursor(cursor, MediaItem.MediaType.GENRE);
+            MediaList<Genre> genres = (MediaList<Genre>) MediaList.fromCursor(cursor, MediaItem.MediaType.GENRE);
 
             for (Genre g : genres.getItems()) {
-                MediaList<Track> tracks = MediaList.fromCursor(MediaQueries.getGenreTracks(context, g.getId()), MediaItem.MediaType.TRACK);
+                MediaList<Track> tracks = (MediaList<Track>) MediaList.fromCursor(MediaQueries.getGenreTracks(context, g.getId()), MediaItem.MediaType.TRACK);
                 // A track in several genres keeps the genre queried last, because each put
                 // overwrites the earlier entry.
                 for (Track t : tracks.getItems())
@@ -183,8 +183,8 @@ public class GenrePresetMapper {
     }
 
     public long getGenreForTrack(long trackId) {
-        // Returns -1 for tracks without a known genre; trackGenres must already be loaded.
-        if(trackGenres.containsKey(trackId)) return trackGenres.get(trackId);
+        // Returns -1 for tracks without a known genre, and while trackGenres is not loaded yet.
+        if(trackGenres != null && trackGenres.containsKey(trackId)) return trackGenres.get(trackId);
         return -1;
     }
 

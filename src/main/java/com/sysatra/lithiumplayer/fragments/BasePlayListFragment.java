@@ -3,7 +3,9 @@ package com.sysatra.lithiumplayer.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.bb;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -36,18 +38,19 @@ import com.sysatra.lithiumplayer.util.FormatUtils;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class BasePlayListFragment extends BaseLibraryFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener,
-        bb.a_2<TrackListAdapter>,
+        LoaderManager.LoaderCallbacks<TrackListAdapter>,
         MenuItem.OnMenuItemClickListener,
         AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener,
         SortPlaylistDialog.OnSortSelectedListener,
-        DragSortListView.h,
-        DragSortListView.m,
+        DragSortListView.DropListener,
+        DragSortListView.RemoveListener,
         Serializable {
 
     private final int loaderId = 87468;
@@ -64,7 +67,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     boolean needsReload;
     private boolean positionChanged;
 
-    private static class PlaylistLoader extends android.support.v4.b.a_2 {
+    private static class PlaylistLoader extends AsyncTaskLoader<TrackListAdapter> {
 
         public PlaylistLoader(Context context) {
             super(context);
@@ -72,7 +75,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
         }
 
         @Override
-        public Object d() {
+        public TrackListAdapter loadInBackground() {
             return buildPlaylist();
         }
 
@@ -80,12 +83,12 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
          * Build the track list adapter
          */
         public TrackListAdapter buildPlaylist() {
-            return new TrackListAdapter(m(), PlaybackQueue.getInstance(), true);
+            return new TrackListAdapter(getContext(), PlaybackQueue.getInstance(), true);
         }
 
         @Override
-        public void i() {
-            t();
+        public void onStartLoading() {
+            forceLoad();
         }
     }
 
@@ -226,12 +229,12 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     }
 
     @Override
-    public android.support.v4.b.m<TrackListAdapter> a(final int id, final Bundle args) {
+    public Loader<TrackListAdapter> onCreateLoader(final int id, final Bundle args) {
         return new PlaylistLoader(getActivity());
     }
 
     @Override
-    public void a(final android.support.v4.b.m<TrackListAdapter> loader, final TrackListAdapter data) {
+    public void onLoadFinished(final Loader<TrackListAdapter> loader, final TrackListAdapter data) {
         listView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
@@ -260,7 +263,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     }
 
     @Override
-    public void a(final android.support.v4.b.m<TrackListAdapter> loader) {
+    public void onLoaderReset(final Loader<TrackListAdapter> loader) {
         loading = false;
     }
 
@@ -284,7 +287,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
             ((BaseActivity) getActivity()).showTabBar();
         }
 
-        ((BaseActivity) getActivity()).setListScrolled(firstVisibleItem > 1);
+        ((BaseActivity) getActivity()).setToolbarElevated(firstVisibleItem > 1);
 
         lastFirstVisible = firstVisible;
     }
@@ -325,11 +328,11 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
             progressBar.setVisibility(View.VISIBLE);
             loading = true;
 
-            if (getLoaderManager().b(loaderId) == null) {
-                getLoaderManager().a(loaderId, null, this);
+            if (getLoaderManager().getLoader(loaderId) == null) {
+                getLoaderManager().initLoader(loaderId, null, this);
             }
             else {
-                getLoaderManager().b(loaderId, null, this);
+                getLoaderManager().restartLoader(loaderId, null, this);
             }
         }
     }
@@ -350,7 +353,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
             reloadPlaylist();
         }
         else if (adapter != null) {
-            ((BaseActivity) getActivity()).setListScrolled(listView.getFirstVisiblePosition() > 0);
+            ((BaseActivity) getActivity()).setToolbarElevated(listView.getFirstVisiblePosition() > 0);
         }
 
         if (positionChanged && adapter != null) {
@@ -366,7 +369,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
         super.onFragmentDeselected();
 
         if (loading) {
-            getLoaderManager().a(loaderId);
+            getLoaderManager().destroyLoader(loaderId);
             loading = false;
         }
         else {
@@ -376,6 +379,28 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
         }
 
         stopRefreshTimer();
+    }
+
+    /**
+     * The pager only switches action mode on its pages, so showing and leaving the playlist page
+     * also selects and deselects this fragment.
+     */
+    @Override
+    public void enableActionMode() {
+        super.enableActionMode();
+
+        if (isAdded()) {
+            onFragmentSelected();
+        }
+    }
+
+    @Override
+    public void disableActionMode() {
+        super.disableActionMode();
+
+        if (isAdded()) {
+            onFragmentDeselected();
+        }
     }
 
     @Override
@@ -403,7 +428,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      * @param target The target position
      */
     @Override
-    public void a_(final int origin, final int target) {
+    public void drop(final int origin, final int target) {
         final Track droppedTrack = (Track) adapter.getItemAt(origin);
         adapter.removeAt(origin);
         adapter.insertAt(droppedTrack, target);
@@ -423,7 +448,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      * @param which The position of the removed track
      */
     @Override
-    public void a(final int which) {
+    public void remove(final int which) {
         if (which != PlaybackQueue.getPosition()) {
             adapter.removeAt(which);
             adapter.notifyDataSetChanged();
@@ -500,10 +525,10 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
 
         switch (item.getItemId()) {
             case R.id.menu_item_save:
-                final android.support.v4.app.ai fm = getChildFragmentManager();
+                final android.support.v4.app.FragmentManager fm = getChildFragmentManager();
                 final PlaylistNameDialogFragment playlistNameDialog = new PlaylistNameDialogFragment();
                 final Bundle playlistBundle = new Bundle();
-                playlistBundle.putSerializable(PlaylistNameDialogFragment.TRACK_LIST_KEY, PlaybackQueue.getInstance());
+                playlistBundle.putSerializable(PlaylistNameDialogFragment.TRACK_LIST_KEY, new ArrayList<Track>(PlaybackQueue.getInstance()));
                 playlistNameDialog.setArguments(playlistBundle);
                 playlistNameDialog.show(fm, "fragment_dialog_new_playlist");
                 break;
@@ -534,12 +559,13 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
         return consumed;
     }
 
-    private class RefreshTask extends TimerTask {
+    class RefreshTask extends TimerTask {
+        final BasePlayListFragment fragment = BasePlayListFragment.this;
         boolean blinking = false;
 
         @Override
         public void run() {
-            if (PagerActivity.transitionProgress == 2 && actionModeActive) {
+            if (PagerActivity.pagerOffset == 2 && actionModeActive) {
                 if (LithiumMusicService.isPlaying()) {
                     final String remaining = FormatUtils.formatDuration(PlaybackQueue.getInstance().getRemainingDuration() - LithiumMusicService.getPlaybackPosition());
                     getActivity().runOnUiThread(new RemainingTimeSubtitleUpdater(this, remaining));

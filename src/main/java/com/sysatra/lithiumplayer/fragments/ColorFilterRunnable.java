@@ -14,7 +14,7 @@ class ColorFilterRunnable implements Runnable {
       this.fragment.repeatToggle.setColorFilter(this.fragment.lastColor);
       this.fragment.shuffleButton.setColorFilter(this.fragment.lastColor);
 
-      this.fragment.volumeControls.update();
+      this.fragment.volumeControls.applyThemeColor();
    }
 
 }

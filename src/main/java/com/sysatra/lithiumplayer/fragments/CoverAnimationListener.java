@@ -77,7 +77,7 @@ class CoverAnimationListener implements Animation.AnimationListener
 
         if (fragment.currentTrack.isOnline()) {
             fragment.coverView.setImageResource(R.drawable.ic_cover_stream);
-            AppSettings.getInstance().applyThemeColor(AppSettings.getInstance().getThemeColor());
+            AppSettings.setOverrideColor(AppSettings.getInstance().getThemeColor());
 
             fragment.refreshColors();
             fragment.coverInAnim.reset();
@@ -88,7 +88,7 @@ class CoverAnimationListener implements Animation.AnimationListener
         else {
             // Local tracks load their artwork by album id through the bitmap cache, using
             // coverLoader.
-            MainApp.getInstance().getBitmapCache().loadArtwork(fragment.coverView, albumId,
+            MainApp.getInstance().getBitmapCache().loadArtTagged(fragment.coverView, albumId,
                                                                fragment.currentTrack.getArtist(),
                                                                fragment.currentTrack.getAlbum(),
                                                                fragment.coverLoader);

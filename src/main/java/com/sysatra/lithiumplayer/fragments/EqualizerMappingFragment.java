@@ -129,7 +129,7 @@ public class EqualizerMappingFragment extends Fragment
         if (LithiumMusicService.currentTrack != null) {
             // Set the current genre as action bar subtitle
             gId = GenrePresetMapper.getInstance().getGenreForTrack(
-                LithiumMusicService.currentTrack.getTrackId());
+                LithiumMusicService.currentTrack.getAudioId());
             if (gId >= 0) {
                 String genreName = MediaQueries.getGenreName(getActivity(), gId);
                 if (TextUtils.isEmpty(genreName)) {
@@ -182,7 +182,7 @@ public class EqualizerMappingFragment extends Fragment
         // A null adapter means no genres have been loaded yet. A retained adapter is shown
         // straight away, without the progress bar.
         if (adapter == null) {
-            getLoaderManager().a(loaderId, null, this);
+            getLoaderManager().initLoader(loaderId, null, this);
         } else {
             progressBar.setVisibility(View.GONE);
             mappingList.setAdapter(adapter);
@@ -211,7 +211,7 @@ public class EqualizerMappingFragment extends Fragment
     @Override
     public void onItemClick (AdapterView<?> v, View view, int position, long id) {
         PresetPickerDialog dlg = PresetPickerDialog.newInstance(getString(R.string.eq_pick_preset));
-        Bundle b = new Bundle();
+        Bundle b = dlg.getArguments();
         // The row id is passed as the genre id, so the adapter's item ids must be genre ids.
         b.putLong(genreIdKey, id);
         dlg.setArguments(b);
@@ -237,12 +237,12 @@ public class EqualizerMappingFragment extends Fragment
                 mappingList.setVisibility(View.VISIBLE);
             }
         }
-        getLoaderManager().a(loader.getId());
+        getLoaderManager().destroyLoader(loader.getId());
     }
     
     @Override
     public void onLoaderReset (Loader<Cursor> loader) {
-        getLoaderManager().a(loader.getId());
+        getLoaderManager().destroyLoader(loader.getId());
     }
 
     @Override

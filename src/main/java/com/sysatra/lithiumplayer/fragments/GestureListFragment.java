@@ -62,7 +62,7 @@ public class GestureListFragment extends android.support.v4.app.Fragment impleme
    private static class GestureListLoader extends AsyncTaskLoader {
 
       @Override
-      public Object d() {
+      public Object loadInBackground() {
          return this.loadGestures();
       }
 
@@ -78,8 +78,8 @@ public class GestureListFragment extends android.support.v4.app.Fragment impleme
       }
 
       @Override
-      public void i() {
-         this.t();
+      public void onStartLoading() {
+         this.forceLoad();
       }
 
    }
@@ -108,9 +108,9 @@ public class GestureListFragment extends android.support.v4.app.Fragment impleme
       if (this.adapter == null) {
          // Both branches use the same loader id 449534 and the same arguments, so they refer to
          // one loader.
-         this.getLoaderManager().a(449534, this.getArguments(), this);
+         this.getLoaderManager().initLoader(449534, this.getArguments(), this);
       } else {
-         this.getLoaderManager().b(449534, this.getArguments(), this);
+         this.getLoaderManager().restartLoader(449534, this.getArguments(), this);
       }
 
       ((ActionBarActivity) this.getActivity()).getSupportActionBar().setTitle(R.string.gestures_gestures);
@@ -129,7 +129,7 @@ public class GestureListFragment extends android.support.v4.app.Fragment impleme
       }
 
       ListChoiceDialog dialog = ListChoiceDialog.newSingleChoice(gestureTypes, this.getString(R.string.dialog_title_new_gesture), this.getString(android.R.string.cancel));
-      dialog.setButtonClickListener(listener);
+      dialog.setSingleChoiceListener(listener);
 
       // The dialog is shown under a fixed tag. Each call builds a new dialog and listener.
       dialog.show(this.getFragmentManager(), "dialog_fragment_newgesture");

@@ -50,7 +50,7 @@ class GestureTypeClickListener implements DialogInterface.OnClickListener {
       // The replace uses the same tag as the lookup above, so the next choice can find this
       // fragment.
       transaction.replace(R.id.fragmentLayout, f, "fragmentLearnGesture");
-      transaction.b();
+      transaction.commit();
    }
 
 }

@@ -130,7 +130,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 		super.onViewCreated(view, savedInstanceState);
 		// Read before showContentFragment, which always resets the flag to false.
 		boolean detailsOnCLose = isDetailsShown();
-		// The default 41755 is the value onCategorySelected uses for TRACKS.
+		// The default 41755 is the value loadContent(Category) uses for TRACKS.
 		showContentFragment(MainApp.getPreferences().getInt("pref_key_last_lib_tab", 41755), false);
 		
 		if(detailsOnCLose){
@@ -354,7 +354,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	}
 
 	@Override
-	public void onCategorySelected(Category category) {
+	public void loadContent(Category category) {
 		switch(category) {
 		case ALBUMS:
 			showContentFragment(62933, true);

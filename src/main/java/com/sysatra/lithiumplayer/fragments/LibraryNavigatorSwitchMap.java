@@ -1,6 +1,6 @@
 package com.sysatra.lithiumplayer.fragments;
 
-import com.sysatra.lithiumplayer.views.librarynavigators.LibraryNavigator;
+import com.sysatra.lithiumplayer.views.librarynavigators.Navigator;
 
 class LibraryNavigatorSwitchMap {
 
@@ -9,31 +9,31 @@ class LibraryNavigatorSwitchMap {
     * not depend on the enum's order. A constant that is absent at run time raises
     * NoSuchFieldError, which is ignored. Its slot then stays 0 and matches no case.
     */
-   static final int[] $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category = new int[LibraryNavigator.Category.values().length];
+   static final int[] $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category = new int[Navigator.Category.values().length];
 
    static {
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.ALBUMS.ordinal()] = 1;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.ALBUMS.ordinal()] = 1;
       } catch (NoSuchFieldError error) {}
 
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.ARTISTS.ordinal()] = 2;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.ARTISTS.ordinal()] = 2;
       } catch (NoSuchFieldError error) {}
 
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.FOLDERS.ordinal()] = 3;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.FOLDERS.ordinal()] = 3;
       } catch (NoSuchFieldError error) {}
 
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.GENRES.ordinal()] = 4;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.GENRES.ordinal()] = 4;
       } catch (NoSuchFieldError error) {}
 
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.PLAYLISTS.ordinal()] = 5;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.PLAYLISTS.ordinal()] = 5;
       } catch (NoSuchFieldError error) {}
 
       try {
-         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[LibraryNavigator.Category.TRACKS.ordinal()] = 6;
+         $SwitchMap$com$sysatra$lithiumplayer$views$librarynavigators$LibraryNavigator$Category[Navigator.Category.TRACKS.ordinal()] = 6;
       } catch (NoSuchFieldError error) {}
    }
 

@@ -18,7 +18,7 @@ class LibraryUpdateCallback implements com.common.android.ui.anim.AnimationHelpe
       // before reloading it.
       if (this.fragment.actionModeActive) {
          this.source.setSelectionMode(true);
-         this.source.reload();
+         this.source.enableActionMode();
       }
    }
 

@@ -157,7 +157,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 		}
 		
 		@Override
-		public int getPlaceholderResource() {
+		public int getFallbackResId() {
 			return R.drawable.bg_transparent;
 		}
 		

@@ -32,16 +32,16 @@ class SortAnimationListener implements Animation.AnimationListener {
 		// reloads. A null mode throws here.
 		switch (sortMode) {
 		    case BY_ARTIST:
-                PlaybackQueue.getInstance().sort(new MediaComparators.AlbumComparator(), true);
+                PlaybackQueue.getInstance().sortQueue(new MediaComparators.AlbumComparator(), true);
 		    break;
 		    case BY_DURATION:
-                PlaybackQueue.getInstance().sort(new MediaComparators.SortKeyComparator(), true);
+                PlaybackQueue.getInstance().sortQueue(new MediaComparators.SortKeyComparator(), true);
 		    break;
 		    case BY_TRACK:
-                PlaybackQueue.getInstance().sort(new MediaComparators.NameComparator(), true);
+                PlaybackQueue.getInstance().sortQueue(new MediaComparators.NameComparator(), true);
 		    break;
 		    case RANDOM:
-                PlaybackQueue.getInstance().shuffle(true);
+                PlaybackQueue.getInstance().shuffleQueue(true);
 		    break;
 		    case REVERSE:
                 PlaybackQueue.getInstance().reverse(true);

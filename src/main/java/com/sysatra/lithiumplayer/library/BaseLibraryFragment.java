@@ -1,8 +1,8 @@
 package com.sysatra.lithiumplayer.library;
 
-import android.support.v4.app.aa;
+import android.support.v4.app.Fragment;
 
-public abstract class BaseLibraryFragment extends aa {
+public abstract class BaseLibraryFragment extends Fragment {
 	
 	/**
 	 * Argument keys are prefixed with this class's simple name. AbstractLibraryFragment reads them
@@ -54,6 +54,15 @@ public abstract class BaseLibraryFragment extends aa {
 	
 	public void markForRefresh() {
 		needsRefresh = true;
+	}
+	
+	public void onFragmentSelected() {
+	}
+	
+	public void onFragmentDeselected() {
+	}
+	
+	public void scrollToTop() {
 	}
 
 }

@@ -74,7 +74,7 @@ public class MediaList <T extends MediaItem> {
 	 * Returns null for types with no case here, such as UNDEF or STREAM, and always closes the
 	 * cursor before returning.
 	 */
-	public static MediaList<?> fromCursor(Cursor cursor, MediaItem.MediaType type) {
+	public static MediaList fromCursor(Cursor cursor, MediaItem.MediaType type) {
 		MediaList<?> result = null;
 		
 		switch (type) {

@@ -7,17 +7,12 @@ import android.net.Uri;
 import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.loader.MediaLoaders;
 
-public class ScanAwareCursorLoader extends android.support.v4.b.i {
+public class ScanAwareCursorLoader extends android.support.v4.content.CursorLoader {
 
 	/**
 	 * Records the loader type given at construction.
 	 */
 	public MediaLoaders.LoaderType host;
-	
-	@Override
-	public Object d() {
-		return h();
-	}
 	
 	public ScanAwareCursorLoader(MediaLoaders.LoaderType host, Context context, Uri uri,
 			String[] projection, String selection, String[] selectionArgs,
@@ -26,9 +21,9 @@ public class ScanAwareCursorLoader extends android.support.v4.b.i {
 		this.host = host;
 	}
 	
-	@Override public Cursor h() {
+	@Override public Cursor loadInBackground() {
 		// Poll every 200 ms while the volume check holds before running the query
-		while (MediaQueries.isExternalVolumeReady(m())) {
+		while (MediaQueries.isExternalVolumeReady(getContext())) {
 			// wait needs this object's monitor; without the lock it throws
 			// IllegalMonitorStateException.
 			synchronized (this) {
@@ -40,7 +35,7 @@ public class ScanAwareCursorLoader extends android.support.v4.b.i {
 				} 	
 			}
 		}
-		return super.h();
+		return super.loadInBackground();
 	}
 
 }

@@ -29,9 +29,11 @@ import com.sysatra.lithiumplayer.activities.PagerActivity;
 import com.sysatra.lithiumplayer.data.FavouritesManager;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.data.StreamCache;
+import com.sysatra.lithiumplayer.equalizer.EqualizerManager;
 import com.sysatra.lithiumplayer.equalizer.GenrePresetMapper;
 import com.sysatra.lithiumplayer.equalizer.SpectrumAnalyzer;
 import com.sysatra.lithiumplayer.equalizer.VisualizerController;
+import com.sysatra.lithiumplayer.model.EqualizerPreset;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.ui.remotecontrol.MusicIntentReceiver;
 import com.sysatra.lithiumplayer.ui.remotecontrol.RemoteControlClient;
@@ -51,7 +53,8 @@ import java.io.IOException;
  * since onBind returns null.
  */
 public class LithiumMusicService extends Service implements AudioManager.OnAudioFocusChangeListener,
-        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, TtsManager.TtsListener {
+        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, TtsManager.TtsListener,
+        GenrePresetMapper.MappingListener {
 
     /**
      * Set in onCreate and cleared in onDestroy. broadcastPlaybackState sends through it, so it
@@ -83,14 +86,15 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     @Override
     public void onCreate() {
         // The stored setting is a percentage, so 75 gives a volume of 0.75.
-        volume = AppSettings.getInstance().volumePercent / 100f;
+        volume = AppSettings.getInstance().onscreenVolume / 100f;
         currentTrack = null;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mediaButtonReceiver = new ComponentName(this, MusicIntentReceiver.class);
         FadingMediaPlayer.activeSessionId = 0;
         TtsManager.addListener(this);
-        FadingMediaPlayer.setMasterVolume(AppSettings.getInstance().volumePercent / 100f);
+        FadingMediaPlayer.setMasterVolume(AppSettings.getInstance().onscreenVolume / 100f);
         GenrePresetMapper.getInstance().setListener(this);
+        GenrePresetMapper.getInstance().rebuildFromMediaStore(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -99,7 +103,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         // Assigned before prepareTrack below, because that path reaches broadcastPlaybackState,
         // which sends through instance.
         instance = this;
-        FadingMediaPlayer.releaseCurrent();
+        FadingMediaPlayer.releaseCurrentInstance();
         currentTrack = PlaybackQueue.getInstance().getCurrent();
         trackDuration = currentTrack == null ? 0 : (int)currentTrack.getDuration();
         // The saved position is only used when the queue has a current track; otherwise playback
@@ -174,7 +178,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 cancelFade();
             } else if ("com.sysatra.lithiumplayer.STARTUP".equals(intent.getAction())) {
                 if (!started) { //only run if service hasn't started
-                    FadingMediaPlayer.releaseCurrent();
+                    FadingMediaPlayer.releaseCurrentInstance();
                     currentTrack = PlaybackQueue.getInstance().getCurrent();
                     trackDuration = currentTrack != null ? (int) currentTrack.getDuration() : 0;
                     playbackPosition = currentTrack == null ? 0 : MainApp.getPreferences().getInt("pref_key_last_playback_position", 0);
@@ -271,7 +275,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 if (resumeAfterFocusLoss) {
                     FadingMediaPlayer.startCurrent();
                 }
-                volume = AppSettings.getInstance().volumePercent / 100f;
+                volume = AppSettings.getInstance().onscreenVolume / 100f;
                 FadingMediaPlayer.setMasterVolume(volume);
                 hasAudioFocus = true;
                 ducked = false;
@@ -431,7 +435,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             // Opens the player screen on screen-off only while playing, when the setting is on and
             // the launch is not suppressed. NEW_TASK is required to start an activity from a
             // service.
-            if (!suppressScreenOffLaunch && isPlaying && AppSettings.getInstance().screenOffLaunch && Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+            if (!suppressScreenOffLaunch && isPlaying && AppSettings.getInstance().overrideLock && Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 Intent pagerIntent = new Intent(LithiumMusicService.this, PagerActivity.class);
                 pagerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(pagerIntent);
@@ -452,7 +456,6 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 boolean isOnline = track.isOnline();
                 player.prepareSource(getApplicationContext(), uri, isOnline);
                 if (isOnline) {
-                    player.reset();
                     currentTrack = track;
                     Intent intt = new Intent("com.sysatra.lithiumplayer.brdcst.newtrack");
                     intt.putExtra(EXTRA_TRACK, currentTrack);
@@ -588,7 +591,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         if (Build.VERSION.SDK_INT < 21) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             if (track != null) {
-                builder.setContent(new NotificationViews().build(track));
+                builder.setContent(new NotificationViews().setTrack(track));
                 builder.setNumber(6661980);
             }
             builder.setOnlyAlertOnce(true);
@@ -696,9 +699,13 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     @Override
     public void onDone(Track track) {
         if (track != null) {
-            // Called when TTS finishes and resumes the playback deferred by prepareTrack, always
-            // through a media store URI.
-            startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getAudioId()), track, startPosition, resumeOnPrepare);
+            // Called when TTS finishes and resumes the playback deferred by prepareTrack, with the
+            // same URI choice as prepareTrack.
+            if (track.isOnline()) {
+                startPlayback(track.getUri(), track, startPosition, resumeOnPrepare);
+            } else {
+                startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getAudioId()), track, startPosition, resumeOnPrepare);
+            }
         }
     }
 
@@ -756,11 +763,39 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         return isPreparing;
     }
 
+    /**
+     * The playback flag is on but the current player is held, as after an audio focus loss.
+     */
+    public static boolean isPaused() {
+        return isPlaying && !FadingMediaPlayer.isCurrentPlaying();
+    }
+
     public static boolean isRunning() {
         return instance != null;
     }
 
+    /**
+     * The genre to preset mappings changed: the current track gets its mapped preset again.
+     */
+    @Override
+    public void onGenreNameChanged(String genre) {
+        EqualizerPreset preset = GenrePresetMapper.getInstance().presetForTrack(currentTrack);
+        if (preset != null) {
+            EqualizerManager.getInstance().applyPreset(preset);
+        }
+    }
+
     private ScreenOffReceiver screenReceiver;
+
+    public static class MusicServiceHolder {
+        /**
+         * The album of the current track, or null when there is none.
+         */
+        public static String getSourceKey() {
+            return currentTrack == null ? null : currentTrack.getAlbum();
+        }
+    }
+
     public interface ServiceCallbacks {
         public void prepareNotification();
         public void attach(Context context);

@@ -113,10 +113,10 @@ class WidgetPlaylistFactory implements SharedPreferences.OnSharedPreferenceChang
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // Asks every large widget to refetch its list rows when the queue position preference
-        // changes.
+        // Asks every large widget to refetch its list rows when the queue position or the queue
+        // entries change.
         if ("pref_key_playback_queue_position".equals(key)
-                || "pref_key_playback_queue_position".equals(key)) {
+                || "pref_key_playback_queue_entries".equals(key)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             manager.notifyAppWidgetViewDataChanged(
                     manager.getAppWidgetIds(new ComponentName(

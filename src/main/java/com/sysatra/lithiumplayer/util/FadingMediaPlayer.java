@@ -92,7 +92,8 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	public static void releaseIdle() {
 		synchronized(instances) {
 			if(instances.size() > 0) {
-				for(Integer key : instances.keySet()) {
+				// Iterates over a copy of the keys, because releasePlayer() removes from the map.
+				for(Integer key : AndroidUtils.toIntegerArray(instances.keySet())) {
 					FadingMediaPlayer mp = instances.get(key);
 					if(!mp.isFading() && !mp.isPlaying())
 						mp.releasePlayer();

@@ -29,7 +29,7 @@ class PlayerHandler extends Handler {
         if(playerInterface.isNearTarget()) {
             // Sets a static flag shared by every PlayerInterface.
             PlayerInterface.dragging = true;
-            playerInterface.new SnapAnimation();
+            playerInterface.dragTimer = playerInterface.new DragStartTimer();
         }
     }
 

@@ -864,7 +864,7 @@ public class PlayerInterface extends TextureView {
 
     private ScaleTimer scaleTimer;
     private PressScaleTimer pressTimer;
-    private DragStartTimer dragTimer;
+    DragStartTimer dragTimer;
 
     @Override
     public boolean performClick() {
@@ -880,7 +880,7 @@ public class PlayerInterface extends TextureView {
     public static float dragRatio = 0;
     private boolean pressedOnArc;
     private boolean touchInside;
-    private Handler longPressTrigger = new LongPressTriggerHandler(this);
+    private Handler longPressTrigger = new PlayerHandler(this);
 
     private Rect viewRect;
 
@@ -1066,15 +1066,14 @@ public class PlayerInterface extends TextureView {
      * Restarts the vertical scale animation
      */
     private void startScaleAnimation() {
-        // Does nothing while scaleTimer is null.
         if (scaleTimer != null) {
             synchronized (scaleTimer) {
                 scaleTimer.cancelScale();
-                scaleAnimating = true;
-                scaleTimer = new ScaleTimer();
-                scaleTimer.start();
             }
         }
+        scaleAnimating = true;
+        scaleTimer = new ScaleTimer();
+        scaleTimer.start();
     }
 
     /**

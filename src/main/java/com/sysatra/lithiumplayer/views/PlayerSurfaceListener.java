@@ -31,7 +31,7 @@ class PlayerSurfaceListener implements TextureView.SurfaceTextureListener {
         }
         playerInterface.animTimer = new Timer();
         // Runs immediately, then every 50 ms (20 times per second).
-        playerInterface.animTimer.scheduleAtFixedRate(playerInterface.new AnimationTimerTask(), 0, 50);
+        playerInterface.animTimer.scheduleAtFixedRate(playerInterface.new PulseTask(), 0, 50);
 
         playerInterface.renderThread = playerInterface.new RenderThread(playerInterface.getContext(), playerInterface);
         playerInterface.renderThread.setName("PlayerInterfaceRenderer");

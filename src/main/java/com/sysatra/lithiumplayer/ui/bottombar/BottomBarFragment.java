@@ -98,9 +98,21 @@ public class BottomBarFragment extends BaseLibraryFragment {
         }
     }
 
+    public static void showBottomBar(Activity activity) {
+        BottomBarFragment instance = findFragment(activity);
+        if (instance != null)
+            instance.fadeIn();
+    }
+
+    public static void hideBottomBar(Activity activity) {
+        BottomBarFragment instance = findFragment(activity);
+        if (instance != null)
+            instance.fadeOut();
+    }
+
     private static BottomBarFragment findFragment(Activity activity) {
         // The activity must be a BaseActivity, or the cast throws.
-        return activity != null ? (BottomBarFragment) ((BaseActivity) activity).getSupportFragmentManager().a(R.id.bottomBar) : null;
+        return activity != null ? (BottomBarFragment) ((BaseActivity) activity).getSupportFragmentManager().findFragmentById(R.id.bottomBar) : null;
     }
 
     @Override

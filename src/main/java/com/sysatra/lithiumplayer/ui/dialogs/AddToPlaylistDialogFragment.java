@@ -96,7 +96,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Starts loading the playlists
-        getLoaderManager().a(92321, null, this);
+        getLoaderManager().initLoader(92321, null, this);
 
         return dialog;
     }

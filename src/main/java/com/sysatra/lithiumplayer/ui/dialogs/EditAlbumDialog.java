@@ -54,7 +54,7 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
     private CoverDownloadTask coverTask;
     private TextView statusText;
     /**
-     * Set only by setCoverFromUri. While it is null, saveCover writes nothing.
+     * Set by setCoverFromUri and by a found download. While it is null, saveCover writes nothing.
      */
     private Bitmap pendingBitmap = null;
 
@@ -77,13 +77,13 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
         MainApp.getInstance().getBitmapCache().loadArt(coverView, getArguments().getLong(ALBUM_ID_KEY), null, null);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.e(android.R.string.ok)
-                .a(new AlbumSaveCallback(this))
-                .f(android.R.string.cancel)
-                .b(new AlbumCancelCallback(this))
-                .a(R.string.edit_album)
+        builder.positiveText(android.R.string.ok)
+                .onPositive(new AlbumSaveCallback(this))
+                .negativeText(android.R.string.cancel)
+                .onNegative(new AlbumCancelCallback(this))
+                .title(R.string.edit_album)
                 .customView(v, false);
-        return builder.b();
+        return builder.build();
     }
 
     @Override
@@ -168,9 +168,10 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
          */
         protected void showResult(Bitmap result) {
             super.onPostExecute(result);
-            if (result != null)
+            if (result != null) {
+                pendingBitmap = result;
                 coverView.setImageBitmap(result);
-            else
+            } else
                 Toast.makeText(getActivity(), getString(R.string.toast_noartwork_found), Toast.LENGTH_LONG).show();
 
             // The download button is hidden after any result, found or not, so each dialog allows
@@ -187,8 +188,8 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
 
     // called by save button listener
     final void saveCover () {
-        // Writes the picked image as the album's art. Only on success does it drop the cached
-        // bitmap for that album id and ask the albums list to redraw the album's items.
+        // Writes the picked or downloaded image as the album's art. Only on success does it drop
+        // the cached bitmap for that album id and ask the albums list to redraw the album's items.
         if (pendingBitmap != null) {
             if (MediaQueries.saveAlbumArt(getActivity(), pendingBitmap, getArguments().getLong(ALBUM_ID_KEY))) {
                 // reload the covers

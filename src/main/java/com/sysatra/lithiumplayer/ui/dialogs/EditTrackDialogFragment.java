@@ -25,7 +25,7 @@ import com.sysatra.lithiumplayer.model.Track;
 
 import java.util.List;
 
-import tags.TrackTags;
+import audiotags.TrackTags;
 
 /**
  * Dialog for editing title, artist and album of one or more tracks passed as a Serializable list
@@ -112,10 +112,10 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
 
                     // If earlier reads returned null, this track becomes the base instead.
                     if (!set || commonMeta == null) {
-                        commonMeta = MediaTags.readTags(m(), t.getAudioId());
+                        commonMeta = MediaTags.readTags(getContext(), t.getAudioId());
                         set = true;
                     } else {
-                        TrackTags meta = MediaTags.readTags(m(), t.getAudioId());
+                        TrackTags meta = MediaTags.readTags(getContext(), t.getAudioId());
                         // Tracks whose tags cannot be read do not affect the common values.
                         if (meta != null) {
                             if (commonMeta.getTitle() != null && !commonMeta.getTitle().equals(meta.getTitle()))
@@ -135,13 +135,13 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return computeCommonMetadata();
         }
 
         @Override
-        public void i() {
-            t();
+        public void onStartLoading() {
+            forceLoad();
         }
     }
 
@@ -190,7 +190,7 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
 
         // This loader id must match the one checked in onLoadFinished, or the loaded data is
         // treated as an error.
-        getLoaderManager().a(45793, getArguments(), this);
+        getLoaderManager().initLoader(45793, getArguments(), this);
     }
 
     @Override
@@ -214,9 +214,9 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
                 contentFrame.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
 
-                metadata.setTitle(titleChanged ? null : titleEdit.getText().toString());
-                metadata.setArtist(artistChanged ? null : artistEdit.getText().toString());
-                metadata.setAlbum(albumChanged ? null : albumEdit.getText().toString());
+                metadata.setTitle(titleChanged ? titleEdit.getText().toString() : null);
+                metadata.setArtist(artistChanged ? artistEdit.getText().toString() : null);
+                metadata.setAlbum(albumChanged ? albumEdit.getText().toString() : null);
 
                 for (Track t : tracks)
                     MediaTags.writeTags(getActivity(), t.getAudioId(), metadata);
@@ -264,7 +264,7 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
 
         // A null result means not even one track's tags could be read, so the error view replaces
         // the form.
-        if (data != null && loader.n() == 45793) {
+        if (data != null && loader.getId() == 45793) {
 
             metadata = data;
             titleEdit.setText(metadata.getTitle());

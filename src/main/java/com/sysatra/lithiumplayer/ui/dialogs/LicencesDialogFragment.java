@@ -27,11 +27,11 @@ public class LicencesDialogFragment extends DialogFragment {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         // The asset text is rendered as HTML, and the single close button dismisses through
         // LicencesDismissCallback.
-        builder.a(R.string.dialog_title_licences)
-                .b(Html.fromHtml(AndroidUtils.readAssetText(getActivity(),
+        builder.title(R.string.dialog_title_licences)
+                .content(Html.fromHtml(AndroidUtils.readAssetText(getActivity(),
                         "licences.txt")))
-                .f(R.string.close).b(new LicencesDismissCallback(this));
+                .negativeText(R.string.close).onNegative(new LicencesDismissCallback(this));
 
-        return builder.b();
+        return builder.build();
     }
 }

@@ -108,12 +108,12 @@ public class ListChoiceDialog extends DialogFragment implements AdapterView.OnIt
         listView.setChoiceMode(choiceMode == ChoiceMode.MULTI_CHOICE ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.a(title)
+        builder.title(title)
                 .customView(v, false);
         // The button is added only when a label was given. Otherwise the dialog has no button.
         if (buttonLabel != null)
-            builder.c(buttonLabel).a(new ListChoiceButtonCallback(this, v));
-        return builder.b();
+            builder.positiveText(buttonLabel).onPositive(new ListChoiceButtonCallback(this, v));
+        return builder.build();
     }
 
     @Override

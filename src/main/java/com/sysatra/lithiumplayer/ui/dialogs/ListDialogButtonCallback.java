@@ -19,25 +19,25 @@ class ListDialogButtonCallback extends MaterialDialog.ButtonCallback {
      * fragment.
      */
     @Override
-    public void b(MaterialDialog materialDialog) {
+    public void onPositive(MaterialDialog materialDialog) {
 
         if (dialog.buttonClickListener != null) {
             dialog.buttonClickListener.onClick(view);
         }
 
         dialog.dismiss();
-        super.b(materialDialog);
+        super.onPositive(materialDialog);
     }
 
     @Override
-    public void c(MaterialDialog materialDialog) {
+    public void onNegative(MaterialDialog materialDialog) {
 
-        super.c(materialDialog);
+        super.onNegative(materialDialog);
     }
 
     @Override
-    public void d(MaterialDialog materialDialog) {
+    public void onNeutral(MaterialDialog materialDialog) {
 
-        super.d(materialDialog);
+        super.onNeutral(materialDialog);
     }
 }

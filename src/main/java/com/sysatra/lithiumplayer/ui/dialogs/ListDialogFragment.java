@@ -94,16 +94,16 @@ public class ListDialogFragment extends DialogFragment
                         : ListView.CHOICE_MODE_SINGLE);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.g(getResources().getColor(R.color.dialog_background_color)).a(title)
-                .a(dialogView, false).b(-1);
+        builder.backgroundColor(getResources().getColor(R.color.dialog_background_color)).title(title)
+                .customView(dialogView, false).titleColor(-1);
 
         // The button and its callback are added only when a label was given.
         if (buttonLabel != null) {
-            builder.c(buttonLabel).a(new ListDialogButtonCallback(
+            builder.positiveText(buttonLabel).callback(new ListDialogButtonCallback(
                     this, dialogView));
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     @Override

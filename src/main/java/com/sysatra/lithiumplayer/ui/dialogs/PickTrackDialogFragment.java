@@ -64,10 +64,10 @@ public class PickTrackDialogFragment extends DialogFragment implements AdapterVi
 
 		list.setOnItemClickListener(this);
 
-		builder.a(title);
-		builder.a(dialogView, false);
+		builder.title(title);
+		builder.customView(dialogView, false);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.build();
 		return dialog;
 	}
 

@@ -56,10 +56,10 @@ public class PlaylistNameDialogFragment
         nameInput.requestFocus();
         nameInput.setOnEditorActionListener(this);
 
-        builder.a(R.string.new_playlist);
-        builder.a(dialogView, false);
+        builder.title(R.string.new_playlist);
+        builder.customView(dialogView, false);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.build();
 
         return dialog;
     }

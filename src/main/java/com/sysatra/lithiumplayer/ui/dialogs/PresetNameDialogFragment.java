@@ -53,10 +53,10 @@ public class PresetNameDialogFragment
         nameInput.requestFocus();
         nameInput.setOnEditorActionListener(this);
 
-        builder.a(R.string.eq_new_preset);
-        builder.a(dialogView, false);
+        builder.title(R.string.eq_new_preset);
+        builder.customView(dialogView, false);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.build();
 
         return dialog;
     }

@@ -73,11 +73,11 @@ public class PresetPickerDialog extends DialogFragment implements AdapterView.On
         listView.setOnItemClickListener(this);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.a(title)
-                .f(android.R.string.ok)
-                .b(new PresetPickerCancelCallback(this))
+        builder.title(title)
+                .negativeText(android.R.string.ok)
+                .onNegative(new PresetPickerCancelCallback(this))
                 .customView(v, false);
-        return builder.b();
+        return builder.build();
     }
 
     @Override

@@ -59,9 +59,9 @@ public class RenamePlaylistDialog extends DialogFragment implements TextView.OnE
         nameInput.setOnEditorActionListener(this);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.a(R.string.rename_playlist)
+        builder.title(R.string.rename_playlist)
                 .customView(v, false);
-        return builder.b();
+        return builder.build();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class TtsManager implements TextToSpeech.OnInitListener {
 		this.language = language == null ? Locale.getDefault() : language;
 		
 		if (tts != null) {
-			tts.setLanguage(language);
+			tts.setLanguage(this.language);
 		}
 		
 		// Stores the display name so findLocaleByName can match it on the next init.
@@ -259,7 +259,7 @@ public class TtsManager implements TextToSpeech.OnInitListener {
     public static class TtsHandler extends Handler {
     	@Override
     	public void handleMessage(Message msg) {
-    		dispatchMessage(msg.what);
+    		TtsManager.dispatchMessage(msg.what);
     	}
     }
 }

@@ -87,11 +87,11 @@ public class EqualizerRenderer implements FrameDrawer {
 					&& !LithiumMusicService.isPreparing()
 					&& !PlayerInterface.isActive()) {
 				ready = true;
-				if (AppSettings.getInstance().showWaveform) {
+				if (AppSettings.getInstance().drawWaveform) {
 					waveLine.setSamples(VisualizerController.waveBars);
 					waveLine.draw(gl);
 				}
-				if (AppSettings.getInstance().showSpectrum) {
+				if (AppSettings.getInstance().drawFft) {
 					bars.setLevels(VisualizerController.fftBars);
 					bars.draw(gl);
 				}
@@ -199,7 +199,7 @@ public class EqualizerRenderer implements FrameDrawer {
 
 		// Portrait uses a 6x10 grid and landscape 10x6; both read 60 entries, so fftBars must hold
 		// at least 60 values. Adding 1 to level avoids dividing by zero.
-		if (level > 0 && AppSettings.getInstance().pulseMode > 0) {
+		if (level > 0 && AppSettings.getInstance().effectIntensity > 0) {
 			red = Color.red(AppSettings.getInstance().getThemeColor());
 			green = Color.green(AppSettings.getInstance().getThemeColor());
 			blue = Color.blue(AppSettings.getInstance().getThemeColor());

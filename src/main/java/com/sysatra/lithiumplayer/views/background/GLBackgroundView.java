@@ -125,7 +125,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 			
 			if (currentColor != AppSettings.getInstance().getThemeColor()) {
 				currentColor = AppSettings.getInstance().getThemeColor();
-				setPagerPosition(PagerActivity.pagePosition);
+				setPagerPosition(PagerActivity.pagerOffset);
 				requestRender();
 			}
 			// The player bounds moved, so the arrow, waveform and grid layout derived from them
@@ -146,7 +146,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 	 * is still decaying, or while the renderer reports it drew something animated.
 	 */
 	private int computeRenderMode() {
-		return ((LithiumMusicService.isPlaying() && (AppSettings.getInstance().pulseMode > 0 || AppSettings.getInstance().showSpectrum)) 
+		return ((LithiumMusicService.isPlaying() && (AppSettings.getInstance().effectIntensity > 0 || AppSettings.getInstance().drawFft)) 
 				|| PlayerInterface.isLongPressed() 
 				|| renderer.getLevel() > 0 
 				|| renderer.isReady()) 
