@@ -118,6 +118,7 @@ public class SeekBarPreference
     // persistDefault is set when nothing was stored yet. The default is written and announced on
     // the first bind.
     if (persistDefault) {
+      persistDefault = false;
       value = defaultValue;
       seekBar.setProgress(value);
       this.updateMarkerLabel();
@@ -187,9 +188,9 @@ public class SeekBarPreference
   @Override
   protected Object onGetDefaultValue(TypedArray a, int index)
   {
-    // The XML default attribute is not read. The field set through setDefaultProgress, or the
-    // clamped 0, is returned instead.
-    return defaultValue;
+    // The XML default, or 0 without one. setDefaultProgress can still replace it before the first
+    // bind.
+    return a.getInt(index, defaultValue);
   }
 
   @Override
@@ -200,7 +201,7 @@ public class SeekBarPreference
       value = this.getPersistedInt(value);
     else {
       persistDefault = true;
-      value = this.defaultValue;
+      value = this.defaultValue = (Integer) defaultValue;
     }
   }
 
