@@ -1,0 +1,51 @@
+package com.sysatra.lithiumplayer.ui.dialogs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
+import android.view.ViewGroup;
+
+import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.activities.PagerActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The main screen as the dialog tests drive it: started (behind the licence check, which closes it
+ * soon after), its library's fragments found by tag and its action mode's items tapped.
+ */
+final class MainScreen {
+
+    static PagerActivity start() {
+        return Robolectric.buildActivity(PagerActivity.class).setup().get();
+    }
+
+    /** Runs posted work and the fake clock while loaders and requests finish, until done holds (5 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** A fragment of the library's child manager: its content fragments and the dialogs they show. */
+    static Fragment library(PagerActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.libraryFragment)
+                .getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps an item of the open action mode's menu, shown in the bar or in its overflow. */
+    static void tapActionItem(PagerActivity activity, int itemId) {
+        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(itemId, 0);
+            }
+        }
+    }
+}
