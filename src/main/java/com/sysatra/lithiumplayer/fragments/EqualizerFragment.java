@@ -418,6 +418,15 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
                 systemPresetsSpinner.setSelection(0);
             }
         }
+        // The "no preset" entry that a spinner reports when it first shows its list is the
+        // selection to skip, so the user's first pick applies.
+        else if (parent.getId() == R.id.spinner_system_presets) {
+            if (systemSelectSkips<=0 && isResumed())
+                systemSelectSkips++;
+        }
+        else if (customSelectSkips<=0) {
+            customSelectSkips++;
+        }
     }
 
     @Override
@@ -427,8 +436,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
     }
 
     /**
-     * Rebuilds the user preset spinner from the stored names. The counter is reset, so the next
-     * positive selection is skipped.
+     * Rebuilds the user preset spinner from the stored names. The counter is reset, so the "no
+     * preset" entry that the new list reports is skipped.
      */
     final void setupCustomPresets(View view)
     {
