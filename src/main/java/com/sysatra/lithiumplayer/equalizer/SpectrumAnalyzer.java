@@ -359,8 +359,8 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
         {
             while (running) {
                 if (fftData != null) {
-                    if (LithiumMusicService.isPlaying() && !LithiumMusicService.isPaused()) {
-                        synchronized (fftData) {
+                    synchronized (fftData) {
+                        if (LithiumMusicService.isPlaying() && !LithiumMusicService.isPaused()) {
                             updateWaveData();
 
                             if (AppSettings.getInstance().effectIntensity > 0 || AppSettings.getInstance().drawFft)
@@ -456,14 +456,16 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
                                 // The current magnitudes become the baseline for the next frame's
                                 // deltas.
                                 System.arraycopy(magnitudes, 0, previousMagnitudes, 0, magnitudes.length);
-
-                                try {
-                                    fftData.wait(100);
-                                }
-                                catch (InterruptedException e) {
-                                    // interrupted
-                                }
                             }
+                        }
+
+                        // Every pass waits, also while playback is paused or only the wave is
+                        // drawn, so the thread never spins.
+                        try {
+                            fftData.wait(100);
+                        }
+                        catch (InterruptedException e) {
+                            // interrupted
                         }
                     }
                 }
