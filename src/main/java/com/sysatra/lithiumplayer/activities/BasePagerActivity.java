@@ -295,8 +295,9 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         if (outState == null) {
             outState = new Bundle();
         }
-        // Reads from viewPager, so it must not be null here. Both keys are read back in onCreate.
-        outState.putInt(BasePagerActivity.keyPage, viewPager.getCurrentItem());
+        // Before the first resume there is no pager yet; the start page is in pagerOffset then.
+        // Both keys are read back in onCreate.
+        outState.putInt(BasePagerActivity.keyPage, viewPager != null ? viewPager.getCurrentItem() : (int) pagerOffset);
         outState.putSerializable(BasePagerActivity.keyCategory, category);
         super.onSaveInstanceState(outState);
     }
@@ -371,8 +372,8 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
             }
         }
         viewPager.setCurrentItem(newPage);
-        // disallow swiping right when not on the first page
-        viewPager.setDisallowSwipeRight(viewPager.getCurrentItem() > 0);
+        // Only tablets refuse swipes right (set above, updated by PagerPageListener when the pager
+        // settles); a phone that starts on page 1 or 2 must still swipe back to the library.
         // Runs again after setCurrentItem, because the tablet clamp may have moved the page away
         // from startPage.
         updateFragments(viewPager.getCurrentItem());

@@ -128,9 +128,10 @@ public class BottomBarFragment extends BaseLibraryFragment {
     }
 
     public void fadeIn() {
+        // Cancelled first: a fade-out still running hides the bar when cancelled.
+        container.animate().cancel();
         container.setAlpha(0.0f);
         container.setVisibility(View.VISIBLE);
-        container.animate().cancel();
         // Clearing the listener stops the fade-out listener from hiding the bar when this fade-in
         // ends.
         container.animate().alpha(1.0f).setListener(null).setDuration(200).start();
