@@ -331,7 +331,7 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
      */
     private class EffectThread extends Thread
     {
-        private boolean running;
+        private volatile boolean running;
 
         public EffectThread()
         {
