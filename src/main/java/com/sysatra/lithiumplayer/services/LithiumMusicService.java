@@ -159,7 +159,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     else if (FadingMediaPlayer.getCurrent() == null && currentTrack != null) { //restore
                         TtsManager.getInstance().stop();
                         startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
-                    } else {
+                    } else if (FadingMediaPlayer.getCurrent() != null) {
                         broadcastPlaybackState(true);
                         FadingMediaPlayer.startCurrent();
                         startForegroundTask(6661980, FadingMediaPlayer.getCurrent().getMediaItem());
@@ -711,7 +711,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
 
     @Override
     public void onStart(Track track) {
-        if (isPlaying) {
+        // The player's own state: a play command has already set isPlaying for the track that is
+        // about to be announced, when nothing may be loaded yet.
+        if (FadingMediaPlayer.isCurrentPlaying()) {
             pausePlayback(false);
         }
     }
