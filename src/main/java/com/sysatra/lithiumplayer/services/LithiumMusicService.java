@@ -100,6 +100,15 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenOffReceiver();
         registerReceiver(screenReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 21) {
+            foregroundHelper = new NoOpServiceCallbacks();
+        } else {
+            foregroundHelper = new NoOpServiceCallbacks();
+        }
+
+        // The helper must be attached before it is used (a failed restore below stops playback,
+        // which uses it); onDestroy releases it.
+        foregroundHelper.attach(this);
         // Assigned before prepareTrack below, because that path reaches broadcastPlaybackState,
         // which sends through instance.
         instance = this;
@@ -113,14 +122,6 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         if(currentTrack != null)
             prepareTrack(currentTrack, playbackPosition, false);
         started = true;
-        if (Build.VERSION.SDK_INT >= 21) {
-            foregroundHelper = new NoOpServiceCallbacks();
-        } else {
-            foregroundHelper = new NoOpServiceCallbacks();
-        }
-
-        // The helper must be attached before it is used; onDestroy releases it.
-        foregroundHelper.attach(this);
     }
 
     @Override
@@ -769,7 +770,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * The playback flag is on but the current player is held, as after an audio focus loss.
      */
     public static boolean isPaused() {
-        return isPlaying && !FadingMediaPlayer.isCurrentPlaying();
+        // One look-up: the analyzer asks from its own thread while the main thread releases
+        // players.
+        FadingMediaPlayer current = FadingMediaPlayer.getCurrent();
+        return isPlaying && (current == null || !current.isPlaying());
     }
 
     public static boolean isRunning() {
