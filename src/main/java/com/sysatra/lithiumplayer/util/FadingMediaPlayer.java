@@ -523,14 +523,15 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
 		// With crossfade 0 the poll task never fires the completion message, so the natural end of
-		// the track advances playback.
+		// the track advances playback. releasePlayer also ends the poll timer, which at the end of
+		// the queue nothing else would release.
 		if (AppSettings.getInstance().getCrossfadeDuration() == 0) {
 			completionListener.onCompletion(currentInstance);
 			try {
 				EqualizerManager.getInstance().releaseSession(getAudioSessionId());
 			} catch(IllegalStateException e) {}
 			try {
-				release();
+				releasePlayer();
 			} catch(IllegalStateException e) {}
 		}
 	}

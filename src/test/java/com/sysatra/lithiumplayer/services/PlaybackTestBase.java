@@ -117,12 +117,16 @@ public abstract class PlaybackTestBase {
     }
 
     /**
-     * Plays on for this long on the fake clock, then gives the player's position poll (a real
-     * 500 ms timer) the time to read it.
+     * Plays on for this long on the fake clock, then waits for the player's position poll (a real
+     * 500 ms timer) to read the new position, or to ask for the crossfade.
      */
     protected static void listen(int seconds) throws InterruptedException {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-        Thread.sleep(600);
+        FadingMediaPlayer player = FadingMediaPlayer.getCurrent();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle()
+                && LithiumMusicService.getPlaybackPosition() != player.getCurrentPosition(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** The listener the service gave with its last audio focus request. */
