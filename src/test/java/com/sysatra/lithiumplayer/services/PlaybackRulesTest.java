@@ -162,17 +162,16 @@ public class PlaybackRulesTest extends PlaybackTestBase {
     }
 
     @Test
-    public void theLastTrackFailingWithoutRepeatEndsThere() {
+    public void aFailingLastTrackEndsTheQueueWithoutRepeat() throws Exception {
         queue("1,2", 0);
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, uris.get(1)), new IllegalArgumentException("unreadable"));
         startService();
         playing();
-        LithiumMusicService.skipNext();
-        deliver();
+        listen(183);
 
         assertEquals(app.getString(R.string.error_playback_file), ShadowToast.getTextOfLatestToast());
         assertEquals(1, PlaybackQueue.getPosition());
-        assertEquals("Morning Light", title());
+        assertFalse(audible());
     }
 
     @Test

@@ -69,15 +69,15 @@ public abstract class PlaybackTestBase {
 
     @After
     public void tearDownService() {
-        if (LithiumMusicService.isRunning()) controller.destroy();
+        if (controller != null && LithiumMusicService.isRunning()) controller.destroy();
+        BaseActivity.inForeground = false;
     }
 
     /** Stores a setting and reloads the settings, as the settings screen does. */
     protected void setting(String key, Object value) {
         SharedPreferences.Editor editor = prefs.edit();
         if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
-        else editor.putString(key, (String) value);
+        else editor.putInt(key, (Integer) value);
         editor.commit();
         AppSettings.getInstance().loadPreferences(app, prefs, null);
     }
