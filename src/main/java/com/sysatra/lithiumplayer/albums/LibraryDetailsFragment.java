@@ -24,7 +24,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.sysatra.lithiumplayer.AppSettings;
 import com.sysatra.lithiumplayer.MainApp;
@@ -41,11 +40,14 @@ import com.sysatra.lithiumplayer.fragments.LibraryFragment;
 import com.sysatra.lithiumplayer.model.MediaItem;
 import com.sysatra.lithiumplayer.model.MediaItem.MediaType;
 import com.sysatra.lithiumplayer.model.MediaList;
+import com.sysatra.lithiumplayer.model.Track;
+import com.sysatra.lithiumplayer.data.FavouritesManager;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.util.DisplayUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the tracks of one album, artist, genre or playlist, chosen by the source fields read from
@@ -151,6 +153,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					subtitle = getActivity().getString(R.string.genre);
 					break;
 				case PLAYLIST:
+				case PLAYLIST_STREAMS:
 					subtitle = getActivity().getString(R.string.playlist);
 					break;
 				default:
@@ -297,8 +300,6 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					PlaybackQueue.getInstance().replaceTracks(adapter.getAllItems(), true);
 					PlaybackQueue.getInstance().playAt(adapter.getTrackIndexAt(position));
 					break;
-				case SECTION_HEADER:
-					Toast.makeText(getActivity(), "album tapped!", Toast.LENGTH_SHORT).show();
 				default:
 					break;
 			}
@@ -361,7 +362,10 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					adapter = new TrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
 					break;
 				case PLAYLIST:
-					adapter = new TrackListAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK), false);
+					List<Track> tracks = MediaList.fromCursor(cursor, MediaType.TRACK).getItems();
+					// Favourites (-2) come from the loader in title order; they show most played first.
+					if (sourceId == -2) FavouritesManager.getInstance().sortByPlayCount(tracks);
+					adapter = new TrackListAdapter(getActivity(), tracks, false);
 					// Library rows: without this the queue layout with its delete controls is used.
 					((TrackListAdapter)adapter).setLibraryMode(-1);
 					break;
