@@ -143,9 +143,10 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
 
 
     /**
-     * Only selected COMMON playlists contribute. Their tracks are loaded through MediaQueries and
-     * appended in adapter order. Any exception while reading is swallowed, keeping tracks read so
-     * far, and the cursor is always closed.
+     * Every selected playlist contributes, the special ones through their negative ids (a tap in
+     * action mode selects them). Their tracks are loaded through MediaQueries and appended in
+     * adapter order. Any exception while reading is swallowed, keeping tracks read so far, and the
+     * cursor is always closed.
      */
     @Override
     public List<Track> getSelectedTracks() {
@@ -154,7 +155,7 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
         for (int i = 0; i < getCount(); i++) {
             Playlist playlist  = getItemAt(i);
 
-            if (playlist.isSelected() && Playlist.PlaylistType.COMMON.equals(playlist.getType2())) {
+            if (playlist.isSelected()) {
                 final Cursor cursor = MediaQueries.getPlaylistTracks(inflater.getContext(), playlist.getId());
 
                 try {

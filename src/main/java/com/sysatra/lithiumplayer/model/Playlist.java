@@ -108,8 +108,9 @@ public class Playlist  extends MediaItem {
 
 	@Override
 	public void setSelected(boolean selected) {
-		// Only common playlists can be selected; the call is ignored for special ones.
-		if (PlaylistType.COMMON.equals(type2)) {
+		// Only common playlists can be selected this way; a special one (which a tap in action mode
+		// toggles) can only be deselected, so clearing a selection clears it too.
+		if (PlaylistType.COMMON.equals(type2) || !selected) {
 			super.setSelected(selected);
 		} 
 	}
