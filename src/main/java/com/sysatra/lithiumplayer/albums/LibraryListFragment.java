@@ -794,8 +794,8 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 						ArrayList<Uri> uris = new ArrayList<>();
 						for (Track track : selected) {
 							uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getAudioId()));
-							AndroidUtils.shareFiles(getActivity(), uris);
 						}
+						AndroidUtils.shareFiles(getActivity(), uris);
 					}
 					mode.finish();
 					return true;
