@@ -191,11 +191,11 @@ public class AlbumsFragment
             // already stored under it.
             switch (loader.getId()) {
                 case 62933:
-                    adapter = new AlbumAdapter(getActivity(), MediaList.fromCursor(cursor, MediaItem.MediaType.ALBUM));
                     // From the first album delivery on, album changes in the media store reach the
-                    // observer.
-                    getActivity().getContentResolver().registerContentObserver(
+                    // observer; registered once, while no adapter is stored yet.
+                    if (adapter == null) getActivity().getContentResolver().registerContentObserver(
                             MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, false, observer);
+                    adapter = new AlbumAdapter(getActivity(), MediaList.fromCursor(cursor, MediaItem.MediaType.ALBUM));
                     break;
 
             }
