@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,15 +33,16 @@ import org.robolectric.android.controller.ActivityController;
  * licence check closes it; the tests go on behind it), picks categories through the navigator's
  * loadContent, and waits for the loaders, whose work runs on other threads.
  */
-public class LibraryScreen {
+public class LibraryScreen extends ExternalResource {
 
-    public final ActivityController<PagerActivity> controller;
-    public final PagerActivity activity;
-    public final LibraryFragment library;
+    public ActivityController<PagerActivity> controller;
+    public PagerActivity activity;
+    public LibraryFragment library;
     /** The sample's tracks in the order of its lines. */
-    public final List<Uri> tracks;
+    public List<Uri> tracks;
 
-    public LibraryScreen() throws Exception {
+    @Override
+    protected void before() throws Exception {
         tracks = TrackLibrary.installSample(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(PagerActivity.class).setup();
         activity = controller.get();
@@ -51,7 +53,8 @@ public class LibraryScreen {
     }
 
     /** Stops the screen as Android does when it goes away; an open action mode ends with it. */
-    public void close() {
+    @Override
+    protected void after() {
         controller.pause().stop().destroy();
     }
 

@@ -32,8 +32,6 @@ import com.sysatra.lithiumplayer.views.librarynavigators.Navigator.Category;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,17 +46,8 @@ public class LibraryBrowseTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private LibraryScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new LibraryScreen();
-    }
-
-    @After
-    public void stop() {
-        screen.close();
-    }
+    @Rule
+    public LibraryScreen screen = new LibraryScreen();
 
     static String title(AdapterView<?> list, int position) {
         return ((MediaItem) list.getItemAtPosition(position)).getTitle();
@@ -242,5 +231,12 @@ public class LibraryBrowseTest {
         shadowOf(screen.activity).clickMenuItem(R.id.menu_item_playall);
         assertEquals(8, PlaybackQueue.getInstance().size());
         assertTrue(PlaybackQueue.getInstance().contains(screen.played()));
+
+        for (Category grid : new Category[] {Category.ARTISTS, Category.ALBUMS}) {
+            screen.show(grid);
+            PlaybackQueue.getInstance().clear();
+            shadowOf(screen.activity).clickMenuItem(R.id.menu_item_playall);
+            assertEquals(8, PlaybackQueue.getInstance().size());
+        }
     }
 }

@@ -31,8 +31,7 @@ import com.sysatra.lithiumplayer.data.Playlists;
 import com.sysatra.lithiumplayer.model.MediaItem;
 import com.sysatra.lithiumplayer.views.librarynavigators.Navigator.Category;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryEditTest {
 
-    private LibraryScreen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = new LibraryScreen();
-    }
-
-    @After
-    public void stop() {
-        screen.close();
-    }
+    @Rule
+    public LibraryScreen screen = new LibraryScreen();
 
     /** Picks "edit" for the item at this position and types the new name into the dialog that opens. */
     private AdapterView<?> rename(AdapterView<?> list, int position, String tag, String name) throws Exception {

@@ -33,8 +33,8 @@ import com.sysatra.lithiumplayer.views.librarynavigators.Navigator.Category;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySelectionTest {
 
-    private LibraryScreen screen;
+    @Rule
+    public LibraryScreen screen = new LibraryScreen();
+
     private PlaybackQueue queue;
 
     @Before
     public void start() throws Exception {
-        screen = new LibraryScreen();
         queue = PlaybackQueue.getInstance();
         // playing "Open Sky" in a queue of three
         queue.replaceTracks(screen.tracks(0, 1, 2), true);
         queue.playAt(1);
-    }
-
-    @After
-    public void stop() {
-        screen.close();
     }
 
     private List<String> queued() {
@@ -137,7 +133,8 @@ public class LibrarySelectionTest {
     @Test
     public void selectAllThenShareAndEditTags() throws Exception {
         AdapterView<?> list = screen.show(Category.TRACKS);
-        longClick(list, 1);
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_item_startactionmode);
+        assertEquals("0 selected", screen.modeTitle());
         screen.pickAction(R.id.item_selectall);
         assertEquals("8 selected", screen.modeTitle());
         screen.pickAction(R.id.item_share);
