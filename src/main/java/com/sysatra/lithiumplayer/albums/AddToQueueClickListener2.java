@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.adapters.ItemListAdapter;
+import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 
@@ -16,11 +18,13 @@ import java.util.ArrayList;
  */
 class AddToQueueClickListener2 implements View.OnClickListener {
 
-	final LibraryGridFragment fragment;
+	final BaseLibraryFragment fragment;
+	final ItemListAdapter<?> selectedAdapter;
 	final ActionMode actionMode;
 	
-	AddToQueueClickListener2(LibraryGridFragment fragment, ActionMode mode) {
+	AddToQueueClickListener2(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
 		this.fragment = fragment;
+		this.selectedAdapter = selectedAdapter;
 		this.actionMode = mode;
 	}
 	
@@ -28,9 +32,9 @@ class AddToQueueClickListener2 implements View.OnClickListener {
 	public void onClick(View v) {
 		ArrayList<Track> tracks;
 		
-		if (fragment.isAdded() && fragment.selectedAdapter != null
+		if (fragment.isAdded() && selectedAdapter != null
 				&& actionMode.getTag() == Boolean.TRUE) {
-			tracks = (ArrayList<Track>)fragment.selectedAdapter.getSelectedTracks();
+			tracks = (ArrayList<Track>)selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
 				PlaybackQueue.getInstance().addAll(tracks);
 				Toast.makeText(fragment.getActivity(), tracks.size() > 1

@@ -396,10 +396,11 @@ public class AlbumsFragment
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The listeners in this package act only when the mode's tag is Boolean.TRUE.
         mode.setTag(Boolean.TRUE);
-        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new AlbumsPlayNextListener(this, mode));
-        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new AlbumsQueueListener(this, mode));
-        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new AlbumsPlaylistListener(this, mode));
-        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new AlbumsPlayListener(this, mode));
+        // The grid's listeners, acting on the selected albums' tracks.
+        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new AddToPlaylistClickListener2(this, activeAdapter, mode));
+        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueClickListener2(this, activeAdapter, mode));
+        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new InsertIntoPlaylistClickListener2(this, activeAdapter, mode));
+        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new PlaylistAddClickListener(this, activeAdapter, mode));
         ArrayList<BottomBarButton> bbbList = new ArrayList<>();
         bbbList.add(play);
         bbbList.add(next);

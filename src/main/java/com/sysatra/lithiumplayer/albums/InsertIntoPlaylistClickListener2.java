@@ -3,6 +3,8 @@ package com.sysatra.lithiumplayer.albums;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 
+import com.sysatra.lithiumplayer.adapters.ItemListAdapter;
+import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.ui.dialogs.AddToPlaylistDialogFragment;
 
@@ -14,11 +16,13 @@ import java.util.ArrayList;
  */
 class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
 
-	final LibraryGridFragment fragment;
+	final BaseLibraryFragment fragment;
+	final ItemListAdapter<?> selectedAdapter;
 	final ActionMode actionMode;
 	
-	InsertIntoPlaylistClickListener2(LibraryGridFragment fragment, ActionMode mode) {
+	InsertIntoPlaylistClickListener2(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
 		this.fragment = fragment;
+		this.selectedAdapter = selectedAdapter;
 		this.actionMode = mode;
 	}
 	
@@ -27,9 +31,9 @@ class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
 		ArrayList<Track> tracks;
 		AddToPlaylistDialogFragment dialog;
 		
-		if (fragment.isAdded() && fragment.selectedAdapter != null
+		if (fragment.isAdded() && selectedAdapter != null
 				&& actionMode.getTag() == Boolean.TRUE) {
-			tracks = (ArrayList<Track>)fragment.selectedAdapter.getSelectedTracks();
+			tracks = (ArrayList<Track>)selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
 				dialog = new AddToPlaylistDialogFragment();
 				dialog.setTracks(tracks);

@@ -576,13 +576,13 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // onDestroyActionMode pops it.
         mode.setTag(true);
         BottomBarButton addPlayNextButton = new BottomBarButton(R.drawable.bottombar_add_next,
-                new AddToPlaylistClickListener2(this, mode));
+                new AddToPlaylistClickListener2(this, selectedAdapter, mode));
         BottomBarButton addPlayLastButton = new BottomBarButton(R.drawable.bottombar_add_end,
-                new AddToQueueClickListener2(this, mode));
+                new AddToQueueClickListener2(this, selectedAdapter, mode));
         BottomBarButton insertPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist,
-                new InsertIntoPlaylistClickListener2(this, mode));
+                new InsertIntoPlaylistClickListener2(this, selectedAdapter, mode));
         BottomBarButton addToQueueButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
-                new PlaylistAddClickListener(this, mode));
+                new PlaylistAddClickListener(this, selectedAdapter, mode));
         ArrayList<BottomBarButton> buttons = new ArrayList<>();
         buttons.add(addToQueueButton);
         buttons.add(addPlayNextButton);

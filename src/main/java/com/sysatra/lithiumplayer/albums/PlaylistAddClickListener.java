@@ -5,16 +5,20 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.adapters.ItemListAdapter;
+import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 
 import java.util.ArrayList;
 
 class PlaylistAddClickListener implements View.OnClickListener {
-    final LibraryGridFragment fragment;
+    final BaseLibraryFragment fragment;
+    final ItemListAdapter<?> selectedAdapter;
     final ActionMode actionMode;
 
-    PlaylistAddClickListener(LibraryGridFragment fragment, ActionMode actionMode) {
+    PlaylistAddClickListener(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode actionMode) {
         this.fragment = fragment;
+        this.selectedAdapter = selectedAdapter;
         this.actionMode = actionMode;
     }
 
@@ -22,8 +26,8 @@ class PlaylistAddClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Acts only while the fragment is attached, a selection adapter exists and the action
         // mode's tag is Boolean.TRUE.
-        if(fragment.isAdded() && fragment.selectedAdapter != null && actionMode.getTag() == Boolean.TRUE) {
-            ArrayList list = (ArrayList) fragment.selectedAdapter.getSelectedTracks();
+        if(fragment.isAdded() && selectedAdapter != null && actionMode.getTag() == Boolean.TRUE) {
+            ArrayList list = (ArrayList) selectedAdapter.getSelectedTracks();
             if(list != null) {
                 PlaybackQueue.getInstance().insertBeforeCurrent(list);
                 // Steps back from the queue position by the number of inserted items, e.g.
