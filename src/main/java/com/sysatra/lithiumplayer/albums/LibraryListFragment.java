@@ -716,8 +716,9 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 							for (Playlist playlist : ((PlaylistAdapter)currentAdapter).getSelectedItems())
 								result &= Playlists.deletePlaylist(getActivity(), playlist.getId());
 							if (result) {
-								currentAdapter.removeSelected();
+								// Counted before removal, which leaves nothing selected.
 								Toast.makeText(getActivity(), currentAdapter.getSelectedCount() == 1 ? R.string.playlist_deleted : R.string.playlists_deleted, Toast.LENGTH_LONG).show();
+								currentAdapter.removeSelected();
 							} else Toast.makeText(getActivity(), R.string.delete_error, Toast.LENGTH_LONG).show();
 							break;
 						// Any other types not currently supported

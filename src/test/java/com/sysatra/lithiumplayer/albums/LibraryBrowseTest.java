@@ -65,6 +65,7 @@ public class LibraryBrowseTest {
     @Test
     public void tappedTrackReplacesQueueAndPlays() throws Exception {
         AdapterView<?> list = screen.show(Category.TRACKS);
+        assertEquals("Tracks", header(list));
         assertEquals("Blue Hour", title(list, 1));
         assertEquals("Open Sky", title(list, 6));
         click(list, 4);
@@ -80,6 +81,8 @@ public class LibraryBrowseTest {
         assertEquals("Artists", header(grid));
         assertEquals("Aurora Fields", title(grid, row));
         assertEquals("The Static Lines", title(grid, row + 2));
+        TextView counts = (TextView) grid.getAdapter().getView(row, null, grid).findViewById(R.id.textViewNTracks);
+        assertEquals("3 tracks in 2 albums", counts.getText().toString());
         click(grid, row);
         AdapterView<?> details = list(screen.details());
         assertEquals("Aurora Fields / Artist", subtitle());

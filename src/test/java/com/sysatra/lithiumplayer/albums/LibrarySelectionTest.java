@@ -38,6 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Multi-select on the library page: the action mode, its menu and the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +199,7 @@ public class LibrarySelectionTest {
         assertEquals("Road", title(list, 4));
         assertEquals("1 selected", screen.modeTitle());
         screen.pickAction(R.id.item_delete);
+        assertEquals("Playlist deleted", ShadowToast.getTextOfLatestToast());
         Cursor c = screen.activity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 null, "_id=?", new String[] {String.valueOf(road)}, null);
         assertEquals(0, c.getCount());
