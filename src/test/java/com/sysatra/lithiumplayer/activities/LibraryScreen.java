@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.data.MediaQueries;
@@ -43,6 +44,8 @@ public class LibraryScreen extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // a new process: the device type (a phone here) is detected again
+        MainApp.deviceType = MainApp.DeviceType.UNDEF;
         tracks = TrackLibrary.installSample(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(PagerActivity.class).setup();
         activity = controller.get();
