@@ -191,11 +191,11 @@ public class AlbumsFragment
             // already stored under it.
             switch (loader.getId()) {
                 case 62933:
-                    adapter = new AlbumAdapter(getActivity(), MediaList.fromCursor(cursor, MediaItem.MediaType.ALBUM));
                     // From the first album delivery on, album changes in the media store reach the
-                    // observer.
-                    getActivity().getContentResolver().registerContentObserver(
+                    // observer; registered once, while no adapter is stored yet.
+                    if (adapter == null) getActivity().getContentResolver().registerContentObserver(
                             MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, false, observer);
+                    adapter = new AlbumAdapter(getActivity(), MediaList.fromCursor(cursor, MediaItem.MediaType.ALBUM));
                     break;
 
             }
@@ -396,10 +396,11 @@ public class AlbumsFragment
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The listeners in this package act only when the mode's tag is Boolean.TRUE.
         mode.setTag(Boolean.TRUE);
-        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new AlbumsPlayNextListener(this, mode));
-        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new AlbumsQueueListener(this, mode));
-        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new AlbumsPlaylistListener(this, mode));
-        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new AlbumsPlayListener(this, mode));
+        // The grid's listeners, acting on the selected albums' tracks.
+        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new AddToPlaylistClickListener2(this, activeAdapter, mode));
+        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueClickListener2(this, activeAdapter, mode));
+        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new InsertIntoPlaylistClickListener2(this, activeAdapter, mode));
+        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new PlaylistAddClickListener(this, activeAdapter, mode));
         ArrayList<BottomBarButton> bbbList = new ArrayList<>();
         bbbList.add(play);
         bbbList.add(next);
