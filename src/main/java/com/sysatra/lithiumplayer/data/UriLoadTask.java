@@ -55,7 +55,7 @@ public class UriLoadTask extends AsyncTask<Uri, Object, ArrayList<Track>> {
 			
 			// A directory is expanded one level through AudioFileFilter, not recursively.
 			// listFiles returns null on an I/O error.
-			final File file = new File(currentUri.getEncodedPath());
+			final File file = new File(currentUri.getPath());
 			
 			if (file.isDirectory()) {
 				File[] files = file.listFiles(new AudioFileFilter());
@@ -100,7 +100,7 @@ public class UriLoadTask extends AsyncTask<Uri, Object, ArrayList<Track>> {
 		
 		if (this.context instanceof LauncherActivity) {
 			Intent intent = new Intent(context, PagerActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(intent);
 		}
 	}
