@@ -71,6 +71,8 @@ public enum StreamCache {
 	
 	private void load() {
 		File cacheFile = new File(cacheDir + fileName);
+		// Starts empty, so a file that cannot be read leaves an empty list rather than none.
+		entries = new ArrayList<TextItem>();
 		if (cacheFile.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(cacheFile);
@@ -105,8 +107,6 @@ public enum StreamCache {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
-		} else {
-			entries = new ArrayList<TextItem>();
 		}
 	}
 	
