@@ -1,0 +1,79 @@
+package com.sysatra.lithiumplayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sysatra.lithiumplayer.activities.PagerActivity;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
+import com.sysatra.lithiumplayer.data.StreamCache;
+import com.sysatra.lithiumplayer.model.Playlist;
+import com.sysatra.lithiumplayer.model.TextItem;
+import com.sysatra.lithiumplayer.model.Track;
+import com.sysatra.lithiumplayer.services.LithiumMusicService;
+import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
+
+import java.net.InetAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Played streams are remembered and listed on the Streams playlist of the library page. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamsTest {
+
+    @Test
+    public void aPlayedStreamIsListedOnceAndATapPlaysIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TrackLibrary.installSample(context);
+        Uri stream = Uri.parse("http://" + InetAddress.getLoopbackAddress().getHostName() + "/jazz.mp3");
+        TrackLibrary.addSource(context, stream, 600000);
+        Track track = new Track();
+        track.setUri(stream);
+        LithiumMusicService.play(track);
+        LithiumMusicService.play(track);
+        Await.playback();
+        int times = 0;
+        for (TextItem entry : StreamCache.INSTANCE.getEntries()) times += entry.getText().equals(stream.toString()) ? 1 : 0;
+        assertEquals(1, times);
+
+        // the library page on its playlists, then the Streams playlist
+        MainApp.getPreferences().edit().putInt("pref_key_last_lib_tab", 41758).commit();
+        Intent library = new Intent(context, PagerActivity.class).putExtra(PagerActivity.EXTRA_PAGE, 0);
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, library).setup().get();
+        Fragment page = pager.getSupportFragmentManager().findFragmentById(R.id.libraryFragment);
+        ListView playlists = (ListView) page.getChildFragmentManager().findFragmentById(R.id.content_fragment).getView().findViewById(R.id.list);
+        Await.until(() -> playlists.getAdapter() != null && playlists.getCount() > 1);
+        int row = 0;
+        while (!(playlists.getItemAtPosition(row) instanceof Playlist)
+                || ((Playlist) playlists.getItemAtPosition(row)).getType2() != Playlist.PlaylistType.SPECIAL_STREAMS) row++;
+        shadowOf(playlists).performItemClick(row);
+        Fragment[] details = new Fragment[1];
+        Await.until(() -> (details[0] = page.getChildFragmentManager().findFragmentById(R.id.details_fragment)) != null
+                && ((ListView) details[0].getView().findViewById(R.id.list)).getAdapter() != null);
+        ListView streams = (ListView) details[0].getView().findViewById(R.id.list);
+        row = 0;
+        while (!((TextItem) streams.getItemAtPosition(row)).getText().equals(stream.toString())) row++;
+        TextView shown = (TextView) streams.getAdapter().getView(row, null, streams).findViewById(R.id.text);
+        assertEquals(stream.toString().substring("http://".length()), shown.getText().toString());
+
+        shadowOf(streams).performItemClick(row);
+        Await.until(() -> PlaybackQueue.getInstance().getCurrent() != null
+                && stream.equals(PlaybackQueue.getInstance().getCurrent().getUri()));
+        assertEquals(stream, PlaybackQueue.getInstance().getCurrent().getUri());
+        FadingMediaPlayer player = Await.playback();
+        assertEquals(DataSource.toDataSource(context, stream), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+}
