@@ -1,23 +1,33 @@
 package com.sysatra.lithiumplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.sysatra.lithiumplayer.data.MediaQueries;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
+import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Test helper: waits for work that other threads hand to the main looper (loaders, AsyncTasks), and
- * runs the playback service on the intents the program sent it, as Android would.
+ * Test helper: waits for work that other threads hand to the main looper (loaders, AsyncTasks), sets a
+ * queue playing, and runs the playback service on the intents the program sent it, as Android would,
+ * to see what it plays.
  */
 final class Await {
 
@@ -30,8 +40,17 @@ final class Await {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the service and hands it every intent started so far; returns the player it plays on. */
-    static FadingMediaPlayer playback() {
+    /** Queues the first two tracks and plays the second, as if the user were listening to it. */
+    static void playingSecondOf(List<Uri> tracks) {
+        List<Track> queue = new ArrayList<>();
+        for (Uri uri : tracks.subList(0, 2)) queue.add(MediaQueries.getTrackFromUri(RuntimeEnvironment.getApplication(), uri));
+        PlaybackQueue.getInstance().replaceTracks(queue, true);
+        PlaybackQueue.getInstance().playAt(1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+    }
+
+    /** Starts the service, hands it every intent started so far and checks that its player plays uri. */
+    static void assertPlays(Uri uri) {
         // a crossfade of an earlier test's player may have been cut short by its end
         LithiumMusicService.setFading(false);
         ServiceController<LithiumMusicService> service = Robolectric.buildService(LithiumMusicService.class).create();
@@ -41,6 +60,8 @@ final class Await {
         }
         // past a crossfade, so that no fade is left running into the next test
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        return FadingMediaPlayer.getCurrent();
+        FadingMediaPlayer player = FadingMediaPlayer.getCurrent();
+        assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 }

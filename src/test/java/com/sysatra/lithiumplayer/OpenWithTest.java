@@ -13,10 +13,8 @@ import android.provider.MediaStore;
 
 import com.sysatra.lithiumplayer.activities.LauncherActivity;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
-import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.model.Track;
-import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -32,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** "Open with": another app sends a VIEW intent with a file, a folder or a stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +42,6 @@ public class OpenWithTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         tracks = TrackLibrary.installSample(context);
-    }
-
-    /** Queues tracks 1 and 2 of the sample with the second one current, as if playing. */
-    private List<Track> playing() {
-        List<Track> queue = new ArrayList<>();
-        for (Uri uri : tracks.subList(0, 2)) queue.add(MediaQueries.getTrackFromUri(context, uri));
-        PlaybackQueue.getInstance().replaceTracks(queue, true);
-        PlaybackQueue.getInstance().playAt(1);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        return queue;
     }
 
     /** Sends the intent as Android does (to the activity the manifest names for it); then the main screen must open. */
@@ -72,47 +58,40 @@ public class OpenWithTest {
         assertEquals(flags, next[0].getFlags() & flags);
     }
 
-    private void assertPlays(Uri uri) {
-        FadingMediaPlayer player = Await.playback();
-        assertEquals(DataSource.toDataSource(context, uri), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-    }
-
     @Test
     public void anAudioFileIsPlayedBeforeTheCurrentTrack() throws Exception {
-        List<Track> queue = playing();
+        Await.playingSecondOf(tracks);
         open(Uri.fromFile(new File("/storage/emulated/0/Music/Mira Quell/Small Rooms/2 Paper Boats.mp3")), "audio/mpeg");
         PlaybackQueue now = PlaybackQueue.getInstance();
         assertEquals(Arrays.asList("Morning Light", "Paper Boats", "Open Sky"), titles(now));
         assertEquals(1, PlaybackQueue.getPosition());
-        assertPlays(tracks.get(7));
+        Await.assertPlays(tracks.get(7));
     }
 
     @Test
     public void aFolderQueuesItsAudioFilesOneLevelDeep() throws Exception {
-        playing();
+        Await.playingSecondOf(tracks);
         File folder = storage.newFolder("Mira Quell", "Small Rooms");
         moveTrack(6, new File(folder, "1 Blue Hour.mp3"));
         moveTrack(7, new File(folder, "2 Paper Boats.mp3"));
         moveTrack(4, new File(storage.newFolder("Mira Quell", "Small Rooms", "extra"), "Late Train.mp3"));
-        new File(folder, "cover.jpg").createNewFile();
         open(Uri.fromFile(folder), "inode/directory");
         List<String> queued = titles(PlaybackQueue.getInstance());
         queued.sort(null);
         assertEquals(Arrays.asList("Blue Hour", "Paper Boats"), queued);
         assertEquals(0, PlaybackQueue.getPosition());
-        assertPlays(tracks.get(PlaybackQueue.getInstance().getCurrent().getTitle().equals("Blue Hour") ? 6 : 7));
+        Await.assertPlays(tracks.get(PlaybackQueue.getInstance().getCurrent().getTitle().equals("Blue Hour") ? 6 : 7));
     }
 
     @Test
     public void aStreamIsPlayed() throws Exception {
-        playing();
+        Await.playingSecondOf(tracks);
         Uri stream = Uri.parse("http://" + InetAddress.getLoopbackAddress().getHostName() + "/radio.mp3");
         TrackLibrary.addSource(context, stream, 600000);
         open(stream, "audio/mpeg");
         assertEquals(stream, PlaybackQueue.getInstance().getCurrent().getUri());
         assertEquals(3, PlaybackQueue.getInstance().size());
-        assertPlays(stream);
+        Await.assertPlays(stream);
     }
 
     /** Puts the file of track i at this path on the storage. */

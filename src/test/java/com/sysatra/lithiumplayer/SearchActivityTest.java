@@ -21,10 +21,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.sysatra.lithiumplayer.activities.PagerActivity;
-import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.model.Track;
-import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The search screen, started by the intents Android sends it (a query, or a suggestion's content URI). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +71,6 @@ public class SearchActivityTest {
         return titles;
     }
 
-    private void assertPlays(Uri uri) {
-        FadingMediaPlayer player = Await.playback();
-        assertEquals(DataSource.toDataSource(context, uri), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-    }
-
     @Test
     public void aQueryListsTracksWhoseTitleArtistOrAlbumMatch() throws Exception {
         // "ir": the title Copper Wire, the artist Mira Quell, the album First Steps
@@ -99,7 +89,7 @@ public class SearchActivityTest {
         assertEquals(IR, queue);
         assertEquals("Open Sky", PlaybackQueue.getInstance().getCurrent().getTitle());
         assertTrue(activity.isFinishing());
-        assertPlays(tracks.get(1));
+        Await.assertPlays(tracks.get(1));
     }
 
     @Test
@@ -113,16 +103,12 @@ public class SearchActivityTest {
 
     @Test
     public void aTrackUriIsPlayedBeforeTheCurrentTrackAndTheScreenCloses() throws Exception {
-        List<Track> queue = new ArrayList<>();
-        for (Uri uri : tracks.subList(0, 2)) queue.add(MediaQueries.getTrackFromUri(context, uri));
-        PlaybackQueue.getInstance().replaceTracks(queue, true);
-        PlaybackQueue.getInstance().playAt(1);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Await.playingSecondOf(tracks);
         SearchActivity activity = start(new Intent(Intent.ACTION_VIEW, tracks.get(6)));
         assertTrue(activity.isFinishing());
         assertEquals("Blue Hour", PlaybackQueue.getInstance().get(1).getTitle());
         assertEquals(Arrays.asList(1, 3), Arrays.asList(PlaybackQueue.getPosition(), PlaybackQueue.getInstance().size()));
-        assertPlays(tracks.get(6));
+        Await.assertPlays(tracks.get(6));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.sysatra.lithiumplayer.model.Playlist;
 import com.sysatra.lithiumplayer.model.TextItem;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
-import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
 import java.net.InetAddress;
 
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Played streams are remembered and listed on the Streams playlist of the library page. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +40,7 @@ public class StreamsTest {
         track.setUri(stream);
         LithiumMusicService.play(track);
         LithiumMusicService.play(track);
-        Await.playback();
+        Await.assertPlays(stream);
         int times = 0;
         for (TextItem entry : StreamCache.INSTANCE.getEntries()) times += entry.getText().equals(stream.toString()) ? 1 : 0;
         assertEquals(1, times);
@@ -72,8 +69,6 @@ public class StreamsTest {
         Await.until(() -> PlaybackQueue.getInstance().getCurrent() != null
                 && stream.equals(PlaybackQueue.getInstance().getCurrent().getUri()));
         assertEquals(stream, PlaybackQueue.getInstance().getCurrent().getUri());
-        FadingMediaPlayer player = Await.playback();
-        assertEquals(DataSource.toDataSource(context, stream), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        Await.assertPlays(stream);
     }
 }
