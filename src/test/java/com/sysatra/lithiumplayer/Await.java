@@ -13,7 +13,6 @@ import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,19 +48,26 @@ final class Await {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
-    /** Starts the service, hands it every intent started so far and checks that its player plays uri. */
+    /**
+     * Starts the service, hands it every intent started so far and checks that its player plays uri;
+     * then stops and ends the service, so that no later test finds music playing.
+     */
     static void assertPlays(Uri uri) {
         // a crossfade of an earlier test's player may have been cut short by its end
         LithiumMusicService.setFading(false);
         ServiceController<LithiumMusicService> service = Robolectric.buildService(LithiumMusicService.class).create();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, 1);
+        try {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            FadingMediaPlayer player = FadingMediaPlayer.getCurrent();
+            assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), shadowOf(player).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        } finally {
+            service.withIntent(new Intent("com.sysatra.lithiumplayer.STOP")).startCommand(0, 2).destroy();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        // past a crossfade, so that no fade is left running into the next test
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        FadingMediaPlayer player = FadingMediaPlayer.getCurrent();
-        assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 }

@@ -59,10 +59,11 @@ public class SearchActivityTest {
         return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
     }
 
-    /** The titles the result list shows, once the loader has delivered. */
+    /** The titles the result list shows, once the loader has delivered (the progress bar is gone). */
     private List<String> results() throws InterruptedException {
         ListView list = (ListView) controller.get().findViewById(R.id.listView1);
-        Await.until(() -> list.getAdapter() != null);
+        View progress = controller.get().findViewById(R.id.progressBar1);
+        Await.until(() -> progress.getVisibility() != View.VISIBLE && list.getAdapter() != null);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
