@@ -306,10 +306,13 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
             else if ("pref_key_playback_queue_lastmodified".equals(key)) {
                 listView.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
+                needsReload = true;
 
                 ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(PlaybackQueue.getInstance().size() > 1 ? getString(R.string.genre_ntracks, PlaybackQueue.getInstance().size()) : getString(R.string.genre_one_track));
                 ((ActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.playback_time_remaining, FormatUtils.formatDuration(PlaybackQueue.getInstance().getRemainingDuration() - LithiumMusicService.getPlaybackPosition())));
-                reloadPlaylist();
+                // The queue stores this timestamp before it changes its tracks, so the reload waits
+                // until the change is done.
+                listView.post(new PlaylistReloadRunnable(this));
             }
         }
         else {
