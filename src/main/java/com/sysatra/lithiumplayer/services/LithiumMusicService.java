@@ -42,6 +42,7 @@ import com.sysatra.lithiumplayer.ui.remotecontrol.RemoteControlRegistry;
 import com.sysatra.lithiumplayer.util.AndroidUtils;
 import com.sysatra.lithiumplayer.util.DisplayUtils;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
+import com.sysatra.lithiumplayer.util.RectFUtils;
 import com.sysatra.lithiumplayer.util.speech.TtsManager;
 import com.sysatra.lithiumplayer.views.NotificationViews;
 
@@ -85,14 +86,15 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
 
     @Override
     public void onCreate() {
-        // The stored setting is a percentage, so 75 gives a volume of 0.75.
-        volume = AppSettings.getInstance().onscreenVolume / 100f;
+        // The stored setting is the on-screen slider's position (0..100); the slider sets the volume
+        // on its logarithmic scale, so the same scale restores it.
+        volume = RectFUtils.computeLogFactor(100f, AppSettings.getInstance().onscreenVolume);
         currentTrack = null;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mediaButtonReceiver = new ComponentName(this, MusicIntentReceiver.class);
         FadingMediaPlayer.activeSessionId = 0;
         TtsManager.addListener(this);
-        FadingMediaPlayer.setMasterVolume(AppSettings.getInstance().onscreenVolume / 100f);
+        FadingMediaPlayer.setMasterVolume(volume);
         GenrePresetMapper.getInstance().setListener(this);
         GenrePresetMapper.getInstance().rebuildFromMediaStore(this);
         IntentFilter intentFilter = new IntentFilter();
@@ -275,7 +277,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 if (resumeAfterFocusLoss) {
                     FadingMediaPlayer.startCurrent();
                 }
-                volume = AppSettings.getInstance().onscreenVolume / 100f;
+                volume = RectFUtils.computeLogFactor(100f, AppSettings.getInstance().onscreenVolume);
                 FadingMediaPlayer.setMasterVolume(volume);
                 hasAudioFocus = true;
                 ducked = false;
