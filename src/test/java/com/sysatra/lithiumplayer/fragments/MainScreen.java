@@ -1,0 +1,195 @@
+package com.sysatra.lithiumplayer.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.TextView;
+
+import com.sysatra.lithiumplayer.MainApp;
+import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.TrackLibrary;
+import com.sysatra.lithiumplayer.activities.PagerActivity;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
+import com.sysatra.lithiumplayer.services.LithiumMusicService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The main screen as the program opens it: the sample library in the MediaStore stand-in, the
+ * queue stored in the preferences, PagerActivity on a page and the playback service fed with the
+ * intents the pages send. The licence check closes the screen shortly after it starts; the tests
+ * drive the pages behind it.
+ */
+class MainScreen {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Uri> tracks;
+    ActivityController<PagerActivity> controller;
+    PagerActivity activity;
+    ServiceController<LithiumMusicService> service;
+    private int startId;
+
+    /** The sample library with the queue of the given sample rows (all rows when none, none for -1). */
+    MainScreen(int... queue) throws Exception {
+        // the queue, the service and the player keep their state in statics from test to test
+        set(PlaybackQueue.class, "instance", null);
+        set(PlaybackQueue.class, "position", 0);
+        set(LithiumMusicService.class, "isPlaying", false);
+        set(LithiumMusicService.class, "isFading", false);
+        LithiumMusicService.currentTrack = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tracks = TrackLibrary.installSample(app);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < (queue.length == 0 ? tracks.size() : queue.length); i++) {
+            int row = queue.length == 0 ? i : queue[i];
+            if (row >= 0) {
+                ids.append(ids.length() > 0 ? "," : "").append(TrackLibrary.idOf(tracks.get(row)));
+            }
+        }
+        MainApp.getPreferences().edit().putString("pref_key_playback_queue_entries", ids.toString()).commit();
+    }
+
+    MainScreen open(int page) throws Exception {
+        controller = Robolectric.buildActivity(PagerActivity.class,
+                new Intent(app, PagerActivity.class).putExtra(PagerActivity.EXTRA_PAGE, page)).setup();
+        activity = controller.get();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        serve();
+        return this;
+    }
+
+    /** Hands the intents sent to the service to it, as Android would, until none is left. */
+    void serve() {
+        idle(0);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(LithiumMusicService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            idle(0);
+        }
+    }
+
+    /**
+     * Lets ms of fake time pass in frames. Nothing draws here, so each frame scrolls the views
+     * the way drawing would, and the view animations are brought to their end.
+     */
+    void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            computeScroll(activity.getWindow().getDecorView());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 10 && endAnimations(activity.getWindow().getDecorView()); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets ms of fake time pass at once (playback runs on the fake clock). */
+    void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        if (service != null) {
+            service.destroy();
+        }
+        ShadowPausedAsyncTask.reset();
+    }
+
+    PlayerFragment player() {
+        return (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
+    }
+
+    BasePlayListFragment queue() {
+        return (BasePlayListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playlistFragment);
+    }
+
+    <T extends View> T find(int fragmentId, int viewId) {
+        return (T) activity.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(viewId);
+    }
+
+    String text(int viewId) {
+        return ((TextView) find(R.id.playerFragment, viewId)).getText().toString();
+    }
+
+    private long downTime;
+
+    /** A touch on the screen, 16 ms after the one before. */
+    void touch(int action, float x, float y) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, x, y, 0));
+    }
+
+    /** Waits for work of other threads (real timers) to be posted, then runs it. */
+    void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Brings each running legacy view animation to its end; true if there was one. */
+    private static boolean endAnimations(View view) {
+        boolean ended = false;
+        Animation a = view.getAnimation();
+        if (a != null && !a.hasEnded()) {
+            if (!a.isInitialized()) {
+                View parent = (View) view.getParent();
+                a.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+            }
+            long now = AnimationUtils.currentAnimationTimeMillis();
+            a.getTransformation(now, new Transformation());
+            a.getTransformation(now + a.computeDurationHint(), new Transformation());
+            ended = true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ended |= endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return ended;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
