@@ -220,15 +220,19 @@ public class PlayerFragmentTest {
         assertEquals(0.75, FadingMediaPlayer.getCurrent().getCurrentPosition() / 182000.0, 0.02);
     }
 
+    private void tapTheCentre() {
+        Rect r = surface();
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        screen.serve();
+    }
+
     @Test
     public void tapOnTheSurfaceTogglesPlayback() throws Exception {
         screen = new MainScreen().open(1);
         play(0);
         assertTrue(LithiumMusicService.isPlaying());
-        Rect r = surface();
-        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
-        screen.serve();
+        tapTheCentre();
         assertFalse(LithiumMusicService.isPlaying());
         assertFalse(FadingMediaPlayer.isCurrentPlaying());
     }
@@ -243,10 +247,7 @@ public class PlayerFragmentTest {
         screen.service.withIntent(open).startCommand(0, 99);
         screen.idle(100);
         assertTrue(LithiumMusicService.isFading());
-        Rect r = surface();
-        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
-        screen.serve();
+        tapTheCentre();
         assertFalse(LithiumMusicService.isFading());
         assertTrue(FadingMediaPlayer.isCurrentPlaying());
     }
@@ -296,26 +297,25 @@ public class PlayerFragmentTest {
         assertTrue(LithiumMusicService.isPlaying());
     }
 
-    @Test
-    public void insertNextPutsTheAlbumAfterTheCurrentTrack() throws Exception {
+    /** The sidebar button puts the current album into the queue of two tracks, with a toast. */
+    private void insertAlbum(int button, String... queue) throws Exception {
         screen = new MainScreen(0, 6).open(1);
         play(0);
         recede();
-        screen.find(R.id.playerFragment, R.id.imageButtonInsertNext).performClick();
+        screen.find(R.id.playerFragment, button).performClick();
         screen.idle(0);
-        assertEquals(Arrays.asList("Morning Light", "Morning Light", "Open Sky", "Blue Hour"), queueTitles());
+        assertEquals(Arrays.asList(queue), queueTitles());
         assertEquals(screen.app.getString(R.string.n_tracks_added_to_playlist, 2), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
+    public void insertNextPutsTheAlbumAfterTheCurrentTrack() throws Exception {
+        insertAlbum(R.id.imageButtonInsertNext, "Morning Light", "Morning Light", "Open Sky", "Blue Hour");
+    }
+
+    @Test
     public void insertEndPutsTheAlbumAtTheEnd() throws Exception {
-        screen = new MainScreen(0, 6).open(1);
-        play(0);
-        recede();
-        screen.find(R.id.playerFragment, R.id.imageButtonInsertEnd).performClick();
-        screen.idle(0);
-        assertEquals(Arrays.asList("Morning Light", "Blue Hour", "Morning Light", "Open Sky"), queueTitles());
-        assertEquals(screen.app.getString(R.string.n_tracks_added_to_playlist, 2), ShadowToast.getTextOfLatestToast());
+        insertAlbum(R.id.imageButtonInsertEnd, "Morning Light", "Blue Hour", "Morning Light", "Open Sky");
     }
 
     @Test
