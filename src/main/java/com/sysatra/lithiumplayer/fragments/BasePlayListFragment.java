@@ -161,7 +161,8 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     public void onStop() {
         super.onStop();
 
-        MainApp.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        // The listener stays until onDestroyView, so queue changes made while the screen is away
+        // (search, open with) still reach the list.
     }
 
     private void startRefreshTimer() {
