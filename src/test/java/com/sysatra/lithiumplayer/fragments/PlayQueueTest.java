@@ -220,6 +220,17 @@ public class PlayQueueTest {
     }
 
     @Test
+    public void queueChangedWhileTheScreenWasAwayShowsOnReturn() throws Exception {
+        open(0, 1);
+        // another screen (search, open with) adds to the queue meanwhile
+        screen.controller.pause().stop();
+        PlaybackQueue.getInstance().addAll(new ArrayList<>(PlaybackQueue.getInstance()));
+        screen.controller.start().resume();
+        loaded();
+        assertEquals(Arrays.asList("Morning Light", "Open Sky", "Morning Light", "Open Sky"), rows());
+    }
+
+    @Test
     public void queueTabScrollsToThePlayingTrack() throws Exception {
         open();
         // the queue grows while it is shown
