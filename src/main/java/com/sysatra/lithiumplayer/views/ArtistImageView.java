@@ -14,12 +14,13 @@ import java.util.List;
 /**
  * Square image of an artist: the cover of one of the artist's albums. The album ids are looked
  * up off the main thread and remembered per artist; the cover comes from the BitmapCache.
+ * GenreImageView does the same for a genre.
  */
 public class ArtistImageView extends QuadraticImageView {
 
 	private static final HashMap<String, Long> albumIds = new HashMap<String, Long>();
 
-	private long artistId = -1;
+	private long itemId = -1;
 
 	public ArtistImageView(Context context) {
 		super(context);
@@ -38,14 +39,26 @@ public class ArtistImageView extends QuadraticImageView {
 	 * answer of the earlier lookup.
 	 */
 	public void setArtistId(long artistId) {
-		this.artistId = artistId;
-		Long albumId = albumIds.get(BitmapCache.artKey(artistId));
+		showAlbumOf(artistId);
+	}
+
+	void showAlbumOf(long itemId) {
+		this.itemId = itemId;
+		Long albumId = albumIds.get(cacheKey(itemId));
 		if (albumId != null) {
 			MainApp.getInstance().getBitmapCache().loadArt(this, albumId, null, null);
 		} else {
 			setImageDrawable(null);
-			new AlbumLookupTask(artistId).execute();
+			new AlbumLookupTask(itemId).execute();
 		}
+	}
+
+	String cacheKey(long artistId) {
+		return BitmapCache.artKey(artistId);
+	}
+
+	List<Long> findAlbumIds(long artistId) {
+		return MediaQueries.getArtistAlbumIds(getContext(), artistId);
 	}
 
 	private class AlbumLookupTask extends AsyncTask<Void, Void, Long> {
@@ -58,15 +71,15 @@ public class ArtistImageView extends QuadraticImageView {
 
 		@Override
 		protected Long doInBackground(Void... params) {
-			List<Long> ids = MediaQueries.getArtistAlbumIds(getContext(), requestedId);
+			List<Long> ids = findAlbumIds(requestedId);
 			// 0 makes the cache show its no-cover image.
 			return ids.isEmpty() ? 0L : ids.get(0);
 		}
 
 		@Override
 		protected void onPostExecute(Long albumId) {
-			albumIds.put(BitmapCache.artKey(requestedId), albumId);
-			if (artistId == requestedId) {
+			albumIds.put(cacheKey(requestedId), albumId);
+			if (itemId == requestedId) {
 				MainApp.getInstance().getBitmapCache().loadArt(ArtistImageView.this, albumId, null, null);
 			}
 		}
