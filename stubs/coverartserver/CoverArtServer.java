@@ -24,7 +24,7 @@ import java.util.Map;
  * builds it, then whitespace and the name of the file (beside the catalogue) that is the reply,
  * e.g.
  *
- *   /ws/2/recording/?query=artist:abba+recording:gold  search.xml
+ *   /ws/2/recording/?query=artist:someartist+recording:sometitle  search.xml
  *   /release/a1b2/  covers.json
  *   /images/front.png  front.png
  *

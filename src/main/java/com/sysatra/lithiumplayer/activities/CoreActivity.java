@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,7 +29,6 @@ public abstract class CoreActivity extends ActionBarActivity {
      * The frame holding the toolbar (R.id.topFrame); the pager moves and fades it.
      */
     View pagerContainer;
-    private ActionMode supportActionMode;
     private boolean tabBarHidden = false;
 
     @Override
@@ -104,30 +102,11 @@ public abstract class CoreActivity extends ActionBarActivity {
         return LibraryFragment.isDetailsShown();
     }
 
-    @Override
-    public void onSupportActionModeStarted(ActionMode mode) {
-        super.onSupportActionModeStarted(mode);
-        supportActionMode = mode;
-    }
-
-    @Override
-    public void onSupportActionModeFinished(ActionMode mode) {
-        super.onSupportActionModeFinished(mode);
-        if (supportActionMode == mode) {
-            supportActionMode = null;
-        }
-    }
-
     /**
-     * Finishes the open action mode, tagged false as one the activity ended itself.
+     * Finishes the open action mode, tagged false as one the activity ended itself; only the
+     * pager activity keeps one open.
      */
     void closeActionMode() {
-        if (supportActionMode != null) {
-            final ActionMode mode = supportActionMode;
-            supportActionMode = null;
-            mode.setTag(false);
-            mode.finish();
-        }
     }
 
     /**

@@ -29,6 +29,15 @@ public class PagerActivity extends BasePagerActivity {
         new LicenseChecker().checkAccess(new LicenseCheckCallback(this));
     }
 
+    @Override
+    void closeActionMode() {
+        if (actionMode != null) {
+            actionMode.setTag(false);
+            actionMode.finish();
+            actionMode = null;
+        }
+    }
+
     void showLicenseError() {
         Toast.makeText(this, R.string.license_error, Toast.LENGTH_LONG).show();
     }

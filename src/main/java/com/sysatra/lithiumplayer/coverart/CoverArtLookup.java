@@ -15,7 +15,7 @@ public class CoverArtLookup {
 	
 	/**
 	 * Preference keys of the two services the lookup asks, each a scheme and host with no
-	 * trailing slash, e.g. "http://127.0.0.1:8080". While unset, the hosts below are asked.
+	 * trailing slash, such as the address of a local stand-in server. While unset, the hosts below are asked.
 	 */
 	public static final String SEARCH_HOST_KEY = "coverart_search_host";
 	public static final String ARCHIVE_HOST_KEY = "coverart_archive_host";

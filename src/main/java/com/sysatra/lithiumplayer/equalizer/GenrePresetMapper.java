@@ -72,10 +72,10 @@ public class GenrePresetMapper {
                     MediaStore.Audio.Genres.NAME,
                     MediaStore.Audio.Genres._ID
                     }, null, null, null);
-            MediaList<Genre> genres = (MediaList<Genre>) MediaList.fromCursor(cursor, MediaItem.MediaType.GENRE);
+            MediaList<Genre> genres = MediaList.fromCursor(cursor, MediaItem.MediaType.GENRE);
 
             for (Genre g : genres.getItems()) {
-                MediaList<Track> tracks = (MediaList<Track>) MediaList.fromCursor(MediaQueries.getGenreTracks(context, g.getId()), MediaItem.MediaType.TRACK);
+                MediaList<Track> tracks = MediaList.fromCursor(MediaQueries.getGenreTracks(context, g.getId()), MediaItem.MediaType.TRACK);
                 // A track in several genres keeps the genre queried last, because each put
                 // overwrites the earlier entry.
                 for (Track t : tracks.getItems())

@@ -403,7 +403,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
                 }
     
                 // Picking from one list sets the other back to "no preset". The resulting
-                // position-0 event is ignored above.
+                // position-0 event applies nothing (see below).
                 customPresetsSpinner.setSelection(0);
             }
             else if (parent.getId() == R.id.spinner_custom_presets) {

@@ -8,12 +8,10 @@ import android.content.DialogInterface;
  */
 class PresetChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
-    final EqualizerFragment parent;
     final Boolean[] selections;
 
     PresetChoiceListener(EqualizerFragment parent, Boolean[] selections)
     {
-        this.parent = parent;
         this.selections = selections;
     }
 

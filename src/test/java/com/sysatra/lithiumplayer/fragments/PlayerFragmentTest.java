@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.render.tiles.FrameDrawer;
+import com.render.tiles.SpriteRenderer;
 import com.sysatra.lithiumplayer.AppSettings;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -343,10 +346,9 @@ public class PlayerFragmentTest {
         assertEquals(volume, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.01f);
     }
 
-    /** A GL that draws nothing: it keeps the colours of each quad drawn and counts the sprites. */
+    /** A GL that draws nothing: it keeps the colours of each quad drawn. */
     private static class Gl implements InvocationHandler {
         final List<float[]> quads = new ArrayList<>();
-        int sprites;
         private FloatBuffer colors;
         private boolean colorArray;
 
@@ -361,8 +363,6 @@ public class PlayerFragmentTest {
                         float[] c = new float[16];
                         ((FloatBuffer) colors.duplicate().rewind()).get(c);
                         quads.add(c);
-                    } else {
-                        sprites++;
                     }
                     break;
             }
@@ -374,11 +374,18 @@ public class PlayerFragmentTest {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, calls);
     }
 
-    /** Draws a frame of the background; the colours of its full-screen gradient. */
-    private static float[] frame(GLSurfaceView.Renderer renderer, Gl calls) {
+    private int sprites;
+
+    /** Draws a frame of the background, counting its sprites; the colours of its full-screen gradient. */
+    private float[] frame(FrameDrawer drawer, Gl calls) {
         calls.quads.clear();
-        calls.sprites = 0;
-        renderer.onDrawFrame(gl(calls));
+        sprites = 0;
+        drawer.onDrawFrame(gl(calls), new SpriteRenderer(null, null, drawer) {
+            @Override
+            public void drawSprite(int resId, Rect src, Rect dst, int level, int argbColor) {
+                sprites++;
+            }
+        });
         return calls.quads.get(0);
     }
 
@@ -389,9 +396,8 @@ public class PlayerFragmentTest {
         GLBackgroundView background = (GLBackgroundView) screen.activity.findViewById(R.id.backGroundView);
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(background);
+        FrameDrawer renderer = ReflectionHelpers.getField(field.get(background), "drawer");
         Gl calls = new Gl();
-        renderer.onSurfaceCreated(gl(calls), null);
         // on the player page both sides of the gradient have the theme colour
         float[] c = frame(renderer, calls);
         assertArrayEquals(new float[] {c[0], c[1], c[2]}, new float[] {c[4], c[5], c[6]}, 0.001f);
@@ -408,6 +414,6 @@ public class PlayerFragmentTest {
         c = frame(renderer, calls);
         Arrays.fill(VisualizerController.fftBars, (byte) 0);
         assertEquals(AppSettings.getInstance().effectStrength, c[3], 0.001f);
-        assertEquals(60, calls.sprites);
+        assertEquals(60, sprites);
     }
 }
