@@ -1,17 +1,23 @@
 package com.sysatra.lithiumplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sysatra.lithiumplayer.activities.BaseActivity;
+import com.sysatra.lithiumplayer.activities.PagerActivity;
+import com.sysatra.lithiumplayer.data.FavouritesManager;
 import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
+import com.sysatra.lithiumplayer.util.speech.TtsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,24 +25,95 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper: waits for work that other threads hand to the main looper (loaders, AsyncTasks), sets a
- * queue playing, and runs the playback service on the intents the program sent it, as Android would,
- * to see what it plays.
+ * Test helper: starts each test in a new process, waits for work that other threads hand to the main
+ * looper (loaders, AsyncTasks, the licence check), starts the main screen behind the licence check,
+ * sets a queue playing, and runs the playback service on the intents the program sent it, as Android
+ * would, to see what it plays.
  */
-final class Await {
+public final class Await {
+
+    /** Runs the posted work of the main looper that is due. */
+    public static final Runnable IDLE = () -> shadowOf(Looper.getMainLooper()).idle();
+
+    /** A condition to wait for; it may throw, as the lookups of the library tests do. */
+    public interface Condition<E extends Exception> {
+        boolean holds() throws E;
+    }
+
+    /** A new process: the singletons and flags that the last test's program left in statics go. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(PlaybackQueue.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaybackQueue.class, "position", 0);
+        ReflectionHelpers.setStaticField(FavouritesManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TtsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FadingMediaPlayer.class, "runningCount", 0);
+        ReflectionHelpers.setStaticField(LithiumMusicService.class, "isPlaying", false);
+        ReflectionHelpers.setStaticField(LithiumMusicService.class, "isFading", false);
+        LithiumMusicService.currentTrack = null;
+        LithiumMusicService.playbackPosition = 0;
+        LithiumMusicService.suppressScreenOffLaunch = false;
+        BaseActivity.inForeground = false;
+        // the device type is detected again
+        MainApp.deviceType = MainApp.DeviceType.UNDEF;
+    }
+
+    /**
+     * Checks done; while it fails, lets ms of real time pass (other threads answer meanwhile) and runs
+     * step on the main thread, at most tries times. Returns whether done held at the last check.
+     */
+    public static <E extends Exception> boolean until(Condition<E> done, int tries, long ms, Runnable step)
+            throws E, InterruptedException {
+        boolean held;
+        for (int i = 0; !(held = done.holds()) && i < tries; i++) {
+            Thread.sleep(ms);
+            step.run();
+        }
+        return held;
+    }
 
     /** Runs the main looper until done holds, for at most five seconds. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        until(done::getAsBoolean, 250, 20, IDLE);
+        IDLE.run();
+    }
+
+    /**
+     * Waits until the licence check, whose refusal comes from another thread, has closed the main
+     * screen (step runs the main thread meanwhile); the test goes on behind it.
+     */
+    public static void behindLicence(Activity activity, Runnable step) throws InterruptedException {
+        assertTrue(until(activity::isFinishing, 500, 10, step));
+        shadowOf(activity).resetIsFinishing();
+    }
+
+    /** Starts the main screen on the intent (null: as the launcher does) and goes on behind the licence check. */
+    public static ActivityController<PagerActivity> startBehindLicence(Intent intent) throws InterruptedException {
+        ActivityController<PagerActivity> controller = Robolectric.buildActivity(PagerActivity.class, intent).setup();
+        behindLicence(controller.get(), IDLE);
+        return controller;
+    }
+
+    /**
+     * Hands the service each intent the program started, as Android would, running after each time;
+     * a null service is built on the first intent. Returns the service.
+     */
+    public static ServiceController<LithiumMusicService> serve(ServiceController<LithiumMusicService> service, Runnable after) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(LithiumMusicService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            after.run();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** Queues the first two tracks and plays the second, as if the user were listening to it. */
@@ -57,10 +134,7 @@ final class Await {
         LithiumMusicService.setFading(false);
         ServiceController<LithiumMusicService> service = Robolectric.buildService(LithiumMusicService.class).create();
         try {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                service.withIntent(intent).startCommand(0, 1);
-            }
+            serve(service, () -> { });
             shadowOf(Looper.getMainLooper()).idle();
             FadingMediaPlayer player = FadingMediaPlayer.getCurrent();
             assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), shadowOf(player).getDataSource());

@@ -57,10 +57,7 @@ public class StartProgram {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             show(activity, ++screen);
             // Answers that come from other threads (such as the licence check) reach the screen here.
-            for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Await.until(activity::isFinishing, 40, 50, Await.IDLE);
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }

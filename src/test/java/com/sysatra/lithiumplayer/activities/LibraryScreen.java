@@ -1,17 +1,16 @@
 package com.sysatra.lithiumplayer.activities;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.sysatra.lithiumplayer.MainApp;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.data.MediaQueries;
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,13 +43,12 @@ public class LibraryScreen extends ExternalResource {
     @Override
     protected void before() throws Exception {
         // a new process: the device type (a phone here) is detected again
-        MainApp.deviceType = MainApp.DeviceType.UNDEF;
+        Await.newProcess();
         tracks = TrackLibrary.installSample(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(PagerActivity.class).setup();
+        // the licence check refuses and closes the screen; the tests go on behind it
+        controller = Await.startBehindLicence(null);
         activity = controller.get();
         library = (LibraryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.libraryFragment);
-        // the licence check refuses and closes the screen; the tests go on behind it
-        waitFor(activity::isFinishing);
         list(content());
     }
 
@@ -71,16 +68,12 @@ public class LibraryScreen extends ExternalResource {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.IDLE.run();
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
+        idle();
+        assertTrue("timed out", Await.until(condition::call, 499, 10, Await.IDLE));
     }
 
     /** The pager's page: 0 library, 1 player, 2 queue. */

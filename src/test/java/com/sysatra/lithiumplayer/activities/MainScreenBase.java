@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.sysatra.lithiumplayer.MainApp;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 
@@ -36,8 +36,7 @@ abstract class MainScreenBase {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a new process: the device type is detected again
-        MainApp.deviceType = MainApp.DeviceType.UNDEF;
+        Await.newProcess();
         tracks = TrackLibrary.installSample(app);
     }
 
@@ -56,11 +55,7 @@ abstract class MainScreenBase {
 
     /** Runs frames until the condition holds, while the loaders' and the licence check's threads answer. */
     static void waitFor(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            frames(activity, 1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Await.until(condition::getAsBoolean, 250, 20, () -> frames(activity, 1)));
     }
 
     /** Waits until the library page lists the tracks. */
@@ -71,8 +66,7 @@ abstract class MainScreenBase {
 
     /** Waits until the licence check has closed the screen; the test goes on behind it. */
     static void behindLicence(Activity activity) throws InterruptedException {
-        waitFor(activity, activity::isFinishing);
-        shadowOf(activity).resetIsFinishing();
+        Await.behindLicence(activity, () -> frames(activity, 1));
     }
 
     static void swipe(Activity activity, float fromX, float toX, float y) {

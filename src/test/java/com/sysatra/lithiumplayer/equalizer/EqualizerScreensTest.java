@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.activities.EqualizerActivity;
@@ -305,11 +306,8 @@ public class EqualizerScreensTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
+        Await.IDLE.run();
+        Await.until(condition::getAsBoolean, 299, 10, Await.IDLE);
     }
 
     /** One step up, as the arrow key moves a slider; returns where it stands. */

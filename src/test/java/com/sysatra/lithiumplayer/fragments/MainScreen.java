@@ -15,19 +15,17 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
-import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -45,16 +43,11 @@ class MainScreen {
     ActivityController<PagerActivity> controller;
     PagerActivity activity;
     ServiceController<LithiumMusicService> service;
-    private int startId;
 
     /** The sample library with the queue of the given sample rows (all rows when none, none for -1). */
     MainScreen(int... queue) throws Exception {
         // the queue, the service and the player keep their state in statics from test to test
-        set(PlaybackQueue.class, "instance", null);
-        set(PlaybackQueue.class, "position", 0);
-        set(LithiumMusicService.class, "isPlaying", false);
-        set(LithiumMusicService.class, "isFading", false);
-        LithiumMusicService.currentTrack = null;
+        Await.newProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tracks = TrackLibrary.installSample(app);
         StringBuilder ids = new StringBuilder();
@@ -68,13 +61,8 @@ class MainScreen {
     }
 
     MainScreen open(int page) throws Exception {
-        controller = Robolectric.buildActivity(PagerActivity.class,
-                new Intent(app, PagerActivity.class).putExtra(PagerActivity.EXTRA_PAGE, page)).setup();
+        controller = Await.startBehindLicence(new Intent(app, PagerActivity.class).putExtra(PagerActivity.EXTRA_PAGE, page));
         activity = controller.get();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         serve();
         return this;
     }
@@ -82,14 +70,7 @@ class MainScreen {
     /** Hands the intents sent to the service to it, as Android would, until none is left. */
     void serve() {
         idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(LithiumMusicService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            idle(0);
-        }
+        service = Await.serve(service, () -> idle(0));
     }
 
     /**
@@ -150,10 +131,7 @@ class MainScreen {
 
     /** Waits for work of other threads (real timers) to be posted, then runs it. */
     void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
+        Await.until(done::call, 300, 10, () -> idle(0));
     }
 
     private static void computeScroll(View view) {
@@ -185,11 +163,5 @@ class MainScreen {
             }
         }
         return ended;
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

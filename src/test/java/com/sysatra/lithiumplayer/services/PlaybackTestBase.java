@@ -11,13 +11,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.activities.BaseActivity;
-import com.sysatra.lithiumplayer.data.FavouritesManager;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
-import com.sysatra.lithiumplayer.util.speech.TtsManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The sample tracks in the MediaStore stand-in, a queue of them in the preferences as the program
@@ -55,15 +53,7 @@ public abstract class PlaybackTestBase {
         // The notification is built at once on the main looper instead of a worker thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A new process: the singletons of the last test's application go.
-        ReflectionHelpers.setStaticField(PlaybackQueue.class, "instance", null);
-        ReflectionHelpers.setStaticField(FavouritesManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(TtsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(FadingMediaPlayer.class, "runningCount", 0);
-        ReflectionHelpers.setStaticField(LithiumMusicService.class, "isPlaying", false);
-        ReflectionHelpers.setStaticField(LithiumMusicService.class, "isFading", false);
-        LithiumMusicService.playbackPosition = 0;
-        LithiumMusicService.suppressScreenOffLaunch = false;
-        BaseActivity.inForeground = false;
+        Await.newProcess();
         setting("pref_key_crossfade_duration", 0);
     }
 

@@ -7,30 +7,26 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.ViewGroup;
 
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-
 /**
- * The main screen as the dialog tests drive it: started (behind the licence check, which closes it
- * soon after), its library's fragments found by tag and its action mode's items tapped.
+ * The main screen as the dialog tests drive it: started behind the licence check (which closes it;
+ * the tests go on behind it), its library's fragments found by tag and its action mode's items tapped.
  */
 final class MainScreen {
 
-    static PagerActivity start() {
-        return Robolectric.buildActivity(PagerActivity.class).setup().get();
+    static PagerActivity start() throws InterruptedException {
+        return Await.startBehindLicence(null).get();
     }
 
     /** Runs posted work and the fake clock while loaders and requests finish, until done holds (5 s at most). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        Await.until(done::getAsBoolean, 100, 50, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)));
     }
 
     /** A fragment of the library's child manager: its content fragments and the dialogs they show. */
