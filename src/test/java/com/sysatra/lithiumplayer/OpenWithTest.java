@@ -40,6 +40,7 @@ public class OpenWithTest {
 
     @Before
     public void setUp() throws Exception {
+        Await.newProcess();
         context = RuntimeEnvironment.getApplication();
         tracks = TrackLibrary.installSample(context);
     }
@@ -66,6 +67,18 @@ public class OpenWithTest {
         assertEquals(Arrays.asList("Morning Light", "Paper Boats", "Open Sky"), titles(now));
         assertEquals(1, PlaybackQueue.getPosition());
         Await.assertPlays(tracks.get(7));
+    }
+
+    @Test
+    public void aMediaStoreTrackIsPlayedBeforeTheCurrentTrackAndNoOtherAppsContent() throws Exception {
+        Await.playingSecondOf(tracks);
+        open(tracks.get(6), "audio/mpeg");
+        assertEquals(Arrays.asList("Morning Light", "Blue Hour", "Open Sky"), titles(PlaybackQueue.getInstance()));
+        Await.assertPlays(tracks.get(6));
+        // a file manager's document: its last segment is no MediaStore id
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AMusic%2F7.mp3");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(document, "audio/mpeg");
+        assertTrue(context.getPackageManager().queryIntentActivities(intent, 0).isEmpty());
     }
 
     @Test

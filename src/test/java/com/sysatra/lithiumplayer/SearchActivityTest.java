@@ -46,6 +46,7 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Await.newProcess();
         context = RuntimeEnvironment.getApplication();
         tracks = TrackLibrary.installSample(context);
     }
@@ -146,9 +147,8 @@ public class SearchActivityTest {
 
     @Test
     public void theLibraryPageMenuOpensSearch() throws Exception {
-        // on the library page (an earlier test's playback would open the player page)
         Intent library = new Intent(context, PagerActivity.class).putExtra(PagerActivity.EXTRA_PAGE, 0);
-        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, library).setup().get();
+        PagerActivity pager = Await.startBehindLicence(library).get();
         Toolbar toolbar = (Toolbar) pager.findViewById(R.id.my_awesome_toolbar);
         Await.until(() -> toolbar.getMenu().findItem(R.id.menu_item_lpsearch) != null);
         toolbar.findViewById(R.id.menu_item_lpsearch).performClick();

@@ -57,7 +57,7 @@ public class StartProgram {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             show(activity, ++screen);
             // Answers that come from other threads (such as the licence check) reach the screen here.
-            Await.until(activity::isFinishing, 40, 50, Await.IDLE);
+            Await.until(activity::isFinishing, Await.IDLE);
             if (ShadowToast.getTextOfLatestToast() != null) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }

@@ -295,9 +295,8 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         if (outState == null) {
             outState = new Bundle();
         }
-        // Before the first resume there is no pager yet; the start page is in pagerOffset then.
-        // Both keys are read back in onCreate.
-        outState.putInt(BasePagerActivity.keyPage, viewPager != null ? viewPager.getCurrentItem() : (int) pagerOffset);
+        // Reads from viewPager, so it must not be null here. Both keys are read back in onCreate.
+        outState.putInt(BasePagerActivity.keyPage, viewPager.getCurrentItem());
         outState.putSerializable(BasePagerActivity.keyCategory, category);
         super.onSaveInstanceState(outState);
     }

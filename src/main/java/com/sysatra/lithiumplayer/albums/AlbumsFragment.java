@@ -85,7 +85,7 @@ public class AlbumsFragment
      * onLoadFinished, onLoaderReset and disableActionMode.
      */
     private boolean loading = false;
-    private View.OnTouchListener touchListener = new GridTouchListener(this);
+    private View.OnTouchListener touchListener = new FragmentTouchListener(this);
 
     public AlbumsFragment() {
     }

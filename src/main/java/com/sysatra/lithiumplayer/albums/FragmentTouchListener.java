@@ -2,19 +2,21 @@ package com.sysatra.lithiumplayer.albums;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import com.sysatra.lithiumplayer.activities.BaseActivity;
+import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 
 /**
- * Reports drag distance the same way for the grid, positive when the finger moves up. Returning
- * false keeps the grid scrolling.
+ * Reports drag distance the same way for the library and album grids, positive when the finger
+ * moves up. Returning false keeps the grid scrolling.
  */
 class FragmentTouchListener implements View.OnTouchListener {
 
-	final LibraryGridFragment fragment;
+	final BaseLibraryFragment fragment;
 	private float lastY;
 	
-	FragmentTouchListener(LibraryGridFragment fragment) {
+	FragmentTouchListener(BaseLibraryFragment fragment) {
 		this.fragment = fragment;
 		this.lastY = 0.0f;
 	}
@@ -26,7 +28,7 @@ class FragmentTouchListener implements View.OnTouchListener {
 				this.lastY = event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (fragment.gridView.getFirstVisiblePosition() > 0)
+				if (((AbsListView)v).getFirstVisiblePosition() > 0)
 					((BaseActivity)fragment.getActivity()).onScrollDelta(this.lastY - event.getY());
 				this.lastY = event.getY();
 				break;

@@ -24,6 +24,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.sysatra.lithiumplayer.AppSettings;
 import com.sysatra.lithiumplayer.MainApp;
@@ -300,6 +301,8 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 					PlaybackQueue.getInstance().replaceTracks(adapter.getAllItems(), true);
 					PlaybackQueue.getInstance().playAt(adapter.getTrackIndexAt(position));
 					break;
+				case SECTION_HEADER:
+					Toast.makeText(getActivity(), "album tapped!", Toast.LENGTH_SHORT).show();
 				default:
 					break;
 			}

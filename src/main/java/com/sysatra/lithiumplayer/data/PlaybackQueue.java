@@ -299,8 +299,9 @@ public class PlaybackQueue extends ArrayList<Track> {
 	 * Returns the next track in the queue.
 	 */
 	public Track next(boolean ignoreRepeat) {
-		// At the last index, OFF returns null, ONE repeats, and ALL or ignoreRepeat wrap to 0. The
-		// position is saved even when null is returned.
+		// At the last index, OFF returns null, ONE repeats, and ALL or ignoreRepeat wrap to 0.
+		// Elsewhere ONE repeats unless ignoreRepeat moves on. The position is saved even when null
+		// is returned.
 		Track track = null;
 		
 		if (size() > 0) {
@@ -324,7 +325,7 @@ public class PlaybackQueue extends ArrayList<Track> {
 					}
 				}
 			} else {
-				switch (repeatMode) {
+				switch (ignoreRepeat ? RepeatMode.OFF : repeatMode) {
 					case ONE:
 						track = get(position);
 						break;

@@ -157,14 +157,6 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
         MainApp.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        // The listener stays until onDestroyView, so queue changes made while the screen is away
-        // (search, open with) still reach the list.
-    }
-
     private void startRefreshTimer() {
         if (refreshTimer == null) {
             refreshTimer = new Timer();

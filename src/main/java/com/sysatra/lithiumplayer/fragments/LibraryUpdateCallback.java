@@ -15,7 +15,7 @@ class LibraryUpdateCallback implements com.common.android.ui.anim.AnimationHelpe
    @Override
    public void onFlipDone() {
       // Does nothing unless action mode is active; then switches the source to selection mode
-      // before reloading it.
+      // and enables its action mode.
       if (this.fragment.actionModeActive) {
          this.source.setSelectionMode(true);
          this.source.enableActionMode();

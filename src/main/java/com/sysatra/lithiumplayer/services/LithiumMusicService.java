@@ -417,12 +417,13 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
 
     /**
      * The position and resume flag are stored first because, while TTS is speaking, playback is
-     * deferred to onDone, which reads them. A null track does nothing.
+     * deferred to onDone, which reads them. A null track does nothing; a track that is not resumed
+     * is not announced.
      */
     private void prepareTrack(Track track, long startPosition, boolean resumeOnPrepare) {
         this.startPosition = startPosition;
         this.resumeOnPrepare = resumeOnPrepare;
-        if (track != null && !TtsManager.getInstance().speak(track)) {
+        if (track != null && !(resumeOnPrepare && TtsManager.getInstance().speak(track))) {
             if (track.isOnline()) {
                 startPlayback(track.getUri(), track, startPosition, resumeOnPrepare);
             } else {
@@ -468,7 +469,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 player.setMediaItem(track);
                 player.prepareAsync();
                 isPreparing = true;
-                FavouritesManager.getInstance().recordPlay(track);
+                // A prepare that does not resume (the start-up restore) is no play.
+                if (resumeOnPrepare)
+                    FavouritesManager.getInstance().recordPlay(track);
             } catch (IllegalArgumentException e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_playback_file), Toast.LENGTH_LONG).show();
                 playTrack(PlaybackQueue.getInstance().next(false));

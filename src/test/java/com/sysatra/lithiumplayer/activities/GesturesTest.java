@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
@@ -54,7 +54,7 @@ public class GesturesTest {
     @Before
     public void noGesturesYet() {
         // the manager is one per process: each test starts a new one on its own empty files
-        ReflectionHelpers.setStaticField(GestureManager.class, "instance", null);
+        Await.newProcess();
     }
 
     /** The points of a line through the corners, 10 px apart. */
@@ -173,7 +173,7 @@ public class GesturesTest {
         GestureManager.getInstance().addGesture(GestureType.NEXT, gesture(Z));
         MainApp.getPreferences().edit().putBoolean(app.getString(R.string.pref_key_gestures_enabled), true).commit();
         AppSettings.initialize(app, MainApp.getPreferences());
-        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        PagerActivity pager = Await.startBehindLicence(null).get();
         while (shadowOf(pager.getApplication()).getNextStartedService() != null) { }
 
         draw(pager.findViewById(R.id.gestureOverlayView1), Z);

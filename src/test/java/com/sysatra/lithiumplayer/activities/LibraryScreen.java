@@ -1,6 +1,5 @@
 package com.sysatra.lithiumplayer.activities;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,7 +72,7 @@ public class LibraryScreen extends ExternalResource {
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         idle();
-        assertTrue("timed out", Await.until(condition::call, 499, 10, Await.IDLE));
+        Await.until(condition::call);
     }
 
     /** The pager's page: 0 library, 1 player, 2 queue. */

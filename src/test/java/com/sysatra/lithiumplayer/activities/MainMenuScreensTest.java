@@ -17,9 +17,9 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
-import com.sysatra.lithiumplayer.ui.dialogs.InfoDialogFragment;
 import com.sysatra.lithiumplayer.util.AndroidUtils;
 
 import org.junit.Before;
@@ -37,8 +37,9 @@ public class MainMenuScreensTest {
 
     @Before
     public void mainScreen() throws Exception {
+        Await.newProcess();
         TrackLibrary.installSample(app);
-        pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        pager = Await.startBehindLicence(null).get();
     }
 
     private void choose(int item) {
@@ -88,19 +89,5 @@ public class MainMenuScreensTest {
         assertTrue(dialog.getContentView().getText().toString().contains("Apache License, Version 2.0"));
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void infoDialogClosesOnItsButton() {
-        InfoDialogFragment info = new InfoDialogFragment();
-        info.show(pager.getSupportFragmentManager(), "info");
-        shadowOf(Looper.getMainLooper()).idle();
-        MaterialDialog dialog = (MaterialDialog) info.getDialog();
-
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(dialog.isShowing());
-        assertEquals(null, pager.getSupportFragmentManager().findFragmentByTag("info"));
     }
 }

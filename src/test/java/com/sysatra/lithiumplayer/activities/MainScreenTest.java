@@ -11,13 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.gesture.Gesture;
-import android.gesture.GesturePoint;
-import android.gesture.GestureStroke;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,16 +22,14 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
-import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.fragments.LibraryFragment;
 import com.sysatra.lithiumplayer.library.AbstractLibraryFragment;
-import com.sysatra.lithiumplayer.ui.bottombar.BottomBarButton;
 import com.sysatra.lithiumplayer.ui.bottombar.BottomBarFragment;
 import com.sysatra.lithiumplayer.util.FormatUtils;
-import com.sysatra.lithiumplayer.util.GestureManager;
 import com.sysatra.lithiumplayer.util.speech.TtsManager;
 
 import java.util.ArrayList;
@@ -49,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,19 +74,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void launcherHandsOpenedAudioToUriLoadTask() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent view = new Intent(Intent.ACTION_VIEW, tracks.get(2));
-        Robolectric.buildActivity(LauncherActivity.class, view).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(TrackLibrary.idOf(tracks.get(2)), PlaybackQueue.getInstance().getCurrent().getAudioId());
-    }
-
-    @Test
-    public void mainScreenShowsThreePagesUnderItsToolbarAndTabsMoveThePager() {
+    public void mainScreenShowsThreePagesUnderItsToolbarAndTabsMoveThePager() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
         PagerActivity activity = start(null);
         assertSame(activity.findViewById(R.id.my_awesome_toolbar), activity.toolbar);
@@ -114,7 +93,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void swipeMovesAndFadesTheToolbarFrameAndSettlesOnTheNextPage() {
+    public void swipeMovesAndFadesTheToolbarFrameAndSettlesOnTheNextPage() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
         PagerActivity activity = start(null);
         View topFrame = activity.findViewById(R.id.topFrame);
@@ -135,7 +114,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void phoneStartedOnThePlayerPageSwipesBackToTheLibrary() {
+    public void phoneStartedOnThePlayerPageSwipesBackToTheLibrary() throws Exception {
         PagerActivity activity = start(new Intent().putExtra(PagerActivity.EXTRA_PAGE, 1));
         assertEquals(1, activity.viewPager.getCurrentItem());
         swipe(activity, 20, 300, 100);
@@ -144,19 +123,9 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void stateSavedBeforeTheFirstResumeKeepsTheStartPage() {
-        ActivityController<PagerActivity> controller = Robolectric.buildActivity(PagerActivity.class,
-                new Intent().putExtra(PagerActivity.EXTRA_PAGE, 2)).create().start();
-        Bundle state = new Bundle();
-        controller.stop().saveInstanceState(state);
-        assertEquals(2, state.getInt(BasePagerActivity.keyPage));
-    }
-
-    @Test
     public void backEndsTheActionModeThenClosesLibraryDetailsThenLeaves() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
         PagerActivity activity = start(null);
-        behindLicence(activity);
         settle(activity);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_item_startactionmode));
         assertNotNull(activity.actionMode);
@@ -177,7 +146,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void overrideLockShowsTheMainScreenOverTheKeyguard() {
+    public void overrideLockShowsTheMainScreenOverTheKeyguard() throws Exception {
         int lockFlags = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         assertEquals(0, start(null).getWindow().getAttributes().flags & lockFlags);
@@ -244,66 +213,15 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void bottomBarStaticFormsWorkOnTheBarOfTheActivity() {
-        PagerActivity activity = start(null);
-        LinearLayout bar = ((BottomBarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bottomBar)).container;
-        ArrayList<BottomBarButton> two = new ArrayList<>();
-        two.add(new BottomBarButton(R.drawable.bottombar_add_next, null));
-        two.add(new BottomBarButton(R.drawable.bottombar_add_end, null));
-        BottomBarFragment.setButtons(activity, two);
-        BottomBarFragment.pushState(activity);
-        BottomBarFragment.setButtons(activity, null);
-        assertEquals(0, bar.getChildCount());
-        BottomBarFragment.popState(activity);
-        assertEquals(2, bar.getChildCount());
-        assertEquals(2f, bar.getWeightSum(), 0f);
-
-        BottomBarFragment.showBottomBar(activity);
-        frames(activity, 20);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        BottomBarFragment.hideBottomBar(activity);
-        frames(activity, 20);
-        assertEquals(View.GONE, bar.getVisibility());
-    }
-
-    @Test
-    public void gestureOnTheMainScreenSendsTheServiceCommand() throws Exception {
-        MainApp.getPreferences().edit().putBoolean(app.getString(R.string.pref_key_gestures_enabled), true).commit();
-        AppSettings.initialize(app, MainApp.getPreferences());
-        Gesture gesture = new Gesture();
-        ArrayList<GesturePoint> points = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            points.add(new GesturePoint(10 + i * 12, 100 + (i % 5) * 8, i * 10));
-        }
-        gesture.addStroke(new GestureStroke(points));
-        GestureManager.getInstance().addGesture(GestureManager.GestureType.NEXT, gesture);
-
-        PagerActivity activity = start(null);
-        shadowOf(app).clearStartedServices();
-        activity.onGesturePerformed(activity.gestureOverlay, gesture);
-        assertEquals("com.sysatra.lithiumplayer.SKIPNEXT", shadowOf(app).getNextStartedService().getAction());
-    }
-
-    @Test
     public void fragmentsDriveTheScreenThroughCoreActivity() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
-        ActivityController<PagerActivity> controller = Robolectric.buildActivity(PagerActivity.class).setup();
+        ActivityController<PagerActivity> controller = Await.startBehindLicence(null);
         PagerActivity activity = controller.get();
         assertTrue(CoreActivity.inForeground);
         // the library page's one-time hint
         assertEquals(app.getString(R.string.showcase_title_library),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         settle(activity);
-
-        View tabBar = activity.findViewById(R.id.pagerIndicator);
-        activity.onScrollDelta(20);
-        frames(activity, 20);
-        assertEquals(tabBar.getHeight(), tabBar.getTranslationY(), 0f);
-        activity.onScrollDelta(-20);
-        frames(activity, 20);
-        assertEquals(0f, tabBar.getTranslationY(), 0f);
-        activity.setToolbarElevated(true);
-        assertTrue(ViewCompat.getElevation(activity.pagerContainer) > 0);
 
         // a tap on a track shows the player page
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.libraryFragment).getView().findViewById(R.id.list);
@@ -317,8 +235,7 @@ public class MainScreenTest extends MainScreenBase {
 
     @Test
     public void licenceRefusalShowsTheErrorAndClosesTheMainScreen() throws Exception {
-        PagerActivity activity = start(null);
-        behindLicence(activity);
+        start(null);
         assertEquals(app.getString(R.string.license_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.data.MediaQueries;
@@ -36,13 +37,15 @@ public class PagerRulesTest extends MainScreenBase {
     }
 
     @Test
-    public void startPageIsThePlayerWhilePlayingElseSavedStateOrLastTabAndTheIntentExtraWins() {
+    public void startPageIsThePlayerWhilePlayingElseSavedStateOrLastTabAndTheIntentExtraWins() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 2).commit();
         assertEquals(2, page(start(null)));
         assertEquals(0, page(start(new Intent().putExtra(PagerActivity.EXTRA_PAGE, 0))));
         Bundle saved = new Bundle();
         saved.putInt(BasePagerActivity.keyPage, 1);
-        assertEquals(1, page(Robolectric.buildActivity(PagerActivity.class).setup(saved).get()));
+        PagerActivity restored = Robolectric.buildActivity(PagerActivity.class).setup(saved).get();
+        Await.behindLicence(restored);
+        assertEquals(1, page(restored));
 
         PlaybackQueue.getInstance().replaceTracks(Arrays.asList(MediaQueries.getTrackFromUri(app, tracks.get(0))), false);
         shadowOf(app).clearStartedServices();
@@ -79,7 +82,7 @@ public class PagerRulesTest extends MainScreenBase {
     }
 
     @Test
-    public void settlingRemembersTheTabAndGivesActionModeOnlyToThatPage() {
+    public void settlingRemembersTheTabAndGivesActionModeOnlyToThatPage() throws Exception {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
         PagerActivity activity = start(null);
         activity.viewPager.setCurrentItem(2, true);
@@ -93,7 +96,7 @@ public class PagerRulesTest extends MainScreenBase {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void tabletHidesThePlayerTabAndKeepsThePlaylistBesideThePlayer() {
+    public void tabletHidesThePlayerTabAndKeepsThePlaylistBesideThePlayer() throws Exception {
         PagerActivity activity = start(new Intent().putExtra(PagerActivity.EXTRA_PAGE, 2));
         assertEquals(MainApp.DeviceType.TABLET, MainApp.deviceType);
         assertEquals(View.GONE, activity.findViewById(R.id.tabPlayer).getVisibility());
@@ -104,7 +107,7 @@ public class PagerRulesTest extends MainScreenBase {
     }
 
     @Test
-    public void libraryTabShowsTheIconOfTheLoadedContent() {
+    public void libraryTabShowsTheIconOfTheLoadedContent() throws Exception {
         PagerActivity activity = start(null);
         ImageButton tab = (ImageButton) activity.findViewById(R.id.tabLibrary);
         int[][] icons = {{41755, R.drawable.icon_pager_tracks}, {41756, R.drawable.icon_pager_artists},

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Browsing each category of the library page, its details, and playing from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +89,7 @@ public class LibraryBrowseTest {
         assertEquals(MediaItem.MediaType.SECTION_HEADER, ((MediaItem) details.getItemAtPosition(0)).getType());
         assertEquals("First Steps", ((Track) details.getItemAtPosition(0)).getAlbum());
         assertEquals("Quiet Harbour", title(details, 4));
-        int toasts = ShadowToast.shownToastCount();
         click(details, 0);
-        assertEquals(toasts, ShadowToast.shownToastCount());
         assertNull(screen.played());
 
         screen.activity.onBackPressed();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.model.EqualizerPreset;
 import com.sysatra.lithiumplayer.model.Track;
@@ -33,7 +34,7 @@ public class EqualizerRulesTest {
 
     @Before
     public void setUp() {
-        EqualizerScreensTest.resetSingletons();
+        Await.newProcess();
     }
 
     @Test

@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +90,7 @@ public class EqualizerScreensTest {
     public void setUp() throws Exception {
         // a spinner reports a pick once, after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        resetSingletons();
+        Await.newProcess();
         tracks = TrackLibrary.installSample(app);
     }
 
@@ -102,15 +101,6 @@ public class EqualizerScreensTest {
             service.destroy();
         }
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** The singletons outlive a test; the next one starts them afresh, as a new start of the program does. */
-    static void resetSingletons() {
-        ReflectionHelpers.setStaticField(EqualizerManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(GenrePresetMapper.class, "instance", null);
-        ReflectionHelpers.setStaticField(GenrePresetMapper.class, "skipDepth", 0);
-        ReflectionHelpers.setStaticField(VisualizerController.class, "instance", null);
-        ReflectionHelpers.setStaticField(SpectrumAnalyzer.class, "instance", null);
     }
 
     @Test
@@ -163,14 +153,14 @@ public class EqualizerScreensTest {
 
     @Test
     @Config(shadows = ShadowNoLoudnessEnhancer.class)
-    public void loudnessIsHiddenWithoutALoudnessEnhancer() {
+    public void loudnessIsHiddenWithoutALoudnessEnhancer() throws Exception {
         EqualizerActivity screen = open(R.id.menu_item_equalizer).get();
         assertEquals(View.GONE, screen.findViewById(R.id.seekBarLoudness).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.textView3).getVisibility());
     }
 
     @Test
-    public void savingAPresetIsOnlyInTheFullVersion() {
+    public void savingAPresetIsOnlyInTheFullVersion() throws Exception {
         EqualizerActivity screen = open(R.id.menu_item_equalizer).get();
         assertNull(toolbarItem(screen, R.id.menu_manage_presets));
 
@@ -212,12 +202,12 @@ public class EqualizerScreensTest {
     @Test
     public void genrePresetScreenMapsPresetsToGenres() throws Exception {
         play(COPPER_WIRE);
-        waitFor(() -> GenrePresetMapper.getInstance().getGenreForTrack(LithiumMusicService.currentTrack.getAudioId()) >= 0);
+        Await.until(() -> GenrePresetMapper.getInstance().getGenreForTrack(LithiumMusicService.currentTrack.getAudioId()) >= 0);
         EqualizerActivity screen = open(R.id.menu_item_genre_presets).get();
         assertEquals("Presets per genre", screen.getSupportActionBar().getTitle());
         assertEquals("Genre: Rock", screen.getSupportActionBar().getSubtitle());
         ListView genres = (ListView) screen.findViewById(R.id.listView1);
-        waitFor(() -> genres.getAdapter() != null);
+        Await.until(() -> genres.getAdapter() != null);
         assertEquals("Rock", rowText(genres, 2, R.id.textViewGenre));
 
         genres.performItemClick(null, 2, genres.getAdapter().getItemId(2));
@@ -243,7 +233,7 @@ public class EqualizerScreensTest {
         mapper.saveMapping(mapping(genreId("Rock"), EqualizerManager.getInstance().getFactoryPreset((short) 7))); // "Jazz"
         mapper.setMappingEnabled(true);
         service = Robolectric.buildService(LithiumMusicService.class).create();
-        waitFor(() -> mapper.getGenreForTrack(TrackLibrary.idOf(tracks.get(COPPER_WIRE))) >= 0);
+        Await.until(() -> mapper.getGenreForTrack(TrackLibrary.idOf(tracks.get(COPPER_WIRE))) >= 0);
 
         Equalizer session = play(COPPER_WIRE);
         assertEquals(7, session.getCurrentPreset());
@@ -253,7 +243,7 @@ public class EqualizerScreensTest {
     @Test
     public void visualizerFeedsTheBackgroundAndItsListeners() throws Exception {
         play(COPPER_WIRE);
-        waitFor(() -> VisualizerController.instance != null);
+        Await.until(() -> VisualizerController.instance != null);
         float[] lowLevel = {0};
         VisualizerController.getInstance().addListener(new SpectrumListener() {
             public void onLowLevel(float level) { lowLevel[0] = Math.max(lowLevel[0], level); }
@@ -279,8 +269,8 @@ public class EqualizerScreensTest {
     }
 
     /** Opens the screen of the main screen's options menu item, as the user does. */
-    private ActivityController<EqualizerActivity> open(int menuItem) {
-        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+    private ActivityController<EqualizerActivity> open(int menuItem) throws Exception {
+        PagerActivity pager = Await.startBehindLicence(null).get();
         shadowOf(pager).clickMenuItem(menuItem);
         ActivityController<EqualizerActivity> screen =
                 Robolectric.buildActivity(EqualizerActivity.class, shadowOf(pager).getNextStartedActivity()).setup();
@@ -293,7 +283,7 @@ public class EqualizerScreensTest {
         if (service == null) service = Robolectric.buildService(LithiumMusicService.class).create();
         service.get().onStartCommand(new Intent("com.sysatra.lithiumplayer.PLAY").putExtra(LithiumMusicService.EXTRA_TRACK,
                 MediaQueries.getTrackFromUri(app, tracks.get(track))), 0, 1);
-        waitFor(() -> FadingMediaPlayer.isCurrentPlaying() && effect(Equalizer.class) != null);
+        Await.until(() -> FadingMediaPlayer.isCurrentPlaying() && effect(Equalizer.class) != null);
         return effect(Equalizer.class);
     }
 
@@ -303,11 +293,6 @@ public class EqualizerScreensTest {
         Map<Integer, ?> effects = type == Equalizer.class ? manager.equalizers : type == BassBoost.class ? manager.bassBoosts
                 : ReflectionHelpers.getField(manager, "loudnessEnhancers");
         return type.cast(effects.get(LithiumMusicService.getAudioSessionId()));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        Await.IDLE.run();
-        Await.until(condition::getAsBoolean, 299, 10, Await.IDLE);
     }
 
     /** One step up, as the arrow key moves a slider; returns where it stands. */

@@ -1,9 +1,11 @@
 package com.sysatra.lithiumplayer.fragments;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,7 +50,6 @@ class MainScreen {
     MainScreen(int... queue) throws Exception {
         // the queue, the service and the player keep their state in statics from test to test
         Await.newProcess();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tracks = TrackLibrary.installSample(app);
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < (queue.length == 0 ? tracks.size() : queue.length); i++) {
@@ -73,18 +74,12 @@ class MainScreen {
         service = Await.serve(service, () -> idle(0));
     }
 
-    /**
-     * Lets ms of fake time pass in frames. Nothing draws here, so each frame scrolls the views
-     * the way drawing would, and the view animations are brought to their end.
-     */
+    /** Lets ms of fake time pass in frames, then brings the view animations to their end. */
     void idle(long ms) {
-        for (long t = 0; t < ms; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            computeScroll(activity.getWindow().getDecorView());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.frames(activity, (int) ((ms + 15) / 16));
+        Await.IDLE.run();
         for (int round = 0; round < 10 && endAnimations(activity.getWindow().getDecorView()); round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Await.IDLE.run();
         }
     }
 
@@ -117,6 +112,15 @@ class MainScreen {
         return ((TextView) find(R.id.playerFragment, viewId)).getText().toString();
     }
 
+    /** A tap at the centre of the view, as a finger gives it; the click it posts runs. */
+    void tap(View view) {
+        Rect r = new Rect();
+        view.getGlobalVisibleRect(r);
+        touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        Await.IDLE.run();
+    }
+
     private long downTime;
 
     /** A touch on the screen, 16 ms after the one before. */
@@ -131,16 +135,7 @@ class MainScreen {
 
     /** Waits for work of other threads (real timers) to be posted, then runs it. */
     void await(Callable<Boolean> done) throws Exception {
-        Await.until(done::call, 300, 10, () -> idle(0));
-    }
-
-    private static void computeScroll(View view) {
-        view.computeScroll();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                computeScroll(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        assertTrue("timed out", Await.until(done::call, () -> idle(0)));
     }
 
     /** Brings each running legacy view animation to its end; true if there was one. */

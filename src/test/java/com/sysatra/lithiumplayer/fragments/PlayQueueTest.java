@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -61,10 +60,7 @@ public class PlayQueueTest {
 
     /** A tap on the row of the list. */
     private void tapRow(int position) {
-        Rect row = new Rect();
-        list().getChildAt(position - list().getFirstVisiblePosition()).getGlobalVisibleRect(row);
-        screen.touch(MotionEvent.ACTION_DOWN, row.centerX(), row.centerY());
-        screen.touch(MotionEvent.ACTION_UP, row.centerX(), row.centerY());
+        screen.tap(list().getChildAt(position - list().getFirstVisiblePosition()));
         screen.idle(200);
         screen.serve();
     }
@@ -156,13 +152,15 @@ public class PlayQueueTest {
     }
 
     @Test
-    public void removeTakesATrackOutButNotThePlayingOne() throws Exception {
+    public void aTapOnTheDeleteIconRemovesTheRowButNotThePlayingOne() throws Exception {
         open(0, 1, 2, 3);
-        list().removeItem(2);
+        screen.tap(list().getChildAt(2).findViewById(R.id.delete_icon));
         screen.idle(500);
-        assertEquals(Arrays.asList("Morning Light", "Open Sky", "Copper Wire"), titles());
+        List<String> left = Arrays.asList("Morning Light", "Open Sky", "Copper Wire");
+        assertEquals(left, titles());
+        assertEquals(left, rows());
         assertEquals("3 tracks", screen.activity.getSupportActionBar().getTitle());
-        list().removeItem(0);
+        screen.tap(list().getChildAt(0).findViewById(R.id.delete_icon));
         screen.idle(500);
         assertEquals(3, PlaybackQueue.getInstance().size());
     }

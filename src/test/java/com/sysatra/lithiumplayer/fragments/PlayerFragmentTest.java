@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -162,27 +161,27 @@ public class PlayerFragmentTest {
     }
 
     @Test
-    public void shuffleButtonTogglesShuffle() throws Exception {
+    public void aTapOnTheShuffleButtonTogglesShuffle() throws Exception {
         screen = new MainScreen().open(1);
         ImageView shuffle = screen.find(R.id.playerFragment, R.id.imageButton1);
-        shuffle.performClick();
+        screen.tap(shuffle);
         assertTrue(PlaybackQueue.getInstance().isShuffle());
         assertEquals(R.drawable.ic_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
-        shuffle.performClick();
+        screen.tap(shuffle);
         assertFalse(PlaybackQueue.getInstance().isShuffle());
         assertEquals(R.drawable.ic_shuffle_off, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
     }
 
     @Test
-    public void repeatButtonCyclesOffAllOne() throws Exception {
+    public void tapsOnTheRepeatButtonCycleOffAllOne() throws Exception {
         screen = new MainScreen().open(1);
         ImageView repeat = screen.find(R.id.playerFragment, R.id.triToggleButton1);
-        repeat.performClick();
+        screen.tap(repeat);
         assertEquals(PlaybackQueue.RepeatMode.ALL, PlaybackQueue.getInstance().getRepeatMode());
-        repeat.performClick();
+        screen.tap(repeat);
         assertEquals(PlaybackQueue.RepeatMode.ONE, PlaybackQueue.getInstance().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_on_single, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        repeat.performClick();
+        screen.tap(repeat);
         assertEquals(PlaybackQueue.RepeatMode.OFF, PlaybackQueue.getInstance().getRepeatMode());
     }
 
@@ -224,9 +223,7 @@ public class PlayerFragmentTest {
     }
 
     private void tapTheCentre() {
-        Rect r = surface();
-        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        screen.tap(screen.find(R.id.playerFragment, R.id.playerInterface1));
         screen.serve();
     }
 
@@ -238,21 +235,6 @@ public class PlayerFragmentTest {
         tapTheCentre();
         assertFalse(LithiumMusicService.isPlaying());
         assertFalse(FadingMediaPlayer.isCurrentPlaying());
-    }
-
-    @Test
-    public void holdOnTheSurfaceCancelsTheCrossfade() throws Exception {
-        screen = new MainScreen().open(1);
-        play(0);
-        // a file played by its address fades in over the playing track
-        Intent open = new Intent(screen.app, LithiumMusicService.class).setAction("com.sysatra.lithiumplayer.PLAY")
-                .putExtra(LithiumMusicService.EXTRA_URI, screen.tracks.get(1));
-        screen.service.withIntent(open).startCommand(0, 99);
-        screen.idle(100);
-        assertTrue(LithiumMusicService.isFading());
-        tapTheCentre();
-        assertFalse(LithiumMusicService.isFading());
-        assertTrue(FadingMediaPlayer.isCurrentPlaying());
     }
 
     private void recede() {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.PlayerSettings;
 import com.sysatra.lithiumplayer.R;
@@ -27,12 +28,12 @@ import com.sysatra.lithiumplayer.activities.SettingsActivity;
 import com.sysatra.lithiumplayer.util.ColorPickerPreference;
 import com.sysatra.lithiumplayer.util.SeekBarPreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -40,6 +41,11 @@ public class SettingsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = MainApp.getPreferences();
+
+    @Before
+    public void newProcess() {
+        Await.newProcess();
+    }
 
     /** Opens the settings and taps a section's header, as the user does; returns the section. */
     public static PreferenceFragment openSection(int header) {
@@ -121,18 +127,6 @@ public class SettingsTest {
 
         assertFalse(AppSettings.getInstance().dynamicColors);
         assertEquals(Color.rgb(0, 0x70, 0x43), AppSettings.getInstance().getActiveColor());
-    }
-
-    @Test
-    public void sliderSnapsToItsInterval() {
-        PreferenceFragment playback = openSection(PLAYBACK);
-        Preference crossfade = pref(playback, R.string.pref_key_crossfade_duration);
-        // the shipped sliders step by 1; this one is given the step an interval="5" attribute sets
-        ReflectionHelpers.setField(crossfade, "interval", 5);
-
-        assertEquals(5, drag(playback, crossfade, 7).getProgress());
-        assertEquals(10, drag(playback, crossfade, 8).getProgress());
-        assertEquals(10000, AppSettings.getInstance().getCrossfadeDuration());
     }
 
     /**

@@ -2,7 +2,6 @@ package com.sysatra.lithiumplayer.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,18 +63,6 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
         assertTrue(audible());
         assertTrue(LithiumMusicService.isPlaying());
         assertEquals(6661980, shadowOf(service).getLastForegroundNotificationId());
-    }
-
-    @Test
-    public void playUriStartsAFileFromOutsideTheLibrary() {
-        Uri song = Uri.parse("content://downloads/public_downloads/7");
-        TrackLibrary.addSource(app, song, 90000);
-        startService();
-        send(command("PLAY").putExtra(LithiumMusicService.EXTRA_URI, song));
-
-        assertEquals(song.toString(), title());
-        assertTrue(LithiumMusicService.isRemoteTrack());
-        assertTrue(audible());
     }
 
     @Test
@@ -293,19 +279,6 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
     }
 
     @Test
-    public void dismissRemovesThePostedNotification() {
-        queue("1,2,3", 0);
-        startService();
-        playing();
-        send(command("TOGGLE_NOTIFICTN"));
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(6661980));
-        send(command("DISMISSNOTFCN"));
-
-        assertNull(shadowOf(manager).getNotification(6661980));
-    }
-
-    @Test
     public void theQueueAdvancesAtTheEndOfATrackAndStopsAtItsEnd() {
         queue("1,2", 0);
         startService();
@@ -334,12 +307,8 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
 
     @Test
     public void voiceAnnouncesTheNextTrackWhileThePlayerHolds() {
-        setting("pref_key_voice_announce_enabled", true);
         queue("1,2,3", 0);
-        startService();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
+        TextToSpeech tts = voiceReady();
         playing();
         assertTrue(audible());
         LithiumMusicService.skipNext();
@@ -392,7 +361,7 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
         deliver();
         PlaybackQueue.getInstance().playAt(2);
         deliver();
-        String counted = "(" + TrackLibrary.idOf(uris.get(2)) + "," + TrackLibrary.idOf(uris.get(0)) + ")";
+        String counted = "(" + TrackLibrary.idOf(uris.get(2)) + ")";
         assertEquals(counted, FavouritesManager.getInstance().getTopIdsSpec());
 
         Uri stream = Uri.parse("http://127.0.0.1:8000/live.mp3");

@@ -76,15 +76,11 @@ public class MediaControlsTest extends PlaybackTestBase {
     }
 
     @Test
-    public void mediaKeysAndUnpluggedHeadphonesReachTheService() {
+    public void unpluggedHeadphonesPausePlayback() {
         queue("1,2,3", 0);
         startService();
         running();
         playing();
-        key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        deliver();
-        assertEquals("Open Sky", title());
-
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         deliver();

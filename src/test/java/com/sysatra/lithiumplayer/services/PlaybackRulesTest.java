@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.BaseActivity;
+import com.sysatra.lithiumplayer.data.FavouritesManager;
 import com.sysatra.lithiumplayer.data.MediaQueries;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.model.Track;
@@ -27,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -188,11 +188,57 @@ public class PlaybackRulesTest extends PlaybackTestBase {
     }
 
     @Test
-    public void theFirstAnnouncedTrackPlaysAfterStartingOnAnEmptyQueue() {
-        setting("pref_key_voice_announce_enabled", true);
+    public void nextMovesOnUnderRepeatOne() {
+        queue("1,2,3", 0).setRepeatMode(PlaybackQueue.RepeatMode.ONE);
         startService();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        playing();
+        LithiumMusicService.skipNext();
+        deliver();
+
+        assertEquals("Open Sky", title());
+        assertTrue(audible());
+    }
+
+    @Test
+    public void theStartUpRestoreIsNeitherAnnouncedNorCountedAsAPlay() {
+        queue("1,2,3", 1);
+        TextToSpeech tts = voiceReady();
+        LithiumMusicService.startupService();
+        deliver();
+
+        assertEquals("Open Sky", title());
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertEquals("()", FavouritesManager.getInstance().getTopIdsSpec());
+    }
+
+    @Test
+    public void theAnnouncementSaysItsPartsApart() {
+        setting("pref_key_voice_announce_artist", true);
+        setting("pref_key_voice_announce_album", true);
+        queue("1,2,3", 0);
+        TextToSpeech tts = voiceReady();
+        PlaybackQueue.getInstance().playAt(1);
+        deliver();
+
+        assertEquals("Aurora Fields, Open Sky, First Steps", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void withNothingToAnnounceTheTrackStartsAtOnce() {
+        setting("pref_key_voice_announce_title", false);
+        queue("1,2,3", 0);
+        TextToSpeech tts = voiceReady();
+        PlaybackQueue.getInstance().playAt(1);
+        deliver();
+
+        assertNull(shadowOf(tts).getLastSpokenText());
+        assertEquals("Open Sky", title());
+        assertTrue(audible());
+    }
+
+    @Test
+    public void theFirstAnnouncedTrackPlaysAfterStartingOnAnEmptyQueue() {
+        TextToSpeech tts = voiceReady();
         ArrayList<Track> tracks = new ArrayList<Track>();
         Cursor cursor = MediaQueries.getTracksByIds(app, "1,2");
         while (cursor.moveToNext()) tracks.add(Track.fromCursor(cursor));

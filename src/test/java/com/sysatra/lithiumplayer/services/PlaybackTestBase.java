@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.sysatra.lithiumplayer.AppSettings;
 import com.sysatra.lithiumplayer.Await;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The sample tracks in the MediaStore stand-in, a queue of them in the preferences as the program
@@ -50,9 +51,8 @@ public abstract class PlaybackTestBase {
         app = RuntimeEnvironment.getApplication();
         prefs = MainApp.getPreferences();
         uris = TrackLibrary.installSample(app);
-        // The notification is built at once on the main looper instead of a worker thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A new process: the singletons of the last test's application go.
+        // A new process: the singletons of the last test's application go, and the notification
+        // is built at once on the main looper instead of a worker thread.
         Await.newProcess();
         setting("pref_key_crossfade_duration", 0);
     }
@@ -117,6 +117,16 @@ public abstract class PlaybackTestBase {
                 && LithiumMusicService.getPlaybackPosition() != player.getCurrentPosition(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Voice announcement on, with the service started and its speech engine ready; returns the engine. */
+    protected TextToSpeech voiceReady() {
+        setting("pref_key_voice_announce_enabled", true);
+        startService();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        return tts;
     }
 
     /** The listener the service gave with its last audio focus request. */

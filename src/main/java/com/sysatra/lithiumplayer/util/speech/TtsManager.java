@@ -151,20 +151,22 @@ public class TtsManager implements TextToSpeech.OnInitListener {
 		String text = "";
 		
 		if (item != null) {
-			// Parts are joined with no separator. Only surrounding whitespace is trimmed.
-			if (AppSettings.getInstance().voiceAnnounceArtist) {
-				text += (item.getArtist() == null ? "" : item.getArtist());
+			// The parts said are joined with a comma, which the engine reads as a short pause.
+			// Only surrounding whitespace is trimmed.
+			ArrayList<String> parts = new ArrayList<String>();
+			if (AppSettings.getInstance().voiceAnnounceArtist && !TextUtils.isEmpty(item.getArtist())) {
+				parts.add(item.getArtist());
 			}
 			
 			if (AppSettings.getInstance().voiceAnnounceTitle) {
-				text += item.getTitle();
+				parts.add(item.getTitle());
 			}
 	
 			if (AppSettings.getInstance().voiceAnnounceAlbum) {
-				text += item.getAlbum();
+				parts.add(item.getAlbum());
 			}
 			
-			text = text.trim();
+			text = TextUtils.join(", ", parts).trim();
 		}
 		
 		return text;
@@ -199,7 +201,7 @@ public class TtsManager implements TextToSpeech.OnInitListener {
 			}
 		}
 		
-		return true;
+		return !TextUtils.isEmpty(text);
 	}
 	
 	private static void dispatchMessage(int msg) {

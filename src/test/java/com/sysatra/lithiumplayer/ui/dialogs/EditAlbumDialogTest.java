@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
@@ -54,6 +55,7 @@ public class EditAlbumDialogTest {
 
     @Before
     public void startLibraryAndServer() throws Exception {
+        Await.newProcess();
         TrackLibrary.installSample(context);
         server = new CoverArtServer(resource("catalogue.txt"));
         server.start();
@@ -70,7 +72,7 @@ public class EditAlbumDialogTest {
     public void coverFoundOnlineIsShownAndSaved() throws Exception {
         openEditor(0);
         dialog().findViewById(R.id.button1).performClick();
-        MainScreen.waitFor(() -> dialog().findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+        DialogScreen.waitFor(() -> dialog().findViewById(R.id.progressBar2).getVisibility() == View.GONE);
         assertShownAndSavedOnOk();
     }
 
@@ -90,7 +92,7 @@ public class EditAlbumDialogTest {
     public void coverNotFoundIsToldAndNothingIsSaved() throws Exception {
         openEditor(2);
         dialog().findViewById(R.id.button1).performClick();
-        MainScreen.waitFor(() -> dialog().findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+        DialogScreen.waitFor(() -> dialog().findViewById(R.id.progressBar2).getVisibility() == View.GONE);
         assertEquals(context.getString(R.string.toast_noartwork_found), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, dialog().findViewById(R.id.button1).getVisibility());
 
@@ -100,15 +102,15 @@ public class EditAlbumDialogTest {
 
     /** Long-presses the album at the index in the albums grid, then taps Edit. */
     private void openEditor(int album) throws InterruptedException {
-        activity = MainScreen.start();
+        activity = DialogScreen.start();
         activity.loadContent(Navigator.Category.ALBUMS);
-        MainScreen.waitFor(() -> MainScreen.library(activity, "library_subfragment62933") != null);
-        final GridView grid = (GridView) MainScreen.library(activity, "library_subfragment62933").getView().findViewById(R.id.gridView1);
-        MainScreen.waitFor(() -> grid.getCount() > grid.getNumColumns());
+        DialogScreen.waitFor(() -> DialogScreen.library(activity, "library_subfragment62933") != null);
+        final GridView grid = (GridView) DialogScreen.library(activity, "library_subfragment62933").getView().findViewById(R.id.gridView1);
+        DialogScreen.waitFor(() -> grid.getCount() > grid.getNumColumns());
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, grid.getNumColumns() + album, 0);
-        MainScreen.tapActionItem(activity, R.id.item_edit);
-        MainScreen.waitFor(() -> MainScreen.library(activity, "editalbumdialog") != null);
-        editor = (EditAlbumDialog) MainScreen.library(activity, "editalbumdialog");
+        DialogScreen.tapActionItem(activity, R.id.item_edit);
+        DialogScreen.waitFor(() -> DialogScreen.library(activity, "editalbumdialog") != null);
+        editor = (EditAlbumDialog) DialogScreen.library(activity, "editalbumdialog");
     }
 
     /** The dialog shows the 8x6 test image, and OK stores it as the album's art. */

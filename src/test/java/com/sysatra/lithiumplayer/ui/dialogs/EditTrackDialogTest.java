@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
@@ -32,6 +33,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,11 @@ public class EditTrackDialogTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void newProcess() {
+        Await.newProcess();
+    }
+
     /**
      * Edit of three tracks selected in the track list. "Lost", first, has no file, so the loaded
      * values come from the other two: their titles differ (the field stays blank), artist and album
@@ -57,15 +64,15 @@ public class EditTrackDialogTest {
                 "Lost\tArt\tAlb\tRock\t1000\t1\t2020\nOne\tArt\tAlb\tRock\t1000\t2\t2020\nTwo\tArt\tAlb\tRock\t1000\t3\t2020\n"));
         File one = taggedWav(uris.get(1), "One");
         File two = taggedWav(uris.get(2), "Two");
-        PagerActivity activity = MainScreen.start();
-        final ListView list = (ListView) MainScreen.library(activity, "library_subfragment41755").getView().findViewById(R.id.list);
-        MainScreen.waitFor(() -> list.getCount() == 4);
+        PagerActivity activity = DialogScreen.start();
+        final ListView list = (ListView) DialogScreen.library(activity, "library_subfragment41755").getView().findViewById(R.id.list);
+        DialogScreen.waitFor(() -> list.getCount() == 4);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         list.performItemClick(null, 2, 0);
         list.performItemClick(null, 3, 0);
-        MainScreen.tapActionItem(activity, R.id.item_edit);
-        MainScreen.waitFor(() -> editor(activity) != null
+        DialogScreen.tapActionItem(activity, R.id.item_edit);
+        DialogScreen.waitFor(() -> editor(activity) != null
                 && editor(activity).getDialog().findViewById(R.id.contentFrame).getVisibility() == View.VISIBLE);
         View form = editor(activity).getDialog().findViewById(R.id.contentFrame);
         EditText artist = (EditText) form.findViewById(R.id.editText2);
@@ -85,12 +92,12 @@ public class EditTrackDialogTest {
                 assertEquals(row, c.getString(0));
             }
         }
-        MainScreen.waitFor(() -> "New Artist".equals(((Track) list.getItemAtPosition(3)).getArtist()));
+        DialogScreen.waitFor(() -> "New Artist".equals(((Track) list.getItemAtPosition(3)).getArtist()));
         assertEquals("New Artist", ((Track) list.getItemAtPosition(3)).getArtist());
     }
 
     private static DialogFragment editor(PagerActivity activity) {
-        return (DialogFragment) MainScreen.library(activity, "track_editor_dialog_fragment");
+        return (DialogFragment) DialogScreen.library(activity, "track_editor_dialog_fragment");
     }
 
     /** Writes a short silent WAV file tagged title, "Art", "Alb" and makes it the track's file. */

@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 
 import com.sysatra.lithiumplayer.AppSettings;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.model.Track;
@@ -47,7 +48,7 @@ public class VoiceAnnouncementTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
         // the manager is one per process: each test starts a new one, as the program's start does
-        TtsManager.instance = null;
+        Await.newProcess();
         AppSettings.initialize(app, prefs);
     }
 

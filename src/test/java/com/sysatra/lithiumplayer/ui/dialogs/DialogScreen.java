@@ -1,8 +1,5 @@
 package com.sysatra.lithiumplayer.ui.dialogs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.ViewGroup;
@@ -11,22 +8,21 @@ import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as the dialog tests drive it: started behind the licence check (which closes it;
  * the tests go on behind it), its library's fragments found by tag and its action mode's items tapped.
  */
-final class MainScreen {
+final class DialogScreen {
 
     static PagerActivity start() throws InterruptedException {
         return Await.startBehindLicence(null).get();
     }
 
-    /** Runs posted work and the fake clock while loaders and requests finish, until done holds (5 s at most). */
+    /** Runs posted work while loaders and requests finish, until done holds (5 s at most). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        Await.until(done::getAsBoolean, 100, 50, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)));
+        Await.until(done::getAsBoolean);
     }
 
     /** A fragment of the library's child manager: its content fragments and the dialogs they show. */
