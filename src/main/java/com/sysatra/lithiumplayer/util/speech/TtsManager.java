@@ -153,20 +153,19 @@ public class TtsManager implements TextToSpeech.OnInitListener {
 		if (item != null) {
 			// The parts said are joined with a comma, which the engine reads as a short pause.
 			// Only surrounding whitespace is trimmed.
-			ArrayList<String> parts = new ArrayList<String>();
-			if (AppSettings.getInstance().voiceAnnounceArtist && !TextUtils.isEmpty(item.getArtist())) {
-				parts.add(item.getArtist());
+			if (AppSettings.getInstance().voiceAnnounceArtist) {
+				text += (item.getArtist() == null ? "" : item.getArtist());
 			}
 			
 			if (AppSettings.getInstance().voiceAnnounceTitle) {
-				parts.add(item.getTitle());
+				text += (text.isEmpty() ? "" : ", ") + item.getTitle();
 			}
 	
 			if (AppSettings.getInstance().voiceAnnounceAlbum) {
-				parts.add(item.getAlbum());
+				text += (text.isEmpty() ? "" : ", ") + item.getAlbum();
 			}
 			
-			text = TextUtils.join(", ", parts).trim();
+			text = text.trim();
 		}
 		
 		return text;
