@@ -355,9 +355,9 @@ public class PlaybackQueue extends ArrayList<Track> {
 			editor.putInt("pref_key_playback_queue_position", 0);
 			editor.commit();
 			super.clear();
+			position = 0;
 			if (keepCurrent) addTrack(current);
 			
-			position = 0;
 		}
 	}
 	
@@ -373,9 +373,9 @@ public class PlaybackQueue extends ArrayList<Track> {
 		editor.putInt("pref_key_playback_queue_position", 0);
 		editor.commit();
 		super.clear();
+		position = 0;
 		if (keepCurrent) addTrack(current);
 		
-		position = 0;
 	}
 	
 	/* Saves the queue to shared preferences. */

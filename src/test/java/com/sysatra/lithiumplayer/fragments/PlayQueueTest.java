@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.sysatra.lithiumplayer.Await;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
 import com.sysatra.lithiumplayer.data.PlaybackQueue;
@@ -215,6 +216,14 @@ public class PlayQueueTest {
         assertEquals(Arrays.asList("Quiet Harbour"), titles());
         assertEquals(Arrays.asList("Quiet Harbour"), rows());
         assertEquals("1 track", screen.activity.getSupportActionBar().getTitle());
+        // the program starts again with the kept track
+        screen.close();
+        screen.service = null;
+        Await.newProcess();
+        screen.open(2);
+        loaded();
+        assertEquals("Quiet Harbour", screen.text(R.id.textViewTrack));
+        assertEquals("04:01 remaining", subtitle());
     }
 
     @Test

@@ -304,6 +304,20 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void withOnScreenVolumeOnATapOnTheSidebarsEndInsertsTheAlbum() throws Exception {
+        screen = new MainScreen(0, 6);
+        MainApp.getPreferences().edit().putBoolean(screen.app.getString(R.string.pref_key_onscreen_volume_enabled), true).commit();
+        AppSettings.initialize(screen.app, MainApp.getPreferences());
+        screen.open(1);
+        play(0);
+        screen.tap(screen.find(R.id.playerFragment, R.id.quadraticImageView1));
+        screen.idle(0);
+        screen.tap(screen.find(R.id.playerFragment, R.id.imageButtonInsertEnd));
+        screen.idle(0);
+        assertEquals(Arrays.asList("Morning Light", "Blue Hour", "Morning Light", "Open Sky"), queueTitles());
+    }
+
+    @Test
     public void onScreenVolumeChangesThePlaybackVolumeAndKeepsIt() throws Exception {
         screen = new MainScreen();
         MainApp.getPreferences().edit().putBoolean(screen.app.getString(R.string.pref_key_onscreen_volume_enabled), true).commit();
