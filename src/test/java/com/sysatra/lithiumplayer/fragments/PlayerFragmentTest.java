@@ -303,13 +303,18 @@ public class PlayerFragmentTest {
         insertAlbum(R.id.imageButtonInsertEnd, "Morning Light", "Blue Hour", "Morning Light", "Open Sky");
     }
 
-    @Test
-    public void withOnScreenVolumeOnATapOnTheSidebarsEndInsertsTheAlbum() throws Exception {
-        screen = new MainScreen(0, 6);
+    /** The player page, on-screen volume switched on in the settings, the first queue row playing. */
+    private void onScreenVolumeOn(MainScreen opening) throws Exception {
+        screen = opening;
         MainApp.getPreferences().edit().putBoolean(screen.app.getString(R.string.pref_key_onscreen_volume_enabled), true).commit();
         AppSettings.initialize(screen.app, MainApp.getPreferences());
         screen.open(1);
         play(0);
+    }
+
+    @Test
+    public void withOnScreenVolumeOnATapOnTheSidebarsEndInsertsTheAlbum() throws Exception {
+        onScreenVolumeOn(new MainScreen(0, 6));
         screen.tap(screen.find(R.id.playerFragment, R.id.quadraticImageView1));
         screen.idle(0);
         screen.tap(screen.find(R.id.playerFragment, R.id.imageButtonInsertEnd));
@@ -319,11 +324,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void onScreenVolumeChangesThePlaybackVolumeAndKeepsIt() throws Exception {
-        screen = new MainScreen();
-        MainApp.getPreferences().edit().putBoolean(screen.app.getString(R.string.pref_key_onscreen_volume_enabled), true).commit();
-        AppSettings.initialize(screen.app, MainApp.getPreferences());
-        screen.open(1);
-        play(0);
+        onScreenVolumeOn(new MainScreen());
         Rect r = new Rect();
         screen.find(R.id.playerFragment, R.id.volumeControls).getGlobalVisibleRect(r);
         // a drag at the right edge, up to a quarter of the height
