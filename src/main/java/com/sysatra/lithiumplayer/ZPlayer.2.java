@@ -555,7 +555,7 @@ public class ZPlayer extends Activity
 						
 						// Check for a valid array index
 						if (abcSelection >= 0 && abcSelection < myABC.length()) {
-							int newPos = getABCpos(abcSkipTo);
+							int newPos = getABCpos(myABC.charAt(abcSelection));
 							
 							// Only a non-negative position from getABCpos scrolls the list.
 							if (newPos >= 0) {

@@ -229,7 +229,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				try {
 					mpInterface.setAloneOnStack(true);
 				} catch (RemoteException e) {
-					Log.e(getString(R.string.app_name), e.getMessage());					
+					Log.e(getString(R.string.app_name), e.toString());					
 				}
 			}
 		}

@@ -241,9 +241,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                     case 10:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,tracksCursor.getLong(idCol));
-                        // nTracksAdded offsets the play order so successive rows of one album get
-                        // increasing orders after the existing members.
-                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID)+nTracksAdded);
+                        // The member count already includes the rows inserted before, so
+                        // successive rows of one album get increasing orders after them.
+                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
                         ContentResolver resolver=this.getContentResolver();
                         resolver.insert(playlistUri,values);
                         nTracksAdded++;
@@ -372,7 +372,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         if(values==null) return 0;
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,genresCursor.getLong(idCol));
-                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID)+nTracksAdded);
+                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
                         resolver.insert(playlistUri,values);
                         nTracksAdded++;
                         break;
@@ -485,7 +485,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                     case 10:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,artistCursor.getLong(idCol));
-                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID)+nTracksAdded);
+                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
                         ContentResolver resolver=this.getContentResolver();
                         resolver.insert(playlistUri,values);
                         nTracksAdded++;
@@ -600,7 +600,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                     case 10:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,playlistCursor.getLong(idCol));
-                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID)+nTracksAdded);
+                        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
                         ContentResolver resolver=this.getContentResolver();
                         resolver.insert(playlistUri,values);
                         nTracksAdded++;
@@ -785,9 +785,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         renamePlaylist(m_listItems.get(longClickedItemPos).playlistID);
                         break;
                     case 5:
-                        listArrayAdapter.remove(m_listItems.get(longClickedItemPos));
+                        songItem delItem=m_listItems.get(longClickedItemPos);
+                        listArrayAdapter.remove(delItem);
                         this.myView.invalidateViews();
-                        deletePlaylist(m_listItems.get(longClickedItemPos).playlistID);
+                        deletePlaylist(delItem.playlistID);
                         break;
                     default:
                         break;

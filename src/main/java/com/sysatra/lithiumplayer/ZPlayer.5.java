@@ -64,7 +64,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			}
 			catch(RemoteException e){
 				// After a RemoteException the player screen is still opened, with trackID -4.
-				Log.e(getString(R.string.app_name), e.getMessage());
+				Log.e(getString(R.string.app_name), e.toString());
 			}
 		}
 		Intent myIntent = new Intent(this, playerControl.class);

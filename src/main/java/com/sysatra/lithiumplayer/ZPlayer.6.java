@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.LayoutAnimationController;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	private LayoutAnimationController lac = null;
 	
 	private ArrayList<songItem> m_listItems = null;
+	private ArrayAdapter<songItem> listArrayAdapter = null;
 	private trackArrayAdapter track_adapter = null;
 	private albumArrayAdapter album_adapter = null;
 	private genreArrayAdapter genre_adapter = null;
@@ -194,7 +196,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 						String label = "" + head;
 
 						// letters and symbols get their own separators, all digits share one "0..9" separator
-						if ((!myDigits.contains ("" + head) && newItem.head >= 'A') || hasDigitSeparator)
+						if ((!myDigits.contains ("" + head) && head >= 'A') || hasDigitSeparator)
 						{
 							if (head > 'Z' && !hasSymbolSeparator)
 							{
@@ -534,6 +536,9 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 						}
 					}
 				}
+
+				if (myView != null)
+					listArrayAdapter = (ArrayAdapter) myView.getAdapter ();
 			}
 		}
 	}
@@ -722,7 +727,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 
 				resultData.putExtra ("currentPlaylistID", currentPlaylistID);
 
-				SharedPreferences.Editor editor = getApplication ().getSharedPreferences (getString(R.string.currentplaylist_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE).edit ();
+				SharedPreferences.Editor editor = getApplication ().getSharedPreferences (getString(R.string.currentplaylist_file), Context.MODE_PRIVATE).edit ();
 
 				editor.putLong ("currentPlaylistID", currentPlaylistID);
 
@@ -735,7 +740,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	{
 		int id = -1;
 
-		settings = getApplication ().getSharedPreferences (getString (R.string.settings_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+		settings = getApplication ().getSharedPreferences (getString (R.string.settings_file), Context.MODE_PRIVATE);
 
 		if (settings != null)
 			id = settings.getInt ("typeID", -1);
@@ -747,15 +752,15 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	{
 		SharedPreferences musicFile;
 
-		settings = getApplication ().getSharedPreferences (getString (R.string.settings_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+		settings = getApplication ().getSharedPreferences (getString (R.string.settings_file), Context.MODE_PRIVATE);
 
-		musicFile = getApplication ().getSharedPreferences (getString (R.string.extmusicfolder_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+		musicFile = getApplication ().getSharedPreferences (getString (R.string.extmusicfolder_file), Context.MODE_PRIVATE);
 
-		colorsettings = getApplication().getSharedPreferences (getString (R.string.colorsettings_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+		colorsettings = getApplication().getSharedPreferences (getString (R.string.colorsettings_file), Context.MODE_PRIVATE);
 		
 		if (!hasPlaylistFromActivityResult)
 		{
-			SharedPreferences currentPlaylistPreference = getApplication ().getSharedPreferences (getString(R.string.currentplaylist_file), Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences currentPlaylistPreference = getApplication ().getSharedPreferences (getString(R.string.currentplaylist_file), Context.MODE_PRIVATE);
 			setCurrentPlaylist (currentPlaylistPreference.getLong ("currentPlaylistID", -2));
 		}
 

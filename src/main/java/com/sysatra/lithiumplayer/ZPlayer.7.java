@@ -101,7 +101,7 @@ public class ZPlayer extends Activity implements
 		        	try{
 		        		mpInterface.setAloneOnStack( false );
 		        	} catch (RemoteException e) {
-		    			Log.e( getString( R.string.app_name ), e.getMessage() );
+		    			Log.e( getString( R.string.app_name ), e.toString() );
 		    		}
 		        	// The flag is set only once the binder has arrived, so calls that check
 		        	// mpInterface for null stay off until then.
@@ -297,19 +297,19 @@ public class ZPlayer extends Activity implements
 		else if( key.equals( "doPartyFade" ) ) {
 			if (mpInterface != null) {
 				try { mpInterface.setPartyFadeMode( sharedPreferences.getBoolean( "doPartyFade", false ) ); }
-				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.getMessage() ); }
+				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.toString() ); }
 			}
 		}
 		else if( key.equals( "doStoreQueue" ) ) {
 			if (mpInterface != null) {
 				try { mpInterface.setDoStoreQueue( sharedPreferences.getBoolean( "doStoreQueue", true ) ); }
-				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.getMessage() ); }
+				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.toString() ); }
 			}
 		}
 		else if( key.equals( "useScrobble" ) ) {
 			if (mpInterface != null) {
 				try { mpInterface.setDoScrobble( sharedPreferences.getBoolean( "useScrobble", false ) ); }
-				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.getMessage() ); }
+				catch (RemoteException e) {Log.e( getString( R.string.app_name ), e.toString() ); }
 			}
 		}
 		else if( key.equals( "doRestrictContentFolder" ) || key.equals( "musicFolder" ) ) {
@@ -406,12 +406,11 @@ public class ZPlayer extends Activity implements
 	public void onMediaScannerConnected() {}
 	
 	/**
-	 * pos must be a valid index into m_listItems. The fields are copied from the first row of the
-	 * sorted music query, and the cursor is closed only when that row exists.
+	 * pos must be a valid index into m_listItems. The fields are copied from the track at uri,
+	 * and the cursor is closed only when that row exists.
 	 */
 	public void refreshTrack( Uri uri, int pos ) {
 		songItem item = m_listItems.get( pos );
-		final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		final String[] audio_projection = new String[] {
 			MediaStore.Audio.Media.TITLE,
 			MediaStore.Audio.Media.ARTIST,
@@ -421,7 +420,7 @@ public class ZPlayer extends Activity implements
 			MediaStore.Audio.Media.IS_MUSIC
 		};
 		final String tracksWhere = MediaStore.Audio.Media.IS_MUSIC + " > 0";
-		final Cursor cursor = getContentResolver().query( contentUri, audio_projection, tracksWhere, null, "UPPER(" + MediaStore.Audio.Media.TITLE + ") ASC");
+		final Cursor cursor = getContentResolver().query( uri, audio_projection, tracksWhere, null, "UPPER(" + MediaStore.Audio.Media.TITLE + ") ASC");
 		if (cursor != null && cursor.moveToFirst()) {
 			final int nameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
 			final int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -608,7 +607,7 @@ public class ZPlayer extends Activity implements
 				do {
 					if( done )
 						return;
-					if( m_listItems != null ) {
+					if( m_listItems != null && pos < m_listItems.size() ) {
 						item = (songItem) m_listItems.get( pos );
 					} else {
 						done = true;

@@ -135,7 +135,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 							// hasFirstSeparator forces a separator before the very first row, even
 							// when its head equals the initial lastHead of '0'.
 							if (newItem.head != lastHead || (hasFirstSeparator == false)) {
-								synchronized (newABCItem) {
+								synchronized (m_bufferList) {
 									// Heads listed in myDigits or below 'A' share one "0..9"
 									// separator, created only the first time. After that, digits
 									// get no further separator. Other heads below 'A' then get a
