@@ -163,6 +163,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                         TtsManager.getInstance().stop();
                         startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
                     } else if (FadingMediaPlayer.getCurrent() != null) {
+                        // A resume asks for the focus again, as a loss for good never gives it
+                        // back; the player starts below, so the GAIN branch must not start it too.
+                        resumeAfterFocusLoss = false;
+                        requestAudioFocus2();
                         broadcastPlaybackState(true);
                         FadingMediaPlayer.startCurrent();
                         startForegroundTask(6661980, FadingMediaPlayer.getCurrent().getMediaItem());
@@ -276,6 +280,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 // Only a player that was paused by an earlier focus loss or duck is restarted
                 // here.
                 if (resumeAfterFocusLoss) {
+                    broadcastPlaybackState(true);
                     FadingMediaPlayer.startCurrent();
                 }
                 volume = RectFUtils.computeLogFactor(100f, AppSettings.getInstance().onscreenVolume);
@@ -287,6 +292,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (FadingMediaPlayer.isCurrentPlaying()) {
                     resumeAfterFocusLoss = true;
+                    broadcastPlaybackState(false);
                     FadingMediaPlayer.pauseCurrent();
                     releaseResources(false);
                     VisualizerController.pauseVisualizer();
@@ -558,6 +564,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
                 }
             } else if (!hasError) {
+                // The focus is asked for again, as for PLAY without a track.
+                resumeAfterFocusLoss = false;
+                requestAudioFocus2();
                 broadcastPlaybackState(true);
                 FadingMediaPlayer.startCurrent();
                 startForegroundTask(6661980, currentTrack == null ? FadingMediaPlayer.getCurrent().getMediaItem() : currentTrack);
@@ -772,7 +781,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     }
 
     /**
-     * The playback flag is on but the current player is held, as after an audio focus loss.
+     * The playback flag is on but the current player is held, as while a new track is prepared.
      */
     public static boolean isPaused() {
         // One look-up: the analyzer asks from its own thread while the main thread releases

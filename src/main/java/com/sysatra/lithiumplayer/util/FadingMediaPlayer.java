@@ -405,6 +405,8 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		releaseOtherPlayers();
 		if(fadeTimer != null) {
 			fadeTimer.cancel();
+			// The cancelled timer's onFinish never runs, so the fade ends here.
+			fading = false;
 			if(fadeTimer.fadeIn) {
 				setVolume(masterVolume,masterVolume);
 				LithiumMusicService.setFading(false);
@@ -522,6 +524,10 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		// A prepared player that ends on its own (or fails) runs no more. releasePlayer only
+		// uncounts a player that still plays.
+		if(prepared)
+			runningCount--;
 		// With crossfade 0 the poll task never fires the completion message, so the natural end of
 		// the track advances playback. releasePlayer also ends the poll timer, which at the end of
 		// the queue nothing else would release.

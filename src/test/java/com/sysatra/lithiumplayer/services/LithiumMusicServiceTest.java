@@ -207,6 +207,9 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(1f, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.001f);
         assertEquals("Open Sky", title());
+        LithiumMusicService.setVolume(40);
+        deliver();
+        assertEquals(0.4f, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.001f);
     }
 
     @Test
@@ -239,6 +242,7 @@ public class LithiumMusicServiceTest extends PlaybackTestBase {
         assertFalse(audible());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(audible());
+        assertTrue(LithiumMusicService.isPlaying());
     }
 
     @Test

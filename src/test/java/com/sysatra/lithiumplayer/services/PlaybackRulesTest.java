@@ -2,11 +2,13 @@ package com.sysatra.lithiumplayer.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -82,6 +84,22 @@ public class PlaybackRulesTest extends PlaybackTestBase {
     }
 
     @Test
+    public void aTrackThatEndedOnItsOwnLeavesTheNextFreshStartAtFullVolume() {
+        queue("1,2,3", 0);
+        startService();
+        playing();
+        ShadowLooper.idleMainLooper(183, TimeUnit.SECONDS);
+        setting("pref_key_crossfade_duration", 5);
+        LithiumMusicService.toggle();
+        deliver();
+        PlaybackQueue.getInstance().playAt(2);
+        deliver();
+
+        assertEquals("Quiet Harbour", title());
+        assertFalse(LithiumMusicService.isFading());
+    }
+
+    @Test
     public void aSeekStopsShortOfTheCrossfadeAndStopFadesOut() {
         setting("pref_key_crossfade_duration", 5);
         queue("1,2,3", 0);
@@ -129,6 +147,23 @@ public class PlaybackRulesTest extends PlaybackTestBase {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(audible());
+    }
+
+    @Test
+    public void aFocusLossShowsPausedAndAResumeTakesTheFocusBack() {
+        queue("1,2,3", 0);
+        startService();
+        playing();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(LithiumMusicService.isPlaying());
+
+        Object lost = shadowOf(audio).getLastAudioFocusRequest();
+        LithiumMusicService.toggle();
+        deliver();
+        assertTrue(audible());
+        assertTrue(LithiumMusicService.isPlaying());
+        assertNotSame(lost, shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test
