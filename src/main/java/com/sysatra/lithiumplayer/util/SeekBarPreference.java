@@ -120,7 +120,7 @@ public class SeekBarPreference
     if (persistDefault) {
       persistDefault = false;
       value = defaultValue;
-      seekBar.setProgress(value);
+      seekBar.setProgress(value - min);
       this.updateMarkerLabel();
       this.persistInt(value);
       this.notifyChanged();
@@ -155,7 +155,9 @@ public class SeekBarPreference
   public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch)
   {
     this.updateMarkerLabel();
-    super.persistInt(newValue);
+    // Progress runs from 0; the stored value is progress plus min. A vetoed drag springs back
+    // to the last value, which this stores again.
+    super.persistInt(newValue + min);
   }
 
   @Override
