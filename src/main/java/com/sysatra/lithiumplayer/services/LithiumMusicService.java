@@ -163,9 +163,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                         TtsManager.getInstance().stop();
                         startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
                     } else if (FadingMediaPlayer.getCurrent() != null) {
-                        // A resume asks for the focus again, as a loss for good never gives it
-                        // back; the player starts below, so the GAIN branch must not start it too.
-                        resumeAfterFocusLoss = false;
+                        // A loss for good never gives the focus back, so a resume asks for it.
                         requestAudioFocus2();
                         broadcastPlaybackState(true);
                         FadingMediaPlayer.startCurrent();
@@ -253,9 +251,11 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
 
     /**
      * Does nothing while focus is held. When focus is granted, this runs the GAIN branch, which
-     * restores the setting volume and restarts the player if resumeAfterFocusLoss is set.
+     * restores the setting volume. The caller starts what it plays, so no player held by an earlier
+     * loss or duck is restarted.
      */
     private void requestAudioFocus2() {
+        resumeAfterFocusLoss = false;
         if (!hasAudioFocus) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
@@ -565,7 +565,6 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 }
             } else if (!hasError) {
                 // The focus is asked for again, as for PLAY without a track.
-                resumeAfterFocusLoss = false;
                 requestAudioFocus2();
                 broadcastPlaybackState(true);
                 FadingMediaPlayer.startCurrent();

@@ -151,6 +151,7 @@ public class PlaybackRulesTest extends PlaybackTestBase {
 
     @Test
     public void aFocusLossShowsPausedAndAResumeTakesTheFocusBack() {
+        setting("pref_key_crossfade_duration", 5);
         queue("1,2,3", 0);
         startService();
         playing();
@@ -164,6 +165,13 @@ public class PlaybackRulesTest extends PlaybackTestBase {
         assertTrue(audible());
         assertTrue(LithiumMusicService.isPlaying());
         assertNotSame(lost, shadowOf(audio).getLastAudioFocusRequest());
+
+        FadingMediaPlayer held = FadingMediaPlayer.getCurrent();
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        PlaybackQueue.getInstance().playAt(2);
+        deliver();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(held).getState());
+        assertFalse(LithiumMusicService.isFading());
     }
 
     @Test
