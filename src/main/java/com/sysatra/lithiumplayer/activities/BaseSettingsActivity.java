@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.fragments.SettingsFragment;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     gradient.setColors(new int[] {Color.DKGRAY, Color.BLACK});
     gradient.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
 
-    root.setBackground(gradient);
+    root.setBackgroundDrawable(gradient);
   }
 
   public void setToolbarTitle(CharSequence title) {
@@ -127,7 +128,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 
   @Override
   public boolean isValidFragment(String fragmentName) {
-    return true;
+    return SettingsFragment.class.getName().equals(fragmentName);
   }
 
 }

@@ -2,14 +2,17 @@ package com.sysatra.lithiumplayer.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -25,6 +28,7 @@ import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.PlayerSettings;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.SettingsActivity;
+import com.sysatra.lithiumplayer.ui.dialogs.ListDialogFragment;
 import com.sysatra.lithiumplayer.util.ColorPickerPreference;
 import com.sysatra.lithiumplayer.util.SeekBarPreference;
 
@@ -88,6 +92,13 @@ public class SettingsTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) controls.getActivity().findViewById(android.R.id.content)).getChildAt(0);
 
         assertEquals(app.getString(R.string.settings_section_controls), ((Toolbar) root.getChildAt(0)).getTitle());
+    }
+
+    @Test
+    public void anIntentOpensNoFragmentButTheSettingsOwn() {
+        Intent other = new Intent(app, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ListDialogFragment.class.getName());
+        assertThrows(IllegalArgumentException.class, () -> Robolectric.buildActivity(SettingsActivity.class, other).setup());
     }
 
     @Test
