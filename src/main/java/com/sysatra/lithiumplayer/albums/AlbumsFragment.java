@@ -516,7 +516,7 @@ public class AlbumsFragment
                     ((BaseActivity)getActivity()).startSupportActionMode(this);
                     return true;
                 case R.id.menu_item_playall:
-                    if (adapters.get(loaderId) != null) {
+                    if (adapters != null && adapters.get(loaderId) != null) {
                         List<Track> tracklist = adapters.get(loaderId).getAllTracks();
                         if (tracklist != null && tracklist.size() > 0) {
                             PlaybackQueue.getInstance().replaceTracks(tracklist, true);

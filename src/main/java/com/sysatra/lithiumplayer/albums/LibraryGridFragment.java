@@ -178,7 +178,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                     ((BaseActivity) getActivity()).startSupportActionMode(this);
                     return true;
                 case R.id.menu_item_playall:
-                    if (adapters.get(loaderId) != null) {
+                    if (adapters != null && adapters.get(loaderId) != null) {
                         List<Track> tracks = adapters.get(loaderId).getAllTracks();
                         if (tracks != null && tracks.size() > 0) {
                             PlaybackQueue.getInstance().replaceTracks(tracks, true);

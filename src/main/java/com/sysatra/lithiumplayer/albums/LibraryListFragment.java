@@ -228,7 +228,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 					return true;
 				case R.id.menu_item_playall:
 					// Queue all tracks in list and start at a random one
-					if (adaptersByType.get(sectionId) != null) {
+					if (adaptersByType != null && adaptersByType.get(sectionId) != null) {
 						List<Track> list = adaptersByType.get(sectionId).getAllTracks();
 						if (list != null && list.size() > 0) {
 							PlaybackQueue.getInstance().replaceTracks(list, true);
@@ -308,7 +308,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		loading = false;
 
         // Check for valid data before trying anything
-		if (((loader == null || data == null || data.isClosed() || data.getCount() == 0)) && loader.getId() != 41758)
+		if (loader == null || data == null || data.isClosed() || (data.getCount() == 0 && loader.getId() != 41758))
 			getView().findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
 		else {
             // We have something!

@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.providers.media.MediaProvider;
 import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.TrackLibrary;
@@ -36,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Browsing each category of the library page, its details, and playing from them. */
@@ -223,6 +227,26 @@ public class LibraryBrowseTest {
             if (title.equals(title(list, i))) return i;
         }
         return -1;
+    }
+
+    /** A MediaStore with no tracks that gives no answer to the playlists query, as a failing provider does. */
+    public static class SilentPlaylistsProvider extends MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.equals(uri) ? null : super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void anEmptyLibraryShowsTheEmptyTextAndPlayAllQueuesNothing() throws Exception {
+        Robolectric.setupContentProvider(SilentPlaylistsProvider.class, "media");
+        for (Category empty : new Category[] {Category.ALBUMS, Category.ARTISTS, Category.TRACKS, Category.PLAYLISTS}) {
+            screen.activity.loadContent(empty);
+            LibraryScreen.waitFor(() -> screen.content().getView() != null
+                    && screen.content().getView().findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+            shadowOf(screen.activity).clickMenuItem(R.id.menu_item_playall);
+            assertEquals(0, PlaybackQueue.getInstance().size());
+        }
     }
 
     @Test
