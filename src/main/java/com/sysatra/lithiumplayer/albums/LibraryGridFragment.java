@@ -31,6 +31,7 @@ import com.sysatra.lithiumplayer.MainApp;
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.BaseActivity;
 import com.sysatra.lithiumplayer.adapters.ArtistGridAdapter;
+import com.sysatra.lithiumplayer.adapters.DirectoryListAdapter;
 import com.sysatra.lithiumplayer.adapters.GenreGridAdapter;
 import com.sysatra.lithiumplayer.adapters.ItemListAdapter;
 import com.sysatra.lithiumplayer.adapters.PlaylistAdapter;
@@ -312,7 +313,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 adapter = new ArtistGridAdapter(getActivity(),
                         MediaList.fromCursor(cursor, MediaItem.MediaType.ARTIST));
                 break;
+            case 41759:
+                title = getString(R.string.folders_button);
+                adapter = new DirectoryListAdapter(getActivity(),
+                        MediaList.fromCursor(cursor, MediaItem.MediaType.FOLDER));
+                break;
             default:
+                title = getString(R.string.tracks_button);
+                adapter = new TrackAdapter(getActivity(),
+                        MediaList.fromCursor(cursor, MediaItem.MediaType.TRACK));
                 break;
         }
         // The adapters hold MediaLists built from the cursor, so the cursor is not read after this

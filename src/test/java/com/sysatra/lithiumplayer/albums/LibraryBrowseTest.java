@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
@@ -220,6 +221,32 @@ public class LibraryBrowseTest {
         LibraryScreen.waitFor(() -> screen.played() != null);
         assertEquals("b", screen.played().getTitle());
         assertEquals(2, PlaybackQueue.getInstance().size());
+    }
+
+    @Test
+    public void aGridOfTracksOrFoldersShowsThemAndPlaysTheTappedTrack() throws Exception {
+        File music = folder.newFolder("Music");
+        new File(music, "sub").mkdir();
+        MainApp.getPreferences().edit().putString("pref_key_last_folder", music.getPath()).commit();
+        GridView folders = grid(41759);
+        assertEquals("Folders", header(folders));
+        assertEquals("sub/", title(folders, folders.getNumColumns() + 1));
+
+        GridView tracks = grid(41755);
+        assertEquals("Tracks", header(tracks));
+        click(tracks, tracks.getNumColumns() + 3);
+        assertEquals(8, PlaybackQueue.getInstance().size());
+        assertEquals("Morning Light", screen.played().getTitle());
+    }
+
+    /** The library's grid fragment on the category of this loader id, in place of the content. */
+    private GridView grid(int loaderId) throws Exception {
+        LibraryGridFragment grid = new LibraryGridFragment();
+        Bundle args = new Bundle();
+        args.putInt(LibraryGridFragment.loaderIdKey, loaderId);
+        grid.setArguments(args);
+        screen.library.getChildFragmentManager().beginTransaction().replace(R.id.content_fragment, grid).commitNow();
+        return (GridView) list(grid);
     }
 
     private static int position(AdapterView<?> list, String title) {
