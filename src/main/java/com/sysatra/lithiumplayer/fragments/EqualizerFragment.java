@@ -78,6 +78,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
         // not on every configuration change.
         systemSelectSkips = 0;
         customSelectSkips = 0;
+        // A new fragment holds no user edits yet; a view rebuilt on rotation keeps them.
+        eqModified = false;
 
         setHasOptionsMenu(true);
 
@@ -101,9 +103,6 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
         // Kept for createBandView and setupCustomPresets. It must be set before setupCustomPresets
         // runs below.
         inflater = inf;
-
-        // A freshly built view holds no user edits yet.
-        eqModified = false;
 
         View view = inflater.inflate(R.layout.fragment_equalizer, container, false);
 

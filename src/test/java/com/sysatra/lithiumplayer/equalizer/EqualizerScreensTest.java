@@ -131,6 +131,17 @@ public class EqualizerScreensTest {
     }
 
     @Test
+    public void anEditMadeBeforeARotationIsKept() throws Exception {
+        ActivityController<EqualizerActivity> controller = open(R.id.menu_item_equalizer);
+        press(bandBar(controller.get(), 4));
+        controller.recreate();
+        controller.pause().stop().destroy();
+
+        ReflectionHelpers.setStaticField(EqualizerManager.class, "instance", null);
+        assertEquals(150, EqualizerManager.getInstance().getCurrentPreset().getBand(4).level);
+    }
+
+    @Test
     public void presetPicksApplyAtOnceAndResetCentresTheBands() throws Exception {
         EqualizerManager.getInstance().addUserPreset(userPreset("Evening", 600));
         Equalizer session = play(COPPER_WIRE);
