@@ -19,10 +19,10 @@ class ArtistViewMenuListener implements MenuItem.OnMenuItemClickListener {
 	public boolean onMenuItemClick(MenuItem item) {
 		Animation animation;
 		
-		// Stays disabled until the rebuilt menu replaces it, so repeated taps cannot start a
-		// second chain.
-		item.setEnabled(false);
 		if (detailsFragment.listView != null) {
+			// Stays disabled until the rebuilt menu replaces it, so repeated taps cannot start a
+			// second chain.
+			item.setEnabled(false);
 			animation = com.common.android.ui.anim.AnimationHelper.createShrinkAnimation(300l, new AccelerateInterpolator());
 			animation.setAnimationListener(new ViewToggleAnimationListener(this));
 			detailsFragment.listView.startAnimation(animation);

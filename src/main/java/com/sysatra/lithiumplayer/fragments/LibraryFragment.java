@@ -112,6 +112,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			navigator.setOnLibraryCategorySelectedListener(this);
 		}
 		if(!showcaseShown) {
+			showcaseAnchor = view;
 		}
 		return view;
 	}
