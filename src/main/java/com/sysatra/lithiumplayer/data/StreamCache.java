@@ -47,7 +47,7 @@ public enum StreamCache {
 		return new ArrayList<TextItem>(entries);
 	}
 	
-	public void addStream(Uri uri) {
+	public synchronized void addStream(Uri uri) {
 		if (uri != null) {
 			TextItem entry = new TextItem(uri.toString());
 			
@@ -131,32 +131,38 @@ public enum StreamCache {
 	}
 	
 	private void scheduleSave() {
-		if (!writePending)
+		if (!writePending) {
+			writePending = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						File cacheDir = new File(StreamCache.this.cacheDir);
-						cacheDir.mkdir();
-						File cacheFile = new File(StreamCache.this.cacheDir + fileName);
-						cacheFile.createNewFile();
-						FileOutputStream fos = new FileOutputStream(cacheFile);
-						ObjectOutputStream oos = new ObjectOutputStream(fos);
-						oos.writeObject(entries);
-						oos.flush();
-						oos.close();
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+					// Holds the lock that addStream and clear take, so the list does not change
+					// while it is written; a change after the write schedules another.
+					synchronized (StreamCache.this) {
+						try {
+							File cacheDir = new File(StreamCache.this.cacheDir);
+							cacheDir.mkdir();
+							File cacheFile = new File(StreamCache.this.cacheDir + fileName);
+							cacheFile.createNewFile();
+							FileOutputStream fos = new FileOutputStream(cacheFile);
+							ObjectOutputStream oos = new ObjectOutputStream(fos);
+							oos.writeObject(entries);
+							oos.flush();
+							oos.close();
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						
+						writePending = false;
 					}
-					
-					writePending = false;
 				}
 			}).start();
+		}
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		if (entries != null) {
 			entries.clear();
 			scheduleSave();

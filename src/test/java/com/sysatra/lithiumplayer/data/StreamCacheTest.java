@@ -9,6 +9,8 @@ import com.sysatra.lithiumplayer.model.TextItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,5 +62,28 @@ public class StreamCacheTest {
         assertTrue(restart().isEmpty());
         cache.addStream(Uri.parse("http://localhost/next.mp3"));
         assertEquals(1, cache.getEntries().size());
+    }
+
+    /** On Android an exception that ends a thread ends the program, so none may end a writer. */
+    @Test
+    public void streamsAddedInQuickSuccessionAreAllWritten() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (int i = 0; i < 40; i++) {
+                cache.addStream(Uri.parse("http://localhost/quick/" + i + ".mp3"));
+                Thread.sleep(i % 3);
+            }
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+        List<String> read = new ArrayList<String>();
+        for (TextItem item : restart()) read.add(item.getText());
+        for (int i = 0; i < 40; i++) {
+            assertTrue(read.contains("http://localhost/quick/" + i + ".mp3"));
+        }
     }
 }
