@@ -83,6 +83,18 @@ public class PlaybackQueue extends ArrayList<Track> {
 	}
 	
 	/**
+	 * Inserts the specified tracks at the index, leaving out section headers as addTracks does.
+	 */
+	@Override
+	public boolean addAll(int index, Collection<? extends Track> tracks) {
+		ArrayList<Track> playable = new ArrayList<Track>();
+		for (Track track : tracks)
+			if (!MediaType.SECTION_HEADER.equals(track.getType()))
+				playable.add(track);
+		return super.addAll(index, playable);
+	}
+	
+	/**
 	 * Adds the specified tracks to the end of the queue.
 	 */
 	public boolean addTracks(Collection<? extends Track> collection, boolean save) {

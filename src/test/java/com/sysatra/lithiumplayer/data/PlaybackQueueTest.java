@@ -44,6 +44,12 @@ public class PlaybackQueueTest {
         return result;
     }
 
+    /** The tracks under a section header, as the library's lists show them. */
+    private static ArrayList<Track> headed(ArrayList<Track> tracks) {
+        tracks.add(0, (Track) tracks.get(0).copy());
+        return tracks;
+    }
+
     private String titles() {
         List<String> titles = new ArrayList<String>();
         for (Track track : queue) titles.add(track.getTitle());
@@ -54,8 +60,8 @@ public class PlaybackQueueTest {
     public void editsKeepTheCurrentTrack() {
         queue.replaceTracks(tracks(0, 1, 2), true);
         queue.playAt(1);
-        queue.addNext(tracks(3));
-        queue.insertBeforeCurrent(tracks(4, 5));
+        queue.addNext(headed(tracks(3)));
+        queue.insertBeforeCurrent(headed(tracks(4, 5)));
         assertEquals("[Morning Light, Late Train, Neon Rain, Open Sky, Copper Wire, Quiet Harbour]", titles());
         assertEquals("Open Sky", queue.getCurrent().getTitle());
 
