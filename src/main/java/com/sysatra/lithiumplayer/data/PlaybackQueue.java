@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * The playlist queue used for playback.
@@ -397,11 +398,12 @@ public class PlaybackQueue extends ArrayList<Track> {
 		editor.putInt("pref_key_playback_queue_position", position);
 		editor.putInt("pref_key_playback_queue_size", size());
 		// Audio ids are joined by commas and the trailing comma is cut, e.g. "12,7,30". Ids are
-		// narrowed to int.
+		// narrowed to int and written in ASCII digits whatever the locale, as the restore's SQL
+		// needs.
 		String ids = "";
 		if (size() > 0) {
 			for (Track track : this)
-				ids = String.format("%s%d,", ids, (int) track.getAudioId());
+				ids = String.format(Locale.ENGLISH, "%s%d,", ids, (int) track.getAudioId());
 			ids = ids.substring(0, ids.length()-1);
 		}
 		editor.putString("pref_key_playback_queue_entries", ids);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The queue's operations: where tracks go, which one is current, what is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,14 @@ public class PlaybackQueueTest {
         assertEquals("[Quiet Harbour, Morning Light]", titles());
         assertEquals("Morning Light", queue.getCurrent().getTitle());
         assertEquals(RepeatMode.ALL, queue.getRepeatMode());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void queueSavedUnderALocaleWithOtherDigitsComesBack() {
+        queue.replaceTracks(tracks(2, 0), true);
+        queue = new PlaybackQueue();
+        assertEquals("[Quiet Harbour, Morning Light]", titles());
     }
 
     @Test
