@@ -16,6 +16,7 @@ import com.sysatra.lithiumplayer.model.ScanAwareCursorLoader;
 import com.sysatra.lithiumplayer.data.FavouritesManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MediaLoaders {
 
@@ -204,8 +205,9 @@ public class MediaLoaders {
                         if(genreGroup != null) {
                             if(genreGroup.getCount() > 0) {
                                 // Collects the ids of genres that have members, e.g. "(4,9,)"
-                                // before the trailing comma is trimmed to "(4,9)".
-                                genreSelection += String.format("%d,", genreId);
+                                // before the trailing comma is trimmed to "(4,9)", in ASCII
+                                // digits whatever the locale, as SQL needs.
+                                genreSelection += String.format(Locale.ENGLISH, "%d,", genreId);
                             }
 
                             genreGroup.close();

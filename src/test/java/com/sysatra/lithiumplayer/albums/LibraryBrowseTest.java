@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Browsing each category of the library page, its details, and playing from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +98,9 @@ public class LibraryBrowseTest {
         assertEquals(0, ((ViewFlipper) screen.library.getView()).getDisplayedChild());
     }
 
+    /** Under a locale whose digits are not ASCII, as Persian. */
     @Test
+    @Config(qualifiers = "fa")
     public void genreGridOpensItsTracks() throws Exception {
         GridView grid = (GridView) screen.show(Category.GENRES);
         int row = grid.getNumColumns();
