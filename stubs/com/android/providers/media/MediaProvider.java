@@ -264,9 +264,8 @@ public class MediaProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         int count = 0;
-        // Unused null slots at the end of the caller's array are passed over.
         for (ContentValues cv : values) {
-            if (cv != null && insert(uri, cv) != null) {
+            if (insert(uri, cv) != null) {
                 count++;
             }
         }

@@ -15,6 +15,7 @@ import com.sysatra.lithiumplayer.model.MediaItem.MediaType;
 import com.sysatra.lithiumplayer.model.Track;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Playlists {
 	
@@ -62,9 +63,10 @@ public class Playlists {
 			int playOrder = countTracks(context, playlistId);
 			
 			ContentValues[] values = new ContentValues[tracks.size()];
+			int j = 0;
 			// j and playOrder advance only for playable tracks, so skipped section headers leave
-			// no gaps in the play order.
-			for (int i=0, j=0; i < tracks.size(); ++i) {
+			// no gaps in the play order, and only the j filled values are inserted.
+			for (int i=0; i < tracks.size(); ++i) {
 				if (!MediaType.SECTION_HEADER.equals(tracks.get(i).getType())) {
 					Log.d("TASK", "adding track id: " + tracks.get(i).getAudioId());
 					
@@ -76,7 +78,7 @@ public class Playlists {
 				}
 			}
 			
-			if (resolver.bulkInsert(uri, values) > 0) {
+			if (resolver.bulkInsert(uri, Arrays.copyOf(values, j)) > 0) {
 				resolver.notifyChange(uri, null);
 				success = true;
 			}

@@ -62,7 +62,10 @@ public class PlaylistsTest {
     public void membersFollowOnInPlayOrder() {
         long id = Playlists.createPlaylistWithTracks(context, "Mix", tracks(2, 0));
         assertEquals("[Quiet Harbour@0, Morning Light@1]", members(id));
-        assertTrue(Playlists.addTracks(context, id, tracks(1)));
+        // under a section header, as the library's lists show tracks
+        ArrayList<Track> headed = tracks(1);
+        headed.add(0, (Track) headed.get(0).copy());
+        assertTrue(Playlists.addTracks(context, id, headed));
         assertFalse(Playlists.addTracks(context, id, new ArrayList<Track>()));
         assertEquals("[Quiet Harbour@0, Morning Light@1, Open Sky@2]", members(id));
         assertEquals(3, Playlists.countTracks(context, id));
