@@ -41,9 +41,9 @@ public class MediaComparators {
 			} else {
 				titleOrder = MediaStore.Audio.keyFor(o1.getTitle()).compareTo(MediaStore.Audio.keyFor(o2.getTitle()));
 			}
-			// Album order dominates while the track term stays under 100 apart and titles differ
-			// by less than 1000; album 1, track -3 and title 5 give 97005.
-			return  albumOrder * 100000 + trackOrder * 1000 + titleOrder;
+			// Album order comes first, then the track number, then the title: album 1, track -300
+			// and title 5 give 1.
+			return  albumOrder != 0 ? albumOrder : trackOrder != 0 ? trackOrder : titleOrder;
 		}
 	}
 	public static class AlbumComparator implements Comparator {

@@ -98,6 +98,23 @@ public class LibraryBrowseTest {
         assertEquals(0, ((ViewFlipper) screen.library.getView()).getDisplayedChild());
     }
 
+    @Test
+    public void artistDetailsKeepAnAlbumTogetherWhenDiscAndTrackAreOneNumber() throws Exception {
+        ContentValues disc2 = new ContentValues();
+        disc2.put(MediaStore.Audio.Media.TITLE, "Far Shore");
+        disc2.put(MediaStore.Audio.Media.ARTIST, "Aurora Fields");
+        disc2.put(MediaStore.Audio.Media.ALBUM, "First Steps");
+        disc2.put(MediaStore.Audio.Media.TRACK, 201);
+        disc2.put(MediaStore.Audio.Media.DURATION, 1000);
+        screen.activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, disc2);
+        GridView grid = (GridView) screen.show(Category.ARTISTS);
+        click(grid, grid.getNumColumns());
+        AdapterView<?> details = list(screen.details());
+        // a header and three tracks of First Steps, a header and one track of Second Tide
+        assertEquals(6, details.getCount());
+        assertEquals("Far Shore", title(details, 3));
+    }
+
     /** Under a locale whose digits are not ASCII, as Persian. */
     @Test
     @Config(qualifiers = "fa")
