@@ -51,8 +51,8 @@ public class MediaComparators {
 			return compareItems((Track)o1, (Track)o2);
 		}
 		public int compareItems(Track o1, Track o2) {
-			// Orders by artist key; a null artist on o1 counts as equal.
-			return (o1.getArtist() == null) ? 0 : MediaStore.Audio.keyFor(o1.getArtist()).compareTo(MediaStore.Audio.keyFor(o2.getArtist()));
+			// Orders by artist key; a null artist on either track counts as equal.
+			return (o1.getArtist() == null || o2.getArtist() == null) ? 0 : MediaStore.Audio.keyFor(o1.getArtist()).compareTo(MediaStore.Audio.keyFor(o2.getArtist()));
 		}
 	}
 	public static class SortKeyComparator implements Comparator {
