@@ -73,7 +73,8 @@ public class MediaTags {
 				} catch (IOException e) {
 					return false;
 				}
-			}
+			} else
+				return false;
 			
 			// Mirrors the new title, album and artist into the MediaStore row so the library shows
 			// them. Empty values are left out so they do not blank the existing columns.
