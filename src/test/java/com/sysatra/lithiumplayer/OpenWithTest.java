@@ -70,6 +70,14 @@ public class OpenWithTest {
     }
 
     @Test
+    public void aFileTheMediaStoreDoesNotKnowLeavesTheQueue() throws Exception {
+        Await.playingSecondOf(tracks);
+        open(Uri.fromFile(storage.newFile("not scanned.mp3")), "audio/mpeg");
+        assertEquals(Arrays.asList("Morning Light", "Open Sky"), titles(PlaybackQueue.getInstance()));
+        assertEquals("Open Sky", PlaybackQueue.getInstance().getCurrent().getTitle());
+    }
+
+    @Test
     public void aMediaStoreTrackIsPlayedBeforeTheCurrentTrackAndNoOtherAppsContent() throws Exception {
         Await.playingSecondOf(tracks);
         open(tracks.get(6), "audio/mpeg");

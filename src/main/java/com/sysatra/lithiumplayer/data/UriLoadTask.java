@@ -83,9 +83,9 @@ public class UriLoadTask extends AsyncTask<Uri, Object, ArrayList<Track>> {
 	}
 	
 	public void enqueueTracks(ArrayList<Track> tracks) {
-		// A null result, meaning no URIs were passed, leaves the queue untouched but still
-		// navigates.
-		if (tracks != null) {
+		// A null result, meaning no URIs were passed, or an empty one, meaning none resolved,
+		// leaves the queue untouched but still navigates.
+		if (tracks != null && tracks.size() > 0) {
 			if (tracks.size() == 1) {
 				// Inserting before the current track shifts position up by one, so position - 1 is
 				// the new track. Example: position 3 becomes 4, and index 3 plays.
