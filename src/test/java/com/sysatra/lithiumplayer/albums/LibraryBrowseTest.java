@@ -42,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Browsing each category of the library page, its details, and playing from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,25 @@ public class LibraryBrowseTest {
     }
 
     @Test
+    public void artistDetailsKeepAnAlbumTogetherWhenDiscAndTrackAreOneNumber() throws Exception {
+        ContentValues disc2 = new ContentValues();
+        disc2.put(MediaStore.Audio.Media.TITLE, "Far Shore");
+        disc2.put(MediaStore.Audio.Media.ARTIST, "Aurora Fields");
+        disc2.put(MediaStore.Audio.Media.ALBUM, "First Steps");
+        disc2.put(MediaStore.Audio.Media.TRACK, 201);
+        disc2.put(MediaStore.Audio.Media.DURATION, 1000);
+        screen.activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, disc2);
+        GridView grid = (GridView) screen.show(Category.ARTISTS);
+        click(grid, grid.getNumColumns());
+        AdapterView<?> details = list(screen.details());
+        // a header and three tracks of First Steps, a header and one track of Second Tide
+        assertEquals(6, details.getCount());
+        assertEquals("Far Shore", title(details, 3));
+    }
+
+    /** Under a locale whose digits are not ASCII, as Persian. */
+    @Test
+    @Config(qualifiers = "fa")
     public void genreGridOpensItsTracks() throws Exception {
         GridView grid = (GridView) screen.show(Category.GENRES);
         int row = grid.getNumColumns();

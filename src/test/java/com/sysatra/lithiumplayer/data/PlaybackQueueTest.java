@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The queue's operations: where tracks go, which one is current, what is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,12 @@ public class PlaybackQueueTest {
         return result;
     }
 
+    /** The tracks under a section header, as the library's lists show them. */
+    private static ArrayList<Track> headed(ArrayList<Track> tracks) {
+        tracks.add(0, (Track) tracks.get(0).copy());
+        return tracks;
+    }
+
     private String titles() {
         List<String> titles = new ArrayList<String>();
         for (Track track : queue) titles.add(track.getTitle());
@@ -54,8 +61,8 @@ public class PlaybackQueueTest {
     public void editsKeepTheCurrentTrack() {
         queue.replaceTracks(tracks(0, 1, 2), true);
         queue.playAt(1);
-        queue.addNext(tracks(3));
-        queue.insertBeforeCurrent(tracks(4, 5));
+        queue.addNext(headed(tracks(3)));
+        queue.insertBeforeCurrent(headed(tracks(4, 5)));
         assertEquals("[Morning Light, Late Train, Neon Rain, Open Sky, Copper Wire, Quiet Harbour]", titles());
         assertEquals("Open Sky", queue.getCurrent().getTitle());
 
@@ -102,6 +109,14 @@ public class PlaybackQueueTest {
         assertEquals("[Quiet Harbour, Morning Light]", titles());
         assertEquals("Morning Light", queue.getCurrent().getTitle());
         assertEquals(RepeatMode.ALL, queue.getRepeatMode());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void queueSavedUnderALocaleWithOtherDigitsComesBack() {
+        queue.replaceTracks(tracks(2, 0), true);
+        queue = new PlaybackQueue();
+        assertEquals("[Quiet Harbour, Morning Light]", titles());
     }
 
     @Test
