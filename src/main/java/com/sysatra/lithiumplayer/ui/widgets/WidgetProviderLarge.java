@@ -86,9 +86,10 @@ public class WidgetProviderLarge
         remoteView.setEmptyView(R.id.listView1, R.id.empty_text);
         Intent actionItemIntent = new Intent(context, LithiumMusicService.class);
         actionItemIntent.setAction("com.sysatra.lithiumplayer.SKIPTO");
-        PendingIntent actionItemPending = PendingIntent.getService(context, 4, actionItemIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent actionItemPending = PendingIntent.getService(context, 4, actionItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // List rows send SKIPTO through this template. Each row's fill-in intent is merged into it
-        // when the row is tapped.
+        // when the row is tapped. Every instance gets the same one: FLAG_UPDATE_CURRENT keeps the
+        // template an earlier instance got in this loop instead of cancelling it.
         remoteView.setPendingIntentTemplate(R.id.listView1, actionItemPending);
       } else
         remoteView.setTextViewText(R.id.textView2, context.getString(R.string.widget_playlist_empty));

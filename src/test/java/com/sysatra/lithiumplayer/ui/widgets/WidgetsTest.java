@@ -7,13 +7,17 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.sysatra.lithiumplayer.R;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.services.PlaybackTestBase;
 import com.sysatra.lithiumplayer.services.PlaylistWidgetService;
 
@@ -75,6 +79,35 @@ public class WidgetsTest extends PlaybackTestBase {
         assertEquals("Open Sky", text(widget, R.id.textView2));
         assertEquals(View.GONE, rows.getViewAt(0).apply(app, new FrameLayout(app)).findViewById(R.id.imageView1).getVisibility());
         assertEquals(View.VISIBLE, rows.getViewAt(1).apply(app, new FrameLayout(app)).findViewById(R.id.imageView1).getVisibility());
+    }
+
+    @Test
+    public void aTapOnARowOfEitherOfTwoLargeWidgetsPlaysThatRow() {
+        queue("1,2,3", 0);
+        startService();
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(PlaylistWidgetService.class).create().get()
+                .onGetViewFactory(new Intent());
+        rows.onCreate();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int[] ids = shadowOf(manager).createWidgets(WidgetProviderLarge.class, R.layout.widget_large, 2);
+        for (int i = 0; i < 2; i++) {
+            // the launcher shows row 2 - i in the widget's list as a list row, and the user taps it
+            ListView list = shadowOf(manager).getViewFor(ids[i]).findViewById(R.id.listView1);
+            RemoteViews item = rows.getViewAt(2 - i);
+            item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            View row = item.apply(app, list);
+            list.setAdapter(new ArrayAdapter<String>(app, 0, new String[] {""}) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return row;
+                }
+            });
+            list.layout(0, 0, 400, 400);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            deliver(); // SKIPTO, which asks the service to play the row
+            deliver();
+            assertEquals(PlaybackQueue.getInstance().get(2 - i).getTitle(), title());
+        }
     }
 
     @Test
