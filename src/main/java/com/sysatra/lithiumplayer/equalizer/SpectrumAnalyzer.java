@@ -48,10 +48,10 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
         amplitudeCurve = new byte[128];
 
         // This is a square-root lookup from a raw FFT byte to a bar height: index 16 gives
-        // 128*sqrt(0.25) = 64, and index 36 gives 96. The first five entries are zeroed so
-        // low-level noise draws no bar.
+        // 128*sqrt(0.25) = 64, and index 36 gives 96. From index 64 on it stays at 127, the
+        // largest byte. The first five entries are zeroed so low-level noise draws no bar.
         for (int i = 0; i < 128; i++) {
-            amplitudeCurve[i] = (byte)(128 * (Math.pow((i / 64f), 0.5d)));
+            amplitudeCurve[i] = (byte)Math.min(127, 128 * (Math.pow((i / 64f), 0.5d)));
             if (i < 5) {
                 amplitudeCurve[i] = 0;
             }

@@ -266,6 +266,18 @@ public class EqualizerScreensTest {
         assertTrue(lowLevel[0] > 0);
         assertTrue(nonZero(VisualizerController.fftBars));
         assertTrue(Arrays.stream(VisualizerController.waveBars).anyMatch(v -> v != 0));
+
+        // loud audio, after the bars have fallen back (as the background lets them), raises them to the top
+        device.setSource(new ShadowVisualizer.VisualizerSource() {
+            public int getFft(byte[] fft) { Arrays.fill(fft, (byte) 100); return Visualizer.SUCCESS; }
+            public int getWaveForm(byte[] wave) { return Visualizer.SUCCESS; }
+        });
+        Arrays.fill(VisualizerController.fftBars, (byte) 0);
+        for (int i = 0; i < 100 && VisualizerController.fftBars[32] == 0; i++) {
+            device.triggerDataCapture();
+            Thread.sleep(10);
+        }
+        assertEquals(127, VisualizerController.fftBars[32]);
     }
 
     /** Opens the screen of the main screen's options menu item, as the user does. */
