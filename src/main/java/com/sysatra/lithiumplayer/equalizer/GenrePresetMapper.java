@@ -49,7 +49,7 @@ public class GenrePresetMapper {
     private static int skipDepth = 0;
 
     private HashMap<Long, Long> trackGenres = null; //maps track ids to genre ids
-    private List<TrackInfo> mappings; //maps genre ids to presets
+    private List<TrackInfo> mappings = new ArrayList<>(); //maps genre ids to presets; empty if the file is unreadable
     private static GenrePresetMapper instance;
     private boolean mappingEnabled;
 
@@ -145,7 +145,6 @@ public class GenrePresetMapper {
     }
 
     public TrackInfo findMapping(long genreId) {
-        // mappings can be null here when the file existed but could not be read.
         if(mappings != null)
             for (TrackInfo mapping : mappings)
                 if(mapping.startPosition == genreId) return mapping;

@@ -62,7 +62,11 @@ public class EqualizerRulesTest {
 
         assertEquals(0, new EqualizerManager().getUserPresetCount());
         assertEquals("active", new EqualizerManager().getCurrentPreset().getName());
-        assertNull(new GenrePresetMapper().findMapping(1));
+        GenrePresetMapper mapper = new GenrePresetMapper();
+        assertNull(mapper.findMapping(1));
+        // the refused mappings file leaves no mappings, and a new one is kept
+        mapper.saveMapping(mapping(5, userPreset("Evening", 600)));
+        assertEquals("Evening", new GenrePresetMapper().findMapping(5).endText);
     }
 
     @Test
