@@ -351,9 +351,9 @@ public class PlayerInterface extends TextureView {
             trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, offsetPosition + (float) angle / 360f * (LithiumMusicService.getTrackDuration() * 0.05f)));
 
         } else {
-            // Maps the angle directly, e.g. 90 degrees of 200000 ms gives 49999. An angle of 0
-            // gives -1.
-            trackPosition = (int) (((float) angle / 360f) * LithiumMusicService.getTrackDuration()) - 1;
+            // Maps the angle directly, e.g. 90 degrees of 200000 ms gives 49999. The result is
+            // clamped to 0..duration-1 too: an angle of 0 gives 0, and one past 360 the last ms.
+            trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, ((float) angle / 360f) * LithiumMusicService.getTrackDuration() - 1));
         }
 
         return trackPosition;
@@ -476,8 +476,9 @@ public class PlayerInterface extends TextureView {
                             notifySeekStep();
                             // Repeat interval in frames, so a wider swipe repeats faster. With
                             // viewWidth 1080: offset 0 gives 10, offset 200 gives 1080/201 + 2 =
-                            // 7, and offset 540 gives 3. The abs makes offset -300 give 5.
-                            countdown = Math.min(Math.abs((viewWidth / (dragOffset + 1))) + 2, 10);
+                            // 7, and offset 540 gives 3. The abs makes offset -300 give 5 and
+                            // keeps offset -1 from dividing by zero.
+                            countdown = Math.min(Math.abs((viewWidth / (Math.abs(dragOffset) + 1))) + 2, 10);
                         }
                     }
                 }
@@ -1053,6 +1054,16 @@ public class PlayerInterface extends TextureView {
                             RectFUtils.offsetRect(iconBounds, dragOffset, 0);
                         }
                     }
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    // The system took the gesture away (e.g. a dialog took focus): its state is
+                    // dropped with no click, swipe or seek, so a long press stops seeking.
+                    if (pressTimer != null) pressTimer.cancel();
+                    if (dragTimer != null) dragTimer.cancelDrag();
+                    pressTimer = null;
+                    dragTimer = null;
+                    reset();
                     break;
             }
             // Gestures starting outside the central square are not consumed.

@@ -33,6 +33,7 @@ import com.sysatra.lithiumplayer.equalizer.VisualizerController;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
+import com.sysatra.lithiumplayer.views.PlayerInterface;
 import com.sysatra.lithiumplayer.views.background.GLBackgroundView;
 
 import java.io.ByteArrayInputStream;
@@ -220,6 +221,40 @@ public class PlayerFragmentTest {
         screen.touch(MotionEvent.ACTION_UP, r.centerX() - radius, r.centerY());
         screen.serve();
         assertEquals(0.75, FadingMediaPlayer.getCurrent().getCurrentPosition() / 182000.0, 0.02);
+        // pressed just right of the top: the start
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX() + 2, r.centerY() - radius);
+        screen.touch(MotionEvent.ACTION_UP, r.centerX() + 2, r.centerY() - radius);
+        screen.serve();
+        assertEquals(0, FadingMediaPlayer.getCurrent().getCurrentPosition());
+    }
+
+    @Test
+    public void aHeldSwipeSeeksBackStepByStepUntilTheSystemCancelsIt() throws Exception {
+        screen = new MainScreen().open(1);
+        play(0);
+        Rect r = surface();
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY() + r.height() / 3);
+        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY() + r.height() / 3);
+        screen.serve();
+        // the device gives the surface its texture, and its render thread draws
+        PlayerInterface view = screen.find(R.id.playerFragment, R.id.playerInterface1);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(null, view.getWidth(), view.getHeight());
+        // held from the centre out to the left and back to one pixel left of the centre
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.centerX() - r.height() / 3, r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.centerX() - 1, r.centerY());
+        int start = FadingMediaPlayer.getCurrent().getCurrentPosition();
+        screen.later(300);
+        screen.await(() -> { screen.serve(); return FadingMediaPlayer.getCurrent().getCurrentPosition() < start - 1500; });
+        // a dialog takes the gesture: the steps stop
+        screen.touch(MotionEvent.ACTION_CANCEL, r.centerX() - 1, r.centerY());
+        Thread.sleep(100);
+        screen.serve();
+        int cancelled = FadingMediaPlayer.getCurrent().getCurrentPosition();
+        Thread.sleep(1000);
+        screen.serve();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        assertEquals(cancelled, FadingMediaPlayer.getCurrent().getCurrentPosition());
     }
 
     private void tapTheCentre() {
