@@ -227,9 +227,10 @@ public class OnScreenVolumeControls extends FrameLayout implements SharedPrefere
 			// side. With width 1080 and threshold 0.1, that means x < 108 or x > 972.
 			case MotionEvent.ACTION_DOWN:
 				touchActive = false;
+				// The rectangle is in window coordinates, so the touch's raw position is tested.
 				detectionArea.getGlobalVisibleRect(hitRect);
 				if(vertical) {
-					if(hitRect.contains((int)e.getX(), (int)e.getY())) {
+					if(hitRect.contains((int)e.getRawX(), (int)e.getRawY())) {
                         if(e.getX() / getMeasuredWidth() < edgeThreshold || e.getX() / getMeasuredWidth() > 1.0F - edgeThreshold) {
                             volumeText.setVisibility(VISIBLE);
 

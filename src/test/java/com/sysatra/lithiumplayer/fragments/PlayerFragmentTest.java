@@ -360,13 +360,7 @@ public class PlayerFragmentTest {
     @Test
     public void onScreenVolumeChangesThePlaybackVolumeAndKeepsIt() throws Exception {
         onScreenVolumeOn(new MainScreen());
-        Rect r = new Rect();
-        screen.find(R.id.playerFragment, R.id.volumeControls).getGlobalVisibleRect(r);
-        // a drag at the right edge, up to a quarter of the height
-        screen.touch(MotionEvent.ACTION_DOWN, r.right - 4, r.centerY());
-        screen.touch(MotionEvent.ACTION_MOVE, r.right - 4, r.top + r.height() / 4);
-        screen.touch(MotionEvent.ACTION_UP, r.right - 4, r.top + r.height() / 4);
-        screen.serve();
+        dragTheVolume();
         float volume = shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume();
         assertTrue(volume > 0.2f && volume < 0.9f);
         assertTrue(MainApp.getPreferences().getInt("pref_key_player_fragment_onscreen_vol", 100) < 100);
@@ -376,6 +370,27 @@ public class PlayerFragmentTest {
         LithiumMusicService.startupService();
         screen.serve();
         assertEquals(volume, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.01f);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletTheOnScreenVolumeBesideTheLibraryTakesADrag() throws Exception {
+        onScreenVolumeOn(new MainScreen());
+        // the library page shows the player on the right half of the screen
+        screen.tap(screen.activity.findViewById(R.id.tabLibrary));
+        screen.idle(1000);
+        dragTheVolume();
+        assertTrue(MainApp.getPreferences().getInt("pref_key_player_fragment_onscreen_vol", 100) < 100);
+    }
+
+    /** A drag at the on-screen volume's right edge, from its middle up to a quarter of its height. */
+    private void dragTheVolume() {
+        Rect r = new Rect();
+        screen.find(R.id.playerFragment, R.id.volumeControls).getGlobalVisibleRect(r);
+        screen.touch(MotionEvent.ACTION_DOWN, r.right - 4, r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.right - 4, r.top + r.height() / 4);
+        screen.touch(MotionEvent.ACTION_UP, r.right - 4, r.top + r.height() / 4);
+        screen.serve();
     }
 
     /** A GL that draws nothing: it keeps the colours of each quad drawn. */
