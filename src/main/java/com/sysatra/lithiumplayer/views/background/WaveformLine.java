@@ -39,7 +39,7 @@ public class WaveformLine extends LineShape {
 				this.pointCount = Math.min(samples.length, maxPoints);
 				// The buffers only grow. Each holds two vertices per point (the point and its
 				// mirror), so a shorter sample array reuses the larger arrays.
-				if (this.lineVertices.length / 3 < pointCount) {
+				if (this.lineVertices.length / 6 < pointCount) {
 					this.lineVertices = new float[pointCount * 3 * 2];
 					this.lineColors = new float[pointCount * 4 * 2];
 
