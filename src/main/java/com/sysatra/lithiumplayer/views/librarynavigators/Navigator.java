@@ -151,7 +151,8 @@ public abstract class Navigator extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
 		boolean consume = false;
-		if (this.getVisibility() == View.VISIBLE) {
+		// A press passes while hidden too: the edge swipe that opens a hidden navigator starts with it.
+		if (this.getVisibility() == View.VISIBLE || (e.getAction() & 0xFF) == MotionEvent.ACTION_DOWN) {
 			// Masking with 0xFF drops the pointer index bits, leaving only the action.
 			switch ((e.getAction() & 0xFF)) {
 				case MotionEvent.ACTION_DOWN: {
