@@ -36,9 +36,10 @@ public class NotificationViews extends RemoteViews {
         super.setImageViewResource(R.id.imageButtonPlay, LithiumMusicService.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
 
         // Request codes 1 to 4 keep the four PendingIntents distinct. With FLAG_CANCEL_CURRENT,
-        // creating another one with the same code cancels the one handed out earlier.
+        // creating another one with the same code cancels the one handed out earlier, so the text
+        // box asks with FLAG_UPDATE_CURRENT and shares the large icon's.
         super.setOnClickPendingIntent(R.id.imageViewIconLarge, PendingIntent.getActivity(MainApp.getInstance(), 1, createActivityIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
-        super.setOnClickPendingIntent(R.id.textBox, PendingIntent.getActivity(MainApp.getInstance(), 1, createActivityIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
+        super.setOnClickPendingIntent(R.id.textBox, PendingIntent.getActivity(MainApp.getInstance(), 1, createActivityIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
         super.setOnClickPendingIntent(R.id.imageButtonPlay, PendingIntent.getService(MainApp.getInstance(), 2, createToggleIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
         super.setOnClickPendingIntent(R.id.imageButtonNext, PendingIntent.getService(MainApp.getInstance(), 3, createNextIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
         super.setOnClickPendingIntent(R.id.imageButtonPrev, PendingIntent.getService(MainApp.getInstance(), 4, createPrevIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
