@@ -96,9 +96,11 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		onResume();
-		// Ticks every 200 ms, starting immediately, on the timer's own thread.
-		if (refreshTimer != null)
-			refreshTimer.scheduleAtFixedRate(new RefreshTask(), 0, 200);
+		// Ticks every 200 ms, starting immediately, on the timer's own thread. A timer cancelled
+		// at detach takes no more tasks, so a later attach starts a new one.
+		if (refreshTimer == null)
+			refreshTimer = new Timer();
+		refreshTimer.scheduleAtFixedRate(new RefreshTask(), 0, 200);
 	}
 
 	@Override
@@ -107,6 +109,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 		onPause();
 		if (refreshTimer != null)
 			refreshTimer.cancel();
+		refreshTimer = null;
 	}
 
 	@Override
