@@ -270,6 +270,8 @@ public class PlayerInterface extends TextureView {
         textPaint.setTextSize(viewHeight / 10);
         iconBounds.set(iconBaseBounds);
         longPressHandler.removeMessages(0);
+        // A hold trigger still pending would start a drag with no finger on the ring.
+        longPressTrigger.removeMessages(0);
 
         for (Listener l : listeners) l.onReset();
     }

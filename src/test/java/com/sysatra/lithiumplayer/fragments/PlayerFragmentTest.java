@@ -221,11 +221,13 @@ public class PlayerFragmentTest {
         screen.touch(MotionEvent.ACTION_UP, r.centerX() - radius, r.centerY());
         screen.serve();
         assertEquals(0.75, FadingMediaPlayer.getCurrent().getCurrentPosition() / 182000.0, 0.02);
-        // pressed just right of the top: the start
+        // tapped just right of the top: the start, and a second after the release no drag begins
         screen.touch(MotionEvent.ACTION_DOWN, r.centerX() + 2, r.centerY() - radius);
-        screen.touch(MotionEvent.ACTION_UP, r.centerX() + 2, r.centerY() - radius);
         screen.serve();
         assertEquals(0, FadingMediaPlayer.getCurrent().getCurrentPosition());
+        screen.touch(MotionEvent.ACTION_UP, r.centerX() + 2, r.centerY() - radius);
+        screen.later(1200);
+        assertFalse(PlayerInterface.isActive());
     }
 
     @Test
