@@ -33,6 +33,7 @@ import com.sysatra.lithiumplayer.equalizer.VisualizerController;
 import com.sysatra.lithiumplayer.model.Track;
 import com.sysatra.lithiumplayer.services.LithiumMusicService;
 import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
+import com.sysatra.lithiumplayer.views.PlayerInterface;
 import com.sysatra.lithiumplayer.views.background.GLBackgroundView;
 
 import java.io.ByteArrayInputStream;
@@ -220,6 +221,42 @@ public class PlayerFragmentTest {
         screen.touch(MotionEvent.ACTION_UP, r.centerX() - radius, r.centerY());
         screen.serve();
         assertEquals(0.75, FadingMediaPlayer.getCurrent().getCurrentPosition() / 182000.0, 0.02);
+        // tapped just right of the top: the start, and a second after the release no drag begins
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX() + 2, r.centerY() - radius);
+        screen.serve();
+        assertEquals(0, FadingMediaPlayer.getCurrent().getCurrentPosition());
+        screen.touch(MotionEvent.ACTION_UP, r.centerX() + 2, r.centerY() - radius);
+        screen.later(1200);
+        assertFalse(PlayerInterface.isActive());
+    }
+
+    @Test
+    public void aHeldSwipeSeeksBackStepByStepUntilTheSystemCancelsIt() throws Exception {
+        screen = new MainScreen().open(1);
+        play(0);
+        Rect r = surface();
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY() + r.height() / 3);
+        screen.touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY() + r.height() / 3);
+        screen.serve();
+        // the device gives the surface its texture, and its render thread draws
+        PlayerInterface view = screen.find(R.id.playerFragment, R.id.playerInterface1);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(null, view.getWidth(), view.getHeight());
+        // held from the centre out to the left and back to one pixel left of the centre
+        screen.touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.centerX() - r.height() / 3, r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.centerX() - 1, r.centerY());
+        int start = FadingMediaPlayer.getCurrent().getCurrentPosition();
+        screen.later(300);
+        screen.await(() -> { screen.serve(); return FadingMediaPlayer.getCurrent().getCurrentPosition() < start - 1500; });
+        // a dialog takes the gesture: the steps stop
+        screen.touch(MotionEvent.ACTION_CANCEL, r.centerX() - 1, r.centerY());
+        Thread.sleep(100);
+        screen.serve();
+        int cancelled = FadingMediaPlayer.getCurrent().getCurrentPosition();
+        Thread.sleep(1000);
+        screen.serve();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        assertEquals(cancelled, FadingMediaPlayer.getCurrent().getCurrentPosition());
     }
 
     private void tapTheCentre() {
@@ -325,13 +362,7 @@ public class PlayerFragmentTest {
     @Test
     public void onScreenVolumeChangesThePlaybackVolumeAndKeepsIt() throws Exception {
         onScreenVolumeOn(new MainScreen());
-        Rect r = new Rect();
-        screen.find(R.id.playerFragment, R.id.volumeControls).getGlobalVisibleRect(r);
-        // a drag at the right edge, up to a quarter of the height
-        screen.touch(MotionEvent.ACTION_DOWN, r.right - 4, r.centerY());
-        screen.touch(MotionEvent.ACTION_MOVE, r.right - 4, r.top + r.height() / 4);
-        screen.touch(MotionEvent.ACTION_UP, r.right - 4, r.top + r.height() / 4);
-        screen.serve();
+        dragTheVolume();
         float volume = shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume();
         assertTrue(volume > 0.2f && volume < 0.9f);
         assertTrue(MainApp.getPreferences().getInt("pref_key_player_fragment_onscreen_vol", 100) < 100);
@@ -341,6 +372,27 @@ public class PlayerFragmentTest {
         LithiumMusicService.startupService();
         screen.serve();
         assertEquals(volume, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.01f);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletTheOnScreenVolumeBesideTheLibraryTakesADrag() throws Exception {
+        onScreenVolumeOn(new MainScreen());
+        // the library page shows the player on the right half of the screen
+        screen.tap(screen.activity.findViewById(R.id.tabLibrary));
+        screen.idle(1000);
+        dragTheVolume();
+        assertTrue(MainApp.getPreferences().getInt("pref_key_player_fragment_onscreen_vol", 100) < 100);
+    }
+
+    /** A drag at the on-screen volume's right edge, from its middle up to a quarter of its height. */
+    private void dragTheVolume() {
+        Rect r = new Rect();
+        screen.find(R.id.playerFragment, R.id.volumeControls).getGlobalVisibleRect(r);
+        screen.touch(MotionEvent.ACTION_DOWN, r.right - 4, r.centerY());
+        screen.touch(MotionEvent.ACTION_MOVE, r.right - 4, r.top + r.height() / 4);
+        screen.touch(MotionEvent.ACTION_UP, r.right - 4, r.top + r.height() / 4);
+        screen.serve();
     }
 
     /** A GL that draws nothing: it keeps the colours of each quad drawn. */
