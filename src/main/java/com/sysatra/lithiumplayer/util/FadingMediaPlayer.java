@@ -263,8 +263,11 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		// Polling stops before pausing, so a paused track cannot trigger the crossfade.
 		stopPositionPolling();
 		try {
+			// A player that is already paused was uncounted by its first pause.
+			boolean wasPlaying = super.isPlaying();
 			super.pause();
-			runningCount--;
+			if(wasPlaying)
+				runningCount--;
 			EqualizerManager.getInstance().releaseSession(getAudioSessionId());
 		} catch(IllegalStateException e) {}
 

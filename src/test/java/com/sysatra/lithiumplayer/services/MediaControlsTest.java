@@ -19,8 +19,10 @@ import android.view.KeyEvent;
 
 import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.activities.PagerActivity;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import com.sysatra.lithiumplayer.ui.remotecontrol.MusicIntentReceiver;
 import com.sysatra.lithiumplayer.ui.remotecontrol.RemoteControlClient;
+import com.sysatra.lithiumplayer.util.FadingMediaPlayer;
 
 import java.util.Collections;
 
@@ -85,6 +87,17 @@ public class MediaControlsTest extends PlaybackTestBase {
         idle();
         deliver();
         assertFalse(audible());
+
+        // unplugged again while paused: the next track still starts alone, at full volume
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        deliver();
+        setting("pref_key_crossfade_duration", 5);
+        PlaybackQueue.getInstance().playAt(2);
+        deliver();
+        assertEquals("Quiet Harbour", title());
+        assertFalse(LithiumMusicService.isFading());
+        assertEquals(1f, shadowOf(FadingMediaPlayer.getCurrent()).getLeftVolume(), 0.001f);
     }
 
     @Test
