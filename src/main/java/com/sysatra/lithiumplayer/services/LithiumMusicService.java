@@ -282,6 +282,8 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 if (resumeAfterFocusLoss) {
                     broadcastPlaybackState(true);
                     FadingMediaPlayer.startCurrent();
+                    startForegroundTask(6661980, currentTrack);
+                    updateMediaSession(true);
                 }
                 volume = RectFUtils.computeLogFactor(100f, AppSettings.getInstance().onscreenVolume);
                 FadingMediaPlayer.setMasterVolume(volume);
@@ -295,7 +297,11 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     broadcastPlaybackState(false);
                     FadingMediaPlayer.pauseCurrent();
                     releaseResources(false);
+                    if (remoteControl != null) {
+                        remoteControl.setPlaybackState(2);
+                    }
                     VisualizerController.pauseVisualizer();
+                    new NotificationUpdateTask(this).execute(currentTrack);
                 } else {
                     resumeAfterFocusLoss = false;
                 }

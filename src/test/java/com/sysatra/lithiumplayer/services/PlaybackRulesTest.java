@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -156,6 +157,13 @@ public class PlaybackRulesTest extends PlaybackTestBase {
         startService();
         playing();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(R.drawable.ic_play, shadowOf(manager).getNotification(6661980).actions[1].getIcon().getResId());
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(audible());
+        assertEquals(R.drawable.ic_pause, shadowOf(manager).getNotification(6661980).actions[1].getIcon().getResId());
+
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(LithiumMusicService.isPlaying());
 
