@@ -159,8 +159,10 @@ public class PlaybackRulesTest extends PlaybackTestBase {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
         assertEquals(R.drawable.ic_play, shadowOf(manager).getNotification(6661980).actions[1].getIcon().getResId());
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
         assertTrue(audible());
         assertEquals(R.drawable.ic_pause, shadowOf(manager).getNotification(6661980).actions[1].getIcon().getResId());
 
