@@ -7,6 +7,7 @@ import com.sysatra.lithiumplayer.services.LithiumMusicService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Receives Visualizer captures and, on a background thread, turns them into bar heights, wave
@@ -21,7 +22,8 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
      */
     private final int smoothRadius = 10, historySize = 40;
     private final float gain = 1.65F;
-    private ArrayList<SpectrumListener> listeners = new ArrayList<>();
+    // Screens add and remove listeners while the effect thread walks the list.
+    private List<SpectrumListener> listeners = new CopyOnWriteArrayList<>();
     List<Float> lowEnergy = new ArrayList<>(), lowLevel = new ArrayList<Float>();
     List<Float> midEnergy = new ArrayList<>(), midLevel = new ArrayList<Float>();
     List<Float> highEnergy = new ArrayList<>(), highLevel = new ArrayList<Float>();
@@ -98,9 +100,6 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
         if (running)
         {
             running = false;
-            lowEnergy.clear();
-            midEnergy.clear();
-            highEnergy.clear();
             boolean retry = true;
             effectThread.requestStop();
 
@@ -120,6 +119,10 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
                     // try again shutting down the thread
                 }
             }
+            // Cleared once the thread has ended, as it reads these lists during its pass.
+            lowEnergy.clear();
+            midEnergy.clear();
+            highEnergy.clear();
         }
     }
 
