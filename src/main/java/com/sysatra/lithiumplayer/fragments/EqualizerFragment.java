@@ -54,15 +54,15 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
     private int nextBandId = 12345;
 
     /**
-     * Set when the user moves any slider. onDestroy saves the equalizer state only if this is
-     * true.
+     * Set when the user moves any slider or picks a preset. onDestroy saves the equalizer state
+     * only if this is true.
      */
     private boolean eqModified = false;
 
     /**
      * A spinner applies a selection only when its counter is above zero. Otherwise the counter is
-     * raised and the selection is skipped. onPause sets both to -1, so two more selections must
-     * come before one is applied.
+     * raised and the selection is skipped. A newly built view sets both to 0, so the selection
+     * that its spinners first report is skipped.
      */
     private int systemSelectSkips = 0;
     private int customSelectSkips = 0;
@@ -103,6 +103,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
         // Kept for createBandView and setupCustomPresets. It must be set before setupCustomPresets
         // runs below.
         inflater = inf;
+        systemSelectSkips = 0;
 
         View view = inflater.inflate(R.layout.fragment_equalizer, container, false);
 
@@ -378,9 +379,6 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onPause()
     {
-        systemSelectSkips = -1;
-        customSelectSkips = -1;
-
         super.onPause();
     }
 
@@ -399,6 +397,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
                 else {
                     EqualizerManager.getInstance().applyPreset(EqualizerManager.getInstance().getFactoryPreset((short) (pos - 1)));
                     populateBands(getView());
+                    eqModified = true;
                 }
     
                 // Picking from one list sets the other back to "no preset". The resulting
@@ -412,6 +411,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
                 else {
                     EqualizerManager.getInstance().selectPreset((short) (pos - 1));
                     populateBands(getView());
+                    eqModified = true;
                 }
 
                 systemPresetsSpinner.setSelection(0);

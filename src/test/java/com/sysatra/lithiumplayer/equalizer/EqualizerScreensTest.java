@@ -145,7 +145,8 @@ public class EqualizerScreensTest {
     public void presetPicksApplyAtOnceAndResetCentresTheBands() throws Exception {
         EqualizerManager.getInstance().addUserPreset(userPreset("Evening", 600));
         Equalizer session = play(COPPER_WIRE);
-        EqualizerActivity screen = open(R.id.menu_item_equalizer).get();
+        ActivityController<EqualizerActivity> controller = open(R.id.menu_item_equalizer);
+        EqualizerActivity screen = controller.get();
 
         select(screen, R.id.spinner_system_presets, 10);
         assertEquals("Rock", ((Spinner) screen.findViewById(R.id.spinner_system_presets)).getSelectedItem());
@@ -160,6 +161,14 @@ public class EqualizerScreensTest {
         screen.findViewById(R.id.buttonReset).performClick();
         assertEquals(0, session.getBandLevel((short) 0));
         assertEquals(1500, bandBar(screen, 4).getProgress());
+
+        // after the screen went off and on, a pick still applies at once and is kept when it closes
+        controller.pause().resume();
+        select(screen, R.id.spinner_system_presets, 8);
+        assertEquals(7, session.getCurrentPreset());
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(EqualizerManager.class, "instance", null);
+        assertEquals("Jazz", EqualizerManager.getInstance().getCurrentPreset().getName());
     }
 
     @Test
