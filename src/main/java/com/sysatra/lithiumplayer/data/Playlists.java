@@ -93,6 +93,9 @@ public class Playlists {
 			
 			if (uri != null) {
 				context.getContentResolver().delete(uri, null, null);
+				// The add-to-playlist shortcut offers no playlist that is gone.
+				if (id == getLastPlaylistId())
+					setLastPlaylistId(0);
 				return true;
 			}
 		}

@@ -188,6 +188,8 @@ public class LibrarySelectionTest {
             FavouritesManager.getInstance().recordPlay(screen.tracks(line).get(0));
         }
         long road = Playlists.createPlaylistWithTracks(screen.activity, "Road", screen.tracks(4));
+        Playlists.setLastPlaylistId(road); // the last one that tracks were added to
+        Playlists.setLastPlaylistName("Road");
         AdapterView<?> list = screen.show(Category.PLAYLISTS);
         longClick(list, 1);
         assertEquals("0 selected", screen.modeTitle());
@@ -206,5 +208,12 @@ public class LibrarySelectionTest {
         c.close();
         list = list(screen.content());
         assertEquals(4, list.getCount());
+        // adding to a playlist no longer offers the deleted one
+        list = screen.show(Category.TRACKS);
+        longClick(list, 1);
+        screen.pressBottomBar(3);
+        AddToPlaylistDialogFragment dialog = (AddToPlaylistDialogFragment)
+                screen.library.getChildFragmentManager().findFragmentByTag("insert_into_playlist_dialog");
+        assertEquals(android.view.View.GONE, dialog.getDialog().findViewById(R.id.textView1).getVisibility());
     }
 }
