@@ -312,7 +312,8 @@ public class PlaybackQueue extends ArrayList<Track> {
 	 * Returns the next track in the queue.
 	 */
 	public Track next(boolean ignoreRepeat) {
-		// At the last index, OFF returns null, ONE repeats, and ALL or ignoreRepeat wrap to 0.
+		// At the last index (or past it, where a restore lost the last rows), OFF returns null, ONE
+		// repeats, and ALL or ignoreRepeat wrap to 0.
 		// Elsewhere ONE repeats unless ignoreRepeat moves on. The position is saved even when null
 		// is returned.
 		Track track = null;
@@ -321,7 +322,7 @@ public class PlaybackQueue extends ArrayList<Track> {
 			if (shuffle) {
 				position = (int)(Math.random() * size());
 				track = get(position);
-			} else if (position == size() - 1) {
+			} else if (position >= size() - 1) {
 				if (ignoreRepeat) {
 					position = 0;
 					track = get(position);

@@ -486,7 +486,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     FavouritesManager.getInstance().recordPlay(track);
             } catch (IllegalArgumentException e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_playback_file), Toast.LENGTH_LONG).show();
-                playTrack(PlaybackQueue.getInstance().next(false));
+                // The next track starts as this one would have; one that repeats it (repeat one)
+                // ends playback instead of failing again without end.
+                Track next = PlaybackQueue.getInstance().next(false);
+                if (next == null || next.getAudioId() != track.getAudioId()) prepareTrack(next, 0, resumeOnPrepare); else stopPlayback();
                 return;
             } catch (SecurityException e) {
                 stopPlayback();
@@ -499,7 +502,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             } catch (IOException e) {
                 Log.e(LithiumMusicService.class.getSimpleName(), "Error for URI " + uri);
                 Toast.makeText(getApplicationContext(), getString(R.string.error_access_file), Toast.LENGTH_LONG).show();
-                playTrack(PlaybackQueue.getInstance().next(false));
+                // The next track starts as this one would have; one that repeats it (repeat one)
+                // ends playback instead of failing again without end.
+                Track next = PlaybackQueue.getInstance().next(false);
+                if (next == null || next.getAudioId() != track.getAudioId()) prepareTrack(next, 0, resumeOnPrepare); else stopPlayback();
                 return;
             }
             RemoteControlRegistry.register(audioManager, mediaButtonReceiver);

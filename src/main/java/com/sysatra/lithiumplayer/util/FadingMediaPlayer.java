@@ -531,10 +531,10 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		// uncounts a player that still plays.
 		if(prepared)
 			runningCount--;
-		// With crossfade 0 the poll task never fires the completion message, so the natural end of
-		// the track advances playback. releasePlayer also ends the poll timer, which at the end of
-		// the queue nothing else would release.
-		if (AppSettings.getInstance().getCrossfadeDuration() == 0) {
+		// With crossfade 0, or when the poll task has not yet fired the completion message (an
+		// error before the crossfade point), the end of the track advances playback. releasePlayer
+		// also ends the poll timer, which at the end of the queue nothing else would release.
+		if (AppSettings.getInstance().getCrossfadeDuration() == 0 || !fadeOutTriggered) {
 			completionListener.onCompletion(currentInstance);
 			try {
 				EqualizerManager.getInstance().releaseSession(getAudioSessionId());

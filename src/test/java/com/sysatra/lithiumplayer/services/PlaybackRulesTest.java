@@ -202,15 +202,37 @@ public class PlaybackRulesTest extends PlaybackTestBase {
     }
 
     @Test
+    public void anUnreadableTrackAtStartUpLoadsTheNextSilentlyAndUnderRepeatOneStops() {
+        PlaybackQueue queue = queue("1,2,3", 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, uris.get(0)), new IOException("gone"));
+        startService();
+        assertEquals("Open Sky", title());
+        assertFalse(LithiumMusicService.isPlaying());
+        assertFalse(audible());
+
+        queue.setRepeatMode(PlaybackQueue.RepeatMode.ONE);
+        queue.playAt(0);
+        deliver();
+        assertFalse(LithiumMusicService.isPlaying());
+    }
+
+    @Test
     public void anErrorWhilePlayingIsToldAndTheQueueMovesOn() {
         queue("1,2,3", 0);
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(app, uris.get(0))).scheduleErrorAtOffset(10000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(app, uris.get(1))).scheduleErrorAtOffset(10000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         startService();
         playing();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 
         assertEquals(app.getString(R.string.toast_mediaplayer_error), ShadowToast.getTextOfLatestToast());
         assertEquals("Open Sky", title());
+        assertTrue(audible());
+
+        // with a crossfade set too
+        setting("pref_key_crossfade_duration", 5);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals("Quiet Harbour", title());
         assertTrue(audible());
     }
 
@@ -238,6 +260,16 @@ public class PlaybackRulesTest extends PlaybackTestBase {
         idle();
 
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextStartsOverWhenTheLastPlayedTrackIsGoneFromTheLibrary() {
+        queue("1,2,999", 2);
+        startService();
+        LithiumMusicService.skipNext();
+        deliver();
+
+        assertEquals("Morning Light", title());
     }
 
     @Test
