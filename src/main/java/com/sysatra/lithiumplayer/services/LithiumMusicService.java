@@ -489,7 +489,11 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 // The next track starts as this one would have; one that repeats it (repeat one)
                 // ends playback instead of failing again without end.
                 Track next = PlaybackQueue.getInstance().next(false);
-                if (next == null || next.getAudioId() != track.getAudioId()) prepareTrack(next, 0, resumeOnPrepare); else stopPlayback();
+                if (next == null || next.getAudioId() != track.getAudioId()) {
+                    prepareTrack(next, 0, resumeOnPrepare);
+                } else {
+                    stopPlayback();
+                }
                 return;
             } catch (SecurityException e) {
                 stopPlayback();
@@ -505,7 +509,11 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 // The next track starts as this one would have; one that repeats it (repeat one)
                 // ends playback instead of failing again without end.
                 Track next = PlaybackQueue.getInstance().next(false);
-                if (next == null || next.getAudioId() != track.getAudioId()) prepareTrack(next, 0, resumeOnPrepare); else stopPlayback();
+                if (next == null || next.getAudioId() != track.getAudioId()) {
+                    prepareTrack(next, 0, resumeOnPrepare);
+                } else {
+                    stopPlayback();
+                }
                 return;
             }
             RemoteControlRegistry.register(audioManager, mediaButtonReceiver);
