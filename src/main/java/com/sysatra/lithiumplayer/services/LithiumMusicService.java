@@ -294,14 +294,8 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (FadingMediaPlayer.isCurrentPlaying()) {
                     resumeAfterFocusLoss = true;
-                    broadcastPlaybackState(false);
-                    FadingMediaPlayer.pauseCurrent();
-                    releaseResources(false);
-                    if (remoteControl != null) {
-                        remoteControl.setPlaybackState(2);
-                    }
-                    VisualizerController.pauseVisualizer();
-                    new NotificationUpdateTask(this).execute(currentTrack);
+                    // Paused as by the user, so the notification and lock screen show it too.
+                    pausePlayback(false);
                 } else {
                     resumeAfterFocusLoss = false;
                 }
@@ -444,6 +438,19 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         }
     }
 
+    /**
+     * After a track could not be opened, the next one starts as this one would have; one that
+     * repeats it (repeat one) ends playback instead of failing again without end.
+     */
+    private void skipUnopenedTrack(Track track, boolean resumeOnPrepare) {
+        Track next = PlaybackQueue.getInstance().next(false);
+        if (next == null || next.getAudioId() != track.getAudioId()) {
+            prepareTrack(next, 0, resumeOnPrepare);
+        } else {
+            stopPlayback();
+        }
+    }
+
     private class ScreenOffReceiver extends BroadcastReceiver {
 
         @Override
@@ -486,14 +493,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                     FavouritesManager.getInstance().recordPlay(track);
             } catch (IllegalArgumentException e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_playback_file), Toast.LENGTH_LONG).show();
-                // The next track starts as this one would have; one that repeats it (repeat one)
-                // ends playback instead of failing again without end.
-                Track next = PlaybackQueue.getInstance().next(false);
-                if (next == null || next.getAudioId() != track.getAudioId()) {
-                    prepareTrack(next, 0, resumeOnPrepare);
-                } else {
-                    stopPlayback();
-                }
+                skipUnopenedTrack(track, resumeOnPrepare);
                 return;
             } catch (SecurityException e) {
                 stopPlayback();
@@ -506,14 +506,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             } catch (IOException e) {
                 Log.e(LithiumMusicService.class.getSimpleName(), "Error for URI " + uri);
                 Toast.makeText(getApplicationContext(), getString(R.string.error_access_file), Toast.LENGTH_LONG).show();
-                // The next track starts as this one would have; one that repeats it (repeat one)
-                // ends playback instead of failing again without end.
-                Track next = PlaybackQueue.getInstance().next(false);
-                if (next == null || next.getAudioId() != track.getAudioId()) {
-                    prepareTrack(next, 0, resumeOnPrepare);
-                } else {
-                    stopPlayback();
-                }
+                skipUnopenedTrack(track, resumeOnPrepare);
                 return;
             }
             RemoteControlRegistry.register(audioManager, mediaButtonReceiver);
