@@ -112,16 +112,16 @@ public class PlayerSettings {
 
         // This holds the newly stored value; the field keeps the previous one until it is assigned
         // below.
-        boolean oldOnscreenVolumeEnabled = preferences.getBoolean(context.getString(R.string.pref_key_onscreen_volume_enabled), false);
+        boolean storedOnscreenVolumeEnabled = preferences.getBoolean(context.getString(R.string.pref_key_onscreen_volume_enabled), false);
 
         // reset the volume when the onscreen volume gets disabled
-        if (!oldOnscreenVolumeEnabled && oldOnscreenVolumeEnabled != onscreenVolumeEnabled) {
+        if (!storedOnscreenVolumeEnabled && storedOnscreenVolumeEnabled != onscreenVolumeEnabled) {
             setOnscreenVolume(100);
             if (LithiumMusicService.isRunning())
                 LithiumMusicService.setVolume(100);
         }
 
-        onscreenVolumeEnabled = oldOnscreenVolumeEnabled;
+        onscreenVolumeEnabled = storedOnscreenVolumeEnabled;
 
         // Default intensity is 4 with more than two processors, else 2. Strength is 0.2 plus 0.2
         // per step, e.g. 3 gives 0.8 and 4 gives 1.0; 0 gives 0.

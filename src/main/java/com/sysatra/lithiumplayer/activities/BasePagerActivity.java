@@ -187,7 +187,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
     }
 
     @Override
-    protected void setupSystemBarPadding(View v, boolean b) {
+    protected void setupSystemBarPadding(View v, boolean noNavigationBar) {
         super.setupSystemBarPadding(findViewById(R.id.topFrame), !DisplayUtils.hasNavigationBar(this));
     }
 

@@ -28,16 +28,16 @@ public abstract class CoreActivity extends ActionBarActivity {
     /**
      * The frame holding the toolbar (R.id.topFrame); the pager moves and fades it.
      */
-    View pagerContainer;
+    View topFrame;
     private boolean tabBarHidden = false;
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // activities that did not call setupToolbar get their top frame here
-        if (pagerContainer == null) {
+        if (topFrame == null) {
             updateTopFrame(findViewById(R.id.topFrame), false);
-            setupSystemBarPadding(pagerContainer, false);
+            setupSystemBarPadding(topFrame, false);
         }
     }
 
@@ -69,8 +69,8 @@ public abstract class CoreActivity extends ActionBarActivity {
      * Stores the frame holding the toolbar. A frame already stored is replaced only when forced.
      */
     protected void updateTopFrame(View newTopFrame, boolean forceSet) {
-        if (forceSet || pagerContainer == null) {
-            pagerContainer = newTopFrame;
+        if (forceSet || topFrame == null) {
+            topFrame = newTopFrame;
         }
     }
 
@@ -93,8 +93,8 @@ public abstract class CoreActivity extends ActionBarActivity {
      * frame is faded out.
      */
     public void initPlayerLayout() {
-        if (pagerContainer != null) {
-            pagerContainer.setAlpha(0f);
+        if (topFrame != null) {
+            topFrame.setAlpha(0f);
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class CoreActivity extends ActionBarActivity {
      * the toolbar stays readable.
      */
     public void setToolbarElevated(boolean elevated) {
-        final View bar = pagerContainer != null ? pagerContainer : toolbar;
+        final View bar = topFrame != null ? topFrame : toolbar;
         if (bar != null) {
             bar.setBackgroundColor(elevated ? getResources().getColor(R.color.toolbar_elevated) : Color.TRANSPARENT);
             ViewCompat.setElevation(bar, elevated ? DisplayUtils.dpToPx(this, 4) : 0);

@@ -11,7 +11,7 @@ import com.sysatra.lithiumplayer.util.DisplayUtils;
 import com.sysatra.lithiumplayer.views.background.GLBackgroundView;
 
 /**
- * Translates pager scrolling into pagerOffset, container movement, background position and tab
+ * Translates pager scrolling into pagerOffset, top frame movement, background position and tab
  * colors.
  */
 class PagerPageListener implements ViewPager.OnPageChangeListener {
@@ -43,7 +43,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 		if (bkg != null) {
 			bkg.setPagerPosition(BasePagerActivity.pagerOffset);
 		}
-		// move the container sideways and fade it with the pager offset
+		// move the top frame sideways and fade it with the pager offset
 		float alpha;
 		float tx;
 		if (activity.tabletLayout) {
@@ -56,8 +56,8 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 				alpha = 1 - (BasePagerActivity.pagerOffset - 1.0f);
 				tx = alpha * (pageWidth >> 1);
 			}
-			activity.pagerContainer.setTranslationX(tx);
-			activity.pagerContainer.setAlpha(1f - alpha);
+			activity.topFrame.setTranslationX(tx);
+			activity.topFrame.setAlpha(1f - alpha);
 		} else {
 			if (BasePagerActivity.pagerOffset <= 1.0f) {
 				alpha = BasePagerActivity.pagerOffset;
@@ -68,8 +68,8 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 				alpha = 1 - (BasePagerActivity.pagerOffset - 1.0f);
 				tx = alpha * (pageWidth << 1);
 			}
-			activity.pagerContainer.setTranslationX(tx);
-			activity.pagerContainer.setAlpha(1f - alpha);
+			activity.topFrame.setTranslationX(tx);
+			activity.topFrame.setAlpha(1f - alpha);
 		}
 		// set the tab bar - update tab colors
 		activity.updateTabColors(BasePagerActivity.pagerOffset);

@@ -183,9 +183,9 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     // Same as getSelectedTracks, but every artist is queried whether selected or not.
     Artist artist;
     List<Track> allTracks = new ArrayList<Track>();
-    for (int artistId = 0; artistId < getCount(); artistId++)
+    for (int i = 0; i < getCount(); i++)
     {
-      artist = (Artist)getItemAt(artistId);
+      artist = (Artist)getItemAt(i);
       for (long trackId : artist.getTrackIds())
       {
         Cursor cursor = MediaQueries.getArtistTracks(inflater.getContext(), trackId);

@@ -306,17 +306,17 @@ public abstract class ItemListAdapter<T extends MediaItem> extends ArrayAdapter 
      */
     public int getTrackIndexAt(int position) {
         if (position >= 0) {
-            int list = 0;
+            int row = 0;
             int track = 0;
 
             List<T> items = getItemList();
 
             for (T song : items) {
-                if (list >= position) {
+                if (row >= position) {
                     break;
                 }
                 track += (MediaItem.MediaType.SECTION_HEADER.equals(song.getType()) ? 0 : 1);
-                list++;
+                row++;
             }
 
             return track;

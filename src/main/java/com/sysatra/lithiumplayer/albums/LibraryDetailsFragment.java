@@ -80,7 +80,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		super.onPause();
 		// Saved for onLoadFinished to restore. A missing list or a pending refresh restarts at row
 		// 0.
-		this.requestCounter = (listView == null || needsRefresh) ? 0 : listView.getFirstVisiblePosition();
+		this.savedScrollPosition = (listView == null || needsRefresh) ? 0 : listView.getFirstVisiblePosition();
 	}
 	
 	@Override
@@ -383,8 +383,8 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 			listView.setAdapter(adapter);
 			// At 0 the first row sits below the top padding. Any other saved row is put at the top
 			// edge.
-			if (requestCounter >= 0) {
-				listView.setSelectionFromTop(requestCounter, requestCounter == 0
+			if (savedScrollPosition >= 0) {
+				listView.setSelectionFromTop(savedScrollPosition, savedScrollPosition == 0
 						? listView.getPaddingTop() : 0);
 			}
 			listView.setOnItemClickListener(this);
@@ -428,7 +428,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	public void markForRefresh() {
 		super.markForRefresh();
 		// Makes the next load and the current list both start at the top.
-		this.requestCounter = 0;
+		this.savedScrollPosition = 0;
 		if (listView != null) listView.setSelectionFromTop(0, listView.getPaddingTop());
 	}
 	

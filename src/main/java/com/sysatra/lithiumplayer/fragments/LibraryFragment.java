@@ -204,9 +204,9 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
 					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
 					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryRefreshCallback(this, contentFragment), null);
-				// The request counter is reset whenever the details panel is left, here and in
+				// The saved scroll position is reset whenever the details panel is left, here and in
 				// closeDetails.
-				AbstractLibraryFragment.requestCounter = 0;
+				AbstractLibraryFragment.savedScrollPosition = 0;
 		} else if(actionModeActive) {
 			contentFragment.enableActionMode();
 			contentFragment.markForRefresh();
@@ -275,7 +275,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 				com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
 				MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, null, null);
 			setDetailsShown(false);
-			AbstractLibraryFragment.requestCounter = 0;
+			AbstractLibraryFragment.savedScrollPosition = 0;
 			handled = true;
 			// Called after the flag is cleared, so action mode goes back to the content fragment
 			// through the non-details branch.

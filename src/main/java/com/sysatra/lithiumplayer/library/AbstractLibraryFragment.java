@@ -33,7 +33,7 @@ import java.util.List;
  */
 public abstract class AbstractLibraryFragment extends BaseLibraryFragment implements ActionMode.Callback {
 	
-	public static int requestCounter = 0;
+	public static int savedScrollPosition = 0;
 	
 	protected long sourceId;
 	protected ArrayList<Long> sourceIds;
@@ -113,8 +113,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 					extras.putSerializable(KEY_SOURCE_TYPE, info.type);
 					extras.putLong(KEY_SOURCE_ID, info.id);
 					extras.putString(KEY_SOURCE_TITLE, info.title);
-					// The playlist category is stored under KEY_PLAYLIST_TITLE.
-					extras.putSerializable(KEY_PLAYLIST_TITLE, info.category);
+					extras.putSerializable(KEY_PLAYLIST_CATEGORY, info.category);
 					result = new PlaylistDetailsFragment();
 					result.setArguments(extras);
 				}
@@ -240,14 +239,14 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 	    		return true;
 			  }
 			  case R.id.menu_item_startactionmode: {
-					Adapter adapters = getListAdapter();
+					Adapter listAdapter = getListAdapter();
 					ItemListAdapter<?> adapter;
 					// A list with header or footer views wraps its adapter, so the ItemListAdapter
 					// is unwrapped before it is kept for selection.
-					if(adapters instanceof HeaderViewListAdapter) {
-						adapter = (ItemListAdapter<?>) ((HeaderViewListAdapter) adapters).getWrappedAdapter();
+					if(listAdapter instanceof HeaderViewListAdapter) {
+						adapter = (ItemListAdapter<?>) ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
 					} else {
-						adapter = (ItemListAdapter<?>) adapters;
+						adapter = (ItemListAdapter<?>) listAdapter;
 					}
 					selectionAdapter = adapter;
 					((BaseActivity) getActivity()).startSupportActionMode(this);
@@ -264,15 +263,15 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 		mode.setTag(true);
 		final ActionMode _mode = mode;
 		
-		BottomBarButton addNextButton = new BottomBarButton(R.drawable.bottombar_add_next, new AddSelectedToPlaylistListener(this, mode));
-		BottomBarButton addDqueueButton = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueListener(this, mode));
+		BottomBarButton addNextButton = new BottomBarButton(R.drawable.bottombar_add_next, new AddNextListener(this, mode));
+		BottomBarButton addEndButton = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueListener(this, mode));
 		BottomBarButton addPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist, new InsertIntoPlaylistListener(this, mode));
 		BottomBarButton playNowButton = new BottomBarButton(R.drawable.icon_pager_player_fragment, new PlaySelectedListener(this, mode));
 		ArrayList<BottomBarButton> buttons = new ArrayList<BottomBarButton>();
 		// The bottom bar shows buttons in list order: play, add next, add to end, add to playlist.
 		buttons.add(playNowButton);
 		buttons.add(addNextButton);
-		buttons.add(addDqueueButton);
+		buttons.add(addEndButton);
 		buttons.add(addPlaylistButton);
 		BottomBarFragment.showBottomBar(getActivity());			
 		BottomBarFragment.setButtons(getActivity(),  buttons);			

@@ -12,7 +12,7 @@ public abstract class BaseLibraryFragment extends Fragment {
 	public static final String KEY_SOURCE_ID = BaseLibraryFragment.class.getSimpleName() + ".key_preserver_id";
 	public static final String KEY_SOURCE_IDS = BaseLibraryFragment.class.getSimpleName() + ".key_preserver_ids";
 	public static final String KEY_SOURCE_TITLE = BaseLibraryFragment.class.getSimpleName() + ".key_preserver_title";
-	public static final String KEY_PLAYLIST_TITLE = BaseLibraryFragment.class.getSimpleName() + ".key_preserver_playlist_title";
+	public static final String KEY_PLAYLIST_CATEGORY = BaseLibraryFragment.class.getSimpleName() + ".key_preserver_playlist_title";
 
 	public enum ContentType {
 		PLAYLISTS,

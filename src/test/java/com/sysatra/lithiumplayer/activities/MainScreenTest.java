@@ -97,7 +97,7 @@ public class MainScreenTest extends MainScreenBase {
         MainApp.getPreferences().edit().putInt("pref_key_last_tab", 0).commit();
         PagerActivity activity = start(null);
         View topFrame = activity.findViewById(R.id.topFrame);
-        assertSame(topFrame, activity.pagerContainer);
+        assertSame(topFrame, activity.topFrame);
         int width = activity.viewPager.getWidth();
         activity.viewPager.beginFakeDrag();
         activity.viewPager.fakeDragBy(-width / 4f);

@@ -14,12 +14,12 @@ import java.util.ArrayList;
  * Bottom bar action that passes the selection to PlaybackQueue.addNext and reports the result in a
  * toast.
  */
-class AddSelectedToPlaylistListener implements View.OnClickListener{
+class AddNextListener implements View.OnClickListener{
 
 	final AbstractLibraryFragment fragment;
 	final ActionMode actionMode;
 	
-	AddSelectedToPlaylistListener(AbstractLibraryFragment fragment, ActionMode actionMode) {
+	AddNextListener(AbstractLibraryFragment fragment, ActionMode actionMode) {
 		this.fragment = fragment;
 		this.actionMode = actionMode;
 	}
