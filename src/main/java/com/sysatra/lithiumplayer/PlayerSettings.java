@@ -129,7 +129,7 @@ public class PlayerSettings {
         effectStrength = effectIntensity == 0 ?
                 0
                 :
-                0.2f + ((float) effectIntensity) * 0.2f;
+                0.2f + effectIntensity * 0.2f;
 
         drawWaveform = preferences.getBoolean(context.getString(R.string.pref_key_draw_waveform), true);
         drawFft = preferences.getBoolean(context.getString(R.string.pref_key_draw_fft), false);

@@ -39,13 +39,13 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return SECTION_HEADER.equals(((Artist) getItemAt(position)).getType()) ? 1 : 0;
+		return SECTION_HEADER.equals(getItemAt(position).getType()) ? 1 : 0;
 	}
 	
 	@Override
 	public boolean isEnabled(int position) {
 		// Header rows cannot be clicked. Unlike TrackAdapter, fading does not disable rows here.
-		return !SECTION_HEADER.equals(((Artist) getItemAt(position)).getType());
+		return !SECTION_HEADER.equals(getItemAt(position).getType());
 	}
 	
 	@Override

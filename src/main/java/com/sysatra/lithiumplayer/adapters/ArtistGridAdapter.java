@@ -79,7 +79,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
   public View getView(int position, View convertView, ViewGroup parent)
   {
     ArtistViewHolder viewHolder;
-    Artist artist = (Artist)getItemAt(position);
+    Artist artist = getItemAt(position);
     // The holder is stored as the view's tag, so view lookups and typeface setup run only when a
     // cell is first inflated, not on each rebind.
     if (convertView == null)
@@ -141,7 +141,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     List<Track> selected = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      artist = (Artist)getItemAt(i);
+      artist = getItemAt(i);
       for (long trackId : artist.getTrackIds())
       {
         if (artist.isSelected())
@@ -185,7 +185,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     List<Track> allTracks = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      artist = (Artist)getItemAt(i);
+      artist = getItemAt(i);
       for (long trackId : artist.getTrackIds())
       {
         Cursor cursor = MediaQueries.getArtistTracks(inflater.getContext(), trackId);

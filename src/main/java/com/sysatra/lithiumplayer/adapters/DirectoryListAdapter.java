@@ -68,7 +68,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
   {
     DirectoryViewHolder dvh;
     View itemView;
-    Folder f = (Folder)getItemAt(position);
+    Folder f = getItemAt(position);
     if (MediaType.SECTION_HEADER.equals(f.getType()))
     {
       // A paged list shows headers with a title. Otherwise the header becomes a tiny dummy view

@@ -77,7 +77,7 @@ public class GenreGridAdapter extends ItemListAdapter<Genre>
   public View getView(int position, View convertView, ViewGroup parent)
   {
     GenreGridViewHolder viewHolder;
-    Genre genre = (Genre)getItemAt(position);
+    Genre genre = getItemAt(position);
     // The holder is kept as the tag, so lookups and the typeface are set once per inflated cell.
     if (convertView == null)
     {
@@ -113,7 +113,7 @@ public class GenreGridAdapter extends ItemListAdapter<Genre>
     List<Track> selected = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      genre = (Genre)getItemAt(i);
+      genre = getItemAt(i);
       if (genre.isSelected())
       {
         Cursor cursor = MediaQueries.getGenreTracks(inflater.getContext(), genre.getId());
@@ -163,7 +163,7 @@ public class GenreGridAdapter extends ItemListAdapter<Genre>
     List<Track> allTracks = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      genre = (Genre)getItemAt(i);
+      genre = getItemAt(i);
       Cursor cursor = MediaQueries.getGenreTracks(inflater.getContext(), genre.getId());
       try
       {

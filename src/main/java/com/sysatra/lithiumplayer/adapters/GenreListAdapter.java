@@ -67,7 +67,7 @@ public class GenreListAdapter extends ItemListAdapter<Genre>
   {
     GenreListViewHolder viewHolder;
     View itemView;
-    Genre genre = (Genre)getItemAt(position);
+    Genre genre = getItemAt(position);
     // A paged list shows headers with a title. Otherwise the header becomes a tiny dummy view.
     if (MediaType.SECTION_HEADER.equals(genre.getType()))
     {
@@ -143,7 +143,7 @@ public class GenreListAdapter extends ItemListAdapter<Genre>
     List<Track> selected = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      genre = (Genre)getItemAt(i);
+      genre = getItemAt(i);
       if (genre.isSelected())
       {
         Cursor cursor = MediaQueries.getGenreTracks(inflater.getContext(), genre.getId());
@@ -193,7 +193,7 @@ public class GenreListAdapter extends ItemListAdapter<Genre>
     List<Track> allTracks = new ArrayList<Track>();
     for (int i = 0; i < getCount(); i++)
     {
-      genre = (Genre)getItemAt(i);
+      genre = getItemAt(i);
       Cursor cursor = MediaQueries.getGenreTracks(inflater.getContext(), genre.getId());
       try
       {
