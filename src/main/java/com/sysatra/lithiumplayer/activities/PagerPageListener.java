@@ -85,7 +85,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 				.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
 		// Settling (2) needs no extra work.
 		switch (state) {
-			case 0:
+			case ViewPager.SCROLL_STATE_IDLE:
 				activity.refreshBottomBar();
 				// The last-tab preference below uses the same key onCreate reads when nothing is
 				// playing.
@@ -116,7 +116,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener {
 				activity.updateFragments(activity.viewPager.getCurrentItem());
 				activity.currentPage = activity.viewPager.getCurrentItem();
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				if (playerFragment != null) {
 					playerFragment.collapsePlayer();
 				}

@@ -1,6 +1,7 @@
 package com.sysatra.lithiumplayer.activities;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,12 +19,12 @@ class PrivacyWebViewClient extends WebViewClient {
   @Override
   public void onPageStarted(WebView webview, String url, Bitmap bitmap) {
     super.onPageStarted(webview, url, bitmap);
-    activity.findViewById(R.id.progressBar1).setVisibility(0);
+    activity.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
   }
 
   @Override
   public void onPageFinished(WebView webview, String url) {
     super.onPageFinished(webview, url);
-    activity.findViewById(R.id.progressBar1).setVisibility(8);
+    activity.findViewById(R.id.progressBar1).setVisibility(View.GONE);
   }
 }

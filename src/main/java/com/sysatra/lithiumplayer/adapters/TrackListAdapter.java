@@ -280,6 +280,6 @@ public class TrackListAdapter extends ItemListAdapter<Track> implements SectionI
 
     private int getPlayingPosition() {
         // Only a dimming adapter follows the queue position; -1 never equals a row position.
-        return dimPlaying ? PlaybackQueue.getPosition() : -1;
+        return dimPlaying ? PlaybackQueue.getPosition() : defaultPosition;
     }
 }
