@@ -76,8 +76,7 @@ public class SearchActivity extends BaseActivity implements LoaderManager.Loader
             finish();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        setToolbar(toolbar);
+        setToolbar((Toolbar) findViewById(R.id.my_awesome_toolbar));
     }
 
     @Override

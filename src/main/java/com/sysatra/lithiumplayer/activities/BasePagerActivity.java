@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -99,8 +98,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         // depends on it.
         this.setContentView(R.layout.activity_pager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        setupToolbar(toolbar);
+        setupToolbar((Toolbar) findViewById(R.id.my_awesome_toolbar));
 
 
         backgroundView = (GLBackgroundView) findViewById(R.id.backGroundView);
@@ -141,9 +139,8 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         // update bottombar
         refreshBottomBar();
         // title
-        final ActionBar actionBar = getSupportActionBar();
         // The title stays empty; the pager indicator and tabs take its place.
-        actionBar.setTitle("");
+        getSupportActionBar().setTitle("");
         /* just for initial layouting */
         if (startPage == 1) {
             initPlayerLayout();

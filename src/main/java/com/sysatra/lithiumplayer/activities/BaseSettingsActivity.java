@@ -40,13 +40,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 
   @Override
   public View onCreateView(String name, Context context, AttributeSet attrs) {
-    final View v = super.onCreateView(name, context, attrs);
-
-    if (v != null) {
-      return v;
-    } else {
-      return null;
-    }
+    return super.onCreateView(name, context, attrs);
   }
 
   @Override
@@ -57,9 +51,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       LinearLayout root = (LinearLayout) findViewById(android.R.id.list)
                                   .getParent().getParent().getParent();
-      Toolbar bar = (Toolbar) LayoutInflater.from(this)
+      toolbar = (Toolbar) LayoutInflater.from(this)
                                    .inflate(R.layout.settings_toolbar, root, false);
-      toolbar = bar;
       // clear the child backgrounds so the gradient shows through
       for(int i = 0; i < root.getChildCount(); i++) {
         root.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -71,9 +64,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
       ListView content = (ListView) root.getChildAt(0);
       content.setBackgroundColor(Color.TRANSPARENT);
       root.removeAllViews();
-      Toolbar bar = (Toolbar) LayoutInflater.from(this)
+      this.toolbar = (Toolbar) LayoutInflater.from(this)
                                    .inflate(R.layout.settings_toolbar, root, false);
-      this.toolbar = bar;
       final TypedValue value = new TypedValue ();
       int actionBarSize = 0;
       if (getTheme().resolveAttribute (R.attr.actionBarSize, value, true)) {

@@ -99,8 +99,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 					try {
 						if (cursor != null && cursor.moveToFirst()) {
 							do {
-								final Track t = Track.fromCursor(cursor);
-								tracks.add(t);
+								tracks.add(Track.fromCursor(cursor));
 							} while (cursor.moveToNext());
 						}
 					} catch (Exception e) {
@@ -135,8 +134,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 				try {
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
-							final Track t = Track.fromCursor(cursor);
-							tracks.add(t);
+							tracks.add(Track.fromCursor(cursor));
 						} while (cursor.moveToNext());
 					}
 				} catch (Exception e) {
@@ -154,8 +152,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 	@Override
 	public void selectAll() {
 		for (int i = 0; i < getCount(); i++) {
-			Album item = getItemAt(i);
-			item.setSelected(true);
+			getItemAt(i).setSelected(true);
 		}
 		
 		// Rebinds the visible rows so their selectors appear.

@@ -138,8 +138,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 					try {
 						if (cursor != null && cursor.moveToFirst()) {
 							do {
-								final Track t = Track.fromCursor(cursor);
-								tracks.add(t);
+								tracks.add(Track.fromCursor(cursor));
 							} while (cursor.moveToNext());
 						}
 					} catch (Exception e) {
@@ -168,8 +167,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 				try {
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
-							Track t = Track.fromCursor(cursor);
-							tracks.add(t);
+							tracks.add(Track.fromCursor(cursor));
 						} while (cursor.moveToNext());
 					}
 				} catch (Exception e) {
@@ -194,8 +192,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 	@Override
 	public void selectAll() {
 		for (int i = 0; i < getCount(); i++) {
-			Artist item = getItemAt(i);
-			item.setSelected(true);
+			getItemAt(i).setSelected(true);
 		}
 		
 		notifyDataSetChanged();

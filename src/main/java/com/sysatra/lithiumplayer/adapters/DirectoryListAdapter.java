@@ -94,8 +94,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
       {
         if (convertView == null)
         {
-          itemView = inflater.inflate(R.layout.dummy, parent, false);
-          return itemView;
+          return inflater.inflate(R.layout.dummy, parent, false);
         }
         // A recycled dummy is returned unchanged, since there is nothing to bind.
         return convertView;

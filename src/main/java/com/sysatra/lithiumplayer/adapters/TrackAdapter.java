@@ -163,8 +163,7 @@ public class TrackAdapter extends ItemListAdapter<Track> {
 	public void selectAll() {
 		// Marks every item, section headers included, then rebinds the visible rows.
 		for (int i = 0; i < getCount(); i++) {
-			Track track = getItemAt(i);
-			track.setSelected(true);
+			getItemAt(i).setSelected(true);
 		}
 		
 		notifyDataSetChanged();

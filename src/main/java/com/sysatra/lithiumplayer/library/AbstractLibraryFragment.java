@@ -240,15 +240,13 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 			  }
 			  case R.id.menu_item_startactionmode: {
 					Adapter listAdapter = getListAdapter();
-					ItemListAdapter<?> adapter;
 					// A list with header or footer views wraps its adapter, so the ItemListAdapter
 					// is unwrapped before it is kept for selection.
 					if(listAdapter instanceof HeaderViewListAdapter) {
-						adapter = (ItemListAdapter<?>) ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
+						selectionAdapter = (ItemListAdapter<?>) ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
 					} else {
-						adapter = (ItemListAdapter<?>) listAdapter;
+						selectionAdapter = (ItemListAdapter<?>) listAdapter;
 					}
-					selectionAdapter = adapter;
 					((BaseActivity) getActivity()).startSupportActionMode(this);
 					return true;
 				}
@@ -261,7 +259,6 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// The listeners only act while the mode carries this tag
 		mode.setTag(true);
-		final ActionMode _mode = mode;
 		
 		BottomBarButton addNextButton = new BottomBarButton(R.drawable.bottombar_add_next, new AddNextListener(this, mode));
 		BottomBarButton addEndButton = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueListener(this, mode));
@@ -276,7 +273,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 		BottomBarFragment.showBottomBar(getActivity());			
 		BottomBarFragment.setButtons(getActivity(),  buttons);			
 		
-		activeActionMode = _mode;
+		activeActionMode = mode;
 		
 		return true;
 	}
@@ -304,7 +301,6 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 		Bundle bundle;
 		List<Track> tracks;
 		ArrayList<Uri> shareFiles;
-		Uri fileUri;
 		switch(item.getItemId()) {
 		  case R.id.item_selectall:
 			selectionAdapter.selectAll();
@@ -319,8 +315,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 				for(Track track : tracks) {
 					// Each track is shared as an external MediaStore audio URI built from its
 					// audio id.
-					fileUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getAudioId());
-					shareFiles.add(fileUri);
+					shareFiles.add(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.getAudioId()));
 				}
 				AndroidUtils.shareFiles(getActivity(), shareFiles);
 			}
