@@ -117,6 +117,16 @@ public class ZPlayer extends Activity
 	static boolean isArtGrabberRunning = false;
 	static boolean artGrabberConnectionError = false;
 	
+	// Handler message codes
+	final int HANDLE_MESSAGE_LIST_HEAD_READY = 1;
+	final int HANDLE_MESSAGE_LIST_TAIL_READY = 2;
+	final int HANDLE_MESSAGE_LIST_ART_READY = 3;
+	final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
+	final int HANDLE_MESSAGE_START_ART_GRABBER = 5;
+	final int HANDLE_MESSAGE_STOP_ART_GRABBER = 6;
+	final int HANDLE_MESSAGE_UPDATE_ART_GRABBER = 7;
+	final int HANDLE_MESSAGE_PREVIEW_ART_GRABBER = 8;
+	
 	/**
 	 * Setup order matters: the handler, rects and animations exist before the list is filled, and
 	 * views are looked up only after setContentView.
@@ -177,7 +187,7 @@ public class ZPlayer extends Activity
 		    @Override
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {
-		        case 1:
+		        case HANDLE_MESSAGE_LIST_HEAD_READY:
 		        	
 		        	// Commit track objects to adapter from buffer list.
 		        	int amount = m_bufferList.size();
@@ -196,10 +206,10 @@ public class ZPlayer extends Activity
 		        	
 		        	myView.postInvalidate();
 		        	// Drops queued duplicates so the same batch is not added twice.
-		        	removeMessages(1);
+		        	removeMessages(HANDLE_MESSAGE_LIST_HEAD_READY);
 		            break;
 		            
-		        case 2:
+		        case HANDLE_MESSAGE_LIST_TAIL_READY:
 		        	// commit track objects to adapter from buffer list.
 		        	for (int i = nPreloadTracks; i < m_bufferList.size(); i++) {
 		        	        listArrayAdapter.add(m_bufferList.get(i));
@@ -208,9 +218,9 @@ public class ZPlayer extends Activity
 		        	// do cleaning
 		        	m_bufferList.clear();
 		        	
-		        	removeMessages(2);
+		        	removeMessages(HANDLE_MESSAGE_LIST_TAIL_READY);
 		        	break;
-		        case 3:
+		        case HANDLE_MESSAGE_LIST_ART_READY:
 		        	
 		        	// update cover art for item at given position if necessary
 		        	if (m_listItems != null && msg.arg1 <= m_listItems.size()) {
@@ -232,22 +242,22 @@ public class ZPlayer extends Activity
 		        	}
 		        	break;
 		        	
-		        case 4:
+		        case HANDLE_MESSAGE_UPDATE_TRACK:
 		        	// refresh the list
 		        	fillList(typeID, extraContentString, extraContentID);
 		        	
 		        	break;
 		        	
-		        case 5:
+		        case HANDLE_MESSAGE_START_ART_GRABBER:
 		        	// 0 is View.VISIBLE and 4 below is View.INVISIBLE. Input is disabled while the
 		        	// overlay is up.
 		        	artGrabberProgressView.setVisibility(0);
 		        	setUIEnabled(false);
 		        	Globals.isArtGrabberRunning = true;
-		        	removeMessages(5);
+		        	removeMessages(HANDLE_MESSAGE_START_ART_GRABBER);
 		        	break;
 		        	
-		        case 6:
+		        case HANDLE_MESSAGE_STOP_ART_GRABBER:
 		        	artGrabberProgressView.setVisibility(4);
 		        	setUIEnabled(true);
 		        	Globals.isArtGrabberRunning = false;
@@ -255,25 +265,25 @@ public class ZPlayer extends Activity
 		        	if (artGrabberConnectionError) {
 		        		Toast.makeText(getApplicationContext(), getString(R.string.message_connection_error), Toast.LENGTH_LONG).show();
 		        	}
-		        	removeMessages(6);
+		        	removeMessages(HANDLE_MESSAGE_STOP_ART_GRABBER);
 		        	break;
 		        	
-		        case 7:
+		        case HANDLE_MESSAGE_UPDATE_ART_GRABBER:
 		        	// The text comes from the message bundle key "txt". The adapter refresh shows
 		        	// the covers fetched so far.
 		        	artGrabberProgressText.setText(msg.getData().getString("txt"));
 		        	listArrayAdapter.notifyDataSetChanged();
-		        	removeMessages(7);
+		        	removeMessages(HANDLE_MESSAGE_UPDATE_ART_GRABBER);
 		        	break;
 		        	
-		        case 8:
+		        case HANDLE_MESSAGE_PREVIEW_ART_GRABBER:
 		        	// Refresh image view in Art Grabber dialog if necessary
 		        	if (artGrabberPreviewBmp != null) {
 		        		// The bitmap field is written by whoever posts message 8; the handler only
 		        		// displays it.
 		        		artGrabberPreview.setImageBitmap(artGrabberPreviewBmp);
 		        	}
-		        	removeMessages(8);
+		        	removeMessages(HANDLE_MESSAGE_PREVIEW_ART_GRABBER);
 		        	break;
 		        }
 		    }

@@ -79,6 +79,9 @@ public class ZPlayer extends Activity implements
     private ImageButton abc_button, control_button, pl_button;
 
     private int didEditTag;
+    
+    final int HANDLE_MESSAGE_LIST_ART_READY = 3;
+    final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
 	
     /**
      * The service is started before it is bound because the bind uses flag 0, which does not
@@ -451,7 +454,7 @@ public class ZPlayer extends Activity implements
 	public void onScanCompleted( String path, Uri uri ) {
 		if( didEditTag >= 0 ) {
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = HANDLE_MESSAGE_UPDATE_TRACK;
 			msg.arg1 = didEditTag;
 			handler.sendMessage(msg);
 			didEditTag = -1;
@@ -615,7 +618,7 @@ public class ZPlayer extends Activity implements
 					if( !done && item.resID != -3 ) {
 						item.CoverArt = getScaledArtwork( item.albumID, coverwidth, coverheight, 6 );
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = HANDLE_MESSAGE_LIST_ART_READY;
 						msg.arg1 = pos;
 						handler.sendMessage(msg);
 					}

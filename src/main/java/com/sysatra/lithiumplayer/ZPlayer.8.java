@@ -195,7 +195,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 						playlistPos++;
 						
 						if (playlistPos == nPreloadTracks) {
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(HANDLE_MESSAGE_LIST_HEAD_READY);
 							hasPlaylistHead = true;
 						}
 					} while ((extManagedCursor.moveToNext() == true) && (isRunning == true));
@@ -205,9 +205,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 				// sent, once, at the end. Otherwise message 1 went out at row 75 and message 2
 				// marks completion.
 				if (hasPlaylistHead == false) 
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(HANDLE_MESSAGE_LIST_HEAD_READY);
 				else { 
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(HANDLE_MESSAGE_LIST_TAIL_READY);
 				}
 				
 				extManagedCursor.close();
@@ -278,7 +278,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 			// Message 5 signals the start of the run. Message 8 follows each preview, 7 each
 			// progress step, and 6 the end. Message 6 is sent even after a cancel.
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = HANDLE_MESSAGE_START_ART_GRABBER;
 			handler.sendMessage(msg);
 			
 			String [] projection = { 
@@ -318,7 +318,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 								if (bmp != null) {
 									artGrabberPreviewBmp = Bitmap.createScaledBitmap(bmp, 160, 160, true);
 									Message msg1 = new Message();
-									msg1.what = 8;
+									msg1.what = HANDLE_MESSAGE_PREVIEW_ART_GRABBER;
 									handler.sendMessage(msg1);
 									
 									FileOutputStream output = null;
@@ -367,7 +367,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 							else break; // stop if canceled
 							
 							msg = new Message();
-							msg.what = 7; // progress
+							msg.what = HANDLE_MESSAGE_UPDATE_ART_GRABBER; // progress
 							if (b == null) b = new Bundle();
 							b.putString("txt", _artist+"\n"+_album);
 							msg.setData(b);
@@ -376,7 +376,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 					} while ((managedCursor.moveToNext() == true) && (isArtGrabberRunning == true));
 				}
 				msg = new Message();
-				msg.what = 6;
+				msg.what = HANDLE_MESSAGE_STOP_ART_GRABBER;
 				handler.sendMessage(msg);
 				
 			}
@@ -649,6 +649,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 	private boolean doShowSeparators = false;
 	private boolean doRestrictFolder = false;
 	private int clickedIndex = -1;
+	
+	final int HANDLE_MESSAGE_LIST_HEAD_READY = 1;
+	final int HANDLE_MESSAGE_LIST_TAIL_READY = 2;
+	final int HANDLE_MESSAGE_START_ART_GRABBER = 5;
+	final int HANDLE_MESSAGE_STOP_ART_GRABBER = 6;
+	final int HANDLE_MESSAGE_UPDATE_ART_GRABBER = 7;
+	final int HANDLE_MESSAGE_PREVIEW_ART_GRABBER = 8;
 	
 	private String myDigits = null;
 	private String musicFolder = null;
