@@ -96,6 +96,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	 */
 	private int longClickedItemPos					= -1;
 	
+	final int TARGET_IS_PLAYLIST					= 10;
+	
 	private long currentPlaylistID;
 	private long currentAlbumID;
 	
@@ -389,23 +391,23 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				    		// long-clicked position.
 				    		switch (instantAddToListWhat) {
 				    		case 1 :	    			
-				    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    			
 				    		case 2 :		
-				    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;	  			
 				    		
 				    		case 3 :		
-				    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    		
 				    		case 4 :		
-				    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;				    		
 				    		
 				    		case 5 :		
-				    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    		
 				    		default :			    			
@@ -565,23 +567,23 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 		        		if (instantAddToList) {
 				    		switch (instantAddToListWhat) {
 				    		case 1 :	    			
-				    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    			
 				    		case 2 :		
-				    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;	  			
 				    		
 				    		case 3 :		
-				    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    		
 				    		case 4 :		
-				    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;				    		
 				    		
 				    		case 5 :		
-				    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, 10));
+				    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 				    			break;
 				    		
 				    		default :			    			
@@ -663,23 +665,23 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			    	if (instantAddToList & (item - 1 >= 0)) {			    		
 			    		switch (instantAddToListWhat) {
 			    		case 1 :	    			
-			    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, 10));
+			    			notifyPlaylistChanged(enqueTrack(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 			    			break;
 			    			
 			    		case 2 :		
-			    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, 10));
+			    			notifyPlaylistChanged(enqueArtist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 			    			break;	  			
 			    		
 			    		case 3 :		
-			    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, 10));
+			    			notifyPlaylistChanged(enqueAlbum(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 			    			break;
 			    		
 			    		case 4 :		
-			    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, 10));
+			    			notifyPlaylistChanged(enqueGenre(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 			    			break;				    		
 			    		
 			    		case 5 :		
-			    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, 10));
+			    			notifyPlaylistChanged(enquePlaylist(longClickedItemPos, 29, TARGET_IS_PLAYLIST));
 			    			break;
 			    		
 			    		default :			    			

@@ -43,9 +43,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
      * so it must be set before the menu choice arrives.
      */
     private int longClickedItemPos = -1;
+    final int TARGET_IS_CURRENTLY_PLAYING = 9;
+    final int TARGET_IS_PLAYLIST = 10;
     
     // mode: 27 = play now, 28 = play next, 29 = append to the queue
-    // where: 9 = play queue, 10 = end of the current playlist
+    // where: TARGET_IS_CURRENTLY_PLAYING = play queue, TARGET_IS_PLAYLIST = end of the current playlist
     private int enqueTrack(int pos,int mode,int where){
         Uri playlistUri=null;
         ContentValues values=null;
@@ -54,9 +56,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         // Adding to the current playlist needs a real playlist ID. Without one there is no members
         // URI to insert into.
-        if(where==10 && currentPlaylistID<0) return 0;
+        if(where==TARGET_IS_PLAYLIST && currentPlaylistID<0) return 0;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
@@ -77,7 +79,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 e.printStackTrace();
             }
             // Members of a playlist live under <playlist uri>/members, which is the insert target
-            // for where 10.
+            // for TARGET_IS_PLAYLIST.
             playlistUri=Uri.withAppendedPath(add_playlist_uri,"members");
             if(playlistUri==null) return 0;
         }
@@ -89,7 +91,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         int insertPos=0;
         switch(where){
-        case 9:
+        case TARGET_IS_CURRENTLY_PLAYING:
             try{
                 // With an empty queue the mode does not matter: the track becomes the only entry
                 // and starts playing.
@@ -131,7 +133,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 
             }
             break;
-        case 10:
+        case TARGET_IS_PLAYLIST:
             // values still holds DATE_MODIFIED from the update above, so it is cleared before
             // being reused for the member row.
             values.clear();
@@ -146,7 +148,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             return 0;
         }
         // Only the play queue is reflected in the title bar, so playlist adds skip the refresh.
-        if(where==9) refreshTitleBar();
+        if(where==TARGET_IS_CURRENTLY_PLAYING) refreshTitleBar();
         return 1;
     }
     
@@ -162,7 +164,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         if(m_listItems==null) return 0;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
@@ -234,11 +236,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             idCol=tracksCursor.getColumnIndex(Audio.Media._ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=tracksCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,tracksCursor.getLong(idCol));
                         // The member count already includes the rows inserted before, so
@@ -255,7 +257,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(tracksCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     // The whole album goes in as one block, keeping its order contiguous in the
                     // queue.
@@ -296,7 +298,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.genreID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
@@ -362,12 +364,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             if(resolver==null) return 0;
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=genresCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
-                        // values exists only when where is 10, so this guard stops the insert when
+                    case TARGET_IS_PLAYLIST:
+                        // values exists only when where is TARGET_IS_PLAYLIST, so this guard stops the insert when
                         // the timestamp setup was skipped.
                         if(values==null) return 0;
                         values.clear();
@@ -381,7 +383,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(genresCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -418,7 +420,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.artistID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
@@ -478,11 +480,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             int idCol=artistCursor.getColumnIndex(Audio.Media._ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=artistCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,artistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
@@ -495,7 +497,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(artistCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -530,7 +532,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.playlistID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
@@ -593,11 +595,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             idCol=playlistCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=playlistCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,playlistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
@@ -610,7 +612,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(playlistCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -644,13 +646,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 13:
                 switch(whichOne){
                     case 0:
-                        enqueTrack(this.longClickedItemPos,27,9);
+                        enqueTrack(this.longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueTrack(this.longClickedItemPos,28,9);
+                        enqueTrack(this.longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueTrack(this.longClickedItemPos,29,9);
+                        enqueTrack(this.longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         // With no current playlist the add is not done here. The item kind is
@@ -663,9 +665,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         }
                         else{
                             // Adding to a playlist always appends (mode 29) to the current
-                            // playlist (where 10). The number of rows added is passed on for
+                            // playlist (TARGET_IS_PLAYLIST). The number of rows added is passed on for
                             // notification.
-                            notifyPlaylistChanged(enqueTrack(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueTrack(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -696,13 +698,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 2:
                 switch(whichOne){
                     case 0:
-                        enqueArtist(longClickedItemPos,27,9);
+                        enqueArtist(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueArtist(longClickedItemPos,28,9);
+                        enqueArtist(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueArtist(longClickedItemPos,29,9);
+                        enqueArtist(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -711,7 +713,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueArtist(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueArtist(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -730,13 +732,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 6:
                 switch(whichOne){
                     case 0:
-                        enqueAlbum(longClickedItemPos,27,9);
+                        enqueAlbum(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueAlbum(longClickedItemPos,28,9);
+                        enqueAlbum(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueAlbum(longClickedItemPos,29,9);
+                        enqueAlbum(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -745,7 +747,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueAlbum(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueAlbum(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -763,13 +765,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 5:
                 switch(whichOne){
                     case 0:
-                        enquePlaylist(longClickedItemPos,27,9);
+                        enquePlaylist(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enquePlaylist(longClickedItemPos,28,9);
+                        enquePlaylist(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enquePlaylist(longClickedItemPos,29,9);
+                        enquePlaylist(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -778,7 +780,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enquePlaylist(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enquePlaylist(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -797,13 +799,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 4:
                 switch(whichOne){
                     case 0:
-                        enqueGenre(longClickedItemPos,27,9);
+                        enqueGenre(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueGenre(longClickedItemPos,28,9);
+                        enqueGenre(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueGenre(longClickedItemPos,29,9);
+                        enqueGenre(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -812,7 +814,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueGenre(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueGenre(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
