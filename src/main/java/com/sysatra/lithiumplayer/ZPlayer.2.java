@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaScannerConnection;
@@ -249,16 +250,15 @@ public class ZPlayer extends Activity
 		        	break;
 		        	
 		        case HANDLE_MESSAGE_START_ART_GRABBER:
-		        	// 0 is View.VISIBLE and 4 below is View.INVISIBLE. Input is disabled while the
-		        	// overlay is up.
-		        	artGrabberProgressView.setVisibility(0);
+		        	// Input is disabled while the overlay is up.
+		        	artGrabberProgressView.setVisibility(View.VISIBLE);
 		        	setUIEnabled(false);
 		        	Globals.isArtGrabberRunning = true;
 		        	removeMessages(HANDLE_MESSAGE_START_ART_GRABBER);
 		        	break;
 		        	
 		        case HANDLE_MESSAGE_STOP_ART_GRABBER:
-		        	artGrabberProgressView.setVisibility(4);
+		        	artGrabberProgressView.setVisibility(View.INVISIBLE);
 		        	setUIEnabled(true);
 		        	Globals.isArtGrabberRunning = false;
 		        	
@@ -521,7 +521,7 @@ public class ZPlayer extends Activity
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Any release hides the overlay and ends the hold. The dialog opens only when
 					// the release is inside the box.
-					pl.setBackgroundColor(0xFF000000);
+					pl.setBackgroundColor(Color.BLACK);
 					pl.setVisibility(View.INVISIBLE);
 					pltl.setVisibility(View.INVISIBLE);
 					isHoldingPlCtrl = false;
@@ -541,7 +541,7 @@ public class ZPlayer extends Activity
 					if (change_button_rect.contains((int)event.getX(), (int)event.getY()) == true) {
 						pl.setBackgroundColor(_themeColor);
 					} else {
-						pl.setBackgroundColor(0xFF000000);
+						pl.setBackgroundColor(Color.BLACK);
 					}
 				}
 				return true;
@@ -667,7 +667,7 @@ public class ZPlayer extends Activity
 												View _vSL = _v.findViewById(R.id.selectorlight);
 			
 												if (_vSL != null) {
-													_vSL.setBackgroundColor(0xFF000000);
+													_vSL.setBackgroundColor(Color.BLACK);
 												}
 											}
 												
@@ -771,7 +771,7 @@ public class ZPlayer extends Activity
 								
 								for (int i = 0; i < lsv.getCount(); i++) {
 									if (lsv.getChildAt(i) != null) {
-										lsv.getChildAt(i).setBackgroundColor(0xFF000000);
+										lsv.getChildAt(i).setBackgroundColor(Color.BLACK);
 									}
 								}
 							}

@@ -784,11 +784,10 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
         	setControlColors(false);        	
         } else if (requestCode == 33) {        
     		
-        	// -1 is Activity.RESULT_OK, and that result leaves the list untouched. Any other code
-        	// refreshes the long-clicked item.
+        	// RESULT_OK leaves the list untouched. Any other code refreshes the long-clicked item.
         	switch (resultCode) {
         		
-        		case -1 :
+        		case RESULT_OK :
         			
         			break;
         			

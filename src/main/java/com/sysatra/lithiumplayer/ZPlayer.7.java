@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -161,7 +162,7 @@ public class ZPlayer extends Activity implements
 		final EditText input = new EditText(this);
 		input.setSingleLine();
 		input.setText( getPlaylistNameFromID( playlistID ) );
-		input.setInputType( 0x00080001 );
+		input.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
 		alert.setView(input);
 		
 		alert.setPositiveButton(getString( R.string.buttontext_ok ), new DialogInterface.OnClickListener() {
