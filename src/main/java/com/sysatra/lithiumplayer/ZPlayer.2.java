@@ -561,7 +561,7 @@ public class ZPlayer extends Activity
 					if (abcViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
 						// Maps finger height to a letter. Example: 26 letters, a rect 520 tall,
 						// and a finger 260 below the top give 26 * 0.5 = 13.
-						int abcSelection = (int)((float)((float)myABC.length()*(float)((float)((float)(event.getY()-(float)(abcViewRect.top))/(float)(abcViewRect.height())))));
+						int abcSelection = (int)(myABC.length()*((event.getY()-abcViewRect.top)/abcViewRect.height()));
 						
 						// Check for a valid array index
 						if (abcSelection >= 0 && abcSelection < myABC.length()) {
@@ -612,7 +612,7 @@ public class ZPlayer extends Activity
 								
 								// Example: 5 rows, a rect 500 tall, and a release 320 below the
 								// top give 3.2, truncated to row 3.
-								clickedIndex = (int)((float)(((event.getY()-(float)(lsvViewRect.top))/(float)(lsvViewRect.height()))*((float)(lsv.getCount()))));
+								clickedIndex = (int)((event.getY()-lsvViewRect.top)/lsvViewRect.height()*lsv.getCount());
 								
 								if (clickedIndex < 0) {
 									clickedIndex = 0;
@@ -637,7 +637,7 @@ public class ZPlayer extends Activity
 							isHoldingCenterCtrl = false;
 						} else { // Show selection feedback on press
 							if (lsvViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
-								int newClickedIndex = (int)((float)(((event.getY()-(float)(lsvViewRect.top))/(float)(lsvViewRect.height()))*((float)(lsv.getCount()))));
+								int newClickedIndex = (int)((event.getY()-lsvViewRect.top)/lsvViewRect.height()*lsv.getCount());
 								
 								if (newClickedIndex > m_switcherOptionsList.size()) {
 									newClickedIndex = m_switcherOptionsList.size()-1;
@@ -784,7 +784,7 @@ public class ZPlayer extends Activity
 									rollInAnimation.reset();
 								}
 								if (event != null && lsvButtonRect != null && lsv != null) {
-									event.setLocation(event.getX()+(float)lsvButtonRect.left, event.getY()+(float)lsvButtonRect.top);
+									event.setLocation(event.getX()+lsvButtonRect.left, event.getY()+lsvButtonRect.top);
 									lsv.dispatchTouchEvent(event);
 								}
 							}
@@ -812,7 +812,7 @@ public class ZPlayer extends Activity
 							
 						isHoldingAbcCtrl = true;
 					} else {
-						event.setLocation(event.getX()+(float)abcButtonRect.left, event.getY()+(float)abcButtonRect.top);
+						event.setLocation(event.getX()+abcButtonRect.left, event.getY()+abcButtonRect.top);
 						abc.dispatchTouchEvent(event);
 					}
 				return true;
@@ -844,7 +844,7 @@ public class ZPlayer extends Activity
 						
 						isHoldingPlCtrl = true;
 					} else {
-						event.setLocation(event.getX()+(float)plButtonRect.left, event.getY()+(float)plButtonRect.top);
+						event.setLocation(event.getX()+plButtonRect.left, event.getY()+plButtonRect.top);
 						pl.dispatchTouchEvent(event);
 					}
 				return true;

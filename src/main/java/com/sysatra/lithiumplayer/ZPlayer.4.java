@@ -65,7 +65,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             values=new ContentValues();
             // DATE_MODIFIED is kept in seconds, so milliseconds are divided down. For example,
             // 12345678 ms is stored as 12345.
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             // Failing to touch the timestamp is only logged. The member insert below still runs.
@@ -169,7 +169,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -303,7 +303,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -425,7 +425,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -537,7 +537,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{

@@ -179,7 +179,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 
 				item.resID = mediaCursor.getLong (idColumn);
 				item.Path = mediaCursor.getString (fileColumn);
-				item.duration = (long)mediaCursor.getLong (durColumn);
+				item.duration = mediaCursor.getLong (durColumn);
 				item.playlistPos = pos;
 
 				if (item.Track.length () > 0)

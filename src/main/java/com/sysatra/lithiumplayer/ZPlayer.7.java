@@ -612,7 +612,7 @@ public class ZPlayer extends Activity implements
 					if( done )
 						return;
 					if( m_listItems != null && pos < m_listItems.size() ) {
-						item = (songItem) m_listItems.get( pos );
+						item = m_listItems.get( pos );
 					} else {
 						done = true;
 					}

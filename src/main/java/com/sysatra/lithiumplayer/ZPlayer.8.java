@@ -532,7 +532,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 					else return null;
 					
 					if (imgSearchResults != null) 
-						imgSearchResults = (String)imgSearchResults.substring(idx);
+						imgSearchResults = imgSearchResults.substring(idx);
 
 					if (i == nextIndex) {
 						
