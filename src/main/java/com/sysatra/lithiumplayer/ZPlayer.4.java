@@ -141,8 +141,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             // Play order equals the current member count, which puts the track at the end. For
             // example, a playlist with 4 members gives the new row order 4.
             values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-            ContentResolver resolver=this.getContentResolver();
-            resolver.insert(playlistUri,values);
+            this.getContentResolver().insert(playlistUri,values);
             break;
         default:
             return 0;
@@ -246,8 +245,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         // The member count already includes the rows inserted before, so
                         // successive rows of one album get increasing orders after them.
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:
@@ -324,8 +322,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         if(id<0 || mpInterface==null) return 0;
 
         // Genre members are read from genres/<id>/members, so no selection expression is needed.
-        String genre_uri_string = "content://media/external/audio/genres/" + id + "/members";
-        Uri genreUri = android.net.Uri.parse(genre_uri_string);
+        Uri genreUri = Uri.parse("content://media/external/audio/genres/" + id + "/members");
         String[] genresResultColumns = new String[] { 
             MediaStore.Audio.Genres.Members.TITLE, 
             MediaStore.Audio.Genres.Members._ID
@@ -488,8 +485,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,artistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:
@@ -603,8 +599,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,playlistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:

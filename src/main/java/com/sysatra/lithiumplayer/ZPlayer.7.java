@@ -100,8 +100,6 @@ public class ZPlayer extends Activity implements
 	        	// Verbindungsaufbau aufgerufen
 	        	public void onServiceConnected(ComponentName className, IBinder service) {
 		        	mpInterface = FPSInterface.Stub.asInterface(service);	
-		        	Intent startingIntent = getIntent();
-		    		int startingFlags = startingIntent.getFlags();
 		        	try{
 		        		mpInterface.setAloneOnStack( false );
 		        	} catch (RemoteException e) {
@@ -235,8 +233,7 @@ public class ZPlayer extends Activity implements
 	    if( !managedCursor.moveToFirst() )
 	    	return "";
 	    final int nameColumn = managedCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-		String ret_name = managedCursor.getString(nameColumn);
-		return ret_name;
+		return managedCursor.getString(nameColumn);
 	}
 	
 	/**
@@ -267,8 +264,7 @@ public class ZPlayer extends Activity implements
 		values.put( MediaStore.Audio.PlaylistsColumns.NAME, name );
 		values.put( MediaStore.Audio.PlaylistsColumns.DATE_ADDED, System.currentTimeMillis() / 1000 );
 		values.put( MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000 );
-		ContentResolver resolver = getContentResolver();
-		Uri uri = resolver.insert( MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values );
+		Uri uri = getContentResolver().insert( MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values );
 		Toast.makeText( getApplicationContext(), getString( R.string.message_created ) + " '" + name + "'", Toast.LENGTH_SHORT).show();
 		return ContentUris.parseId(uri);
 	}

@@ -553,8 +553,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 								_success = false;
 							}
 							if (_success == true) {
-				        		InputStream i0 = conn.getInputStream();
-				        		img = BitmapFactory.decodeStream(i0);
+				        		img = BitmapFactory.decodeStream(conn.getInputStream());
 								conn.disconnect();
 								conn = null;
 								if (img != null) return img;
