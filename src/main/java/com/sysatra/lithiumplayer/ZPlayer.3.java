@@ -278,9 +278,9 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			
 			case R.id.ohelp :				
 									
-				Intent i = new Intent(this, helpView.class);
-				i.putExtra("whatHelp", getString(R.string.help_track_browser));
-				startActivity(i);
+				Intent helpIntent = new Intent(this, helpView.class);
+				helpIntent.putExtra("whatHelp", getString(R.string.help_track_browser));
+				startActivity(helpIntent);
 				
 				break;
 				

@@ -666,12 +666,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         }
                         break;
                     case 4:
-                        Intent myIntent=new Intent(ZPlayer.this,tagEditor.class);
+                        Intent editIntent=new Intent(ZPlayer.this,tagEditor.class);
                         // The position is bounds-checked before its resID is sent to the tag
                         // editor under request code 33.
                         if(m_listItems!=null && longClickedItemPos<m_listItems.size()){
-                            myIntent.putExtra("ID",m_listItems.get(longClickedItemPos).resID);
-                            startActivityForResult(myIntent,33);
+                            editIntent.putExtra("ID",m_listItems.get(longClickedItemPos).resID);
+                            startActivityForResult(editIntent,33);
                         }
                         break;
                     case 5:

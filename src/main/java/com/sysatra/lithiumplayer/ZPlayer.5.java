@@ -67,17 +67,17 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				Log.e(getString(R.string.app_name), e.toString());
 			}
 		}
-		Intent myIntent = new Intent(this, playerControl.class);
+		Intent playerIntent = new Intent(this, playerControl.class);
 		if (listPos >= 0) {
-			myIntent.putExtra("position", m_listItems.get(listPos).playlistPos);
+			playerIntent.putExtra("position", m_listItems.get(listPos).playlistPos);
 		}
 		else{
 			// A negative listPos is passed on unchanged and opens the player without choosing a
 			// row.
-			myIntent.putExtra("position", listPos);
+			playerIntent.putExtra("position", listPos);
 		}
-		myIntent.putExtra("trackID", currentTrackID);
-	    startActivity(myIntent);
+		playerIntent.putExtra("trackID", currentTrackID);
+	    startActivity(playerIntent);
 	}
 	
 	private void fillList(int displayMode, String header, int headerID){
@@ -495,7 +495,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
         String filterSortMode = null;
         String[] filterArgs = null;
         
-        String[] dummy = { Audio.Genres.Members.TITLE, Audio.Genres.Members._ID };
+        String[] countProjection = { Audio.Genres.Members.TITLE, Audio.Genres.Members._ID };
         
         // ID >= 0 lists the tracks of that genre; otherwise the genre names are listed.
         if (ID >= 0){
@@ -617,8 +617,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
             		item.genreID = managedCursor.getInt(idx_id);
             		Cursor thisCursor = null;
             		// Each genre costs one more query on its members, used only for the row count.
-            		// dummy is just a small projection for it.
-            		thisCursor = managedQuery(Uri.parse("content://media/external/audio/genres/"+item.genreID+"/members"), dummy, filter, filterArgs, null);
+            		// countProjection is just a small projection for it.
+            		thisCursor = managedQuery(Uri.parse("content://media/external/audio/genres/"+item.genreID+"/members"), countProjection, filter, filterArgs, null);
     				if (thisCursor != null){
     					item.nGenreTracks = thisCursor.getCount();
     				}
@@ -697,7 +697,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
             	}
     			}while(managedCursor.moveToNext()); // BOTH
     			
-    			dummy = null;
+    			countProjection = null;
             	
     		} 
         

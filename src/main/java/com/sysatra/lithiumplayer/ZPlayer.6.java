@@ -573,12 +573,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			{
 				if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 				{
-					Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+					Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 	
-					if (tmp != scaledArtworkBitmap)
+					if (resizedBitmap != scaledArtworkBitmap)
 						scaledArtworkBitmap.recycle ();
 	
-					scaledArtworkBitmap = tmp;
+					scaledArtworkBitmap = resizedBitmap;
 				}
 			}
 		}
@@ -625,12 +625,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 					{
 						if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 						{
-							Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+							Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 
-							if (tmp != scaledArtworkBitmap)
+							if (resizedBitmap != scaledArtworkBitmap)
 								scaledArtworkBitmap.recycle ();
 
-							scaledArtworkBitmap = tmp;
+							scaledArtworkBitmap = resizedBitmap;
 						}
 					}
 				}
@@ -660,12 +660,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 					{
 						if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 						{
-							Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+							Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 	
-							if (tmp != scaledArtworkBitmap)
+							if (resizedBitmap != scaledArtworkBitmap)
 								scaledArtworkBitmap.recycle ();
 	
-							scaledArtworkBitmap = tmp;
+							scaledArtworkBitmap = resizedBitmap;
 						}
 					}
 				}
