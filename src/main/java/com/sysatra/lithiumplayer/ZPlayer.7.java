@@ -332,11 +332,7 @@ public class ZPlayer extends Activity implements
 					Context.MODE_PRIVATE );
 			colorsettings = getApplication().getSharedPreferences( getString( R.string.colorsettings_file ),
 					Context.MODE_PRIVATE );
-			int c = colorsettings.getInt( "themeColor", 0xFFFF0012 );
-			setThemeColor( c );
-		}
-		else {
-			int themeColor = ZPlayer.themeColor;
+			setThemeColor( colorsettings.getInt( "themeColor", 0xFFFF0012 ) );
 		}
 		// MULTIPLY tints the button images by the theme colour.
 		control_button.setColorFilter( themeColor, PorterDuff.Mode.MULTIPLY );
