@@ -79,7 +79,7 @@ public class ZPlayer extends Activity implements
 
     private ImageButton abc_button, control_button, pl_button;
 
-    private int didEditTag;
+    private int editedTrackPos;
     
     final int HANDLE_MESSAGE_LIST_ART_READY = 3;
     final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
@@ -440,17 +440,17 @@ public class ZPlayer extends Activity implements
 	}
 	
 	/**
-	 * Only a scan started after a tag edit has didEditTag at zero or more. It is reset to -1 after
+	 * Only a scan started after a tag edit has editedTrackPos at zero or more. It is reset to -1 after
 	 * one message so later scans do not repeat the refresh. The handler carries the work off the
 	 * scanner callback.
 	 */
 	public void onScanCompleted( String path, Uri uri ) {
-		if( didEditTag >= 0 ) {
+		if( editedTrackPos >= 0 ) {
 			Message msg = new Message();
 			msg.what = HANDLE_MESSAGE_UPDATE_TRACK;
-			msg.arg1 = didEditTag;
+			msg.arg1 = editedTrackPos;
 			handler.sendMessage(msg);
-			didEditTag = -1;
+			editedTrackPos = -1;
 		}
 	}
 	

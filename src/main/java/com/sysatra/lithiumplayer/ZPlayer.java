@@ -193,7 +193,7 @@ public class ZPlayer
     
    	 private MediaScannerConnection msc						= null;
 
-   	 private int didEditTag									= -1;
+   	 private int editedTrackPos								= -1;
  
    	 private Bitmap artGrabberPreviewBmp					= null;
    	 
