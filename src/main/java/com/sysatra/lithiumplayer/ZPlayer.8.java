@@ -317,9 +317,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 							if (isArtGrabberRunning == true) {
 								if (bmp != null) {
 									artGrabberPreviewBmp = Bitmap.createScaledBitmap(bmp, 160, 160, true);
-									Message msg1 = new Message();
-									msg1.what = HANDLE_MESSAGE_PREVIEW_ART_GRABBER;
-									handler.sendMessage(msg1);
+									Message previewMsg = new Message();
+									previewMsg.what = HANDLE_MESSAGE_PREVIEW_ART_GRABBER;
+									handler.sendMessage(previewMsg);
 									
 									FileOutputStream output = null;
 									ContentValues initialValues = new ContentValues();
