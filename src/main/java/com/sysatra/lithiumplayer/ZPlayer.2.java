@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaScannerConnection;
@@ -117,6 +118,16 @@ public class ZPlayer extends Activity
 	static boolean isArtGrabberRunning = false;
 	static boolean artGrabberConnectionError = false;
 	
+	// Handler message codes
+	final int HANDLE_MESSAGE_LIST_HEAD_READY = 1;
+	final int HANDLE_MESSAGE_LIST_TAIL_READY = 2;
+	final int HANDLE_MESSAGE_LIST_ART_READY = 3;
+	final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
+	final int HANDLE_MESSAGE_START_ART_GRABBER = 5;
+	final int HANDLE_MESSAGE_STOP_ART_GRABBER = 6;
+	final int HANDLE_MESSAGE_UPDATE_ART_GRABBER = 7;
+	final int HANDLE_MESSAGE_PREVIEW_ART_GRABBER = 8;
+	
 	/**
 	 * Setup order matters: the handler, rects and animations exist before the list is filled, and
 	 * views are looked up only after setContentView.
@@ -177,7 +188,7 @@ public class ZPlayer extends Activity
 		    @Override
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {
-		        case 1:
+		        case HANDLE_MESSAGE_LIST_HEAD_READY:
 		        	
 		        	// Commit track objects to adapter from buffer list.
 		        	int amount = m_bufferList.size();
@@ -196,10 +207,10 @@ public class ZPlayer extends Activity
 		        	
 		        	myView.postInvalidate();
 		        	// Drops queued duplicates so the same batch is not added twice.
-		        	removeMessages(1);
+		        	removeMessages(HANDLE_MESSAGE_LIST_HEAD_READY);
 		            break;
 		            
-		        case 2:
+		        case HANDLE_MESSAGE_LIST_TAIL_READY:
 		        	// commit track objects to adapter from buffer list.
 		        	for (int i = nPreloadTracks; i < m_bufferList.size(); i++) {
 		        	        listArrayAdapter.add(m_bufferList.get(i));
@@ -208,9 +219,9 @@ public class ZPlayer extends Activity
 		        	// do cleaning
 		        	m_bufferList.clear();
 		        	
-		        	removeMessages(2);
+		        	removeMessages(HANDLE_MESSAGE_LIST_TAIL_READY);
 		        	break;
-		        case 3:
+		        case HANDLE_MESSAGE_LIST_ART_READY:
 		        	
 		        	// update cover art for item at given position if necessary
 		        	if (m_listItems != null && msg.arg1 <= m_listItems.size()) {
@@ -232,48 +243,47 @@ public class ZPlayer extends Activity
 		        	}
 		        	break;
 		        	
-		        case 4:
+		        case HANDLE_MESSAGE_UPDATE_TRACK:
 		        	// refresh the list
 		        	fillList(typeID, extraContentString, extraContentID);
 		        	
 		        	break;
 		        	
-		        case 5:
-		        	// 0 is View.VISIBLE and 4 below is View.INVISIBLE. Input is disabled while the
-		        	// overlay is up.
-		        	artGrabberProgressView.setVisibility(0);
+		        case HANDLE_MESSAGE_START_ART_GRABBER:
+		        	// Input is disabled while the overlay is up.
+		        	artGrabberProgressView.setVisibility(View.VISIBLE);
 		        	setUIEnabled(false);
 		        	Globals.isArtGrabberRunning = true;
-		        	removeMessages(5);
+		        	removeMessages(HANDLE_MESSAGE_START_ART_GRABBER);
 		        	break;
 		        	
-		        case 6:
-		        	artGrabberProgressView.setVisibility(4);
+		        case HANDLE_MESSAGE_STOP_ART_GRABBER:
+		        	artGrabberProgressView.setVisibility(View.INVISIBLE);
 		        	setUIEnabled(true);
 		        	Globals.isArtGrabberRunning = false;
 		        	
 		        	if (artGrabberConnectionError) {
 		        		Toast.makeText(getApplicationContext(), getString(R.string.message_connection_error), Toast.LENGTH_LONG).show();
 		        	}
-		        	removeMessages(6);
+		        	removeMessages(HANDLE_MESSAGE_STOP_ART_GRABBER);
 		        	break;
 		        	
-		        case 7:
+		        case HANDLE_MESSAGE_UPDATE_ART_GRABBER:
 		        	// The text comes from the message bundle key "txt". The adapter refresh shows
 		        	// the covers fetched so far.
 		        	artGrabberProgressText.setText(msg.getData().getString("txt"));
 		        	listArrayAdapter.notifyDataSetChanged();
-		        	removeMessages(7);
+		        	removeMessages(HANDLE_MESSAGE_UPDATE_ART_GRABBER);
 		        	break;
 		        	
-		        case 8:
+		        case HANDLE_MESSAGE_PREVIEW_ART_GRABBER:
 		        	// Refresh image view in Art Grabber dialog if necessary
 		        	if (artGrabberPreviewBmp != null) {
 		        		// The bitmap field is written by whoever posts message 8; the handler only
 		        		// displays it.
 		        		artGrabberPreview.setImageBitmap(artGrabberPreviewBmp);
 		        	}
-		        	removeMessages(8);
+		        	removeMessages(HANDLE_MESSAGE_PREVIEW_ART_GRABBER);
 		        	break;
 		        }
 		    }
@@ -511,7 +521,7 @@ public class ZPlayer extends Activity
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Any release hides the overlay and ends the hold. The dialog opens only when
 					// the release is inside the box.
-					pl.setBackgroundColor(0xFF000000);
+					pl.setBackgroundColor(Color.BLACK);
 					pl.setVisibility(View.INVISIBLE);
 					pltl.setVisibility(View.INVISIBLE);
 					isHoldingPlCtrl = false;
@@ -531,7 +541,7 @@ public class ZPlayer extends Activity
 					if (change_button_rect.contains((int)event.getX(), (int)event.getY()) == true) {
 						pl.setBackgroundColor(_themeColor);
 					} else {
-						pl.setBackgroundColor(0xFF000000);
+						pl.setBackgroundColor(Color.BLACK);
 					}
 				}
 				return true;
@@ -551,7 +561,7 @@ public class ZPlayer extends Activity
 					if (abcViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
 						// Maps finger height to a letter. Example: 26 letters, a rect 520 tall,
 						// and a finger 260 below the top give 26 * 0.5 = 13.
-						int abcSelection = (int)((float)((float)myABC.length()*(float)((float)((float)(event.getY()-(float)(abcViewRect.top))/(float)(abcViewRect.height())))));
+						int abcSelection = (int)(myABC.length()*((event.getY()-abcViewRect.top)/abcViewRect.height()));
 						
 						// Check for a valid array index
 						if (abcSelection >= 0 && abcSelection < myABC.length()) {
@@ -602,7 +612,7 @@ public class ZPlayer extends Activity
 								
 								// Example: 5 rows, a rect 500 tall, and a release 320 below the
 								// top give 3.2, truncated to row 3.
-								clickedIndex = (int)((float)(((event.getY()-(float)(lsvViewRect.top))/(float)(lsvViewRect.height()))*((float)(lsv.getCount()))));
+								clickedIndex = (int)((event.getY()-lsvViewRect.top)/lsvViewRect.height()*lsv.getCount());
 								
 								if (clickedIndex < 0) {
 									clickedIndex = 0;
@@ -627,7 +637,7 @@ public class ZPlayer extends Activity
 							isHoldingCenterCtrl = false;
 						} else { // Show selection feedback on press
 							if (lsvViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
-								int newClickedIndex = (int)((float)(((event.getY()-(float)(lsvViewRect.top))/(float)(lsvViewRect.height()))*((float)(lsv.getCount()))));
+								int newClickedIndex = (int)((event.getY()-lsvViewRect.top)/lsvViewRect.height()*lsv.getCount());
 								
 								if (newClickedIndex > m_switcherOptionsList.size()) {
 									newClickedIndex = m_switcherOptionsList.size()-1;
@@ -657,7 +667,7 @@ public class ZPlayer extends Activity
 												View _vSL = _v.findViewById(R.id.selectorlight);
 			
 												if (_vSL != null) {
-													_vSL.setBackgroundColor(0xFF000000);
+													_vSL.setBackgroundColor(Color.BLACK);
 												}
 											}
 												
@@ -761,7 +771,7 @@ public class ZPlayer extends Activity
 								
 								for (int i = 0; i < lsv.getCount(); i++) {
 									if (lsv.getChildAt(i) != null) {
-										lsv.getChildAt(i).setBackgroundColor(0xFF000000);
+										lsv.getChildAt(i).setBackgroundColor(Color.BLACK);
 									}
 								}
 							}
@@ -774,7 +784,7 @@ public class ZPlayer extends Activity
 									rollInAnimation.reset();
 								}
 								if (event != null && lsvButtonRect != null && lsv != null) {
-									event.setLocation(event.getX()+(float)lsvButtonRect.left, event.getY()+(float)lsvButtonRect.top);
+									event.setLocation(event.getX()+lsvButtonRect.left, event.getY()+lsvButtonRect.top);
 									lsv.dispatchTouchEvent(event);
 								}
 							}
@@ -802,7 +812,7 @@ public class ZPlayer extends Activity
 							
 						isHoldingAbcCtrl = true;
 					} else {
-						event.setLocation(event.getX()+(float)abcButtonRect.left, event.getY()+(float)abcButtonRect.top);
+						event.setLocation(event.getX()+abcButtonRect.left, event.getY()+abcButtonRect.top);
 						abc.dispatchTouchEvent(event);
 					}
 				return true;
@@ -834,7 +844,7 @@ public class ZPlayer extends Activity
 						
 						isHoldingPlCtrl = true;
 					} else {
-						event.setLocation(event.getX()+(float)plButtonRect.left, event.getY()+(float)plButtonRect.top);
+						event.setLocation(event.getX()+plButtonRect.left, event.getY()+plButtonRect.top);
 						pl.dispatchTouchEvent(event);
 					}
 				return true;

@@ -43,9 +43,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
      * so it must be set before the menu choice arrives.
      */
     private int longClickedItemPos = -1;
+    final int TARGET_IS_CURRENTLY_PLAYING = 9;
+    final int TARGET_IS_PLAYLIST = 10;
     
     // mode: 27 = play now, 28 = play next, 29 = append to the queue
-    // where: 9 = play queue, 10 = end of the current playlist
+    // where: TARGET_IS_CURRENTLY_PLAYING = play queue, TARGET_IS_PLAYLIST = end of the current playlist
     private int enqueTrack(int pos,int mode,int where){
         Uri playlistUri=null;
         ContentValues values=null;
@@ -54,16 +56,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         // Adding to the current playlist needs a real playlist ID. Without one there is no members
         // URI to insert into.
-        if(where==10 && currentPlaylistID<0) return 0;
+        if(where==TARGET_IS_PLAYLIST && currentPlaylistID<0) return 0;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
             // DATE_MODIFIED is kept in seconds, so milliseconds are divided down. For example,
             // 12345678 ms is stored as 12345.
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             // Failing to touch the timestamp is only logged. The member insert below still runs.
@@ -77,7 +79,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 e.printStackTrace();
             }
             // Members of a playlist live under <playlist uri>/members, which is the insert target
-            // for where 10.
+            // for TARGET_IS_PLAYLIST.
             playlistUri=Uri.withAppendedPath(add_playlist_uri,"members");
             if(playlistUri==null) return 0;
         }
@@ -89,7 +91,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         int insertPos=0;
         switch(where){
-        case 9:
+        case TARGET_IS_CURRENTLY_PLAYING:
             try{
                 // With an empty queue the mode does not matter: the track becomes the only entry
                 // and starts playing.
@@ -131,7 +133,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 
             }
             break;
-        case 10:
+        case TARGET_IS_PLAYLIST:
             // values still holds DATE_MODIFIED from the update above, so it is cleared before
             // being reused for the member row.
             values.clear();
@@ -139,14 +141,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             // Play order equals the current member count, which puts the track at the end. For
             // example, a playlist with 4 members gives the new row order 4.
             values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-            ContentResolver resolver=this.getContentResolver();
-            resolver.insert(playlistUri,values);
+            this.getContentResolver().insert(playlistUri,values);
             break;
         default:
             return 0;
         }
         // Only the play queue is reflected in the title bar, so playlist adds skip the refresh.
-        if(where==9) refreshTitleBar();
+        if(where==TARGET_IS_CURRENTLY_PLAYING) refreshTitleBar();
         return 1;
     }
     
@@ -162,12 +163,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         
         if(m_listItems==null) return 0;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -234,18 +235,17 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             idCol=tracksCursor.getColumnIndex(Audio.Media._ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=tracksCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,tracksCursor.getLong(idCol));
                         // The member count already includes the rows inserted before, so
                         // successive rows of one album get increasing orders after them.
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:
@@ -255,7 +255,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(tracksCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     // The whole album goes in as one block, keeping its order contiguous in the
                     // queue.
@@ -296,12 +296,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.genreID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -322,8 +322,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         if(id<0 || mpInterface==null) return 0;
 
         // Genre members are read from genres/<id>/members, so no selection expression is needed.
-        String genre_uri_string = "content://media/external/audio/genres/" + id + "/members";
-        Uri genreUri = android.net.Uri.parse(genre_uri_string);
+        Uri genreUri = Uri.parse("content://media/external/audio/genres/" + id + "/members");
         String[] genresResultColumns = new String[] { 
             MediaStore.Audio.Genres.Members.TITLE, 
             MediaStore.Audio.Genres.Members._ID
@@ -362,12 +361,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             if(resolver==null) return 0;
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=genresCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
-                        // values exists only when where is 10, so this guard stops the insert when
+                    case TARGET_IS_PLAYLIST:
+                        // values exists only when where is TARGET_IS_PLAYLIST, so this guard stops the insert when
                         // the timestamp setup was skipped.
                         if(values==null) return 0;
                         values.clear();
@@ -381,7 +380,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(genresCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -418,12 +417,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.artistID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -478,16 +477,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             int idCol=artistCursor.getColumnIndex(Audio.Media._ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=artistCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,artistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:
@@ -495,7 +493,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(artistCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -530,12 +528,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
         songItem item=m_listItems.get(pos);
         id=item.playlistID;
         
-        if(where==10){
+        if(where==TARGET_IS_PLAYLIST){
             Uri add_playlist_uri=null;
             add_playlist_uri=ContentUris.withAppendedId(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,this.currentPlaylistID);
             if (add_playlist_uri==null) return 0;
             values=new ContentValues();
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,(long)(System.currentTimeMillis()/1000));
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED,System.currentTimeMillis()/1000);
             ContentResolver resolver=this.getContentResolver();
             if(resolver==null) return 0;
             try{
@@ -593,16 +591,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             idCol=playlistCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             do{
                 switch(where){
-                    case 9:
+                    case TARGET_IS_CURRENTLY_PLAYING:
                         songIDs[i]=playlistCursor.getLong(idCol);
                         i++;
                         break;
-                    case 10:
+                    case TARGET_IS_PLAYLIST:
                         values.clear();
                         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,playlistCursor.getLong(idCol));
                         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,getPlaylistLengthFromID(this.currentPlaylistID));
-                        ContentResolver resolver=this.getContentResolver();
-                        resolver.insert(playlistUri,values);
+                        this.getContentResolver().insert(playlistUri,values);
                         nTracksAdded++;
                         break;
                     default:
@@ -610,7 +607,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                 }
             }
             while(playlistCursor.moveToNext());
-            if(where==9){
+            if(where==TARGET_IS_CURRENTLY_PLAYING){
                 try {
                     mpInterface.addSongsPlaylistPos(insertPos, songIDs);
                     mpInterface.storePlaylist();
@@ -644,13 +641,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 13:
                 switch(whichOne){
                     case 0:
-                        enqueTrack(this.longClickedItemPos,27,9);
+                        enqueTrack(this.longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueTrack(this.longClickedItemPos,28,9);
+                        enqueTrack(this.longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueTrack(this.longClickedItemPos,29,9);
+                        enqueTrack(this.longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         // With no current playlist the add is not done here. The item kind is
@@ -663,18 +660,18 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                         }
                         else{
                             // Adding to a playlist always appends (mode 29) to the current
-                            // playlist (where 10). The number of rows added is passed on for
+                            // playlist (TARGET_IS_PLAYLIST). The number of rows added is passed on for
                             // notification.
-                            notifyPlaylistChanged(enqueTrack(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueTrack(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
-                        Intent myIntent=new Intent(ZPlayer.this,tagEditor.class);
+                        Intent editIntent=new Intent(ZPlayer.this,tagEditor.class);
                         // The position is bounds-checked before its resID is sent to the tag
                         // editor under request code 33.
                         if(m_listItems!=null && longClickedItemPos<m_listItems.size()){
-                            myIntent.putExtra("ID",m_listItems.get(longClickedItemPos).resID);
-                            startActivityForResult(myIntent,33);
+                            editIntent.putExtra("ID",m_listItems.get(longClickedItemPos).resID);
+                            startActivityForResult(editIntent,33);
                         }
                         break;
                     case 5:
@@ -696,13 +693,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 2:
                 switch(whichOne){
                     case 0:
-                        enqueArtist(longClickedItemPos,27,9);
+                        enqueArtist(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueArtist(longClickedItemPos,28,9);
+                        enqueArtist(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueArtist(longClickedItemPos,29,9);
+                        enqueArtist(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -711,7 +708,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueArtist(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueArtist(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -730,13 +727,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 6:
                 switch(whichOne){
                     case 0:
-                        enqueAlbum(longClickedItemPos,27,9);
+                        enqueAlbum(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueAlbum(longClickedItemPos,28,9);
+                        enqueAlbum(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueAlbum(longClickedItemPos,29,9);
+                        enqueAlbum(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -745,7 +742,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueAlbum(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueAlbum(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -763,13 +760,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 5:
                 switch(whichOne){
                     case 0:
-                        enquePlaylist(longClickedItemPos,27,9);
+                        enquePlaylist(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enquePlaylist(longClickedItemPos,28,9);
+                        enquePlaylist(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enquePlaylist(longClickedItemPos,29,9);
+                        enquePlaylist(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -778,7 +775,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enquePlaylist(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enquePlaylist(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:
@@ -797,13 +794,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
             case 4:
                 switch(whichOne){
                     case 0:
-                        enqueGenre(longClickedItemPos,27,9);
+                        enqueGenre(longClickedItemPos,27,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 1:
-                        enqueGenre(longClickedItemPos,28,9);
+                        enqueGenre(longClickedItemPos,28,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 2:
-                        enqueGenre(longClickedItemPos,29,9);
+                        enqueGenre(longClickedItemPos,29,TARGET_IS_CURRENTLY_PLAYING);
                         break;
                     case 3:
                         if(currentPlaylistID<0){
@@ -812,7 +809,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
                             showDialog(8);
                         }
                         else{
-                            notifyPlaylistChanged(enqueGenre(longClickedItemPos,29,10));
+                            notifyPlaylistChanged(enqueGenre(longClickedItemPos,29,TARGET_IS_PLAYLIST));
                         }
                         break;
                     case 4:

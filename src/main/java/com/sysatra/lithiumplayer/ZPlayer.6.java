@@ -179,7 +179,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 
 				item.resID = mediaCursor.getLong (idColumn);
 				item.Path = mediaCursor.getString (fileColumn);
-				item.duration = (long)mediaCursor.getLong (durColumn);
+				item.duration = mediaCursor.getLong (durColumn);
 				item.playlistPos = pos;
 
 				if (item.Track.length () > 0)
@@ -573,12 +573,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			{
 				if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 				{
-					Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+					Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 	
-					if (tmp != scaledArtworkBitmap)
+					if (resizedBitmap != scaledArtworkBitmap)
 						scaledArtworkBitmap.recycle ();
 	
-					scaledArtworkBitmap = tmp;
+					scaledArtworkBitmap = resizedBitmap;
 				}
 			}
 		}
@@ -625,12 +625,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 					{
 						if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 						{
-							Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+							Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 
-							if (tmp != scaledArtworkBitmap)
+							if (resizedBitmap != scaledArtworkBitmap)
 								scaledArtworkBitmap.recycle ();
 
-							scaledArtworkBitmap = tmp;
+							scaledArtworkBitmap = resizedBitmap;
 						}
 					}
 				}
@@ -660,12 +660,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 					{
 						if (Globals.bitmapOptions.outWidth != maxWidth || Globals.bitmapOptions.outHeight != maxHeight)
 						{
-							Bitmap tmp = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
+							Bitmap resizedBitmap = Bitmap.createScaledBitmap (scaledArtworkBitmap, maxWidth, maxHeight, true);
 	
-							if (tmp != scaledArtworkBitmap)
+							if (resizedBitmap != scaledArtworkBitmap)
 								scaledArtworkBitmap.recycle ();
 	
-							scaledArtworkBitmap = tmp;
+							scaledArtworkBitmap = resizedBitmap;
 						}
 					}
 				}

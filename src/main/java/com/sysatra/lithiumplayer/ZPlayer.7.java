@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -78,7 +79,10 @@ public class ZPlayer extends Activity implements
 
     private ImageButton abc_button, control_button, pl_button;
 
-    private int didEditTag;
+    private int editedTrackPos;
+    
+    final int HANDLE_MESSAGE_LIST_ART_READY = 3;
+    final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
 	
     /**
      * The service is started before it is bound because the bind uses flag 0, which does not
@@ -96,8 +100,6 @@ public class ZPlayer extends Activity implements
 	        	// Verbindungsaufbau aufgerufen
 	        	public void onServiceConnected(ComponentName className, IBinder service) {
 		        	mpInterface = FPSInterface.Stub.asInterface(service);	
-		        	Intent startingIntent = getIntent();
-		    		int startingFlags = startingIntent.getFlags();
 		        	try{
 		        		mpInterface.setAloneOnStack( false );
 		        	} catch (RemoteException e) {
@@ -158,7 +160,7 @@ public class ZPlayer extends Activity implements
 		final EditText input = new EditText(this);
 		input.setSingleLine();
 		input.setText( getPlaylistNameFromID( playlistID ) );
-		input.setInputType( 0x00080001 );
+		input.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
 		alert.setView(input);
 		
 		alert.setPositiveButton(getString( R.string.buttontext_ok ), new DialogInterface.OnClickListener() {
@@ -231,8 +233,7 @@ public class ZPlayer extends Activity implements
 	    if( !managedCursor.moveToFirst() )
 	    	return "";
 	    final int nameColumn = managedCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-		String ret_name = managedCursor.getString(nameColumn);
-		return ret_name;
+		return managedCursor.getString(nameColumn);
 	}
 	
 	/**
@@ -263,8 +264,7 @@ public class ZPlayer extends Activity implements
 		values.put( MediaStore.Audio.PlaylistsColumns.NAME, name );
 		values.put( MediaStore.Audio.PlaylistsColumns.DATE_ADDED, System.currentTimeMillis() / 1000 );
 		values.put( MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000 );
-		ContentResolver resolver = getContentResolver();
-		Uri uri = resolver.insert( MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values );
+		Uri uri = getContentResolver().insert( MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values );
 		Toast.makeText( getApplicationContext(), getString( R.string.message_created ) + " '" + name + "'", Toast.LENGTH_SHORT).show();
 		return ContentUris.parseId(uri);
 	}
@@ -332,11 +332,7 @@ public class ZPlayer extends Activity implements
 					Context.MODE_PRIVATE );
 			colorsettings = getApplication().getSharedPreferences( getString( R.string.colorsettings_file ),
 					Context.MODE_PRIVATE );
-			int c = colorsettings.getInt( "themeColor", 0xFFFF0012 );
-			setThemeColor( c );
-		}
-		else {
-			int themeColor = ZPlayer.themeColor;
+			setThemeColor( colorsettings.getInt( "themeColor", 0xFFFF0012 ) );
 		}
 		// MULTIPLY tints the button images by the theme colour.
 		control_button.setColorFilter( themeColor, PorterDuff.Mode.MULTIPLY );
@@ -444,17 +440,17 @@ public class ZPlayer extends Activity implements
 	}
 	
 	/**
-	 * Only a scan started after a tag edit has didEditTag at zero or more. It is reset to -1 after
+	 * Only a scan started after a tag edit has editedTrackPos at zero or more. It is reset to -1 after
 	 * one message so later scans do not repeat the refresh. The handler carries the work off the
 	 * scanner callback.
 	 */
 	public void onScanCompleted( String path, Uri uri ) {
-		if( didEditTag >= 0 ) {
+		if( editedTrackPos >= 0 ) {
 			Message msg = new Message();
-			msg.what = 4;
-			msg.arg1 = didEditTag;
+			msg.what = HANDLE_MESSAGE_UPDATE_TRACK;
+			msg.arg1 = editedTrackPos;
 			handler.sendMessage(msg);
-			didEditTag = -1;
+			editedTrackPos = -1;
 		}
 	}
 	
@@ -608,14 +604,14 @@ public class ZPlayer extends Activity implements
 					if( done )
 						return;
 					if( m_listItems != null && pos < m_listItems.size() ) {
-						item = (songItem) m_listItems.get( pos );
+						item = m_listItems.get( pos );
 					} else {
 						done = true;
 					}
 					if( !done && item.resID != -3 ) {
 						item.CoverArt = getScaledArtwork( item.albumID, coverwidth, coverheight, 6 );
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = HANDLE_MESSAGE_LIST_ART_READY;
 						msg.arg1 = pos;
 						handler.sendMessage(msg);
 					}
