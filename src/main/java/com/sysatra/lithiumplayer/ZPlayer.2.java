@@ -118,16 +118,6 @@ public class ZPlayer extends Activity
 	static boolean isArtGrabberRunning = false;
 	static boolean artGrabberConnectionError = false;
 	
-	// Handler message codes
-	final int HANDLE_MESSAGE_LIST_HEAD_READY = 1;
-	final int HANDLE_MESSAGE_LIST_TAIL_READY = 2;
-	final int HANDLE_MESSAGE_LIST_ART_READY = 3;
-	final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
-	final int HANDLE_MESSAGE_START_ART_GRABBER = 5;
-	final int HANDLE_MESSAGE_STOP_ART_GRABBER = 6;
-	final int HANDLE_MESSAGE_UPDATE_ART_GRABBER = 7;
-	final int HANDLE_MESSAGE_PREVIEW_ART_GRABBER = 8;
-	
 	/**
 	 * Setup order matters: the handler, rects and animations exist before the list is filled, and
 	 * views are looked up only after setContentView.

@@ -96,8 +96,6 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	 */
 	private int longClickedItemPos					= -1;
 	
-	final int TARGET_IS_PLAYLIST					= 10;
-	
 	private long currentPlaylistID;
 	private long currentAlbumID;
 	

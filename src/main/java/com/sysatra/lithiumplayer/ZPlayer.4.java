@@ -43,8 +43,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,
      * so it must be set before the menu choice arrives.
      */
     private int longClickedItemPos = -1;
-    final int TARGET_IS_CURRENTLY_PLAYING = 9;
-    final int TARGET_IS_PLAYLIST = 10;
     
     // mode: 27 = play now, 28 = play next, 29 = append to the queue
     // where: TARGET_IS_CURRENTLY_PLAYING = play queue, TARGET_IS_PLAYLIST = end of the current playlist

@@ -80,9 +80,6 @@ public class ZPlayer extends Activity implements
     private ImageButton abc_button, control_button, pl_button;
 
     private int editedTrackPos;
-    
-    final int HANDLE_MESSAGE_LIST_ART_READY = 3;
-    final int HANDLE_MESSAGE_UPDATE_TRACK = 4;
 	
     /**
      * The service is started before it is bound because the bind uses flag 0, which does not

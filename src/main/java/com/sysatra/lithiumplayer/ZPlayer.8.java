@@ -649,13 +649,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 	private boolean doRestrictFolder = false;
 	private int clickedIndex = -1;
 	
-	final int HANDLE_MESSAGE_LIST_HEAD_READY = 1;
-	final int HANDLE_MESSAGE_LIST_TAIL_READY = 2;
-	final int HANDLE_MESSAGE_START_ART_GRABBER = 5;
-	final int HANDLE_MESSAGE_STOP_ART_GRABBER = 6;
-	final int HANDLE_MESSAGE_UPDATE_ART_GRABBER = 7;
-	final int HANDLE_MESSAGE_PREVIEW_ART_GRABBER = 8;
-	
 	private String myDigits = null;
 	private String musicFolder = null;
 	
