@@ -70,9 +70,9 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 		viewHolder.nameText.setText(album.getTitle());
 		viewHolder.artistText.setText(album.getArtist());
 
-		// The cover is looked up by the album's first track id, so every album must carry at least
+		// The cover is looked up by the album's first id, so every album must carry at least
 		// one id or this throws.
-		MainApp.getInstance().getBitmapCache().loadArt(viewHolder.cover, album.getTrackIds().get(0), album.getArtist(), album.getTitle());
+		MainApp.getInstance().getBitmapCache().loadArt(viewHolder.cover, album.getAlbumIds().get(0), album.getArtist(), album.getTitle());
 		
 		return convertView;
 	}
@@ -93,7 +93,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 		List<Track> tracks = new ArrayList<>();
 		for (int i = 0; i < getCount(); i++) {
 			Album album = getItemAt(i);
-			for (long id : album.getTrackIds()) {
+			for (long id : album.getAlbumIds()) {
 				if (album.isSelected()) {
 					Cursor cursor = MediaQueries.getAlbumTracks(inflater.getContext(), id);
 					try {
@@ -130,7 +130,7 @@ public class AlbumAdapter extends ItemListAdapter<Album> {
 		List<Track> tracks = new ArrayList<>();
 		for (int i = 0; i < getCount(); i++) {
 			Album album = getItemAt(i);
-			for (long id : album.getTrackIds()) {
+			for (long id : album.getAlbumIds()) {
 				Cursor cursor = MediaQueries.getAlbumTracks(inflater.getContext(), id);
 				try {
 					if (cursor != null && cursor.moveToFirst()) {

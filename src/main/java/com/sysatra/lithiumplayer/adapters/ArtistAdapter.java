@@ -108,8 +108,8 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 			else
 				viewHolder.container.setBackgroundResource(R.drawable.bg_list_item);
 			
-			// The image view is keyed by the artist's first track id.
-			viewHolder.cover.setArtistId(artist.getFirstTrackId());
+			// The image view is keyed by the artist's first id.
+			viewHolder.cover.setArtistId(artist.getFirstArtistId());
 		}
 		
 		return convertView;
@@ -132,7 +132,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 		List<Track> tracks = new ArrayList<>();
 		for (int i = 0; i < getCount(); i++) {
 			Artist artist = getItemAt(i);
-			for (long id : artist.getTrackIds()) {
+			for (long id : artist.getArtistIds()) {
 				if (artist.isSelected()) {
 					Cursor cursor = MediaQueries.getArtistTracks(inflater.getContext(), id);
 					try {
@@ -163,7 +163,7 @@ public class ArtistAdapter extends ItemListAdapter<Artist> {
 		List<Track> tracks = new ArrayList<>();
 		for (int i = 0; i < getCount(); i++) {
 			Artist artist = getItemAt(i);
-			for (long id : artist.getTrackIds()) {
+			for (long id : artist.getArtistIds()) {
 				Cursor cursor = MediaQueries.getArtistTracks(inflater.getContext(), id);
 				try {
 					if (cursor != null && cursor.moveToFirst()) {

@@ -123,8 +123,8 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     {
       viewHolder.trackCountView.setText(R.string.artist_track_in_album);
     }
-    // The artist image is keyed by the artist's first track id.
-    viewHolder.artistImage.setArtistId(artist.getFirstTrackId());
+    // The artist image is keyed by the artist's first id.
+    viewHolder.artistImage.setArtistId(artist.getFirstArtistId());
     return convertView;
   } // getView
   
@@ -134,7 +134,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
   @Override
   public List<Track> getSelectedTracks()
   {
-    // Runs one getArtistTracks query per track id of each selected artist and appends every
+    // Runs one getArtistTracks query per artist id of each selected artist and appends every
     // returned row, in list order. Query errors are swallowed, so rows read before a failure are
     // kept. The cursor is always closed.
     Artist artist;
@@ -142,7 +142,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     for (int i = 0; i < getCount(); i++)
     {
       artist = (Artist)getItemAt(i);
-      for (long trackId : artist.getTrackIds())
+      for (long trackId : artist.getArtistIds())
       {
         if (artist.isSelected())
         {
@@ -186,7 +186,7 @@ public class ArtistGridAdapter extends ItemListAdapter<Artist>
     for (int artistId = 0; artistId < getCount(); artistId++)
     {
       artist = (Artist)getItemAt(artistId);
-      for (long trackId : artist.getTrackIds())
+      for (long trackId : artist.getArtistIds())
       {
         Cursor cursor = MediaQueries.getArtistTracks(inflater.getContext(), trackId);
         try

@@ -253,7 +253,7 @@ public class AlbumsFragment
             Album album = (Album)item;
             ((LibraryFragment)getParentFragment()).showDetailFragment(LibraryDetailsFragment.
                     newInstance(getActivity(), AbstractLibraryFragment.ListSource.
-                            albumSource(album.getTrackIds(), album.getTitle())), 0x0C, true);
+                            albumSource(album.getAlbumIds(), album.getTitle())), 0x0C, true);
         }
     }
 
@@ -455,7 +455,7 @@ public class AlbumsFragment
                         Bundle args = new Bundle();
                         args.putString(EditAlbumDialog.ARTIST_NAME_KEY, a.getArtist());
                         args.putString(EditAlbumDialog.ALBUM_NAME_KEY, a.getTitle());
-                        args.putLong(EditAlbumDialog.ALBUM_ID_KEY, a.getFirstTrackId());
+                        args.putLong(EditAlbumDialog.ALBUM_ID_KEY, a.getFirstAlbumId());
                         editAlbumDialog.setArguments(args);
                         editAlbumDialog.show(manager, "editalbumdialog");
                     }

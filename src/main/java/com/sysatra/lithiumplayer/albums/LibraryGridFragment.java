@@ -423,7 +423,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 case ARTIST:
                     Artist artist = (Artist) mediaItem;
                     parent1.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
-                            AbstractLibraryFragment.ListSource.artistSource(artist.getTrackIds(), artist.getTitle())),
+                            AbstractLibraryFragment.ListSource.artistSource(artist.getArtistIds(), artist.getTitle())),
                             12, true);
                     break;
                 case GENRE:
@@ -712,7 +712,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 Bundle args = new Bundle();
                                 args.putString(RenameArtistDialog.ARTIST_NAME_KEY, artist.getTitle());
                                 // The artist is identified to the dialog by its first track id.
-                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getTrackIds().get(0));
+                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getArtistIds().get(0));
                                 dialog.setArguments(args);
                                 dialog.show(fm, "fragment_dialog_rename_artist");
                             }

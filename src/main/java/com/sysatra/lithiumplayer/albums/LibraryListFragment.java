@@ -489,7 +489,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 					break;
 				case ARTIST:
 					Artist artist = (Artist)item;
-					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.artistSource(artist.getTrackIds(), artist.getTitle())), 12, true);
+					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.artistSource(artist.getArtistIds(), artist.getTitle())), 12, true);
 					break;
 				case GENRE:
 					Genre genre = (Genre)item;
@@ -779,7 +779,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
                                     // The rename dialog is given the first track ID of the artist
                                     // as its ID value, so the artist must have at least one track
                                     // ID.
-                                    args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getTrackIds().get(0));
+                                    args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getArtistIds().get(0));
                                     artistDialog.setArguments(args);
                                     artistDialog.show(fragmentManager, "fragment_dialog_rename_artist");
                                 }

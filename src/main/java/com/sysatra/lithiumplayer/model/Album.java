@@ -43,7 +43,7 @@ public class Album extends MediaItem implements Serializable {
 			a.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
 			a.trackCount = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
 			// Reads the current row only; the cursor is never moved here.
-			a.addTrackId(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
+			a.addAlbumId(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
 		}
 		return a;
 	}
@@ -52,21 +52,21 @@ public class Album extends MediaItem implements Serializable {
 	public void merge(MediaItem item) {
 		if (item.getType().equals(MediaType.ALBUM)) {
 			// Takes only the other album's first id, so that album needs at least one.
-			addTrackId(((Album)item).getTrackIds().get(0));
+			addAlbumId(((Album)item).getAlbumIds().get(0));
 		}
 	}
 
-	public List<Long> getTrackIds() {
+	public List<Long> getAlbumIds() {
 		return trackIds;
 	}
 
-	public void addTrackId(long trackId) {
-		if (!trackIds.contains((Long)trackId)) {
-			this.trackIds.add(trackId);
+	public void addAlbumId(long albumId) {
+		if (!trackIds.contains((Long)albumId)) {
+			this.trackIds.add(albumId);
 		}
 	}
 	
-	public long getFirstTrackId() {
+	public long getFirstAlbumId() {
 		// -1 marks an album with no ids.
 		return (trackIds.size() == 0) ? -1 : trackIds.get(0);
 	}

@@ -34,7 +34,7 @@ public class Artist extends MediaItem implements Serializable {
 	@Override
 	public void merge(MediaItem item) {
 		if (item.getType().equals(MediaType.ARTIST)) {
-			addTrackId(((Artist)item).getTrackIds().get(0));
+			addArtistId(((Artist)item).getArtistIds().get(0));
 			// Counts add up, so 2 albums and 3 albums merge to 5; ids are deduplicated, but counts
 			// are not.
 			this.albumCount += ((Artist)item).getAlbumCount();
@@ -50,23 +50,23 @@ public class Artist extends MediaItem implements Serializable {
 			a.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
 			a.albumCount = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS));
 			a.trackCount = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
-			a.addTrackId(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
+			a.addArtistId(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
 		}
 		return a;
 	}
 
 
-	public List<Long> getTrackIds() {
+	public List<Long> getArtistIds() {
 		return trackIds;
 	}
 
-	public void addTrackId(long trackId) {
-		if (!trackIds.contains((Long)trackId)) {
-			this.trackIds.add(trackId);
+	public void addArtistId(long artistId) {
+		if (!trackIds.contains((Long)artistId)) {
+			this.trackIds.add(artistId);
 		}
 	}
 	
-	public long getFirstTrackId() {
+	public long getFirstArtistId() {
 		// -1 when no id is stored.
 		return (trackIds.size() == 0) ? -1 : trackIds.get(0);
 	}

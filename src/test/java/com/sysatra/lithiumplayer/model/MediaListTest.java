@@ -22,7 +22,7 @@ public class MediaListTest {
         rows.addRow(new Object[] {"Signals", null, "The Static Lines", 1, 7});
         List<Album> albums = MediaList.fromCursor(rows, MediaItem.MediaType.ALBUM).getItems();
         assertEquals(2, albums.size());
-        assertEquals("[3, 7]", albums.get(0).getTrackIds().toString());
+        assertEquals("[3, 7]", albums.get(0).getAlbumIds().toString());
         assertEquals("Other Band", albums.get(1).getArtist());
     }
 
@@ -33,7 +33,7 @@ public class MediaListTest {
         rows.addRow(new Object[] {"Mira Quell ", 2, 3, 9});
         List<Artist> artists = MediaList.fromCursor(rows, MediaItem.MediaType.ARTIST).getItems();
         assertEquals(1, artists.size());
-        assertEquals("[4, 9]", artists.get(0).getTrackIds().toString());
+        assertEquals("[4, 9]", artists.get(0).getArtistIds().toString());
         assertEquals(3, artists.get(0).getAlbumCount());
         assertEquals(5, artists.get(0).getTrackCount());
     }
