@@ -32,10 +32,10 @@ class SortAnimationListener implements Animation.AnimationListener {
 		// reloads. A null mode throws here.
 		switch (sortMode) {
 		    case BY_ARTIST:
-                PlaybackQueue.getInstance().sortQueue(new MediaComparators.AlbumComparator(), true);
+                PlaybackQueue.getInstance().sortQueue(new MediaComparators.ArtistComparator(), true);
 		    break;
 		    case BY_DURATION:
-                PlaybackQueue.getInstance().sortQueue(new MediaComparators.SortKeyComparator(), true);
+                PlaybackQueue.getInstance().sortQueue(new MediaComparators.DurationComparator(), true);
 		    break;
 		    case BY_TRACK:
                 PlaybackQueue.getInstance().sortQueue(new MediaComparators.NameComparator(), true);

@@ -46,7 +46,7 @@ public class MediaComparators {
 			return  albumOrder != 0 ? albumOrder : trackOrder != 0 ? trackOrder : titleOrder;
 		}
 	}
-	public static class AlbumComparator implements Comparator {
+	public static class ArtistComparator implements Comparator {
 		@Override public int compare(Object o1, Object o2) {
 			return compareItems((Track)o1, (Track)o2);
 		}
@@ -55,7 +55,7 @@ public class MediaComparators {
 			return (o1.getArtist() == null || o2.getArtist() == null) ? 0 : MediaStore.Audio.keyFor(o1.getArtist()).compareTo(MediaStore.Audio.keyFor(o2.getArtist()));
 		}
 	}
-	public static class SortKeyComparator implements Comparator {
+	public static class DurationComparator implements Comparator {
 		@Override public int compare(Object o1, Object o2) {
 			return compareItems((Track)o1, (Track)o2);
 		}
