@@ -58,7 +58,7 @@ public class StreamsTest {
         Await.until(() -> playlists.getAdapter() != null && playlists.getCount() > 1);
         int row = 0;
         while (!(playlists.getItemAtPosition(row) instanceof Playlist)
-                || ((Playlist) playlists.getItemAtPosition(row)).getType2() != Playlist.PlaylistType.SPECIAL_STREAMS) row++;
+                || ((Playlist) playlists.getItemAtPosition(row)).getPlaylistType() != Playlist.PlaylistType.SPECIAL_STREAMS) row++;
         shadowOf(playlists).performItemClick(row);
         Fragment[] details = new Fragment[1];
         Await.until(() -> (details[0] = page.getChildFragmentManager().findFragmentById(R.id.details_fragment)) != null

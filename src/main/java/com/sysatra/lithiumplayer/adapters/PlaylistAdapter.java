@@ -50,7 +50,7 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
         // With special playlists disabled, only COMMON playlists are tappable. Header rows are
         // never tappable.
         if (PagerActivity.specialPlaylistsDisabled) {
-            return !MediaItem.MediaType.SECTION_HEADER.equals(getItemAt(position).getType()) && Playlist.PlaylistType.COMMON.equals(getItemAt(position).getType2());
+            return !MediaItem.MediaType.SECTION_HEADER.equals(getItemAt(position).getType()) && Playlist.PlaylistType.COMMON.equals(getItemAt(position).getPlaylistType());
         } else {
             return !MediaItem.MediaType.SECTION_HEADER.equals(getItemAt(position).getType());
         }
@@ -112,13 +112,13 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
 
             // Special playlists show an automatic summary and their own icon. All others show the
             // creation date and hide the icon, which must be reset on recycled rows.
-            switch (playlist.getType2()) {
+            switch (playlist.getPlaylistType()) {
                 case SPECIAL_LAST_ADDED:
                 case SPECIAL_FAVOURITES:
                 case SPECIAL_STREAMS:
                     holder.dateText.setText(inflater.getContext().getString(R.string.playlist_summary_automatic));
                     holder.dateText.setVisibility(View.VISIBLE);
-                    holder.icon.setImageResource(playlist.getType2().getIconResId());
+                    holder.icon.setImageResource(playlist.getPlaylistType().getIconResId());
                     holder.icon.setVisibility(View.VISIBLE);
 
                     break;
@@ -201,7 +201,7 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
         for (int i = 0; i < getCount(); i++) {
             Playlist playlist  = getItemAt(i);
 
-            if (Playlist.PlaylistType.COMMON.equals(playlist.getType2())) {
+            if (Playlist.PlaylistType.COMMON.equals(playlist.getPlaylistType())) {
                 final Cursor cursor = MediaQueries.getPlaylistTracks(inflater.getContext(), playlist.getId());
 
                 try {
@@ -232,7 +232,7 @@ public class PlaylistAdapter extends ItemListAdapter<Playlist> {
         // Only COMMON playlists are marked, matching what getSelectedTracks will collect.
         for (int i = 0; i < getCount(); i++) {
             Playlist playlist  = getItemAt(i);
-            if (Playlist.PlaylistType.COMMON.equals(playlist.getType2())) {
+            if (Playlist.PlaylistType.COMMON.equals(playlist.getPlaylistType())) {
                 playlist.setSelected(true);
             }
         }

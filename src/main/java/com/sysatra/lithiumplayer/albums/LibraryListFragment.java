@@ -497,7 +497,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 					break;
 				case PLAYLIST:
 					Playlist playlist = (Playlist)item;
-					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.playlistSource(playlist.getId(), playlist.getType2(), playlist.getTitle())), 12, true);
+					fragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), AbstractLibraryFragment.ListSource.playlistSource(playlist.getId(), playlist.getPlaylistType(), playlist.getTitle())), 12, true);
 					break;
 				case FOLDER:
 					// Navigate folder structure or scan folder for music depending on folder type

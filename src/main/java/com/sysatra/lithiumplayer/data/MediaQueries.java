@@ -310,7 +310,7 @@ public class MediaQueries {
     return ret;
   }
 
-  public static boolean isExternalVolumeReady(Context ctx) {
+  public static boolean isScanningExternalVolume(Context ctx) {
     Cursor c = ctx.getContentResolver().query(MediaStore.getMediaScannerUri(),
         new String[] {
           "volume"

@@ -21,8 +21,8 @@ public class Playlist  extends MediaItem {
 		SPECIAL_STREAMS(R.drawable.ic_action_streams),
 		SPECIAL_FAVOURITES(R.drawable.ic_action_favorite);
 		private int iconResId = 0;
-		PlaylistType(int loc) {
-			iconResId = loc;
+		PlaylistType(int iconResId) {
+			this.iconResId = iconResId;
 		}
 		public int getIconResId() {
 			return iconResId;
@@ -81,7 +81,7 @@ public class Playlist  extends MediaItem {
 	}
 
 
-	public PlaylistType getType2() {
+	public PlaylistType getPlaylistType() {
 		return type2;
 	}
 

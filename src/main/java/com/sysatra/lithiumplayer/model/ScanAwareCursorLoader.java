@@ -12,18 +12,18 @@ public class ScanAwareCursorLoader extends android.support.v4.content.CursorLoad
 	/**
 	 * Records the loader type given at construction.
 	 */
-	public MediaLoaders.LoaderType host;
+	public MediaLoaders.LoaderType loaderType;
 	
-	public ScanAwareCursorLoader(MediaLoaders.LoaderType host, Context context, Uri uri,
+	public ScanAwareCursorLoader(MediaLoaders.LoaderType loaderType, Context context, Uri uri,
 			String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		super(context, uri, projection, selection, selectionArgs, sortOrder);
-		this.host = host;
+		this.loaderType = loaderType;
 	}
 	
 	@Override public Cursor loadInBackground() {
-		// Poll every 200 ms while the volume check holds before running the query
-		while (MediaQueries.isExternalVolumeReady(getContext())) {
+		// Poll every 200 ms while the media scanner scans the external volume, then run the query
+		while (MediaQueries.isScanningExternalVolume(getContext())) {
 			// wait needs this object's monitor; without the lock it throws
 			// IllegalMonitorStateException.
 			synchronized (this) {
