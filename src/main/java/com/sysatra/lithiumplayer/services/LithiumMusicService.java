@@ -164,7 +164,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                         startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
                     } else if (FadingMediaPlayer.getCurrent() != null) {
                         // A loss for good never gives the focus back, so a resume asks for it.
-                        requestAudioFocus2();
+                        requestAudioFocus();
                         broadcastPlaybackState(true);
                         FadingMediaPlayer.startCurrent();
                         startForegroundTask(6661980, FadingMediaPlayer.getCurrent().getMediaItem());
@@ -201,7 +201,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 // Focus is only requested again after a duck, because ducking cleared
                 // hasAudioFocus.
                 if (ducked) {
-                    requestAudioFocus2();
+                    requestAudioFocus();
                 }
             }
         }
@@ -213,7 +213,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * is applied by the player once it is ready.
      */
     private FadingMediaPlayer createPlayer(long seekTo) {
-        requestAudioFocus2();
+        requestAudioFocus();
         FadingMediaPlayer.releaseIdle();
         FadingMediaPlayer player = new FadingMediaPlayer(getApplicationContext());
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -254,7 +254,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * restores the setting volume. The caller starts what it plays, so no player held by an earlier
      * loss or duck is restarted.
      */
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         resumeAfterFocusLoss = false;
         if (!hasAudioFocus) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -323,9 +323,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * The flag is passed to stopForeground as "remove notification". When true, the media session
      * is also shown as paused and the analyzer frame count is reset.
      */
-    public void releaseResources(boolean is_foreground) {
-        super.stopForeground(is_foreground);
-        if (is_foreground) {
+    public void releaseResources(boolean removeNotification) {
+        super.stopForeground(removeNotification);
+        if (removeNotification) {
             updateMediaSession(false);
             SpectrumAnalyzer.getInstance().resetFrameCount();
         }
@@ -578,7 +578,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 }
             } else if (!hasError) {
                 // The focus is asked for again, as for PLAY without a track.
-                requestAudioFocus2();
+                requestAudioFocus();
                 broadcastPlaybackState(true);
                 FadingMediaPlayer.startCurrent();
                 startForegroundTask(6661980, currentTrack == null ? FadingMediaPlayer.getCurrent().getMediaItem() : currentTrack);
@@ -753,10 +753,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // Buffer progress is only tracked for players with fading disabled; -1 means no value.
         if (((FadingMediaPlayer)mediaPlayer).isFadeDisabled()) {
-            bufferPercent = i;
+            bufferPercent = percent;
         } else {
             bufferPercent = -1;
         }
@@ -831,7 +831,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     public interface ServiceCallbacks {
         public void prepareNotification();
         public void attach(Context context);
-        public void setActive(boolean prepareNotification);
+        public void setActive(boolean active);
         public void release();
         public Object getMediaSession();
     }

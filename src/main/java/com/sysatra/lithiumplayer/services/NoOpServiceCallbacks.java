@@ -18,7 +18,7 @@ public class NoOpServiceCallbacks implements LithiumMusicService.ServiceCallback
     }
 
     @Override
-    public void setActive(boolean prepareNotification) {
+    public void setActive(boolean active) {
 
     }
 
