@@ -39,7 +39,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	private static float masterVolume = 1f;
 	
 	private FadeTimer fadeTimer;
-	private long fadeDurationMs = 10;
+	private long fadeTickMs = 10;
 	private float fadeVolume;
 	private float appliedVolume;
 	
@@ -196,7 +196,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 					// running, and with a crossfade duration set. Creating the FadeTimer starts
 					// playback itself, at volume 0.
 					if(!noFade && getCurrentPosition() == 0 && runningCount != 0 && AppSettings.getInstance().getCrossfadeDuration() > 0) {
-						fadeTimer = new FadeTimer(AppSettings.getInstance().getCrossfadeDuration(),fadeDurationMs,true);
+						fadeTimer = new FadeTimer(AppSettings.getInstance().getCrossfadeDuration(),fadeTickMs,true);
 						fadeTimer.start();
 					} else
 						startPlayback();
@@ -222,7 +222,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 				EqualizerManager.getInstance().attachSession(getAudioSessionId());
 
 				VisualizerController.recreateVisualizer();
-				registerMediaItem();
+				applyGenrePreset();
 				TtsManager.getInstance().stop();
 				// Decremented again in pause() and releasePlayer().
 				runningCount++;
@@ -308,7 +308,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		stopPositionPolling();
 		// fade out first when crossfading is enabled and no fade is running, otherwise release immediately
 		if(!noFade && fadeTimer == null && AppSettings.getInstance().getCrossfadeDuration() != 0)
-			new FadeTimer(AppSettings.getInstance().getCrossfadeDuration(),fadeDurationMs,false).start();
+			new FadeTimer(AppSettings.getInstance().getCrossfadeDuration(),fadeTickMs,false).start();
 		else
 			releasePlayer();
 	}
@@ -380,7 +380,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		}
 	}
 	
-	private void registerMediaItem() {
+	private void applyGenrePreset() {
 		if(GenrePresetMapper.getInstance() != null && EqualizerManager.getInstance() != null) {
 			EqualizerPreset preset = GenrePresetMapper.getInstance().presetForTrack(mediaItem);
 			if(preset != null) {
@@ -453,7 +453,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	}
 
 	/**
-	 * Ramps the volume linearly over the crossfade duration, ticking every fadeDurationMs.
+	 * Ramps the volume linearly over the crossfade duration, ticking every fadeTickMs.
 	 */
 	private class FadeTimer extends CountDownTimer {
 		private float totalMillis;
@@ -526,7 +526,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// A prepared player that ends on its own (or fails) runs no more. releasePlayer only
 		// uncounts a player that still plays.
 		if(prepared)
