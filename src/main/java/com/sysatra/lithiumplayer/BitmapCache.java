@@ -142,8 +142,8 @@ public class BitmapCache extends LruCache<String, Bitmap> {
         return "gnre" + genreId;
     }
 
-    public static String artKey(long trackId) {
-        return "art" + trackId;
+    public static String artistKey(long artistId) {
+        return "art" + artistId;
     }
 
     @Override

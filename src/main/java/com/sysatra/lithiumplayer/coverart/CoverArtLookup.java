@@ -61,9 +61,9 @@ public class CoverArtLookup {
 	/**
 	 * Returns null for an empty release id.
 	 */
-	public static String buildCoverArtUrl(String albumId) {
-		if(!TextUtils.isEmpty(albumId)) {
-			String url =  String.format("%s/release/%s/", getHost(ARCHIVE_HOST_KEY, DEFAULT_ARCHIVE_HOST), albumId);
+	public static String buildCoverArtUrl(String releaseId) {
+		if(!TextUtils.isEmpty(releaseId)) {
+			String url =  String.format("%s/release/%s/", getHost(ARCHIVE_HOST_KEY, DEFAULT_ARCHIVE_HOST), releaseId);
 			try {
 				URLEncoder.encode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

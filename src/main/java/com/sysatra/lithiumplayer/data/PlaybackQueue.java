@@ -355,12 +355,12 @@ public class PlaybackQueue extends ArrayList<Track> {
 	
 	/**
 	 * Clears all items in the queue, sets position to 0, and saves to shared preferences.
-	 * If {@code clearLastMod} is set, the last modified timestamp is updated as well.
+	 * If {@code updateTimestamp} is set, the last modified timestamp is updated as well.
 	 */
-	public void clearQueue(boolean clearLastMod, boolean keepCurrent) {
+	public void clearQueue(boolean updateTimestamp, boolean keepCurrent) {
 		// The current track is captured before clearing. When kept, it is re-added through
 		// addTrack, which saves the queue again with a fresh timestamp.
-		if (clearLastMod)
+		if (updateTimestamp)
 			clearWithTimestamp(keepCurrent);
 		else {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -54,7 +54,7 @@ public class ArtistImageView extends QuadraticImageView {
 	}
 
 	String cacheKey(long artistId) {
-		return BitmapCache.artKey(artistId);
+		return BitmapCache.artistKey(artistId);
 	}
 
 	List<Long> findAlbumIds(long artistId) {
