@@ -102,7 +102,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenOffReceiver();
         registerReceiver(screenReceiver, intentFilter);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundHelper = new NoOpServiceCallbacks();
         } else {
             foregroundHelper = new NoOpServiceCallbacks();
@@ -329,7 +329,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             updateMediaSession(false);
             SpectrumAnalyzer.getInstance().resetFrameCount();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundHelper.setActive(true);
         }
         VisualizerController.pauseVisualizer();
@@ -529,18 +529,17 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 remoteControl = new RemoteControlClient(mediaPendingIntent);
                 RemoteControlHelper.registerClient(audioManager, remoteControl);
             }
-            // 3 = playing, 2 = paused
-            remoteControl.setPlaybackState(isPlaying ? 3 : 2);
+            remoteControl.setPlaybackState(isPlaying ? android.media.RemoteControlClient.PLAYSTATE_PLAYING : android.media.RemoteControlClient.PLAYSTATE_PAUSED);
             remoteControl.setFlags(180);
             remoteControl.editMetadata(true)
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST, currentTrack.getArtist())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM, currentTrack.getAlbum())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTrack.getTitle())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION, trackDuration)
-                    .putMetadata(100, DisplayUtils.fetchArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
+                    .putMetadata(android.media.RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, DisplayUtils.fetchArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
                     .apply();
         } else if (remoteControl != null) {
-            remoteControl.setPlaybackState(2);
+            remoteControl.setPlaybackState(android.media.RemoteControlClient.PLAYSTATE_PAUSED);
         }
     }
 
@@ -555,7 +554,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             savePosition();
             releaseResources(fromNotification);
             if (remoteControl != null) {
-                remoteControl.setPlaybackState(2);
+                remoteControl.setPlaybackState(android.media.RemoteControlClient.PLAYSTATE_PAUSED);
             }
             VisualizerController.pauseVisualizer();
             if (!fromNotification) {
@@ -615,7 +614,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      */
     Notification buildNotification(Track track) {
         Notification notification;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             if (track != null) {
                 builder.setContent(new NotificationViews().setTrack(track));

@@ -1,12 +1,13 @@
 package com.sysatra.lithiumplayer.util.speech;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 /**
  * TextToSpeech implementation that works with OnUtteranceCompletedListener.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class LegacyTtsManager extends TtsManager
 	implements TextToSpeech.OnUtteranceCompletedListener {
 

@@ -1,11 +1,12 @@
 package com.sysatra.lithiumplayer.util.speech;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 /**
  * TextToSpeech implementation that works with UtteranceProgressListener.
  */
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class ProgressTtsManager extends TtsManager {
 
 	/**

@@ -44,7 +44,7 @@ public class TtsManager implements TextToSpeech.OnInitListener {
 		if (instance == null) {
 			// UtteranceProgressListener exists only from API 15. Older systems fall back to the
 			// completed-listener variant.
-			if (Build.VERSION.SDK_INT > 14) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				instance = new ProgressTtsManager();
 			} else {
 				instance = new LegacyTtsManager();
