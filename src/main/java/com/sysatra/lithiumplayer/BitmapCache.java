@@ -49,7 +49,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
         // the target view has been reused for another id meanwhile
         public boolean isStale() {
-            return ((long) (Long) target.getTag()) != artId;
+            return (Long) target.getTag() != artId;
         }
     }
 
@@ -220,14 +220,14 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     public void loadArt(ImageView target, long artId, String artistName, String albumName) {
         if (target != null) {
-            target.setTag((Long) artId);
+            target.setTag(artId);
             loadArtInto(target, artId, artistName, albumName, null);
         }
     }
 
     public void loadArtTagged(ImageView target, long artId, String artistName, String albumName, ArtCallback callback) {
         if (target != null) {
-            target.setTag((Long) artId);
+            target.setTag(artId);
             loadArtInto(target, artId, artistName, albumName, callback);
         }
     }

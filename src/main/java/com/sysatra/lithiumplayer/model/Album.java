@@ -61,7 +61,7 @@ public class Album extends MediaItem implements Serializable {
 	}
 
 	public void addAlbumId(long albumId) {
-		if (!trackIds.contains((Long)albumId)) {
+		if (!trackIds.contains(albumId)) {
 			this.trackIds.add(albumId);
 		}
 	}

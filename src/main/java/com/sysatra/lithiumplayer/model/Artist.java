@@ -61,7 +61,7 @@ public class Artist extends MediaItem implements Serializable {
 	}
 
 	public void addArtistId(long artistId) {
-		if (!trackIds.contains((Long)artistId)) {
+		if (!trackIds.contains(artistId)) {
 			this.trackIds.add(artistId);
 		}
 	}
