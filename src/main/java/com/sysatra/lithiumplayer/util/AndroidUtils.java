@@ -69,15 +69,13 @@ public class AndroidUtils {
 	}
 
 	public static void cancelNotification(Context context, int notificationID) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Uses the same ID that showNotification posted under.
 		nm.cancel(notificationID);
 	}
 
 	public static void showNotification(Context context, int notificationID, Notification notification) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Posting again with an existing ID replaces that notification instead of adding one.
 		nm.notify(notificationID, notification);
 	}
