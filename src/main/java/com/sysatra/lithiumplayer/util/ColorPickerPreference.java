@@ -183,13 +183,13 @@ public class ColorPickerPreference
       // A disabled picker ignores the stored value and shows the default theme color.
       color = isEnabled() ? this.getPersistedInt(color) : MainApp.getInstance().getResources().getColor(R.color.default_theme_color);
     } else {
-      // temp stays 0 if defaultValue is null or not an Integer.
-      int temp = 0;
+      // defaultColor stays 0 if defaultValue is null or not an Integer.
+      int defaultColor = 0;
       try {
-        temp = (Integer) defaultValue;
+        defaultColor = (Integer) defaultValue;
       } catch (Exception ex) { /* Ignore: No talent */ }
-      this.persistInt(temp);
-      color = temp;
+      this.persistInt(defaultColor);
+      color = defaultColor;
     }
     // Only RGB is kept. The alpha is rebuilt from the enabled state on the next preview update.
     red = Color.red(color);
