@@ -366,7 +366,6 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	}
 	
 	private void releaseOtherPlayers() {
-		FadingMediaPlayer previousMediaPlayer = instances.get(previousSessionId);
 		synchronized(instances) {
 			Object[] keySet = AndroidUtils.toIntegerArray(instances.keySet());
 			for(int i=0;i<keySet.length;i++) {
