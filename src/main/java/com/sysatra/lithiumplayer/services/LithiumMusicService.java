@@ -102,7 +102,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenOffReceiver();
         registerReceiver(screenReceiver, intentFilter);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundHelper = new NoOpServiceCallbacks();
         } else {
             foregroundHelper = new NoOpServiceCallbacks();
@@ -164,7 +164,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                         startPlayback(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentTrack.getAudioId()), currentTrack, startPosition, true);
                     } else if (FadingMediaPlayer.getCurrent() != null) {
                         // A loss for good never gives the focus back, so a resume asks for it.
-                        requestAudioFocus2();
+                        requestAudioFocus();
                         broadcastPlaybackState(true);
                         FadingMediaPlayer.startCurrent();
                         startForegroundTask(6661980, FadingMediaPlayer.getCurrent().getMediaItem());
@@ -201,7 +201,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 // Focus is only requested again after a duck, because ducking cleared
                 // hasAudioFocus.
                 if (ducked) {
-                    requestAudioFocus2();
+                    requestAudioFocus();
                 }
             }
         }
@@ -213,7 +213,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * is applied by the player once it is ready.
      */
     private FadingMediaPlayer createPlayer(long seekTo) {
-        requestAudioFocus2();
+        requestAudioFocus();
         FadingMediaPlayer.releaseIdle();
         FadingMediaPlayer player = new FadingMediaPlayer(getApplicationContext());
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -254,7 +254,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * restores the setting volume. The caller starts what it plays, so no player held by an earlier
      * loss or duck is restarted.
      */
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         resumeAfterFocusLoss = false;
         if (!hasAudioFocus) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -323,13 +323,13 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * The flag is passed to stopForeground as "remove notification". When true, the media session
      * is also shown as paused and the analyzer frame count is reset.
      */
-    public void releaseResources(boolean is_foreground) {
-        super.stopForeground(is_foreground);
-        if (is_foreground) {
+    public void releaseResources(boolean removeNotification) {
+        super.stopForeground(removeNotification);
+        if (removeNotification) {
             updateMediaSession(false);
             SpectrumAnalyzer.getInstance().resetFrameCount();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             foregroundHelper.setActive(true);
         }
         VisualizerController.pauseVisualizer();
@@ -529,18 +529,17 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 remoteControl = new RemoteControlClient(mediaPendingIntent);
                 RemoteControlHelper.registerClient(audioManager, remoteControl);
             }
-            // 3 = playing, 2 = paused
-            remoteControl.setPlaybackState(isPlaying ? 3 : 2);
+            remoteControl.setPlaybackState(isPlaying ? android.media.RemoteControlClient.PLAYSTATE_PLAYING : android.media.RemoteControlClient.PLAYSTATE_PAUSED);
             remoteControl.setFlags(180);
             remoteControl.editMetadata(true)
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST, currentTrack.getArtist())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM, currentTrack.getAlbum())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTrack.getTitle())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION, trackDuration)
-                    .putMetadata(100, DisplayUtils.fetchArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
+                    .putMetadata(android.media.RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, DisplayUtils.fetchArt(currentTrack.getAlbumId(), 1024, 1024).bitmap)
                     .apply();
         } else if (remoteControl != null) {
-            remoteControl.setPlaybackState(2);
+            remoteControl.setPlaybackState(android.media.RemoteControlClient.PLAYSTATE_PAUSED);
         }
     }
 
@@ -555,7 +554,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             savePosition();
             releaseResources(fromNotification);
             if (remoteControl != null) {
-                remoteControl.setPlaybackState(2);
+                remoteControl.setPlaybackState(android.media.RemoteControlClient.PLAYSTATE_PAUSED);
             }
             VisualizerController.pauseVisualizer();
             if (!fromNotification) {
@@ -578,7 +577,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 }
             } else if (!hasError) {
                 // The focus is asked for again, as for PLAY without a track.
-                requestAudioFocus2();
+                requestAudioFocus();
                 broadcastPlaybackState(true);
                 FadingMediaPlayer.startCurrent();
                 startForegroundTask(6661980, currentTrack == null ? FadingMediaPlayer.getCurrent().getMediaItem() : currentTrack);
@@ -615,7 +614,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      */
     Notification buildNotification(Track track) {
         Notification notification;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             if (track != null) {
                 builder.setContent(new NotificationViews().setTrack(track));
@@ -753,10 +752,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // Buffer progress is only tracked for players with fading disabled; -1 means no value.
         if (((FadingMediaPlayer)mediaPlayer).isFadeDisabled()) {
-            bufferPercent = i;
+            bufferPercent = percent;
         } else {
             bufferPercent = -1;
         }
@@ -831,7 +830,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     public interface ServiceCallbacks {
         public void prepareNotification();
         public void attach(Context context);
-        public void setActive(boolean prepareNotification);
+        public void setActive(boolean active);
         public void release();
         public Object getMediaSession();
     }
