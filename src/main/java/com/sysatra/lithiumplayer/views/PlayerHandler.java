@@ -26,7 +26,7 @@ class PlayerHandler extends Handler {
         super.handleMessage(msg);
         // Drops queued what-0 messages so a burst leads to at most one snap.
         removeMessages(0);
-        if(playerInterface.isNearTarget()) {
+        if(playerInterface.isHeldStill()) {
             // Sets a static flag shared by every PlayerInterface.
             PlayerInterface.dragging = true;
             playerInterface.dragTimer = playerInterface.new DragStartTimer();

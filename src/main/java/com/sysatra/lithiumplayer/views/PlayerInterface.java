@@ -260,7 +260,7 @@ public class PlayerInterface extends TextureView {
         dragOffset = 0;
         arcBounds.set(baseBounds);
         dragRatio = 0;
-        pressedOnArc = false;
+        pressedOnIcon = false;
         lastAngle = Integer.MIN_VALUE;
         longPressed = false;
         dragging = false;
@@ -736,12 +736,12 @@ public class PlayerInterface extends TextureView {
         float progress;
         float step;
 
-        public PressScaleTimer(long millisInFuture, long countDownIfAnyInterval, boolean expand) {
-            super(millisInFuture, countDownIfAnyInterval);
+        public PressScaleTimer(long millisInFuture, long countDownInterval, boolean expand) {
+            super(millisInFuture, countDownInterval);
             this.expanding = expand;
             interpolator = expanding ? new OvershootInterpolator(8f) : new OvershootInterpolator(8f);
             // Tick count uses long division, so 150 / 10 gives 15 ticks and a step of about 0.067.
-            this.step = 1.0f / (millisInFuture / countDownIfAnyInterval);
+            this.step = 1.0f / (millisInFuture / countDownInterval);
             this.progress = expanding ? 0 : 1f;
             // zooming stays true until reset().
             zooming = true;
@@ -759,7 +759,7 @@ public class PlayerInterface extends TextureView {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             progress += step;
 
             if (expanding) {
@@ -812,14 +812,14 @@ public class PlayerInterface extends TextureView {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (!cancelled) {
                 if (!PlayerInterface.dragging) {
                 }
                 arcBounds.set(baseBounds);
                 // Progress goes 0 to 1 over the 200 ms, growing the arc up to 1.25 times its base
                 // size with overshoot.
-                RectFUtils.shrinkRect(arcBounds, 1.0f + (interpolator.getInterpolation(1.0f - ((float) l / 200f)) * 0.25f));
+                RectFUtils.shrinkRect(arcBounds, 1.0f + (interpolator.getInterpolation(1.0f - ((float) millisUntilFinished / 200f)) * 0.25f));
             }
         }
     }
@@ -852,11 +852,11 @@ public class PlayerInterface extends TextureView {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (!cancelled) {
-                // l counts down from 250 to 0, so the scale goes 1 to 0 to 1 (a vertical flip),
-                // reaching 0 at l = 125.
-                verticalScale = Math.abs(1.0f - 2.0f * interpolator.getInterpolation((float) l / 250f));
+                // millisUntilFinished counts down from 250 to 0, so the scale goes 1 to 0 to 1 (a
+                // vertical flip), reaching 0 at 125.
+                verticalScale = Math.abs(1.0f - 2.0f * interpolator.getInterpolation((float) millisUntilFinished / 250f));
 
                 // Once the scale starts rising again, normal drawing resumes for the second half.
                 if (verticalScale > lastScale) scaleAnimating = false;
@@ -881,7 +881,7 @@ public class PlayerInterface extends TextureView {
     private int dragOffset;
     static boolean dragging = false;
     public static float dragRatio = 0;
-    private boolean pressedOnArc;
+    private boolean pressedOnIcon;
     private boolean touchInside;
     private Handler longPressTrigger = new PlayerHandler(this);
 
@@ -917,11 +917,11 @@ public class PlayerInterface extends TextureView {
 
                     if (touchInside) {
                         // True when the press lands inside innerBounds (the centre icon).
-                        pressedOnArc = innerBounds.contains(ev.getRawX() - viewRect.left, ev.getRawY() - viewRect.top);
+                        pressedOnIcon = innerBounds.contains(ev.getRawX() - viewRect.left, ev.getRawY() - viewRect.top);
 
                         // A press on the ring of a local track with known duration zooms, seeks at
                         // once and schedules the hold trigger.
-                        if (!pressedOnArc && !hasNoDuration() && !LithiumMusicService.isRemoteTrack()) {
+                        if (!pressedOnIcon && !hasNoDuration() && !LithiumMusicService.isRemoteTrack()) {
                             pressTimer = new PressScaleTimer(150, 10, true);
                             updateAngleFromTouch(ev.getRawX() - viewRect.left, ev.getRawY() - viewRect.top, true);
                             longPressTrigger.sendEmptyMessageDelayed(0, 1000);
@@ -936,7 +936,7 @@ public class PlayerInterface extends TextureView {
                             pressTimer = null;
                         }
                         arcBounds.set(baseBounds);
-                        pressedOnArc = false;
+                        pressedOnIcon = false;
                     }
                     break;
 
@@ -968,7 +968,7 @@ public class PlayerInterface extends TextureView {
                         arcBounds.set(baseBounds);
 
                         // Update position and notify listeners
-                        if (pressedOnArc && !longPressed) {
+                        if (pressedOnIcon && !longPressed) {
                             if (!seeking) {
                                 for (Listener l : listeners) {
                                     // Runs per listener, so the scale animation and vibration
@@ -1009,12 +1009,12 @@ public class PlayerInterface extends TextureView {
                     // check if user drag button or update playhead position then send updated drag offset to swipe logic consumers
                     if (touchInside && !LithiumMusicService.isRemoteTrack()) {
 
-                        if (!pressedOnArc) {
+                        if (!pressedOnIcon) {
                             updateAngleFromTouch(ev.getRawX() - viewRect.left, ev.getRawY() - viewRect.top, false);
 
                             // A finger held within 2 degrees arms the hold trigger; moving cancels
                             // it.
-                            if (isNearTarget()) {
+                            if (isHeldStill()) {
                                 if (!dragging) {
                                     if (!longPressTrigger.hasMessages(0)) {
                                         longPressTrigger.sendEmptyMessageDelayed(0, 1000);
@@ -1094,9 +1094,9 @@ public class PlayerInterface extends TextureView {
      *
      * @param x      Current x coordinate of the touch event
      * @param y      Current y coordinate of the touch event
-     * @param onTrap True to always notify listeners of the resulting seek position
+     * @param forceNotify True to always notify listeners of the resulting seek position
      */
-    private void updateAngleFromTouch(float x, float y, boolean onTrap) {
+    private void updateAngleFromTouch(float x, float y, boolean forceNotify) {
         if (dragging) {
             float centerX = arcBounds.centerX();
             float centerY = arcBounds.centerY();
@@ -1119,15 +1119,15 @@ public class PlayerInterface extends TextureView {
             dragAngle = Math.max(0, 360 - (int) (360.0f * ((Math.atan2(x - arcBounds.centerX(), y - arcBounds.centerY()) + 3) / 6)));
         }
 
-        // Listeners hear a seek only on a trap (press or release), or while dragging once the
+        // Listeners hear a seek only when forced (press or release), or while dragging once the
         // angle differs from the last move's angle by 2 degrees or more.
-        if ((dragging && !isNearTarget()) || onTrap) {
+        if ((dragging && !isHeldStill()) || forceNotify) {
             int seekPosition = toTrackPosition(dragAngle);
             for (Listener l : listeners) l.onSeekTo(seekPosition);
         }
     }
 
-    final boolean isNearTarget() {
+    final boolean isHeldStill() {
         return Math.abs(lastAngle - dragAngle) < 2;
     }
 

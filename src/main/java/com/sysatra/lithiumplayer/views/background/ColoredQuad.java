@@ -60,9 +60,9 @@ public class ColoredQuad {
 		vertexBuffer.put(vertices);
 		vertexBuffer.position(0);
 
-		ByteBuffer byteBuffer1 = ByteBuffer.allocateDirect(colors.length * 4);
-		byteBuffer1.order(ByteOrder.nativeOrder());
-		colorBuffer = byteBuffer1.asFloatBuffer();
+		ByteBuffer colorByteBuffer = ByteBuffer.allocateDirect(colors.length * 4);
+		colorByteBuffer.order(ByteOrder.nativeOrder());
+		colorBuffer = colorByteBuffer.asFloatBuffer();
 		colorBuffer.put(colors);
 		colorBuffer.position(0);
 	}

@@ -30,7 +30,7 @@ public class EqualizerRenderer implements FrameDrawer {
 	private WaveformLine waveLine;
 	private BarGraph bars;
 	private int pendingRefresh;
-	private boolean ready;
+	private boolean animating;
 
 	private int width = 1;
 	private int height = 1;
@@ -69,10 +69,10 @@ public class EqualizerRenderer implements FrameDrawer {
 		waveLine.setLineWidth(10);
 		bars = new BarGraph(AppSettings.getInstance().getThemeColor(), 0, 0, 120, 120);
 		
-		// One pending refresh makes the first frame rebuild the gradient, and ready keeps
+		// One pending refresh makes the first frame rebuild the gradient, and animating keeps
 		// continuous rendering until that frame is drawn.
 		pendingRefresh = 1;
-		ready = true;
+		animating = true;
 		
 		smoothed = new float[VisualizerController.fftBars.length];
 		for (int i=0; i<smoothed.length; i++)
@@ -86,7 +86,7 @@ public class EqualizerRenderer implements FrameDrawer {
 			if (LithiumMusicService.isPlaying()
 					&& !LithiumMusicService.isPreparing()
 					&& !PlayerInterface.isActive()) {
-				ready = true;
+				animating = true;
 				if (AppSettings.getInstance().drawWaveform) {
 					waveLine.setSamples(VisualizerController.waveBars);
 					waveLine.draw(gl);
@@ -127,8 +127,8 @@ public class EqualizerRenderer implements FrameDrawer {
 			new SmoothTask().execute(position);
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isAnimating() {
+		return animating;
 	}
 
 	public void setPendingRefresh(int value) {
@@ -157,7 +157,7 @@ public class EqualizerRenderer implements FrameDrawer {
 		fullQuad.draw(gl);
 		// Cleared every frame and set again only when something animated is drawn, letting the
 		// view fall back to on-demand rendering.
-		ready = false;
+		animating = false;
 
 		if (PlayerInterface.dragRatio != 0) {
 			int dx;
@@ -188,7 +188,7 @@ public class EqualizerRenderer implements FrameDrawer {
 					clipRect.offset(-dx, 0);
 				}
 			}
-			ready = true;
+			animating = true;
 
 		} else {
 			drawWaves(gl);

@@ -27,8 +27,8 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 	public static int visualScale = 15;
 	private EqualizerRenderer renderer;
 	private Timer refreshTimer;
-	private int lastAccent;
-	private int lastTint;
+	private int lastScreenTop;
+	private int lastScreenLeft;
 	private int currentColor;
 	public int pageCount = 3;
 
@@ -54,7 +54,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 
 		// Seeded with the current player top so the first timer tick reconfigures only if the
 		// layout has moved since.
-		lastAccent = PlayerInterface.screenTop;
+		lastScreenTop = PlayerInterface.screenTop;
 
 		renderer = new EqualizerRenderer(this.getMeasuredWidth(), this.getMeasuredHeight());
 
@@ -133,9 +133,9 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 			}
 			// The player bounds moved, so the arrow, waveform and grid layout derived from them
 			// must be rebuilt.
-			if (lastAccent != PlayerInterface.screenTop || lastTint != PlayerInterface.screenLeft) {
-				lastAccent = PlayerInterface.screenTop;
-				lastTint = PlayerInterface.screenLeft;
+			if (lastScreenTop != PlayerInterface.screenTop || lastScreenLeft != PlayerInterface.screenLeft) {
+				lastScreenTop = PlayerInterface.screenTop;
+				lastScreenLeft = PlayerInterface.screenLeft;
 
 				Rect r = new Rect();
 				getGlobalVisibleRect(r);
@@ -152,7 +152,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 		return ((LithiumMusicService.isPlaying() && (AppSettings.getInstance().effectIntensity > 0 || AppSettings.getInstance().drawFft)) 
 				|| PlayerInterface.isLongPressed() 
 				|| renderer.getLevel() > 0 
-				|| renderer.isReady()) 
+				|| renderer.isAnimating()) 
 				? GLSurfaceView.RENDERMODE_CONTINUOUSLY 
 				: GLSurfaceView.RENDERMODE_WHEN_DIRTY;
 	}

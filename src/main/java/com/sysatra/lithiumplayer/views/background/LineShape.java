@@ -38,9 +38,9 @@ public class LineShape {
 		vertexBuffer.put(lineVertices);  
 		vertexBuffer.position(0);  
 		
-        ByteBuffer byteBuffer1 = ByteBuffer.allocateDirect(lineColors.length * 4);  
-        byteBuffer1.order(ByteOrder.nativeOrder());  
-        colorBuffer = byteBuffer1.asFloatBuffer();  
+        ByteBuffer colorByteBuffer = ByteBuffer.allocateDirect(lineColors.length * 4);  
+        colorByteBuffer.order(ByteOrder.nativeOrder());  
+        colorBuffer = colorByteBuffer.asFloatBuffer();  
         colorBuffer.put(lineColors);  
         colorBuffer.position(0); 
         

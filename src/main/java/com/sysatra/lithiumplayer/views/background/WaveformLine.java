@@ -23,8 +23,8 @@ public class WaveformLine extends LineShape {
 	private final int maxPoints = 32;
 	private int pointCount;
 
-	public WaveformLine(int id, float left, float centerY, float right) {
-		super(id);
+	public WaveformLine(int color, float left, float centerY, float right) {
+		super(color);
 
 		this.left = left;
 		this.centerY = centerY;

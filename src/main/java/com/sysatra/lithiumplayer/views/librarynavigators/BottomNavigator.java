@@ -116,7 +116,7 @@ public class BottomNavigator extends Navigator {
 	}
 
 	@Override
-	protected void onGestureEnd(MotionEvent e) {
+	protected void onGestureUpdate(MotionEvent e) {
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class BottomNavigator extends Navigator {
 
 							// The previous selection is kept so that vibration only fires when the
 							// item under the finger changes.
-							int tempIndex = this.selectedIndex;
+							int previousIndex = this.selectedIndex;
 							this.selectedIndex = -1;
 
 							for (int i = 0; i < childCount; i++) {
@@ -270,7 +270,7 @@ public class BottomNavigator extends Navigator {
 								}
 							}
 
-							if (this.selectedIndex != tempIndex && AppSettings.getInstance().forceFeedback) {
+							if (this.selectedIndex != previousIndex && AppSettings.getInstance().forceFeedback) {
 								this.vibrator.vibrate(10);
 							}
 						}

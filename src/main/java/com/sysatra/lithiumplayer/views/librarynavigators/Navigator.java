@@ -168,7 +168,7 @@ public abstract class Navigator extends FrameLayout {
 				case MotionEvent.ACTION_UP: {
 					if (this.getVisibility() == View.VISIBLE) {
 						if (this.gestureActive) {
-							this.onGestureEnd(e);
+							this.onGestureUpdate(e);
 							this.gestureActive = false;
 						}
 						this.onGestureRelease();
@@ -181,8 +181,7 @@ public abstract class Navigator extends FrameLayout {
 				case MotionEvent.ACTION_MOVE: {
 					if (this.getVisibility() == View.VISIBLE) {
 						if (this.gestureActive) {
-							// Called on every move while a gesture is active, not only at its end.
-							this.onGestureEnd(e);
+							this.onGestureUpdate(e);
 
 							// Available width
 							float width = DisplayUtils.isLandscape(this.getContext()) ? this.screenWidth / 2f : this.screenWidth;
@@ -237,7 +236,7 @@ public abstract class Navigator extends FrameLayout {
 	 * @param event
 	 *            The current motion event.
 	 */
-	protected abstract void onGestureEnd(MotionEvent event);
+	protected abstract void onGestureUpdate(MotionEvent event);
 
 	/**
 	 * Called when a gesture starts at the screen edge.
