@@ -360,17 +360,17 @@ public class EqualizerManager {
     private void loadFactoryPresets() {
         if(factoryPresets == null) factoryPresets = new ArrayList<>();
 
-        Equalizer equlizer = new Equalizer(-1, Integer.MAX_VALUE - 3);
+        Equalizer equalizer = new Equalizer(-1, Integer.MAX_VALUE - 3);
 
         // Each factory preset is captured by selecting it on a temporary equalizer and building an
         // EqualizerPreset from it; its id is its preset index.
-        for(short i=0; i<equlizer.getNumberOfPresets(); i++) {
-            equlizer.usePreset(i);
-            EqualizerPreset preset = new EqualizerPreset(equlizer, equlizer.getPresetName(i));
+        for(short i=0; i<equalizer.getNumberOfPresets(); i++) {
+            equalizer.usePreset(i);
+            EqualizerPreset preset = new EqualizerPreset(equalizer, equalizer.getPresetName(i));
             preset.setId(i);
             factoryPresets.add(preset);
         }
-        equlizer.release();
+        equalizer.release();
     }
 
     @SuppressWarnings({ "unchecked", "ResultOfMethodCallIgnored" })

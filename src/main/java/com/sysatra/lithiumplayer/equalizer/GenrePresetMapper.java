@@ -40,7 +40,7 @@ import java.util.List;
 public class GenrePresetMapper {
 
     public interface MappingListener {
-        void onGenreNameChanged(String name);
+        void onMappingsChanged(String name);
     }
 
     private final String presetDir = MainApp.getInstance().getExternalCacheDir() + "/eqPresets/";
@@ -159,7 +159,7 @@ public class GenrePresetMapper {
             if(existing != null) mappings.remove(existing);
             mappings.add(changedMapping);
 
-            if(listener != null) listener.onGenreNameChanged(changedMapping.startText);
+            if(listener != null) listener.onMappingsChanged(changedMapping.startText);
             saveMappings();
         }
     }
@@ -190,7 +190,7 @@ public class GenrePresetMapper {
     public void clearMappings() {
         mappings.clear();
 
-        if(listener != null) listener.onGenreNameChanged(null);
+        if(listener != null) listener.onMappingsChanged(null);
         saveMappings();
     }
 
@@ -276,7 +276,7 @@ public class GenrePresetMapper {
             }
 
         mappings = newMappings;
-        if(listener != null) listener.onGenreNameChanged(null);
+        if(listener != null) listener.onMappingsChanged(null);
         saveMappings();
     }
 }

@@ -293,7 +293,7 @@ public class EqualizerMappingFragment extends Fragment
      * before genres have loaded.
      */
     @Override
-    public void onGenreNameChanged (String genre) {
+    public void onMappingsChanged (String genre) {
         // reload mappings!
         if (genres != null) {
             adapter = new EqPresetAdapter (getActivity(), 

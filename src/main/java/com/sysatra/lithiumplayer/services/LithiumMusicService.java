@@ -810,7 +810,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
      * The genre to preset mappings changed: the current track gets its mapped preset again.
      */
     @Override
-    public void onGenreNameChanged(String genre) {
+    public void onMappingsChanged(String genre) {
         EqualizerPreset preset = GenrePresetMapper.getInstance().presetForTrack(currentTrack);
         if (preset != null) {
             EqualizerManager.getInstance().applyPreset(preset);

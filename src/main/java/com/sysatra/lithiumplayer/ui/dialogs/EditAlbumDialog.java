@@ -47,7 +47,7 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
 
     private ImageView coverView;
     private ProgressBar progressBar;
-    Button saveButton, pickImageButton;
+    Button downloadButton, pickImageButton;
     /**
      * Non-null only while a download runs; onClick checks it so a second download cannot start.
      */
@@ -68,10 +68,10 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_album, null);
         coverView = (ImageView) v.findViewById(R.id.preservingImageView1);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
-        saveButton = (Button) v.findViewById(R.id.button1);
+        downloadButton = (Button) v.findViewById(R.id.button1);
         pickImageButton = (Button) v.findViewById(R.id.button2);
         statusText = (TextView) v.findViewById(R.id.progressText);
-        saveButton.setOnClickListener(this);
+        downloadButton.setOnClickListener(this);
         pickImageButton.setOnClickListener(this);
         // Shows the album's current art first, so the preview starts from what is stored.
         MainApp.getInstance().getBitmapCache().loadArt(coverView, getArguments().getLong(ALBUM_ID_KEY), null, null);
@@ -113,7 +113,7 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
             statusText.setVisibility(View.VISIBLE);
             coverView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            saveButton.setEnabled(false);
+            downloadButton.setEnabled(false);
             pickImageButton.setEnabled(false);
         }
 
@@ -176,7 +176,7 @@ public class EditAlbumDialog extends DialogFragment implements View.OnClickListe
 
             // The download button is hidden after any result, found or not, so each dialog allows
             // one download attempt.
-            saveButton.setVisibility(View.GONE);
+            downloadButton.setVisibility(View.GONE);
             coverView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             pickImageButton.setEnabled(true);

@@ -62,7 +62,7 @@ public class EditTrackDialogFragment extends DialogFragment implements LoaderMan
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override

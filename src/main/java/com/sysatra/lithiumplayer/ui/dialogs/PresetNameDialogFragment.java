@@ -83,14 +83,14 @@ public class PresetNameDialogFragment
                 progressBar.setVisibility(View.VISIBLE);
                 preset.setName(name);
 
-                String id = EqualizerManager.getInstance().addUserPreset(
+                String savedName = EqualizerManager.getInstance().addUserPreset(
                         preset);
 
-                // A null id means the preset was not added. On success the target fragment, if
+                // A null name means the preset was not added. On success the target fragment, if
                 // set, is told through onActivityResult with RESULT_OK and the activity's intent.
-                if (id != null) {
+                if (savedName != null) {
                     Toast.makeText(getActivity(),
-                            getString(R.string.eq_created_new_preset, id),
+                            getString(R.string.eq_created_new_preset, savedName),
                             Toast.LENGTH_SHORT).show();
                     if (getTargetFragment() != null) {
                         getTargetFragment().onActivityResult(

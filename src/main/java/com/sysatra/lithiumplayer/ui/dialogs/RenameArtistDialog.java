@@ -68,15 +68,15 @@ public class RenameArtistDialog extends DialogFragment implements TextView.OnEdi
         // itself.
         if (EditorInfo.IME_ACTION_DONE == actionId) {
 
-            String playlistName = nameInput.getText().toString();
+            String artistName = nameInput.getText().toString();
             // An empty name becomes the formatted current time, so an artist is never renamed to
             // an empty string.
-            if (TextUtils.isEmpty(playlistName)) {
-                playlistName = FormatUtils.formatDate(System.currentTimeMillis());
+            if (TextUtils.isEmpty(artistName)) {
+                artistName = FormatUtils.formatDate(System.currentTimeMillis());
             }
 
             // Perform the rename
-            MediaQueries.renameArtist(getActivity(), getArguments().getLong(ARTIST_ID_KEY), playlistName);
+            MediaQueries.renameArtist(getActivity(), getArguments().getLong(ARTIST_ID_KEY), artistName);
 
             // Refresh any library fragments
             FragmentManager fm = getFragmentManager();

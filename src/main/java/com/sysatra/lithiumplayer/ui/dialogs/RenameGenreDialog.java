@@ -67,15 +67,15 @@ public class RenameGenreDialog extends DialogFragment implements TextView.OnEdit
         // Only the Done action renames. Other actions return false and are left to the editor.
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             // Fall back to a generated name if the input is empty
-            String playlistName = nameInput.getText().toString();
+            String genreName = nameInput.getText().toString();
             // An empty input becomes the formatted current time, so the genre never gets an empty
             // name.
-            if (TextUtils.isEmpty(playlistName)) {
-                playlistName = FormatUtils.formatDate(System.currentTimeMillis());
+            if (TextUtils.isEmpty(genreName)) {
+                genreName = FormatUtils.formatDate(System.currentTimeMillis());
             }
 
             // Perform the rename
-            MediaQueries.renameGenre(getActivity(), getArguments().getLong(GENRE_ID_KEY), playlistName);
+            MediaQueries.renameGenre(getActivity(), getArguments().getLong(GENRE_ID_KEY), genreName);
 
             // Refresh any library fragments
             FragmentManager fm = getFragmentManager();
