@@ -458,11 +458,11 @@ public class PlayerInterface extends TextureView {
                 }
 
                 boolean screenOn = true;
-                if (Build.VERSION.SDK_INT >= 20) screenOn = powerManager.isInteractive();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) screenOn = powerManager.isInteractive();
 
                 // Draws only when resumed, visible and interactive (isScreenOn before API 20), and
                 // not behind the keyguard unless overrideLock is set.
-                if (!suspended && visible && (Build.VERSION.SDK_INT < 20 ? powerManager.isScreenOn() : screenOn) && (!keyguardManager.inKeyguardRestrictedInputMode() || AppSettings.getInstance().overrideLock)) {
+                if (!suspended && visible && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isScreenOn() : screenOn) && (!keyguardManager.inKeyguardRestrictedInputMode() || AppSettings.getInstance().overrideLock)) {
                     // When idle, the angle follows playback: 60000 of 240000 ms gives 90.
                     if (!dragging && !zooming) dragAngle = (int) (360 * (LithiumMusicService.getPlaybackPosition() / (float) LithiumMusicService.getTrackDuration()));
                     canvas = owner.lockCanvas();

@@ -3,6 +3,7 @@ package com.sysatra.lithiumplayer.ui.dialogs;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,7 @@ public class ListDialogFragment extends DialogFragment
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.backgroundColor(getResources().getColor(R.color.dialog_background_color)).title(title)
-                .customView(dialogView, false).titleColor(-1);
+                .customView(dialogView, false).titleColor(Color.WHITE);
 
         // The button and its callback are added only when a label was given.
         if (buttonLabel != null) {

@@ -133,7 +133,7 @@ public class ColoredQuad {
 		this.brightness = newBrightness;
 
 		// Weight of the rotated channels mixed into the gradient side.
-		float   dither = Build.VERSION.SDK_INT >= 19 ? 0.7f : 0.5f;
+		float   dither = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0.7f : 0.5f;
 
 		// 1 at the centre, 0 at either end; 0.25 gives 0.5.
 		blend = 1 - 2 * (Math.abs(level - 0.5f));

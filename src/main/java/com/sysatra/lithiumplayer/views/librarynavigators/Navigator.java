@@ -152,9 +152,9 @@ public abstract class Navigator extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent e) {
 		boolean consume = false;
 		// A press passes while hidden too: the edge swipe that opens a hidden navigator starts with it.
-		if (this.getVisibility() == View.VISIBLE || (e.getAction() & 0xFF) == MotionEvent.ACTION_DOWN) {
-			// Masking with 0xFF drops the pointer index bits, leaving only the action.
-			switch ((e.getAction() & 0xFF)) {
+		if (this.getVisibility() == View.VISIBLE || (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+			// Masking with ACTION_MASK drops the pointer index bits, leaving only the action.
+			switch ((e.getAction() & MotionEvent.ACTION_MASK)) {
 				case MotionEvent.ACTION_DOWN: {
 					if (e.getRawX() <= this.edgeWidth && this.getVisibility() != View.VISIBLE) {
 						this.progress = 0.0f;
