@@ -151,9 +151,8 @@ public class EqualizerManager {
 
     public static EqualizerManager getInstance() {
         if(instance == null) {
-            boolean loudSupported = isLoudnessSupported();
             // The subclass is chosen once, on first access, from the probe result.
-            instance = loudSupported ? new LoudnessEqualizerManager() : new EqualizerManager();
+            instance = isLoudnessSupported() ? new LoudnessEqualizerManager() : new EqualizerManager();
         }
         return instance;
     }

@@ -67,8 +67,7 @@ public class PickTrackDialogFragment extends DialogFragment implements AdapterVi
 		builder.title(title);
 		builder.customView(dialogView, false);
 
-		Dialog dialog = builder.build();
-		return dialog;
+		return builder.build();
 	}
 
 	/**

@@ -59,9 +59,7 @@ public class PlaylistNameDialogFragment
         builder.title(R.string.new_playlist);
         builder.customView(dialogView, false);
 
-        Dialog dialog = builder.build();
-
-        return dialog;
+        return builder.build();
     }
 
     @Override

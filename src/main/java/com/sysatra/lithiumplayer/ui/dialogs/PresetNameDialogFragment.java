@@ -56,9 +56,7 @@ public class PresetNameDialogFragment
         builder.title(R.string.eq_new_preset);
         builder.customView(dialogView, false);
 
-        Dialog dialog = builder.build();
-
-        return dialog;
+        return builder.build();
     }
 
     @Override

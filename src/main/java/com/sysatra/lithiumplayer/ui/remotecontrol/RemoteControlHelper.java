@@ -23,11 +23,10 @@ public class RemoteControlHelper {
 
         // Look up the remote control client methods; if they are missing, stay unsupported.
         try {
-            Class c = AudioManager.class;
             // The client type is also looked up at runtime, so its absence ends up in the catch
             // clauses and leaves the helper unsupported.
             Class paramType = RemoteControlClientCompat.getClientClass(RemoteControlHelper.class.getClassLoader());
-            registerMethod = c.getMethod("registerRemoteControlClient", paramType);
+            registerMethod = AudioManager.class.getMethod("registerRemoteControlClient", paramType);
             unregisterMethod = AudioManager.class.getMethod("unregisterRemoteControlClient", paramType);
             supported = true;
         }

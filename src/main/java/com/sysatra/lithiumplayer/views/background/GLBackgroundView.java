@@ -74,8 +74,7 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 	public void setPagerPosition(float newPosition) {
 		// Maps the page index to 0..1 across the pager; with 3 pages, page 1 gives 0.5, the centre
 		// position.
-		float pos = (1.0f * newPosition / (pageCount - 1));
-		renderer.setPosition(pos);
+		renderer.setPosition(newPosition / (pageCount - 1));
 		requestRender();
 	}
 	

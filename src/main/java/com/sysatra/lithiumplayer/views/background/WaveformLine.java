@@ -72,7 +72,7 @@ public class WaveformLine extends LineShape {
 					// and later samples move further from it.
 					ratio = (float) this.index / pointCount;
 					pointX = this.left + this.index * stepWidth;
-					pointY = (float) (this.centerY + samples[this.index] / 2f * ratio);
+					pointY = this.centerY + samples[this.index] / 2f * ratio;
 
 					this.lineVertices[this.index * 3] = pointX;
 					this.lineVertices[this.index * 3 + 1] = pointY;
