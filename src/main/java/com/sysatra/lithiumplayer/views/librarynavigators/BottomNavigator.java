@@ -40,7 +40,6 @@ public class BottomNavigator extends Navigator {
 	ListView listView;
 	private NaviItemAdapter adapter;
 	private int halfWidth;
-	private int screenWidth2;
 	private LayoutAnimationController enterAnimation;
 	private LayoutAnimationController leaveAnimation;
     int[] listLocation = new int[2];
@@ -57,13 +56,12 @@ public class BottomNavigator extends Navigator {
 	protected void setup(Context context) {
 		super.setup(context);
 
-		this.screenWidth2 = DisplayUtils.getScreenWidth(getContext());
 		this.highlightPaint = new Paint();
 		this.highlightPaint.setColor(Color.WHITE);
 		this.highlightPaint.setStrokeWidth(10f);
 		// Shifting by 1 halves the screen width. Shifting by 2 gives a quarter on a landscape
 		// tablet. Example: 1280 px gives 640, or 320.
-		this.halfWidth = this.screenWidth2 >> (MainApp.DeviceType.TABLET.equals(MainApp.deviceType) && DisplayUtils.isLandscape(context) ? 2 : 1);
+		this.halfWidth = this.screenWidthPx >> (MainApp.DeviceType.TABLET.equals(MainApp.deviceType) && DisplayUtils.isLandscape(context) ? 2 : 1);
 
 		this.setVisibility(View.VISIBLE);
 		if (!isInEditMode()) {
