@@ -133,7 +133,7 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
      */
     private List<Float> smooth(List<Float> energy)
     {
-        List<Float> energy_smooth = new ArrayList<>();
+        List<Float> smoothed = new ArrayList<>();
 
         if (energy != null) {
             synchronized (energy) {
@@ -144,12 +144,12 @@ public class SpectrumAnalyzer implements Visualizer.OnDataCaptureListener
                     for (int j = start; j <= end; j++)
                         sum += energy.get(j);
 
-                    energy_smooth.add(sum / (end - start) * gain);
+                    smoothed.add(sum / (end - start) * gain);
                 }
             }
         }
 
-        return energy_smooth;
+        return smoothed;
     }
 
     /**

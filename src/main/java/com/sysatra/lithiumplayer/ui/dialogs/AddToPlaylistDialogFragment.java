@@ -73,18 +73,18 @@ public class AddToPlaylistDialogFragment extends DialogFragment
                 .getResources()
                 .getColor(R.color.abc_secondary_text_material_dark));
 
-        TextView pl = (TextView) v.findViewById(R.id.textView1);
+        TextView lastPlaylistRow = (TextView) v.findViewById(R.id.textView1);
         long lastPlaylistId = Playlists.getLastPlaylistId();
 
         // An id above zero means a playlist was used before. That row is a one-tap shortcut to it;
         // otherwise the row and its border are hidden.
         if (lastPlaylistId > 0) {
             String lastPlaylist = Playlists.getLastPlaylistName();
-            pl.setText(lastPlaylist);
-            pl.setOnClickListener(new AddToPlaylistClickListener(this,
+            lastPlaylistRow.setText(lastPlaylist);
+            lastPlaylistRow.setOnClickListener(new AddToPlaylistClickListener(this,
                     lastPlaylistId, lastPlaylist));
         } else {
-            pl.setVisibility(View.GONE);
+            lastPlaylistRow.setVisibility(View.GONE);
             v.findViewById(R.id.border_bottom).setVisibility(View.GONE);
         }
 
