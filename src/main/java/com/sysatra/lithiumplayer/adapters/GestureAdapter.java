@@ -84,7 +84,7 @@ public class GestureAdapter extends ArrayAdapter<GestureEntry>
     // Binding is skipped for a null entry.
     if (gesture != null)
     {
-      viewHolder.titleView.setText(GestureManager.getGestureLabel(gesture.handler));
+      viewHolder.titleView.setText(GestureManager.getGestureLabel(gesture.type));
       // The preview bitmap is redrawn on each bind in the current active colour, so a colour
       // change shows on the next redraw.
       viewHolder.previewImage

@@ -23,6 +23,6 @@ class RemoveItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         adapter.remove(entry);
         GestureManager.getInstance()
-                .removeGesture(entry.handler, entry.gesture);
+                .removeGesture(entry.type, entry.gesture);
     }
 }

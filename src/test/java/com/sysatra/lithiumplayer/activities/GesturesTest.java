@@ -138,7 +138,7 @@ public class GesturesTest {
         ListView list = gestureList(gestures);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(app.getString(R.string.gesture_type_skipf), ((TextView) list.getChildAt(0).findViewById(R.id.textView1)).getText());
-        assertSame(GestureType.NEXT, new GestureManager().listGestures().get(0).handler);
+        assertSame(GestureType.NEXT, new GestureManager().listGestures().get(0).type);
     }
 
     @Test

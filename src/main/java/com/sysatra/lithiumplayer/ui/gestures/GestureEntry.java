@@ -9,11 +9,11 @@ import com.sysatra.lithiumplayer.util.GestureManager;
  */
 public class GestureEntry {
     public Gesture gesture;
-    public GestureManager.GestureType handler;
+    public GestureManager.GestureType type;
 
-    public GestureEntry(GestureManager.GestureType handler, Gesture gesture) {
+    public GestureEntry(GestureManager.GestureType type, Gesture gesture) {
         this.gesture = gesture;
-        this.handler = handler;
+        this.type = type;
     }
 
 }
