@@ -46,7 +46,7 @@ public class ColoredQuad {
 	private FloatBuffer            vertexBuffer;
 	private FloatBuffer            colorBuffer;
 	// gradient position from 0 to 1
-	private float                  level;
+	private float                  position;
 	// added to each colour channel
 	private int                    brightness;
 	// weight of the base colour at the current position
@@ -109,7 +109,7 @@ public class ColoredQuad {
 	public void draw(GL10 gl) {
 		// rebuild the gradient when the theme colour has changed
 		if (cachedColor != AppSettings.getInstance().getThemeColor()) {
-			setGradient(AppSettings.getInstance().getThemeColor(), level, brightness);
+			setGradient(AppSettings.getInstance().getThemeColor(), position, brightness);
 		}
 
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
@@ -124,26 +124,26 @@ public class ColoredQuad {
 	 * Fills the colour buffer with a gradient for the given position.
 	 *
 	 * @param newColor base colour of the gradient
-	 * @param level the position, from 0 to 1
+	 * @param position the position, from 0 to 1
 	 * @param newBrightness value added to each colour channel; above 0 it also sets the opacity of the first two corners
 	 */
-	public void setGradient(int newColor, float level, int newBrightness) {
+	public void setGradient(int newColor, float position, int newBrightness) {
 		cachedColor = newColor;
-		this.level = level;
+		this.position = position;
 		this.brightness = newBrightness;
 
 		// Weight of the rotated channels mixed into the gradient side.
-		float   dither = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0.7f : 0.5f;
+		float   rotatedWeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0.7f : 0.5f;
 
 		// 1 at the centre, 0 at either end; 0.25 gives 0.5.
-		blend = 1 - 2 * (Math.abs(level - 0.5f));
+		blend = 1 - 2 * (Math.abs(position - 0.5f));
 		// Brightness is added before clamping; a channel of 250 plus 15 clamps to 1.0.
 		red   = Math.min(1.0f, (Color.red(newColor)   + brightness) / 255.0f);
 		green = Math.min(1.0f, (Color.green(newColor) + brightness) / 255.0f);
 		blue  = Math.min(1.0f, (Color.blue(newColor)  + brightness) / 255.0f);
 
 		// away from the centre, one side is blended toward the colour with rotated channels
-		if (level == 0.5) {
+		if (position == 0.5) {
 			colors[0] = colors[8] =  red;
 			colors[1]= colors[9] =   green;
 			colors[2]= colors[10] =  blue;
@@ -151,12 +151,12 @@ public class ColoredQuad {
 			colors[5]= colors[13] =  green;
 			colors[6]= colors[14] =  blue;
 
-		} else if (level < 0.5) {
-			// At level 0 blend is 0, so the left red becomes green times dither; the right edge
-			// keeps the base colour.
-			colors[0] = colors[8]   =  red * blend + (1 - blend) * green * dither;
-			colors[1] = colors[9]   =  green * blend + (1 - blend) * blue * dither;
-			colors[2] = colors[10]  =  blue * blend + dither * ((1 - blend) * red);
+		} else if (position < 0.5) {
+			// At position 0 blend is 0, so the left red becomes green times rotatedWeight; the right
+			// edge keeps the base colour.
+			colors[0] = colors[8]   =  red * blend + (1 - blend) * green * rotatedWeight;
+			colors[1] = colors[9]   =  green * blend + (1 - blend) * blue * rotatedWeight;
+			colors[2] = colors[10]  =  blue * blend + rotatedWeight * ((1 - blend) * red);
 			colors[4] = colors[12]  =  red;
 			colors[5] = colors[13]  =  green;
 			colors[6] = colors[14]  =  blue;
@@ -165,9 +165,9 @@ public class ColoredQuad {
 			colors[0] = colors[8]   =  red;
 			colors[1] = colors[9]   =  green;
 			colors[2] = colors[10]  =  blue;
-			colors[4] = colors[12]  =  red * blend + (1 - blend) * blue * dither;
-			colors[5] = colors[13]  =  green * blend + (1 - blend) * red * dither;
-			colors[6] = colors[14]  =  blue * blend + dither * ((1 - blend) * green);
+			colors[4] = colors[12]  =  red * blend + (1 - blend) * blue * rotatedWeight;
+			colors[5] = colors[13]  =  green * blend + (1 - blend) * red * rotatedWeight;
+			colors[6] = colors[14]  =  blue * blend + rotatedWeight * ((1 - blend) * green);
 		}
 
 
