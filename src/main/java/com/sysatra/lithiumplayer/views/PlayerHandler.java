@@ -24,7 +24,7 @@ class PlayerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // Drops queued what-0 messages so a burst leads to at most one snap.
+        // Drops queued what-0 messages so a burst leads to at most one drag start.
         removeMessages(0);
         if(playerInterface.isHeldStill()) {
             // Sets a static flag shared by every PlayerInterface.
