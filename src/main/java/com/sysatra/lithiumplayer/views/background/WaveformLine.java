@@ -23,8 +23,8 @@ public class WaveformLine extends LineShape {
 	private final int maxPoints = 32;
 	private int pointCount;
 
-	public WaveformLine(int id, float left, float centerY, float right) {
-		super(id);
+	public WaveformLine(int color, float left, float centerY, float right) {
+		super(color);
 
 		this.left = left;
 		this.centerY = centerY;
@@ -72,7 +72,7 @@ public class WaveformLine extends LineShape {
 					// and later samples move further from it.
 					ratio = (float) this.index / pointCount;
 					pointX = this.left + this.index * stepWidth;
-					pointY = (float) (this.centerY + samples[this.index] / 2f * ratio);
+					pointY = this.centerY + samples[this.index] / 2f * ratio;
 
 					this.lineVertices[this.index * 3] = pointX;
 					this.lineVertices[this.index * 3 + 1] = pointY;
