@@ -397,10 +397,10 @@ public class AlbumsFragment
         // The listeners in this package act only when the mode's tag is Boolean.TRUE.
         mode.setTag(Boolean.TRUE);
         // The grid's listeners, acting on the selected albums' tracks.
-        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new AddToPlaylistClickListener2(this, activeAdapter, mode));
-        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueClickListener2(this, activeAdapter, mode));
-        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new InsertIntoPlaylistClickListener2(this, activeAdapter, mode));
-        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new PlaylistAddClickListener(this, activeAdapter, mode));
+        BottomBarButton next = new BottomBarButton(R.drawable.bottombar_add_next, new GridAddNextClickListener(this, activeAdapter, mode));
+        BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new GridAddToQueueClickListener(this, activeAdapter, mode));
+        BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new GridInsertIntoPlaylistClickListener(this, activeAdapter, mode));
+        BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new GridInsertAndPlayClickListener(this, activeAdapter, mode));
         ArrayList<BottomBarButton> bbbList = new ArrayList<>();
         bbbList.add(play);
         bbbList.add(next);

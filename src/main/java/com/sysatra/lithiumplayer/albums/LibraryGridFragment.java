@@ -585,15 +585,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // onDestroyActionMode pops it.
         mode.setTag(true);
         BottomBarButton addPlayNextButton = new BottomBarButton(R.drawable.bottombar_add_next,
-                new AddToPlaylistClickListener2(this, selectedAdapter, mode));
+                new GridAddNextClickListener(this, selectedAdapter, mode));
         BottomBarButton addPlayLastButton = new BottomBarButton(R.drawable.bottombar_add_end,
-                new AddToQueueClickListener2(this, selectedAdapter, mode));
+                new GridAddToQueueClickListener(this, selectedAdapter, mode));
         BottomBarButton insertPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist,
-                new InsertIntoPlaylistClickListener2(this, selectedAdapter, mode));
-        BottomBarButton addToQueueButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
-                new PlaylistAddClickListener(this, selectedAdapter, mode));
+                new GridInsertIntoPlaylistClickListener(this, selectedAdapter, mode));
+        BottomBarButton playButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
+                new GridInsertAndPlayClickListener(this, selectedAdapter, mode));
         ArrayList<BottomBarButton> buttons = new ArrayList<>();
-        buttons.add(addToQueueButton);
+        buttons.add(playButton);
         buttons.add(addPlayNextButton);
         buttons.add(addPlayLastButton);
         buttons.add(insertPlaylistButton);

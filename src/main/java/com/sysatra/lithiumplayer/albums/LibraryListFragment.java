@@ -630,12 +630,12 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 	@Override
 	public boolean onCreateActionMode (ActionMode mode, Menu menu) {
 		mode.setTag(true);
-		BottomBarButton addNextButton = new BottomBarButton(R.drawable.bottombar_add_next, new AddToPlaylistClickListener(this, mode));
+		BottomBarButton addNextButton = new BottomBarButton(R.drawable.bottombar_add_next, new AddNextClickListener(this, mode));
 		BottomBarButton addToQueueButton = new BottomBarButton(R.drawable.bottombar_add_end, new AddToQueueClickListener(this, mode));
 		BottomBarButton insertPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist, new InsertIntoPlaylistClickListener(this, mode));
-		BottomBarButton removeButton = new BottomBarButton(R.drawable.ic_menu_play_clip, new RemoveFromQueueClickListener(this, mode));
+		BottomBarButton playButton = new BottomBarButton(R.drawable.ic_menu_play_clip, new InsertAndPlayClickListener(this, mode));
 		ArrayList<BottomBarButton> list = new ArrayList<>();
-		list.add(removeButton);
+		list.add(playButton);
 		list.add(addNextButton);
 		list.add(addToQueueButton);
 		list.add(insertPlaylistButton);

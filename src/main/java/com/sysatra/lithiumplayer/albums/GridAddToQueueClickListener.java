@@ -2,25 +2,27 @@ package com.sysatra.lithiumplayer.albums;
 
 import android.support.v7.view.ActionMode;
 import android.view.View;
+import android.widget.Toast;
 
+import com.sysatra.lithiumplayer.R;
 import com.sysatra.lithiumplayer.adapters.ItemListAdapter;
 import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 import com.sysatra.lithiumplayer.model.Track;
-import com.sysatra.lithiumplayer.ui.dialogs.AddToPlaylistDialogFragment;
+import com.sysatra.lithiumplayer.data.PlaybackQueue;
 
 import java.util.ArrayList;
 
 /**
- * Opens the playlist picker with the selected tracks. The action mode is finished right after the
- * dialog is shown, and on every other path too.
+ * Appends the selected tracks to the end of the queue under the same guards. No failure toast is
+ * shown, since addAll's result is not read.
  */
-class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
+class GridAddToQueueClickListener implements View.OnClickListener {
 
 	final BaseLibraryFragment fragment;
 	final ItemListAdapter<?> selectedAdapter;
 	final ActionMode actionMode;
 	
-	InsertIntoPlaylistClickListener2(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
+	GridAddToQueueClickListener(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
 		this.fragment = fragment;
 		this.selectedAdapter = selectedAdapter;
 		this.actionMode = mode;
@@ -29,15 +31,16 @@ class InsertIntoPlaylistClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		ArrayList<Track> tracks;
-		AddToPlaylistDialogFragment dialog;
 		
 		if (fragment.isAdded() && selectedAdapter != null
 				&& actionMode.getTag() == Boolean.TRUE) {
 			tracks = (ArrayList<Track>)selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
-				dialog = new AddToPlaylistDialogFragment();
-				dialog.setTracks(tracks);
-				dialog.show(fragment.getFragmentManager(), "insert_into_playlist_dialog");
+				PlaybackQueue.getInstance().addAll(tracks);
+				Toast.makeText(fragment.getActivity(), tracks.size() > 1
+						? fragment.getString(R.string.n_tracks_added_to_playlist,
+								tracks.size()) : fragment.getString(R.string.track_added_to_playlist),
+						Toast.LENGTH_LONG).show();
 			}
 			actionMode.finish();
 		}

@@ -13,11 +13,11 @@ import java.util.ArrayList;
 /**
  * Adds the selected tracks with PlaybackQueue.addNext and reports the result in a toast.
  */
-class AddToPlaylistClickListener implements View.OnClickListener {
+class AddNextClickListener implements View.OnClickListener {
     final LibraryListFragment fragment;
     final ActionMode mode;
 
-    AddToPlaylistClickListener(LibraryListFragment fragment, ActionMode mode) {
+    AddNextClickListener(LibraryListFragment fragment, ActionMode mode) {
         this.fragment = fragment;
         this.mode = mode;
     }

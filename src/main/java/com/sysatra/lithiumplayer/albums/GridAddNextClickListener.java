@@ -13,16 +13,16 @@ import com.sysatra.lithiumplayer.data.PlaybackQueue;
 import java.util.ArrayList;
 
 /**
- * Appends the selected tracks to the end of the queue under the same guards. No failure toast is
- * shown, since addAll's result is not read.
+ * Queues the selected tracks to play next. Acts only when the fragment is added, a selection
+ * exists and the mode tag is the Boolean.TRUE instance. The action mode ends after every click.
  */
-class AddToQueueClickListener2 implements View.OnClickListener {
+class GridAddNextClickListener implements View.OnClickListener {
 
 	final BaseLibraryFragment fragment;
 	final ItemListAdapter<?> selectedAdapter;
 	final ActionMode actionMode;
 	
-	AddToQueueClickListener2(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
+	GridAddNextClickListener(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode mode) {
 		this.fragment = fragment;
 		this.selectedAdapter = selectedAdapter;
 		this.actionMode = mode;
@@ -36,11 +36,18 @@ class AddToQueueClickListener2 implements View.OnClickListener {
 				&& actionMode.getTag() == Boolean.TRUE) {
 			tracks = (ArrayList<Track>)selectedAdapter.getSelectedTracks();
 			if (tracks != null) {
-				PlaybackQueue.getInstance().addAll(tracks);
-				Toast.makeText(fragment.getActivity(), tracks.size() > 1
-						? fragment.getString(R.string.n_tracks_added_to_playlist,
-								tracks.size()) : fragment.getString(R.string.track_added_to_playlist),
-						Toast.LENGTH_LONG).show();
+				// A false result shows the error only when there were tracks. One track gets the
+				// singular message.
+				if (PlaybackQueue.getInstance().addNext(tracks)) {
+					Toast.makeText(fragment.getActivity(), tracks.size() > 1
+							? fragment.getString(R.string.n_tracks_added_to_playlist,
+									tracks.size()) : fragment.getString(R.string.track_added_to_playlist),
+							Toast.LENGTH_LONG).show();
+				} else if (tracks != null && tracks.size() > 0) {
+					Toast.makeText(fragment.getActivity(), fragment
+							.getString(R.string.error_adding_to_playlist),
+							Toast.LENGTH_LONG).show();
+				}
 			}
 			actionMode.finish();
 		}

@@ -11,12 +11,12 @@ import com.sysatra.lithiumplayer.data.PlaybackQueue;
 
 import java.util.ArrayList;
 
-class PlaylistAddClickListener implements View.OnClickListener {
+class GridInsertAndPlayClickListener implements View.OnClickListener {
     final BaseLibraryFragment fragment;
     final ItemListAdapter<?> selectedAdapter;
     final ActionMode actionMode;
 
-    PlaylistAddClickListener(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode actionMode) {
+    GridInsertAndPlayClickListener(BaseLibraryFragment fragment, ItemListAdapter<?> selectedAdapter, ActionMode actionMode) {
         this.fragment = fragment;
         this.selectedAdapter = selectedAdapter;
         this.actionMode = actionMode;

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * Inserts the selected tracks before the current track and starts playback at the first inserted
  * one.
  */
-class RemoveFromQueueClickListener implements View.OnClickListener {
+class InsertAndPlayClickListener implements View.OnClickListener {
     final LibraryListFragment fragment;
     final ActionMode mode;
 
-    RemoveFromQueueClickListener(LibraryListFragment fragment, ActionMode mode) {
+    InsertAndPlayClickListener(LibraryListFragment fragment, ActionMode mode) {
         this.fragment = fragment;
         this.mode = mode;
     }
