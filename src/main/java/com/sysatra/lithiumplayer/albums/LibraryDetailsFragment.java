@@ -350,7 +350,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 			this.bottomBarItems.clear();
 			switch(this.sourceType) {
 				case ALBUM:
-					adapter = new TrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new TrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					((TrackAdapter)adapter).setPaged(false);
 					((TrackAdapter)adapter).setSingleAlbum(true);
 					imageView = (ImageView)getView().findViewById(R.id.imageView1);
@@ -359,10 +359,10 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 							this.sourceIds.get(0), null, null);
 					break;
 				case ARTIST:
-					adapter = new LibraryTrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new LibraryTrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					break;
 				case GENRE:
-					adapter = new TrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new TrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					break;
 				case PLAYLIST:
 					List<Track> tracks = MediaList.fromCursor(cursor, MediaType.TRACK).getItems();

@@ -123,7 +123,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // When a refresh is pending, the stored position is 0, so the reloaded grid starts at the
         // top instead of an offset into old data.
         savedPosition = gridView != null && !needsRefresh ?
-                ((HeaderGridView) gridView).getFirstVisiblePosition() : 0;
+                gridView.getFirstVisiblePosition() : 0;
     }
 
     @Override
@@ -712,7 +712,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 Bundle args = new Bundle();
                                 args.putString(RenameArtistDialog.ARTIST_NAME_KEY, artist.getTitle());
                                 // The artist is identified to the dialog by its first track id.
-                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getTrackIds().get(0));
+                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, artist.getTrackIds().get(0));
                                 dialog.setArguments(args);
                                 dialog.show(fm, "fragment_dialog_rename_artist");
                             }

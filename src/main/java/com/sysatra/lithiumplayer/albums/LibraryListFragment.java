@@ -464,12 +464,12 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		// wrapped adapter. With one header, tapping the first item gives position 1, which becomes
 		// 0.
 		position -= ((ListView)parent).getHeaderViewsCount();
-        Adapter rawAdapter = ((AdapterView<?>)parent).getAdapter();
+        Adapter rawAdapter = parent.getAdapter();
         ItemListAdapter<?> adapter;
 		if (rawAdapter instanceof HeaderViewListAdapter)
 			adapter = (ItemListAdapter<?>)(((HeaderViewListAdapter)rawAdapter).getWrappedAdapter());
 		else adapter = (ItemListAdapter<?>)rawAdapter;
-		MediaItem item = ((MediaItem)adapter.getItemAt(position));
+		MediaItem item = adapter.getItemAt(position);
 		// While a mode is active, taps toggle the selection instead of navigating, and the mode's
 		// menu is refreshed to match.
 		if (activeActionMode != null) {
@@ -529,14 +529,14 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 		// Same header offset as in onItemClick; the unwrapped adapter becomes currentAdapter so
 		// the action mode works on it.
 		position -= ((ListView)parent).getHeaderViewsCount(); // Remove offset field for target ListView
-		Adapter rawAdapter = ((AdapterView<?>)parent).getAdapter();
+		Adapter rawAdapter = parent.getAdapter();
 
         // Unwrap adapter to get items
 		if (rawAdapter instanceof HeaderViewListAdapter)
 			currentAdapter = (ItemListAdapter<?>)(((HeaderViewListAdapter)rawAdapter).getWrappedAdapter());
 		else currentAdapter = (ItemListAdapter<?>)rawAdapter;
 
-		MediaItem item = ((MediaItem)currentAdapter.getItemAt(position));
+		MediaItem item = currentAdapter.getItemAt(position);
 		if (activeActionMode == null) {
             // Create contextual action mode
 			item.setSelected(true);
@@ -779,7 +779,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
                                     // The rename dialog is given the first track ID of the artist
                                     // as its ID value, so the artist must have at least one track
                                     // ID.
-                                    args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getTrackIds().get(0));
+                                    args.putLong(RenameArtistDialog.ARTIST_ID_KEY, artist.getTrackIds().get(0));
                                     artistDialog.setArguments(args);
                                     artistDialog.show(fragmentManager, "fragment_dialog_rename_artist");
                                 }

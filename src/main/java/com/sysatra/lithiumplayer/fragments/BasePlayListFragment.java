@@ -425,7 +425,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      */
     @Override
     public void drop(final int origin, final int target) {
-        final Track droppedTrack = (Track) adapter.getItemAt(origin);
+        final Track droppedTrack = adapter.getItemAt(origin);
         adapter.removeAt(origin);
         adapter.insertAt(droppedTrack, target);
         adapter.notifyDataSetChanged();

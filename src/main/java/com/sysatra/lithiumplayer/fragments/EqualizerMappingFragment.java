@@ -144,7 +144,7 @@ public class EqualizerMappingFragment extends Fragment
     
     @Override
     public void onPause () {
-        GenrePresetMapper.getInstance().setListener((GenrePresetMapper.MappingListener)null);
+        GenrePresetMapper.getInstance().setListener(null);
         super.onPause ();
     }
     

@@ -38,7 +38,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
         String sub = this.getArguments().getString ("settings");
         if ("playback".equals(sub)) {
             addPreferencesFromResource (R.xml.settings_playback);
-            Preference crossfadeDuration = (SeekBarPreference)
+            Preference crossfadeDuration =
                 findPreference(getString(R.string.pref_key_crossfade_duration));
             SwitchPreference announceEnabled = (SwitchPreference)
                 findPreference(getString(R.string.pref_key_voice_announce_enabled));
