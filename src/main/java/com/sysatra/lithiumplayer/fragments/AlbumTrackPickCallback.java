@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Once the album's tracks are loaded, shows the track picker in the child fragment manager with
  * the current source key, then calls recedeCover on the player fragment.
  */
-class AlbumTrackPickCallback implements PlayerFragment.QueueLoadTask.QueueCallback
+class AlbumTrackPickCallback implements PlayerFragment.AlbumTracksLoadTask.AlbumTracksCallback
 {
     final PlayerFragment fragment;
 
@@ -22,12 +22,12 @@ class AlbumTrackPickCallback implements PlayerFragment.QueueLoadTask.QueueCallba
     }
 
     @Override
-    public void onQueueLoaded(ArrayList<Track> trackQueue)
+    public void onAlbumTracksLoaded(ArrayList<Track> albumTracks)
     {
         FragmentManager fragmentManager = fragment.getChildFragmentManager();
     
         PickTrackDialogFragment picker =
-                PickTrackDialogFragment.newInstance(trackQueue,
+                PickTrackDialogFragment.newInstance(albumTracks,
                                                     LithiumMusicService.MusicServiceHolder.getSourceKey());
         picker.show(fragmentManager, "fragment_dialog_pick_album_track");
 

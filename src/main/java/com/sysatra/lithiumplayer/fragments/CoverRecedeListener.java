@@ -24,7 +24,7 @@ class CoverRecedeListener implements Animation.AnimationListener
     public void onAnimationStart(Animation animation)
     {
         // Held true for the whole animation and cleared in onAnimationEnd.
-        fragment.queueLoading = true;
+        fragment.recedeRunning = true;
 
         // When the cover was receded before, the sidebar and album text run the start animation as
         // the cover comes back.
@@ -76,7 +76,7 @@ class CoverRecedeListener implements Animation.AnimationListener
             fragment.albumView.setVisibility(View.GONE);
         }
 
-        fragment.queueLoading = false;
+        fragment.recedeRunning = false;
     }
 
     @Override

@@ -48,18 +48,18 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 * Loads the tracks of the current track's album off the UI thread, then delivers them to the
 	 * callback on the UI thread.
 	 */
-	static class QueueLoadTask extends AsyncTask<Void, Object, ArrayList<Track>>{
-		public static interface QueueCallback{
-			public void onQueueLoaded(ArrayList<Track> data);
+	static class AlbumTracksLoadTask extends AsyncTask<Void, Object, ArrayList<Track>>{
+		public static interface AlbumTracksCallback{
+			public void onAlbumTracksLoaded(ArrayList<Track> data);
 		}
 		
-		private QueueCallback callback;
+		private AlbumTracksCallback callback;
 		
-		public QueueLoadTask(QueueCallback callback) {
+		public AlbumTracksLoadTask(AlbumTracksCallback callback) {
 			this.callback = callback;
 		}
 		
-		protected ArrayList<Track> loadQueue(Void... params) {
+		protected ArrayList<Track> loadAlbumTracks(Void... params) {
 			ArrayList<Track> trackList = new ArrayList<Track>();
 			// Returns an empty list, never null, when there is no current track or callback, the
 			// album id is negative, or reading the cursor fails.
@@ -91,13 +91,13 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 
 		protected void deliverResult(ArrayList<Track> data){
 			if(callback != null){
-				callback.onQueueLoaded(data);
+				callback.onAlbumTracksLoaded(data);
 			}
 		}
 		
 		@Override
 		protected ArrayList<Track> doInBackground(Void... params) {
-			return loadQueue(params);
+			return loadAlbumTracks(params);
 		}
 		
 		@Override
@@ -172,7 +172,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	TriToggleButton repeatToggle;
 	ImageButton shuffleButton;
 	View sidebar;
-	boolean queueLoading = false;
+	boolean recedeRunning = false;
 	/**
 	 * Album id of the last full cover swap. The cover animates again only when the album changes,
 	 * or for online tracks.
@@ -452,25 +452,25 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 			}
 			break;
 		case R.id.imageButtonTracklist:
-			// Queue actions need a track, no load in flight, a visible sidebar and a non-remote
-			// track.
-			if(currentTrack != null && !queueLoading && sidebar.getVisibility() == View.VISIBLE){
+			// Queue actions need a track, no cover recede running, a visible sidebar and a
+			// non-remote track.
+			if(currentTrack != null && !recedeRunning && sidebar.getVisibility() == View.VISIBLE){
 				if(!LithiumMusicService.isRemoteTrack()){
-					new QueueLoadTask(new AlbumTrackPickCallback(this)).execute();
+					new AlbumTracksLoadTask(new AlbumTrackPickCallback(this)).execute();
 				}
 			}
 			break;
 		case R.id.imageButtonInsertNext:
-			if(currentTrack != null && !queueLoading && sidebar.getVisibility() == View.VISIBLE){
+			if(currentTrack != null && !recedeRunning && sidebar.getVisibility() == View.VISIBLE){
 				if(!LithiumMusicService.isRemoteTrack()){
-					new QueueLoadTask(new PlaylistAddCallback(this)).execute();
+					new AlbumTracksLoadTask(new AddNextCallback(this)).execute();
 				}
 			}
 			break;
 		case R.id.imageButtonInsertEnd:
-			if(currentTrack != null && !queueLoading && sidebar.getVisibility() == View.VISIBLE){
+			if(currentTrack != null && !recedeRunning && sidebar.getVisibility() == View.VISIBLE){
 				if(!LithiumMusicService.isRemoteTrack()){
-					new QueueLoadTask(new QueueAddCallback(this)).execute();
+					new AlbumTracksLoadTask(new QueueAddCallback(this)).execute();
 				}
 			}
 			break;
@@ -481,7 +481,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 * Receded mode = cover scaled to 80%
 	 */
 	final void recedeCover(){
-		if(!queueLoading && coverView != null && !LithiumMusicService.isRemoteTrack()){
+		if(!recedeRunning && coverView != null && !LithiumMusicService.isRemoteTrack()){
 			Animation recedeAnim = AnimationUtils.loadAnimation(getActivity(), coverReceded ? R.anim.unrecede_cover : R.anim.recede_cover);
 			// Scale is reset to 1 before the recede or unrecede animation, so it starts from the
 			// unscaled view.

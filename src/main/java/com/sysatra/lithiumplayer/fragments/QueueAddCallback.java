@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Hands the loaded tracks to PlaybackQueue.addAll. A toast with the count appears only if that
  * reports success. recedeCover runs either way.
  */
-class QueueAddCallback implements PlayerFragment.QueueLoadTask.QueueCallback
+class QueueAddCallback implements PlayerFragment.AlbumTracksLoadTask.AlbumTracksCallback
 {
     final PlayerFragment fragment;
 
@@ -22,13 +22,13 @@ class QueueAddCallback implements PlayerFragment.QueueLoadTask.QueueCallback
     }
 
     @Override
-    public void onQueueLoaded(ArrayList<Track> trackQueue)
+    public void onAlbumTracksLoaded(ArrayList<Track> albumTracks)
     {
-        boolean operationSuccessful = PlaybackQueue.getInstance().addAll(trackQueue);
+        boolean operationSuccessful = PlaybackQueue.getInstance().addAll(albumTracks);
 
         if (operationSuccessful)
             Toast.makeText(fragment.getActivity(),
-                           fragment.getString(R.string.n_tracks_added_to_playlist, trackQueue.size()),
+                           fragment.getString(R.string.n_tracks_added_to_playlist, albumTracks.size()),
                            Toast.LENGTH_LONG).show();
 
         fragment.recedeCover();

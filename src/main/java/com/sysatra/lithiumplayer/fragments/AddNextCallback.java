@@ -12,23 +12,23 @@ import java.util.ArrayList;
  * Hands the loaded tracks to PlaybackQueue.addNext. A toast with the count appears only if that
  * reports success. recedeCover runs either way.
  */
-class PlaylistAddCallback implements PlayerFragment.QueueLoadTask.QueueCallback
+class AddNextCallback implements PlayerFragment.AlbumTracksLoadTask.AlbumTracksCallback
 {
     final PlayerFragment fragment;
 
-    PlaylistAddCallback(PlayerFragment fragment)
+    AddNextCallback(PlayerFragment fragment)
     {
         this.fragment = fragment;
     }
 
     @Override
-    public void onQueueLoaded(ArrayList<Track> trackQueue)
+    public void onAlbumTracksLoaded(ArrayList<Track> albumTracks)
     {
-        boolean operationSuccessful = PlaybackQueue.getInstance().addNext(trackQueue);
+        boolean operationSuccessful = PlaybackQueue.getInstance().addNext(albumTracks);
 
         if (operationSuccessful)
             Toast.makeText(fragment.getActivity(),
-                           fragment.getString(R.string.n_tracks_added_to_playlist, trackQueue.size()),
+                           fragment.getString(R.string.n_tracks_added_to_playlist, albumTracks.size()),
                            Toast.LENGTH_LONG).show();
 
         fragment.recedeCover();
