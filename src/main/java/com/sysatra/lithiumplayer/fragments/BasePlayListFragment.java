@@ -493,9 +493,9 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     public void scrollToPlaying(final boolean isSmooth) {
         if (listView != null && adapter != null) {
             if (isSmooth) {
-                final boolean closeToPlaying = Math.abs(listView.getFirstVisiblePosition() - PlaybackQueue.getPosition()) > 10;
+                final boolean farFromPlaying = Math.abs(listView.getFirstVisiblePosition() - PlaybackQueue.getPosition()) > 10;
 
-                if (closeToPlaying) {
+                if (farFromPlaying) {
                     if (PlaybackQueue.getPosition() > listView.getFirstVisiblePosition()) {
                         listView.setSelection(Math.max(0, PlaybackQueue.getPosition() - 10));
                     }
