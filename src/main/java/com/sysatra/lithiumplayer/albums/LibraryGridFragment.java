@@ -399,10 +399,10 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // and 3 columns, position 5 becomes item 2.
         position -= gridView.getHeaderViewCount() * gridView.getNumColumns();
 
-        final Adapter wrapperAdapter1 = parent.getAdapter();
-        ItemListAdapter<?> adapter = wrapperAdapter1 instanceof HeaderGridView.HeaderAdapterWrapper ?
-                (ItemListAdapter<?>) ((HeaderGridView.HeaderAdapterWrapper) wrapperAdapter1).getWrappedAdapter() :
-                (ItemListAdapter<?>) wrapperAdapter1;
+        final Adapter wrapperAdapter = parent.getAdapter();
+        ItemListAdapter<?> adapter = wrapperAdapter instanceof HeaderGridView.HeaderAdapterWrapper ?
+                (ItemListAdapter<?>) ((HeaderGridView.HeaderAdapterWrapper) wrapperAdapter).getWrappedAdapter() :
+                (ItemListAdapter<?>) wrapperAdapter;
         MediaItem mediaItem = adapter.getItemAt(position);
 
         if (activeActionMode != null) {
@@ -410,7 +410,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             activeActionMode.invalidate();
             adapter.notifyDataSetChanged();
         } else {
-            LibraryFragment parent1 = (LibraryFragment) getParentFragment();
+            LibraryFragment libraryFragment = (LibraryFragment) getParentFragment();
             switch (mediaItem.getType()) {
                 case TRACK:
                     ((BaseActivity) getActivity()).showPage(1);
@@ -422,13 +422,13 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                     break;
                 case ARTIST:
                     Artist artist = (Artist) mediaItem;
-                    parent1.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
+                    libraryFragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
                             AbstractLibraryFragment.ListSource.artistSource(artist.getTrackIds(), artist.getTitle())),
                             12, true);
                     break;
                 case GENRE:
                     Genre genre = (Genre) mediaItem;
-                    parent1.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
+                    libraryFragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
                             AbstractLibraryFragment.ListSource.genreSource(genre.getId(), genre.getTitle())),
                             12, true);
                     break;
@@ -705,7 +705,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                             break;
                         case 41756:
                             FragmentManager fm = getChildFragmentManager();
-                            RenameArtistDialog dialog = new RenameArtistDialog();
+                            RenameArtistDialog artistDialog = new RenameArtistDialog();
                             List<?> artists = selectedAdapter.getSelectedItems();
                             if (artists != null && artists.size() == 1) {
                                 final Artist artist = (Artist) artists.get(0);
@@ -713,34 +713,34 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 args.putString(RenameArtistDialog.ARTIST_NAME_KEY, artist.getTitle());
                                 // The artist is identified to the dialog by its first track id.
                                 args.putLong(RenameArtistDialog.ARTIST_ID_KEY, artist.getTrackIds().get(0));
-                                dialog.setArguments(args);
-                                dialog.show(fm, "fragment_dialog_rename_artist");
+                                artistDialog.setArguments(args);
+                                artistDialog.show(fm, "fragment_dialog_rename_artist");
                             }
                             break;
                         case 41757:
                             FragmentManager fm2 = getChildFragmentManager();
-                            RenameGenreDialog dialog2 = new RenameGenreDialog();
+                            RenameGenreDialog genreDialog = new RenameGenreDialog();
                             List<?> genres = selectedAdapter.getSelectedItems();
                             if (genres != null && genres.size() == 1) {
                                 final Genre genre = (Genre) genres.get(0);
                                 Bundle args = new Bundle();
                                 args.putString(RenameGenreDialog.GENRE_NAME_KEY, genre.getTitle());
                                 args.putLong(RenameGenreDialog.GENRE_ID_KEY, genre.getId());
-                                dialog2.setArguments(args);
-                                dialog2.show(fm2, "fragment_dialog_rename_genre");
+                                genreDialog.setArguments(args);
+                                genreDialog.show(fm2, "fragment_dialog_rename_genre");
                             }
                             break;
                         case 41758:
                             FragmentManager fm3 = getChildFragmentManager();
-                            RenamePlaylistDialog dialog3 = new RenamePlaylistDialog();
+                            RenamePlaylistDialog playlistDialog = new RenamePlaylistDialog();
                             List<?> playlists = selectedAdapter.getSelectedItems();
                             if (playlists != null && playlists.size() == 1) {
                                 final Playlist playlist = (Playlist) playlists.get(0);
                                 Bundle args = new Bundle();
                                 args.putString(RenamePlaylistDialog.PLAYLIST_NAME_KEY, playlist.getTitle());
                                 args.putLong(RenamePlaylistDialog.PLAYLIST_ID_KEY, playlist.getId());
-                                dialog3.setArguments(args);
-                                dialog3.show(fm3, "fragment_dialog_rename_playlist");
+                                playlistDialog.setArguments(args);
+                                playlistDialog.show(fm3, "fragment_dialog_rename_playlist");
                             }
                             break;
                         default:

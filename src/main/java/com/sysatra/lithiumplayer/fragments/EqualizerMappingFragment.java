@@ -246,9 +246,9 @@ public class EqualizerMappingFragment extends Fragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader (int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader (int id, Bundle args) {
         return MediaLoaders.createLoader(getActivity(), 
-            MediaLoaders.LoaderType.ALL_GENRES, arg1);
+            MediaLoaders.LoaderType.ALL_GENRES, args);
     }
     
     @Override

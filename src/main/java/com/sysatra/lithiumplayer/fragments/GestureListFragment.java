@@ -39,18 +39,18 @@ public class GestureListFragment extends android.support.v4.app.Fragment impleme
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View container_ = inflater.inflate(R.layout.fragment_gesture_list, container, false);
+      View root = inflater.inflate(R.layout.fragment_gesture_list, container, false);
 
-      this.listView = (ListView) container_.findViewById(R.id.listView1);
+      this.listView = (ListView) root.findViewById(R.id.listView1);
       // When the adapter has no rows, the list shows emptyText instead.
-      this.listView.setEmptyView(container_.findViewById(R.id.emptyText));
+      this.listView.setEmptyView(root.findViewById(R.id.emptyText));
 
       this.listView.setSelector(R.drawable.selector_list);
       // The divider is taken from a color resource through getDrawable.
       this.listView.setDivider(this.getActivity().getResources().getDrawable(R.color.white_overlay));
       this.listView.setDrawSelectorOnTop(true);
 
-      return container_;
+      return root;
    }
 
    @Override

@@ -27,7 +27,7 @@ class SortAnimationListener implements Animation.AnimationListener {
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// There is no default branch, so any other mode leaves the queue unchanged but still
 		// reloads. A null mode throws here.
 		switch (sortMode) {
@@ -71,12 +71,12 @@ class SortAnimationListener implements Animation.AnimationListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 		/* ignore */
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		/* ignore */
 	}
 }
