@@ -4,10 +4,10 @@ package com.sysatra.lithiumplayer.albums;
   * Runnable that reloads the owner's grid fragment library when run, so the reload can be handed
   * off as a task.
   */
- class OwnerCallRunnable implements Runnable {
+ class GridReloadRunnable implements Runnable {
     final LibraryGridFragment.LibraryObserver owner;
 
-    OwnerCallRunnable(LibraryGridFragment.LibraryObserver owner) {
+    GridReloadRunnable(LibraryGridFragment.LibraryObserver owner) {
         this.owner = owner;
     }
 
