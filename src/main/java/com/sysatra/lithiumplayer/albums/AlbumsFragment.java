@@ -253,7 +253,7 @@ public class AlbumsFragment
             Album album = (Album)item;
             ((LibraryFragment)getParentFragment()).showDetailFragment(LibraryDetailsFragment.
                     newInstance(getActivity(), AbstractLibraryFragment.ListSource.
-                            albumSource(album.getTrackIds(), album.getTitle())), 0x0C, true);
+                            albumSource(album.getTrackIds(), album.getTitle())), 12, true);
         }
     }
 

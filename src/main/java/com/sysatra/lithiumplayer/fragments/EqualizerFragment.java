@@ -320,7 +320,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
 
         newPreset.setArguments(arguments);
         // Request code 1 is the case onActivityResult handles.
-        newPreset.setTargetFragment(this, 1);
+        newPreset.setTargetFragment(this, savePresetRequestCode);
         newPreset.show(getFragmentManager(), "fragment_dialog_new_eqpreset");
     }
 
@@ -476,7 +476,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
         {
             // The save-preset dialog succeeded. Reload the user spinner, and the menu so Manage
             // can appear.
-            case 1: {
+            case savePresetRequestCode: {
                 if (resultCode == Activity.RESULT_OK) {
                     setupCustomPresets(getView());
                     getActivity().invalidateOptionsMenu();
