@@ -285,15 +285,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 // Each special playlist is inserted at index 0, so the final order is the reverse
                 // of insertion: favourites, streams, then last added, ahead of the stored
                 // playlists.
-                Playlist la_playlist = new Playlist();
-                la_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
-                ((PlaylistAdapter) adapter).insert(la_playlist, 0);
-                final Playlist streams_playlist = new Playlist();
-                streams_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
-                ((PlaylistAdapter) adapter).insert(streams_playlist, 0);
-                final Playlist fvs_playlist = new Playlist();
-                fvs_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
-                ((PlaylistAdapter) adapter).insert(fvs_playlist, 0);
+                Playlist lastAddedPlaylist = new Playlist();
+                lastAddedPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
+                ((PlaylistAdapter) adapter).insert(lastAddedPlaylist, 0);
+                final Playlist streamsPlaylist = new Playlist();
+                streamsPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
+                ((PlaylistAdapter) adapter).insert(streamsPlaylist, 0);
+                final Playlist favouritesPlaylist = new Playlist();
+                favouritesPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
+                ((PlaylistAdapter) adapter).insert(favouritesPlaylist, 0);
                 break;
             case 41757:
                 title = getString(R.string.genres_button);

@@ -33,9 +33,9 @@ class CoverAnimationListener implements Animation.AnimationListener
         fragment.artistView.setText(fragment.currentTrack.getArtist());
         fragment.albumView.setText(fragment.currentTrack.getAlbum());
 
-        ViewPropertyAnimator vpaOld_track = fragment.trackView.animate();
-        ViewPropertyAnimator vpaOld_artist = fragment.artistView.animate();
-        ViewPropertyAnimator vpaOld_album = fragment.albumView.animate();
+        ViewPropertyAnimator oldTrackAnimator = fragment.trackView.animate();
+        ViewPropertyAnimator oldArtistAnimator = fragment.artistView.animate();
+        ViewPropertyAnimator oldAlbumAnimator = fragment.albumView.animate();
 
         // Clears the finished cover animation before a new one starts on the same view.
         if (fragment.coverView.getAnimation() != null) {
@@ -57,10 +57,10 @@ class CoverAnimationListener implements Animation.AnimationListener
         fragment.trackView.animate().setListener(null).cancel();
         fragment.artistView.animate().setListener(null).cancel();
 
-        fragment.trackView.animate().setListener(new TitleFadeInListener(this, vpaOld_track)).
+        fragment.trackView.animate().setListener(new TitleFadeInListener(this, oldTrackAnimator)).
                 setDuration(fragment.animDuration).
                 alpha(1);
-        fragment.artistView.animate().setListener(new SubtitleFadeInListener(this, vpaOld_artist)).
+        fragment.artistView.animate().setListener(new SubtitleFadeInListener(this, oldArtistAnimator)).
                 setDuration(fragment.animDuration).
                 alpha(1);
 
@@ -68,7 +68,7 @@ class CoverAnimationListener implements Animation.AnimationListener
         if (PlayerFragment.coverReceded) {
             fragment.albumView.animate().setListener(null).cancel();
 
-            fragment.albumView.animate().setListener(new AlbumFadeInListener(this, vpaOld_album)).
+            fragment.albumView.animate().setListener(new AlbumFadeInListener(this, oldAlbumAnimator)).
                     setDuration(fragment.animDuration).
                     alpha(1);
         }

@@ -15,8 +15,8 @@ class DynamicColorsChangeListener implements Preference.OnPreferenceChangeListen
     
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        boolean newB = (Boolean)newValue;
-        owner.themeColorPreference.setEnabled(!newB);
+        boolean dynamicColorsOn = (Boolean)newValue;
+        owner.themeColorPreference.setEnabled(!dynamicColorsOn);
         // true lets the checkbox store the new value.
         return true;
     }

@@ -130,11 +130,11 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	public void onViewCreated (View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		// Read before showContentFragment, which always resets the flag to false.
-		boolean detailsOnCLose = isDetailsShown();
+		boolean detailsWereShown = isDetailsShown();
 		// The default 41755 is the value loadContent(Category) uses for TRACKS.
 		showContentFragment(MainApp.getPreferences().getInt("pref_key_last_lib_tab", 41755), false);
 		
-		if(detailsOnCLose){
+		if(detailsWereShown){
 			// Not animated, so the flipper jumps straight to the details view.
 			showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), pendingDetail), 212, false);
 		} else {

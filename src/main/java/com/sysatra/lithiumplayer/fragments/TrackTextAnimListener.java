@@ -30,17 +30,17 @@ class TrackTextAnimListener implements Animator.AnimatorListener
 
         // Taken before the cancel and handed to the restore listeners, which copy its duration
         // back when the fade-in ends or is cancelled.
-        ViewPropertyAnimator vpaOld_track = fragment.trackView.animate();
-        ViewPropertyAnimator vpaOld_artist = fragment.artistView.animate();
+        ViewPropertyAnimator oldTrackAnimator = fragment.trackView.animate();
+        ViewPropertyAnimator oldArtistAnimator = fragment.artistView.animate();
 
         // Stops any running animation on the texts before the fade-in starts.
         fragment.trackView.animate().cancel();
         fragment.artistView.animate().cancel();
 
-        fragment.trackView.animate().setListener(new TitleRestoreListener(this, vpaOld_track)).
+        fragment.trackView.animate().setListener(new TitleRestoreListener(this, oldTrackAnimator)).
                 setDuration(fragment.animDuration).
                 alpha(1);
-        fragment.artistView.animate().setListener(new SubtitleRestoreListener(this, vpaOld_artist)).
+        fragment.artistView.animate().setListener(new SubtitleRestoreListener(this, oldArtistAnimator)).
                 setDuration(fragment.animDuration).
                 alpha(1);
     }

@@ -17,8 +17,8 @@ class VoiceAnnounceChangeListener implements Preference.OnPreferenceChangeListen
     
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        boolean newB = (Boolean)newValue;
-        crossfadeDurationPreference.setEnabled (!newB);
+        boolean announceOn = (Boolean)newValue;
+        crossfadeDurationPreference.setEnabled (!announceOn);
         // Returning true lets the switch store its new value.
         return true;
     }
