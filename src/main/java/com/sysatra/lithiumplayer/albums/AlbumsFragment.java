@@ -200,7 +200,7 @@ public class AlbumsFragment
 
             }
             adapters.put(loader.getId(), adapter);
-            //Header in jedem Fall derselbe, d. h. nur einmal einf√ºgen
+            //Header in jedem Fall derselbe, d. h. nur einmal einfügen
             if (headerView == null) {
                 headerView = LayoutInflater.from(getActivity()).
                         inflate(R.layout.library_listheader, gridView, false);
