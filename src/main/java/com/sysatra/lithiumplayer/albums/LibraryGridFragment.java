@@ -818,7 +818,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 // reaches half its measured height. For example, with a 200 px header and scrollY
                 // 50, it moves 25 px and its alpha is 0.5.
                 listHeader.setTranslationY(scrollY >> 1);
-                listHeader.setAlpha(1f - Math.min(1f, (float) scrollY / ((float) listHeader.getMeasuredHeight() * 0.5f)));
+                listHeader.setAlpha(1f - Math.min(1f, scrollY / (listHeader.getMeasuredHeight() * 0.5f)));
             }
         }
 

@@ -343,7 +343,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment implement
                 EqualizerManager.getInstance().setBassBoostLevel((short) progress);
             }
             else if (seekBar.getId() == R.id.seekBarLoudness) {
-                EqualizerManager.getInstance().setLoudnessLevel((int) (short) progress);
+                EqualizerManager.getInstance().setLoudnessLevel((short) progress);
             }
             else {
                 EqualizerBand band = (EqualizerBand) seekBar.getTag();
