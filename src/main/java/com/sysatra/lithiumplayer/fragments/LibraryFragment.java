@@ -94,8 +94,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		if (item.getItemId() == R.id.menu_item_lpsearch) {
-			Intent search = new Intent(getActivity(), SearchActivity.class);
-			getActivity().startActivity(search);
+			getActivity().startActivity(new Intent(getActivity(), SearchActivity.class));
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);

@@ -72,8 +72,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 						// zero rows.
 						if(tracks != null && tracks.moveToFirst()){
 							do{
-								Track track = Track.fromCursor(tracks);
-								trackList.add(track);
+								trackList.add(Track.fromCursor(tracks));
 							} while(tracks.moveToNext());
 						}
 					}catch(Exception e){
@@ -110,8 +109,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.sysatra.lithiumplayer.brdcst.newtrack")){
-				Track t = (Track) intent.getSerializableExtra(LithiumMusicService.EXTRA_TRACK);
-				setTrack(t);
+				setTrack((Track) intent.getSerializableExtra(LithiumMusicService.EXTRA_TRACK));
 			}
 		}
 	}
