@@ -202,7 +202,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			// Flip back from the details panel to the content
 			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
 					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
-					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryRefreshCallback(this, contentFragment), null);
+					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new ContentShownFlipListener(this, contentFragment), null);
 				// The request counter is reset whenever the details panel is left, here and in
 				// closeDetails.
 				AbstractLibraryFragment.requestCounter = 0;
@@ -232,11 +232,11 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			fragment.setSelectionMode(false);
 			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
 					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
-					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryUpdateCallback(this, fragment), null);
+					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new DetailsShownFlipListener(this, fragment), null);
 		} else {
 			// Without animation the flip is immediate, and in action mode selection passes to the
 			// detail fragment at once. The animated path hands the fragment to
-			// LibraryUpdateCallback instead.
+			// DetailsShownFlipListener instead.
 			flipper.showNext();
 			if(actionModeActive){
 				fragment.setSelectionMode(true);

@@ -2,12 +2,12 @@ package com.sysatra.lithiumplayer.fragments;
 
 import com.sysatra.lithiumplayer.library.BaseLibraryFragment;
 
-class LibraryRefreshCallback implements com.common.android.ui.anim.AnimationHelper.FlipListener {
+class ContentShownFlipListener implements com.common.android.ui.anim.AnimationHelper.FlipListener {
 
    final LibraryFragment fragment;
    final BaseLibraryFragment library;
 
-   LibraryRefreshCallback(LibraryFragment fragment, BaseLibraryFragment library) {
+   ContentShownFlipListener(LibraryFragment fragment, BaseLibraryFragment library) {
       this.fragment = fragment;
       this.library = library;
    }

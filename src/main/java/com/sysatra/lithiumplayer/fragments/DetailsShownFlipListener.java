@@ -2,12 +2,12 @@ package com.sysatra.lithiumplayer.fragments;
 
 import com.sysatra.lithiumplayer.library.AbstractLibraryFragment;
 
-class LibraryUpdateCallback implements com.common.android.ui.anim.AnimationHelper.FlipListener {
+class DetailsShownFlipListener implements com.common.android.ui.anim.AnimationHelper.FlipListener {
 
    final LibraryFragment fragment;
    final AbstractLibraryFragment source;
 
-   LibraryUpdateCallback(LibraryFragment fragment, AbstractLibraryFragment source) {
+   DetailsShownFlipListener(LibraryFragment fragment, AbstractLibraryFragment source) {
       this.fragment = fragment;
       this.source = source;
    }
