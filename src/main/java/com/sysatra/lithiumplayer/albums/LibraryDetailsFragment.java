@@ -63,7 +63,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	private int loaderId = 0;
 	private int lastVisibleIndex = 0;
 	private boolean loading = false;
-	private View.OnTouchListener onTouch = new ListTouchListener(this);
+	private View.OnTouchListener touchListener = new ListTouchListener(this);
 	private MediaObserver observer;
 	private View headerView;
 	
@@ -115,7 +115,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		listView = (ListView)view.findViewById(R.id.list);
 		listView.setSelector(R.drawable.selector_list);
 		listView.setDrawSelectorOnTop(true);
-		listView.setOnTouchListener(onTouch);
+		listView.setOnTouchListener(touchListener);
 		
 		return view;
 	}
