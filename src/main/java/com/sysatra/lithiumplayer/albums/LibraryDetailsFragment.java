@@ -63,7 +63,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	private int loaderId = 0;
 	private int lastVisibleIndex = 0;
 	private boolean loading = false;
-	private View.OnTouchListener onTouch = new ListTouchListener(this);
+	private View.OnTouchListener touchListener = new ListTouchListener(this);
 	private MediaObserver observer;
 	private View headerView;
 	
@@ -115,7 +115,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		listView = (ListView)view.findViewById(R.id.list);
 		listView.setSelector(R.drawable.selector_list);
 		listView.setDrawSelectorOnTop(true);
-		listView.setOnTouchListener(onTouch);
+		listView.setOnTouchListener(touchListener);
 		
 		return view;
 	}
@@ -350,7 +350,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 			this.bottomBarItems.clear();
 			switch(this.sourceType) {
 				case ALBUM:
-					adapter = new TrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new TrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					((TrackAdapter)adapter).setPaged(false);
 					((TrackAdapter)adapter).setSingleAlbum(true);
 					imageView = (ImageView)getView().findViewById(R.id.imageView1);
@@ -359,10 +359,10 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 							this.sourceIds.get(0), null, null);
 					break;
 				case ARTIST:
-					adapter = new LibraryTrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new LibraryTrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					break;
 				case GENRE:
-					adapter = new TrackAdapter(getActivity(), (MediaList)MediaList.fromCursor(cursor, MediaType.TRACK));
+					adapter = new TrackAdapter(getActivity(), MediaList.fromCursor(cursor, MediaType.TRACK));
 					break;
 				case PLAYLIST:
 					List<Track> tracks = MediaList.fromCursor(cursor, MediaType.TRACK).getItems();

@@ -123,7 +123,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // When a refresh is pending, the stored position is 0, so the reloaded grid starts at the
         // top instead of an offset into old data.
         savedPosition = gridView != null && !needsRefresh ?
-                ((HeaderGridView) gridView).getFirstVisiblePosition() : 0;
+                gridView.getFirstVisiblePosition() : 0;
     }
 
     @Override
@@ -285,15 +285,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 // Each special playlist is inserted at index 0, so the final order is the reverse
                 // of insertion: favourites, streams, then last added, ahead of the stored
                 // playlists.
-                Playlist la_playlist = new Playlist();
-                la_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
-                ((PlaylistAdapter) adapter).insert(la_playlist, 0);
-                final Playlist streams_playlist = new Playlist();
-                streams_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
-                ((PlaylistAdapter) adapter).insert(streams_playlist, 0);
-                final Playlist fvs_playlist = new Playlist();
-                fvs_playlist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
-                ((PlaylistAdapter) adapter).insert(fvs_playlist, 0);
+                Playlist lastAddedPlaylist = new Playlist();
+                lastAddedPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_LAST_ADDED);
+                ((PlaylistAdapter) adapter).insert(lastAddedPlaylist, 0);
+                final Playlist streamsPlaylist = new Playlist();
+                streamsPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_STREAMS);
+                ((PlaylistAdapter) adapter).insert(streamsPlaylist, 0);
+                final Playlist favouritesPlaylist = new Playlist();
+                favouritesPlaylist.setPlaylistType(Playlist.PlaylistType.SPECIAL_FAVOURITES);
+                ((PlaylistAdapter) adapter).insert(favouritesPlaylist, 0);
                 break;
             case 41757:
                 title = getString(R.string.genres_button);
@@ -399,10 +399,10 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // and 3 columns, position 5 becomes item 2.
         position -= gridView.getHeaderViewCount() * gridView.getNumColumns();
 
-        final Adapter wrapperAdapter1 = parent.getAdapter();
-        ItemListAdapter<?> adapter = wrapperAdapter1 instanceof HeaderGridView.HeaderAdapterWrapper ?
-                (ItemListAdapter<?>) ((HeaderGridView.HeaderAdapterWrapper) wrapperAdapter1).getWrappedAdapter() :
-                (ItemListAdapter<?>) wrapperAdapter1;
+        final Adapter wrapperAdapter = parent.getAdapter();
+        ItemListAdapter<?> adapter = wrapperAdapter instanceof HeaderGridView.HeaderAdapterWrapper ?
+                (ItemListAdapter<?>) ((HeaderGridView.HeaderAdapterWrapper) wrapperAdapter).getWrappedAdapter() :
+                (ItemListAdapter<?>) wrapperAdapter;
         MediaItem mediaItem = adapter.getItemAt(position);
 
         if (activeActionMode != null) {
@@ -410,7 +410,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             activeActionMode.invalidate();
             adapter.notifyDataSetChanged();
         } else {
-            LibraryFragment parent1 = (LibraryFragment) getParentFragment();
+            LibraryFragment libraryFragment = (LibraryFragment) getParentFragment();
             switch (mediaItem.getType()) {
                 case TRACK:
                     ((BaseActivity) getActivity()).showPage(1);
@@ -422,13 +422,13 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                     break;
                 case ARTIST:
                     Artist artist = (Artist) mediaItem;
-                    parent1.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
+                    libraryFragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
                             AbstractLibraryFragment.ListSource.artistSource(artist.getArtistIds(), artist.getTitle())),
                             12, true);
                     break;
                 case GENRE:
                     Genre genre = (Genre) mediaItem;
-                    parent1.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
+                    libraryFragment.showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(),
                             AbstractLibraryFragment.ListSource.genreSource(genre.getId(), genre.getTitle())),
                             12, true);
                     break;
@@ -585,15 +585,15 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
         // onDestroyActionMode pops it.
         mode.setTag(true);
         BottomBarButton addPlayNextButton = new BottomBarButton(R.drawable.bottombar_add_next,
-                new AddToPlaylistClickListener2(this, selectedAdapter, mode));
+                new GridAddNextClickListener(this, selectedAdapter, mode));
         BottomBarButton addPlayLastButton = new BottomBarButton(R.drawable.bottombar_add_end,
-                new AddToQueueClickListener2(this, selectedAdapter, mode));
+                new GridAddToQueueClickListener(this, selectedAdapter, mode));
         BottomBarButton insertPlaylistButton = new BottomBarButton(R.drawable.bottombar_add_playlist,
-                new InsertIntoPlaylistClickListener2(this, selectedAdapter, mode));
-        BottomBarButton addToQueueButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
-                new PlaylistAddClickListener(this, selectedAdapter, mode));
+                new GridInsertIntoPlaylistClickListener(this, selectedAdapter, mode));
+        BottomBarButton playButton = new BottomBarButton(R.drawable.ic_menu_play_clip,
+                new GridInsertAndPlayClickListener(this, selectedAdapter, mode));
         ArrayList<BottomBarButton> buttons = new ArrayList<>();
-        buttons.add(addToQueueButton);
+        buttons.add(playButton);
         buttons.add(addPlayNextButton);
         buttons.add(addPlayLastButton);
         buttons.add(insertPlaylistButton);
@@ -705,42 +705,42 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                             break;
                         case 41756:
                             FragmentManager fm = getChildFragmentManager();
-                            RenameArtistDialog dialog = new RenameArtistDialog();
+                            RenameArtistDialog artistDialog = new RenameArtistDialog();
                             List<?> artists = selectedAdapter.getSelectedItems();
                             if (artists != null && artists.size() == 1) {
                                 final Artist artist = (Artist) artists.get(0);
                                 Bundle args = new Bundle();
                                 args.putString(RenameArtistDialog.ARTIST_NAME_KEY, artist.getTitle());
                                 // The artist is identified to the dialog by its first track id.
-                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, (Long) artist.getArtistIds().get(0));
-                                dialog.setArguments(args);
-                                dialog.show(fm, "fragment_dialog_rename_artist");
+                                args.putLong(RenameArtistDialog.ARTIST_ID_KEY, artist.getArtistIds().get(0));
+                                artistDialog.setArguments(args);
+                                artistDialog.show(fm, "fragment_dialog_rename_artist");
                             }
                             break;
                         case 41757:
                             FragmentManager fm2 = getChildFragmentManager();
-                            RenameGenreDialog dialog2 = new RenameGenreDialog();
+                            RenameGenreDialog genreDialog = new RenameGenreDialog();
                             List<?> genres = selectedAdapter.getSelectedItems();
                             if (genres != null && genres.size() == 1) {
                                 final Genre genre = (Genre) genres.get(0);
                                 Bundle args = new Bundle();
                                 args.putString(RenameGenreDialog.GENRE_NAME_KEY, genre.getTitle());
                                 args.putLong(RenameGenreDialog.GENRE_ID_KEY, genre.getId());
-                                dialog2.setArguments(args);
-                                dialog2.show(fm2, "fragment_dialog_rename_genre");
+                                genreDialog.setArguments(args);
+                                genreDialog.show(fm2, "fragment_dialog_rename_genre");
                             }
                             break;
                         case 41758:
                             FragmentManager fm3 = getChildFragmentManager();
-                            RenamePlaylistDialog dialog3 = new RenamePlaylistDialog();
+                            RenamePlaylistDialog playlistDialog = new RenamePlaylistDialog();
                             List<?> playlists = selectedAdapter.getSelectedItems();
                             if (playlists != null && playlists.size() == 1) {
                                 final Playlist playlist = (Playlist) playlists.get(0);
                                 Bundle args = new Bundle();
                                 args.putString(RenamePlaylistDialog.PLAYLIST_NAME_KEY, playlist.getTitle());
                                 args.putLong(RenamePlaylistDialog.PLAYLIST_ID_KEY, playlist.getId());
-                                dialog3.setArguments(args);
-                                dialog3.show(fm3, "fragment_dialog_rename_playlist");
+                                playlistDialog.setArguments(args);
+                                playlistDialog.show(fm3, "fragment_dialog_rename_playlist");
                             }
                             break;
                         default:
@@ -818,7 +818,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                 // reaches half its measured height. For example, with a 200 px header and scrollY
                 // 50, it moves 25 px and its alpha is 0.5.
                 listHeader.setTranslationY(scrollY >> 1);
-                listHeader.setAlpha(1f - Math.min(1f, (float) scrollY / ((float) listHeader.getMeasuredHeight() * 0.5f)));
+                listHeader.setAlpha(1f - Math.min(1f, scrollY / (listHeader.getMeasuredHeight() * 0.5f)));
             }
         }
 

@@ -425,7 +425,7 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      */
     @Override
     public void drop(final int origin, final int target) {
-        final Track droppedTrack = (Track) adapter.getItemAt(origin);
+        final Track droppedTrack = adapter.getItemAt(origin);
         adapter.removeAt(origin);
         adapter.insertAt(droppedTrack, target);
         adapter.notifyDataSetChanged();
@@ -493,9 +493,9 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
     public void scrollToPlaying(final boolean isSmooth) {
         if (listView != null && adapter != null) {
             if (isSmooth) {
-                final boolean closeToPlaying = Math.abs(listView.getFirstVisiblePosition() - PlaybackQueue.getPosition()) > 10;
+                final boolean farFromPlaying = Math.abs(listView.getFirstVisiblePosition() - PlaybackQueue.getPosition()) > 10;
 
-                if (closeToPlaying) {
+                if (farFromPlaying) {
                     if (PlaybackQueue.getPosition() > listView.getFirstVisiblePosition()) {
                         listView.setSelection(Math.max(0, PlaybackQueue.getPosition() - 10));
                     }

@@ -94,8 +94,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		if (item.getItemId() == R.id.menu_item_lpsearch) {
-			Intent search = new Intent(getActivity(), SearchActivity.class);
-			getActivity().startActivity(search);
+			getActivity().startActivity(new Intent(getActivity(), SearchActivity.class));
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);
@@ -130,11 +129,11 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	public void onViewCreated (View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		// Read before showContentFragment, which always resets the flag to false.
-		boolean detailsOnCLose = isDetailsShown();
+		boolean detailsWereShown = isDetailsShown();
 		// The default 41755 is the value loadContent(Category) uses for TRACKS.
 		showContentFragment(MainApp.getPreferences().getInt("pref_key_last_lib_tab", 41755), false);
 		
-		if(detailsOnCLose){
+		if(detailsWereShown){
 			// Not animated, so the flipper jumps straight to the details view.
 			showDetailFragment(AbstractLibraryFragment.newInstance(getActivity(), pendingDetail), 212, false);
 		} else {
@@ -203,7 +202,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			// Flip back from the details panel to the content
 			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
 					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
-					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryRefreshCallback(this, contentFragment), null);
+					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new ContentShownFlipListener(this, contentFragment), null);
 				// The saved scroll position is reset whenever the details panel is left, here and in
 				// closeDetails.
 				AbstractLibraryFragment.savedScrollPosition = 0;
@@ -233,11 +232,11 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			fragment.setSelectionMode(false);
 			com.common.android.ui.anim.AnimationHelper.flip(flipper, 
 					com.common.android.ui.anim.AnimationHelper.FlipDirection.LEFT_RIGHT, 
-					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new LibraryUpdateCallback(this, fragment), null);
+					MainApp.deviceType.equals(MainApp.DeviceType.TABLET) ? 0.25f : 0.65f, new DetailsShownFlipListener(this, fragment), null);
 		} else {
 			// Without animation the flip is immediate, and in action mode selection passes to the
 			// detail fragment at once. The animated path hands the fragment to
-			// LibraryUpdateCallback instead.
+			// DetailsShownFlipListener instead.
 			flipper.showNext();
 			if(actionModeActive){
 				fragment.setSelectionMode(true);
