@@ -530,7 +530,8 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 RemoteControlHelper.registerClient(audioManager, remoteControl);
             }
             remoteControl.setPlaybackState(isPlaying ? android.media.RemoteControlClient.PLAYSTATE_PLAYING : android.media.RemoteControlClient.PLAYSTATE_PAUSED);
-            remoteControl.setFlags(180);
+            remoteControl.setFlags(android.media.RemoteControlClient.FLAG_KEY_MEDIA_PLAY | android.media.RemoteControlClient.FLAG_KEY_MEDIA_PAUSE
+                    | android.media.RemoteControlClient.FLAG_KEY_MEDIA_STOP | android.media.RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
             remoteControl.editMetadata(true)
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST, currentTrack.getArtist())
                     .putMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM, currentTrack.getAlbum())
