@@ -344,18 +344,18 @@ public class PlayerInterface extends TextureView {
         int trackPosition;
 
         if (dragging) {
-            int offsetPosition = (int) ((float) startAngle / 360f * (float) LithiumMusicService.getTrackDuration()) - 1;
+            int offsetPosition = (int) (startAngle / 360f * LithiumMusicService.getTrackDuration()) - 1;
 
             // While dragging, a full 360-degree turn moves only 5% of the track, starting from the
             // position at startAngle. For example, with startAngle 90 and duration 200000 ms the
             // offset is 49999; a 36-degree turn adds 1000, giving 50999. The result is clamped to
             // 0..duration-1.
-            trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, offsetPosition + (float) angle / 360f * (LithiumMusicService.getTrackDuration() * 0.05f)));
+            trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, offsetPosition + angle / 360f * (LithiumMusicService.getTrackDuration() * 0.05f)));
 
         } else {
             // Maps the angle directly, e.g. 90 degrees of 200000 ms gives 49999. The result is
             // clamped to 0..duration-1 too: an angle of 0 gives 0, and one past 360 the last ms.
-            trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, ((float) angle / 360f) * LithiumMusicService.getTrackDuration() - 1));
+            trackPosition = (int) Math.min(LithiumMusicService.getTrackDuration() - 1, Math.max(0, (angle / 360f) * LithiumMusicService.getTrackDuration() - 1));
         }
 
         return trackPosition;
@@ -596,7 +596,7 @@ public class PlayerInterface extends TextureView {
                     // under dragAngle.
                     canvas.drawText(
                             dragging ? FormatUtils.formatDurationMillis(LithiumMusicService.getPlaybackPosition()) :
-                                    FormatUtils.formatDurationShort((long) (LithiumMusicService.getTrackDuration() * ((float) dragAngle / 360f))),
+                                    FormatUtils.formatDurationShort((long) (LithiumMusicService.getTrackDuration() * (dragAngle / 360f))),
                             viewWidth * 0.5f, viewHeight * 0.5f + (textPaint.getTextSize() / 2), textPaint);
                 }
             }
@@ -819,7 +819,7 @@ public class PlayerInterface extends TextureView {
                 arcBounds.set(baseBounds);
                 // Progress goes 0 to 1 over the 200 ms, growing the arc up to 1.25 times its base
                 // size with overshoot.
-                RectFUtils.shrinkRect(arcBounds, 1.0f + (interpolator.getInterpolation(1.0f - ((float) millisUntilFinished / 200f)) * 0.25f));
+                RectFUtils.shrinkRect(arcBounds, 1.0f + (interpolator.getInterpolation(1.0f - (millisUntilFinished / 200f)) * 0.25f));
             }
         }
     }
@@ -856,7 +856,7 @@ public class PlayerInterface extends TextureView {
             if (!cancelled) {
                 // millisUntilFinished counts down from 250 to 0, so the scale goes 1 to 0 to 1 (a
                 // vertical flip), reaching 0 at 125.
-                verticalScale = Math.abs(1.0f - 2.0f * interpolator.getInterpolation((float) millisUntilFinished / 250f));
+                verticalScale = Math.abs(1.0f - 2.0f * interpolator.getInterpolation(millisUntilFinished / 250f));
 
                 // Once the scale starts rising again, normal drawing resumes for the second half.
                 if (verticalScale > lastScale) scaleAnimating = false;
