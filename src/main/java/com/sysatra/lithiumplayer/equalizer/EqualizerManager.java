@@ -479,11 +479,11 @@ public class EqualizerManager {
     public EqualizerPreset getPresetById(long id) {
         EqualizerPreset newPreset = null;
 
-        Equalizer e = new Equalizer(0, Integer.MAX_VALUE - 2);
+        Equalizer equalizer = new Equalizer(0, Integer.MAX_VALUE - 2);
 
         // A temporary equalizer supplies the factory preset count; null is returned when no user
         // preset matches.
-        if(id < e.getNumberOfPresets()) {
+        if(id < equalizer.getNumberOfPresets()) {
             newPreset = getFactoryPreset((short) id);
         } else {
             // the last user preset with a matching id wins
@@ -493,7 +493,7 @@ public class EqualizerManager {
                 }
             }
         }
-        e.release();
+        equalizer.release();
         return newPreset;
     }
 }

@@ -31,19 +31,19 @@ public class RemoteControlHelper {
             supported = true;
         }
         catch (java.lang.ClassNotFoundException ex) {}
-        catch (NoSuchMethodException ex2) {}
-        catch(IllegalArgumentException ex2) {}
-        catch(SecurityException ex3) {}
+        catch (NoSuchMethodException ex) {}
+        catch(IllegalArgumentException ex) {}
+        catch(SecurityException ex) {}
     }
 
     /**
      * Invokes the method by reflection. Failures are logged and never passed on to the caller.
      */
-    public static void registerClient(AudioManager am, RemoteControlClientCompat cl) {
+    public static void registerClient(AudioManager audioManager, RemoteControlClientCompat client) {
 
         if (supported)
             try {
-                registerMethod.invoke(am, cl.getClientObject());
+                registerMethod.invoke(audioManager, client.getClientObject());
             } catch(Exception e) {
                 Log.e("RemoteControlHelper", e.getMessage(), e);
             }
