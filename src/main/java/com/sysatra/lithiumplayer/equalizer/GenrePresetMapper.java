@@ -108,9 +108,8 @@ public class GenrePresetMapper {
     }
 
     public void rebuildFromMediaStore(Context context) {
-        GenreMappingLoader genreMappingLoader = new GenreMappingLoader(context);
         // These parameters are ignored by doInBackground.
-        genreMappingLoader.execute(new Void[]{null, null});
+        new GenreMappingLoader(context).execute(new Void[]{null, null});
     }
 
     public void setListener(MappingListener listener) {

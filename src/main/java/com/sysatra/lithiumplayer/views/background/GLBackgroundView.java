@@ -1,7 +1,6 @@
 package com.sysatra.lithiumplayer.views.background;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
@@ -136,8 +135,6 @@ public class GLBackgroundView extends GLSurfaceView implements SpectrumListener 
 				lastScreenTop = PlayerInterface.screenTop;
 				lastScreenLeft = PlayerInterface.screenLeft;
 
-				Rect r = new Rect();
-				getGlobalVisibleRect(r);
 				renderer.configure(getContext(), getMeasuredWidth(), getMeasuredHeight(), 0);
 			}
 		}
