@@ -172,7 +172,7 @@ public class ColoredQuad {
 
 
 		// Only the first two vertices get this alpha; at brightness equal to visualScale it equals
-		// glowStrength. The other two stay at 0.6.
+		// effectStrength. The other two stay at 0.6.
 		if (brightness > 0) {
 			// opacity scales with the brightness boost
 			colors[3] = colors[7] = 0 + AppSettings.getInstance().effectStrength * brightness / GLBackgroundView.visualScale;
