@@ -477,23 +477,23 @@ public class EqualizerManager {
     }
 
     public EqualizerPreset getPresetById(long id) {
-        EqualizerPreset newPreset = null;
+        EqualizerPreset preset = null;
 
         Equalizer equalizer = new Equalizer(0, Integer.MAX_VALUE - 2);
 
         // A temporary equalizer supplies the factory preset count; null is returned when no user
         // preset matches.
         if(id < equalizer.getNumberOfPresets()) {
-            newPreset = getFactoryPreset((short) id);
+            preset = getFactoryPreset((short) id);
         } else {
             // the last user preset with a matching id wins
             for (EqualizerPreset p : userPresets) {
                 if (p.getId() == id) {
-                    newPreset = p;
+                    preset = p;
                 }
             }
         }
         equalizer.release();
-        return newPreset;
+        return preset;
     }
 }

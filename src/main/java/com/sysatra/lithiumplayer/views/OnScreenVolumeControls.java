@@ -202,9 +202,9 @@ public class OnScreenVolumeControls extends FrameLayout implements SharedPrefere
 		super.performClick();
 		
 		if(touchActive) {
-			Animation a = AnimationUtils.makeOutAnimation(getContext(), true);
-			a.setFillAfter(true);
-			volumeText.startAnimation(a);
+			Animation textAnimation = AnimationUtils.makeOutAnimation(getContext(), true);
+			textAnimation.setFillAfter(true);
+			volumeText.startAnimation(textAnimation);
             AppSettings.getInstance().setOnscreenVolume(volume);
 
             rightIcon.startAnimation(rightOutAnimation);
@@ -244,9 +244,9 @@ public class OnScreenVolumeControls extends FrameLayout implements SharedPrefere
                             rightIcon.startAnimation(rightInAnimation);
                             leftIcon.startAnimation(leftInAnimation);
 
-                            Animation a = AnimationUtils.makeInAnimation(getContext(), true);
-                            a.setFillAfter(true);
-                            volumeText.startAnimation(a);
+                            Animation textAnimation = AnimationUtils.makeInAnimation(getContext(), true);
+                            textAnimation.setFillAfter(true);
+                            volumeText.startAnimation(textAnimation);
                             background.setVisibility(View.VISIBLE);
                             background.startAnimation(AnimationHelper.createInAnimation(300L, 0L));
 
@@ -271,9 +271,9 @@ public class OnScreenVolumeControls extends FrameLayout implements SharedPrefere
                         rightIcon.startAnimation(rightInAnimation);
                         leftIcon.startAnimation(leftInAnimation);
 
-						Animation a = AnimationUtils.makeInAnimation(getContext(), true);
-						a.setFillAfter(true);
-						volumeText.startAnimation(a);
+						Animation textAnimation = AnimationUtils.makeInAnimation(getContext(), true);
+						textAnimation.setFillAfter(true);
+						volumeText.startAnimation(textAnimation);
 						background.startAnimation(AnimationHelper.createInAnimation(300L, 0L));
 						
 						if(e.getHistorySize() > 0) {

@@ -75,13 +75,13 @@ public class MusicIntentReceiver extends BroadcastReceiver {
      * matches.
      */
     private static Intent toExplicitIntent(Context context, Intent implicitIntent) {
-        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentServices(implicitIntent, 0);
+        List<ResolveInfo> matches = context.getPackageManager().queryIntentServices(implicitIntent, 0);
         Intent explicitIntent = null;
-        if (resolveInfo != null && resolveInfo.size() == 1) {
-            ResolveInfo serviceInfo = resolveInfo.get(0);
+        if (matches != null && matches.size() == 1) {
+            ResolveInfo match = matches.get(0);
 
-            String packageName = serviceInfo.serviceInfo.packageName;
-            String className = serviceInfo.serviceInfo.name;
+            String packageName = match.serviceInfo.packageName;
+            String className = match.serviceInfo.name;
             ComponentName component = new ComponentName(packageName, className);
             explicitIntent = new Intent(implicitIntent);
             explicitIntent.setComponent(component);

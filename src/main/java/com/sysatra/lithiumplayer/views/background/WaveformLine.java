@@ -43,16 +43,16 @@ public class WaveformLine extends LineShape {
 					this.lineVertices = new float[pointCount * 3 * 2];
 					this.lineColors = new float[pointCount * 4 * 2];
 
-					ByteBuffer vbb = ByteBuffer.allocateDirect(this.lineVertices.length * 4);
-					vbb.order(ByteOrder.nativeOrder());
+					ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(this.lineVertices.length * 4);
+					vertexByteBuffer.order(ByteOrder.nativeOrder());
 
-					vertexBuffer = vbb.asFloatBuffer();
+					vertexBuffer = vertexByteBuffer.asFloatBuffer();
 					vertexBuffer.position(0);
 
-					ByteBuffer cbb = ByteBuffer.allocateDirect(this.lineColors.length * 4);
-					cbb.order(ByteOrder.nativeOrder());
+					ByteBuffer colorByteBuffer = ByteBuffer.allocateDirect(this.lineColors.length * 4);
+					colorByteBuffer.order(ByteOrder.nativeOrder());
 
-					colorBuffer = cbb.asFloatBuffer();
+					colorBuffer = colorByteBuffer.asFloatBuffer();
 					colorBuffer.position(0);
 
 					// Clearing the field first makes the stored color differ from the argument
