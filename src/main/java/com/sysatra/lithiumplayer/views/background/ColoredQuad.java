@@ -175,7 +175,7 @@ public class ColoredQuad {
 		// effectStrength. The other two stay at 0.6.
 		if (brightness > 0) {
 			// opacity scales with the brightness boost
-			colors[3] = colors[7] = 0 + AppSettings.getInstance().effectStrength * brightness / GLBackgroundView.visualScale;
+			colors[3] = colors[7] = AppSettings.getInstance().effectStrength * brightness / GLBackgroundView.visualScale;
 		} else {
 			colors[7] = colors[3] = 0;
 			colors[11] = colors[15] = 0.6f;
