@@ -25,7 +25,7 @@ public class MainApp extends Application {
     public static DeviceType deviceType = DeviceType.UNDEF;
 
     private BitmapCache bitmapCache;
-    public static boolean ready;
+    public static boolean actionModeOpen;
     private ArrayList<BottomBarButton> bottomBarItems;
 
     @Override
@@ -34,7 +34,7 @@ public class MainApp extends Application {
         // Must be set before AppSettings.initialize below, which reads getPreferences(). With
         // instance still null that returns null, and settings would skip loading.
         instance = this;
-        ready = false;
+        actionModeOpen = false;
         EqualizerManager.getInstance();
 
         bottomBarItems = new ArrayList<>();

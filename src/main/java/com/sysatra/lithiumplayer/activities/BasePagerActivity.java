@@ -521,7 +521,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         // hide the pager indicator
         pagerIndicator.setVisibility(View.INVISIBLE);
         pagerIndicator.setEnabled(false);
-        MainApp.ready = true;
+        MainApp.actionModeOpen = true;
         BottomBarFragment footerFragment = (BottomBarFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.bottomBar);
         if (footerFragment != null) {
@@ -543,7 +543,7 @@ public abstract class BasePagerActivity extends BaseActivity implements GestureO
         // show the pager indicator
         pagerIndicator.setVisibility(View.VISIBLE);
         pagerIndicator.setEnabled(true);
-        MainApp.ready = false;
+        MainApp.actionModeOpen = false;
         if (navigator != null) {
             navigator.setVisibility(View.VISIBLE);
         }

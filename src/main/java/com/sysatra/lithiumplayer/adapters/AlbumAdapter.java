@@ -27,8 +27,8 @@ import java.util.List;
  */
 public class AlbumAdapter extends ItemListAdapter<Album> {
 
-	public AlbumAdapter(Context context, MediaList<Album> mediaLists) {
-		super(context, mediaLists, false);
+	public AlbumAdapter(Context context, MediaList<Album> mediaList) {
+		super(context, mediaList, false);
 		super.setPaged(false);
 	}
 	

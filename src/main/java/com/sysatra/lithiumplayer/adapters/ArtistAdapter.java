@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class ArtistAdapter extends ItemListAdapter<Artist> {
 
-	public ArtistAdapter(Context context, MediaList<Artist> mediaLists) {
-		super(context, mediaLists);
+	public ArtistAdapter(Context context, MediaList<Artist> mediaList) {
+		super(context, mediaList);
 	}
 
 	@Override

@@ -68,8 +68,8 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
   {
     DirectoryViewHolder dvh;
     View itemView;
-    Folder f = getItemAt(position);
-    if (MediaType.SECTION_HEADER.equals(f.getType()))
+    Folder folder = getItemAt(position);
+    if (MediaType.SECTION_HEADER.equals(folder.getType()))
     {
       // A paged list shows headers with a title. Otherwise the header becomes a tiny dummy view
       // that carries no holder.
@@ -87,7 +87,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
           itemView = convertView;
           dvh = (DirectoryViewHolder)itemView.getTag();
         }
-        dvh.sectionTitle.setText(f.getTitle());
+        dvh.sectionTitle.setText(folder.getTitle());
         return itemView;
       }
       else // non-paged, show nothing => tiny dummy view
@@ -107,7 +107,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
     {
       // Folders and files get different layouts and typefaces. View types 1 and 0 keep a recycled
       // view on the same kind of item.
-      if (f.isDirectory())
+      if (folder.isDirectory())
       {
         itemView = inflater.inflate(R.layout.library_item_directory, parent, false);
       }
@@ -117,7 +117,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
       }
       dvh = new DirectoryViewHolder();
       dvh.nameView = (TextView)itemView.findViewById(R.id.textViewName);
-      if (f.isDirectory())
+      if (folder.isDirectory())
       {
         FormatUtils.setTypeface(dvh.nameView, FontFace.ROBOTO_BOLD);
       }
@@ -133,7 +133,7 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
       dvh = (DirectoryViewHolder)itemView.getTag();
     }
     
-    dvh.nameView.setText(f.getTitle());
+    dvh.nameView.setText(folder.getTitle());
     
     return itemView;
   } // getView
@@ -178,13 +178,13 @@ public class DirectoryListAdapter extends ItemListAdapter<Folder>
     int itemCount = 0;
     if (itemOffset >= 0)
     {
-      for (Folder f : getItemList())
+      for (Folder folder : getItemList())
       {
         if (itemCount >= itemOffset)
         {
           break;
         }
-        trackCount += (MediaType.SECTION_HEADER.equals(f.getType()) || f.isDirectory()) ? 0 : 1;
+        trackCount += (MediaType.SECTION_HEADER.equals(folder.getType()) || folder.isDirectory()) ? 0 : 1;
         itemCount++;
       }
       return trackCount;

@@ -67,7 +67,7 @@ public class GestureAdapter extends ArrayAdapter<GestureEntry>
   public View getView(int position, View convertView, ViewGroup parent)
   {
     GestureViewHolder viewHolder;
-    GestureEntry gesture = getItem(position);
+    GestureEntry entry = getItem(position);
     if (convertView == null)
     {
       convertView = LayoutInflater.from(getContext()).inflate(R.layout.gesture, parent, false);
@@ -82,20 +82,20 @@ public class GestureAdapter extends ArrayAdapter<GestureEntry>
       viewHolder = (GestureViewHolder)convertView.getTag();
     }
     // Binding is skipped for a null entry.
-    if (gesture != null)
+    if (entry != null)
     {
-      viewHolder.titleView.setText(GestureManager.getGestureLabel(gesture.type));
+      viewHolder.titleView.setText(GestureManager.getGestureLabel(entry.type));
       // The preview bitmap is redrawn on each bind in the current active colour, so a colour
       // change shows on the next redraw.
       viewHolder.previewImage
-                .setImageBitmap(gesture.gesture.toBitmap(previewSize,
+                .setImageBitmap(entry.gesture.toBitmap(previewSize,
                                                          previewSize,
                                                          15,
                                                          15,
                                                          AppSettings.getInstance().getActiveColor()));
       // A new listener is attached on every bind, so a recycled row's button removes the entry now
       // shown rather than an earlier one.
-      viewHolder.actionButton.setOnClickListener(new RemoveItemClickListener(this, gesture));
+      viewHolder.actionButton.setOnClickListener(new RemoveItemClickListener(this, entry));
     }
     return convertView;
   } // getView

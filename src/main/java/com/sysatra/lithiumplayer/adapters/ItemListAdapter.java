@@ -40,8 +40,8 @@ public abstract class ItemListAdapter<T extends MediaItem> extends ArrayAdapter 
         return getItemAt(position);
     }
 
-    public ItemListAdapter(Context context, int ressource) {
-        super (context, ressource);
+    public ItemListAdapter(Context context, int resource) {
+        super (context, resource);
         inflater = LayoutInflater.from(context);
 
         // The backing list is still empty here, so paged starts false for any positive page size.

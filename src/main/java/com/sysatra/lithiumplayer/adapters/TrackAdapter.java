@@ -29,8 +29,8 @@ public class TrackAdapter extends ItemListAdapter<Track> {
 	
 	private boolean singleAlbum = false;
 	
-	public TrackAdapter(Context context, MediaList<Track> mediaLists) {
-		super(context, mediaLists);
+	public TrackAdapter(Context context, MediaList<Track> mediaList) {
+		super(context, mediaList);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 	 * when any mode is destroyed.
 	 */
 	protected static ActionMode activeActionMode = null;
-	protected boolean pendingRefresh = false;
+	protected boolean selectionPending = false;
 	protected boolean selectionMode = false;
 	protected ItemListAdapter<?> selectionAdapter;
 	protected ArrayList<BottomBarButton> bottomBarItems = new ArrayList<BottomBarButton>();
@@ -57,7 +57,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 	}
 	
 	/**
-	 * While the fragment is detached, enabling selection is deferred through pendingRefresh.
+	 * While the fragment is detached, enabling selection is deferred through selectionPending.
 	 * Turning selection off only clears the flag.
 	 */
 	public void setSelectionMode(boolean select) {
@@ -66,13 +66,13 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 			if(isAdded()) {
 				enableSelection();
 			} else {
-				pendingRefresh = true;
+				selectionPending = true;
 			}
 		}
 	}
 	
 	/**
-	 * The deferred selection runs only if a view already exists. pendingRefresh is not cleared
+	 * The deferred selection runs only if a view already exists. selectionPending is not cleared
 	 * here.
 	 */
 	public void onAttach(android.app.Activity activity) {
@@ -80,7 +80,7 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 		
 		setHasOptionsMenu(true);
 		
-		if(pendingRefresh && getView() != null) {
+		if(selectionPending && getView() != null) {
 			enableSelection();
 		}
 	}
@@ -130,9 +130,9 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 	}
 	
 	/**
-	 * Describes what a library list shows: a single id, a list of track ids, or both, plus type,
-	 * title and playlist category. Every constructor except the five-argument one sets the
-	 * category to COMMON.
+	 * Describes what a library list shows: a single id, a list of artist or album ids, or both,
+	 * plus type, title and playlist category. Every constructor except the five-argument one sets
+	 * the category to COMMON.
 	 */
 	public static class ListSource implements Serializable {
 		
@@ -157,10 +157,10 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 			this.category = PlaylistType.COMMON;
 		}
 		
-		public ListSource(List<Long> trackIds, SourceType type, String title) {
+		public ListSource(List<Long> ids, SourceType type, String title) {
 			// The list is cast, not copied. Any List that is not an ArrayList throws
 			// ClassCastException here.
-			this.ids = (ArrayList<Long>) trackIds;
+			this.ids = (ArrayList<Long>) ids;
 			this.type = type;
 			this.title = title;
 			this.category = PlaylistType.COMMON;
@@ -182,12 +182,12 @@ public abstract class AbstractLibraryFragment extends BaseLibraryFragment implem
 			this.category = category;
 		}
 		
-		public static ListSource artistSource(List<Long> trackIds, String title) {
-			return new ListSource(trackIds, SourceType.ARTIST, title);
+		public static ListSource artistSource(List<Long> artistIds, String title) {
+			return new ListSource(artistIds, SourceType.ARTIST, title);
 		}
 		
-		public static ListSource albumSource(List<Long> trackIds, String title) {
-			return new ListSource(trackIds, SourceType.ALBUM, title);
+		public static ListSource albumSource(List<Long> albumIds, String title) {
+			return new ListSource(albumIds, SourceType.ALBUM, title);
 		}
 		
 		/**
