@@ -357,7 +357,7 @@ public class AlbumsFragment
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) { }
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) { }
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
@@ -370,25 +370,25 @@ public class AlbumsFragment
             if (firstVisibleItem == 0 && headerView != null) {
                 View child = absListView.getChildAt(firstVisibleItem);
                 if (child != null) {
-                    int pos = -child.getTop();
-                    int totalhgt =
-                            child.getHeight() * absListView.getFirstVisiblePosition() + pos +
+                    int top = -child.getTop();
+                    int scrollY =
+                            child.getHeight() * absListView.getFirstVisiblePosition() + top +
                                     gridView.getPaddingTop();
-                    headerView.setTranslationY(totalhgt >> 1);
-                    headerView.setAlpha(1f - Math.min(1f, totalhgt /
+                    headerView.setTranslationY(scrollY >> 1);
+                    headerView.setAlpha(1f - Math.min(1f, scrollY /
                             (headerView.getMeasuredHeight() * 0.5f)));
                 }
             }
-            int curLoc = gridView.getLastVisiblePosition();
+            int lastVisibleItem = gridView.getLastVisiblePosition();
             // Scrolling down is reported only past the first item. Direction comes from comparing
             // with the previous last visible position.
-            if (curLoc > lastVisibleIndex && firstVisibleItem > 0) {
+            if (lastVisibleItem > lastVisibleIndex && firstVisibleItem > 0) {
                 ((BaseActivity) getActivity()).hideTabBar();
-            } else if (curLoc < lastVisibleIndex) {
+            } else if (lastVisibleItem < lastVisibleIndex) {
                 ((BaseActivity) getActivity()).showTabBar();
             }
             ((BaseActivity)getActivity()).setToolbarElevated(firstVisibleItem > 1);
-            lastVisibleIndex = curLoc;
+            lastVisibleIndex = lastVisibleItem;
         }
     }
 
@@ -401,14 +401,14 @@ public class AlbumsFragment
         BottomBarButton queue = new BottomBarButton(R.drawable.bottombar_add_end, new GridAddToQueueClickListener(this, activeAdapter, mode));
         BottomBarButton playlist = new BottomBarButton(R.drawable.bottombar_add_playlist, new GridInsertIntoPlaylistClickListener(this, activeAdapter, mode));
         BottomBarButton play = new BottomBarButton(R.drawable.icon_pager_player_icon, new GridInsertAndPlayClickListener(this, activeAdapter, mode));
-        ArrayList<BottomBarButton> bbbList = new ArrayList<>();
-        bbbList.add(play);
-        bbbList.add(next);
-        bbbList.add(queue);
-        bbbList.add(playlist);
+        ArrayList<BottomBarButton> buttons = new ArrayList<>();
+        buttons.add(play);
+        buttons.add(next);
+        buttons.add(queue);
+        buttons.add(playlist);
         // Saves the current bottom bar so onDestroyActionMode can restore it with popState.
         BottomBarFragment.pushState(getActivity());
-        BottomBarFragment.setButtons(getActivity(), bbbList);
+        BottomBarFragment.setButtons(getActivity(), buttons);
 
         actionMode = mode;
         return true;
@@ -448,14 +448,14 @@ public class AlbumsFragment
                     FragmentManager manager =
                             getFragmentManager();
                     EditAlbumDialog editAlbumDialog = new EditAlbumDialog();
-                    Album a;
+                    Album album;
                     items = activeAdapter.getSelectedItems();
                     if (items != null && items.size() == 1) {
-                        a = (Album)items.get(0);
+                        album = (Album)items.get(0);
                         Bundle args = new Bundle();
-                        args.putString(EditAlbumDialog.ARTIST_NAME_KEY, a.getArtist());
-                        args.putString(EditAlbumDialog.ALBUM_NAME_KEY, a.getTitle());
-                        args.putLong(EditAlbumDialog.ALBUM_ID_KEY, a.getFirstAlbumId());
+                        args.putString(EditAlbumDialog.ARTIST_NAME_KEY, album.getArtist());
+                        args.putString(EditAlbumDialog.ALBUM_NAME_KEY, album.getTitle());
+                        args.putLong(EditAlbumDialog.ALBUM_ID_KEY, album.getFirstAlbumId());
                         editAlbumDialog.setArguments(args);
                         editAlbumDialog.show(manager, "editalbumdialog");
                     }

@@ -611,18 +611,18 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             return false;
         }
 
-        int selectedItems = selectedAdapter.getSelectedCount();
-        activeActionMode.setTitle(getString(R.string.actionmode_nselected, selectedItems));
+        int selectedCount = selectedAdapter.getSelectedCount();
+        activeActionMode.setTitle(getString(R.string.actionmode_nselected, selectedCount));
 
         menu.clear();
         MenuInflater inflater = mode.getMenuInflater();
         // With nothing selected, only the menu from library_action_mode_single is shown.
-        if (selectedItems > 0) {
+        if (selectedCount > 0) {
             if (loaderId == 41758) {
                 inflater.inflate(R.menu.library_action_mode_playlists, menu);
                 // With several playlists selected, edit is always removed. Delete is removed as
                 // well when any special playlist is among them.
-                if (selectedItems != 1) {
+                if (selectedCount != 1) {
                     final List<?> playlists = selectedAdapter.getSelectedItems();
                     // special playlists have negative ids and cannot be deleted
                     boolean hasSpecial = false;
@@ -650,7 +650,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             } else {
                 inflater.inflate(R.menu.library_action_mode, menu);
                 // For id 41757, edit is kept only when exactly one item is selected.
-                if (loaderId == 41757 && selectedItems != 1) {
+                if (loaderId == 41757 && selectedCount != 1) {
                     menu.removeItem(R.id.item_edit);
                 }
             }
@@ -697,14 +697,14 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                             if (tracks != null && tracks.size() > 0) {
                                 // Show track info editor dialog
                                 EditTrackDialogFragment editor = new EditTrackDialogFragment();
-                                Bundle b = new Bundle();
-                                b.putSerializable(EditTrackDialogFragment.trackListKey, (Serializable) selectedAdapter.getSelectedTracks());
-                                editor.setArguments(b);
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable(EditTrackDialogFragment.trackListKey, (Serializable) selectedAdapter.getSelectedTracks());
+                                editor.setArguments(bundle);
                                 editor.show(getFragmentManager(), "track_editor_dialog_fragment");
                             }
                             break;
                         case 41756:
-                            FragmentManager fm = getChildFragmentManager();
+                            FragmentManager fragmentManager = getChildFragmentManager();
                             RenameArtistDialog artistDialog = new RenameArtistDialog();
                             List<?> artists = selectedAdapter.getSelectedItems();
                             if (artists != null && artists.size() == 1) {
@@ -714,11 +714,11 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 // The artist is identified to the dialog by its first track id.
                                 args.putLong(RenameArtistDialog.ARTIST_ID_KEY, artist.getArtistIds().get(0));
                                 artistDialog.setArguments(args);
-                                artistDialog.show(fm, "fragment_dialog_rename_artist");
+                                artistDialog.show(fragmentManager, "fragment_dialog_rename_artist");
                             }
                             break;
                         case 41757:
-                            FragmentManager fm2 = getChildFragmentManager();
+                            fragmentManager = getChildFragmentManager();
                             RenameGenreDialog genreDialog = new RenameGenreDialog();
                             List<?> genres = selectedAdapter.getSelectedItems();
                             if (genres != null && genres.size() == 1) {
@@ -727,11 +727,11 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 args.putString(RenameGenreDialog.GENRE_NAME_KEY, genre.getTitle());
                                 args.putLong(RenameGenreDialog.GENRE_ID_KEY, genre.getId());
                                 genreDialog.setArguments(args);
-                                genreDialog.show(fm2, "fragment_dialog_rename_genre");
+                                genreDialog.show(fragmentManager, "fragment_dialog_rename_genre");
                             }
                             break;
                         case 41758:
-                            FragmentManager fm3 = getChildFragmentManager();
+                            fragmentManager = getChildFragmentManager();
                             RenamePlaylistDialog playlistDialog = new RenamePlaylistDialog();
                             List<?> playlists = selectedAdapter.getSelectedItems();
                             if (playlists != null && playlists.size() == 1) {
@@ -740,7 +740,7 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                                 args.putString(RenamePlaylistDialog.PLAYLIST_NAME_KEY, playlist.getTitle());
                                 args.putLong(RenamePlaylistDialog.PLAYLIST_ID_KEY, playlist.getId());
                                 playlistDialog.setArguments(args);
-                                playlistDialog.show(fm3, "fragment_dialog_rename_playlist");
+                                playlistDialog.show(fragmentManager, "fragment_dialog_rename_playlist");
                             }
                             break;
                         default:

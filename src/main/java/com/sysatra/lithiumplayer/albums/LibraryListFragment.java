@@ -109,9 +109,9 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         // Delegates so that onCreateLoader and other callers share the section-to-loader mapping.
-        return createLoader(i, bundle);
+        return createLoader(id, bundle);
     }
 
     /** Observer class for updating library on changes detected by ContentObserver **/
@@ -265,13 +265,13 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 	/**
      * Gets a Cursor loader for the given section ID
      *
-     * @param i Section ID
+     * @param id Section ID
      * @param bundle Loader arguments
      * @return AsyncTaskLoader<Cursor> for a section ID
      */
-	public AsyncTaskLoader<Cursor> createLoader(int i, Bundle bundle) {
+	public AsyncTaskLoader<Cursor> createLoader(int id, Bundle bundle) {
         AsyncTaskLoader<Cursor> loader;
-        switch (i) {
+        switch (id) {
             case 41755: // Tracks
                 loader = MediaLoaders.createLoader(getActivity(), MediaLoaders.LoaderType.ALL_TRACKS, bundle);
                 break;
@@ -756,10 +756,10 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
                             case 41758:
                                 fragmentManager = getChildFragmentManager();
                                 RenamePlaylistDialog playlistDialog = new RenamePlaylistDialog();
-                                List<?> playlist = currentAdapter.getSelectedItems();
+                                List<?> playlists = currentAdapter.getSelectedItems();
 
-                                if (playlist != null && playlist.size() == 1) {
-                                    Playlist existing = (Playlist) playlist.get(0);
+                                if (playlists != null && playlists.size() == 1) {
+                                    Playlist existing = (Playlist) playlists.get(0);
                                     Bundle args = new Bundle();
                                     args.putString(RenamePlaylistDialog.PLAYLIST_NAME_KEY, existing.getTitle());
                                     args.putLong(RenamePlaylistDialog.PLAYLIST_ID_KEY, existing.getId());
