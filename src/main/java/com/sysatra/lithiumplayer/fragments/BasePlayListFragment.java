@@ -191,20 +191,20 @@ public class BasePlayListFragment extends BaseLibraryFragment implements
      */
     private void bindMenuItems(final Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
-            final MenuItem m = menu.getItem(i);
+            final MenuItem item = menu.getItem(i);
 
-            if (m.getItemId() == R.id.menu_item_save ||
-                    m.getItemId() == R.id.menu_item_sort_bytitle ||
-                    m.getItemId() == R.id.menu_item_sort_byreverse ||
-                    m.getItemId() == R.id.menu_item_sort_byrandom ||
-                    m.getItemId() == R.id.menu_item_sort_byduration ||
-                    m.getItemId() == R.id.menu_item_sort_byartist ||
-                    m.getItemId() == R.id.menu_item_clear) {
-                m.setOnMenuItemClickListener(this);
+            if (item.getItemId() == R.id.menu_item_save ||
+                    item.getItemId() == R.id.menu_item_sort_bytitle ||
+                    item.getItemId() == R.id.menu_item_sort_byreverse ||
+                    item.getItemId() == R.id.menu_item_sort_byrandom ||
+                    item.getItemId() == R.id.menu_item_sort_byduration ||
+                    item.getItemId() == R.id.menu_item_sort_byartist ||
+                    item.getItemId() == R.id.menu_item_clear) {
+                item.setOnMenuItemClickListener(this);
             }
 
-            if (m.getSubMenu() != null) {
-                bindMenuItems(m.getSubMenu());
+            if (item.getSubMenu() != null) {
+                bindMenuItems(item.getSubMenu());
             }
         }
     }

@@ -88,9 +88,9 @@ public class EqualizerMappingFragment extends Fragment
         // registers again.
         if (newTrackReceiver == null) {
             newTrackReceiver = new NewTrackReceiver();
-            IntentFilter f = new IntentFilter();
-            f.addAction("com.sysatra.lithiumplayer.brdcst.newtrack");
-            getActivity().registerReceiver(newTrackReceiver, f);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.sysatra.lithiumplayer.brdcst.newtrack");
+            getActivity().registerReceiver(newTrackReceiver, filter);
         }
     }
     
@@ -125,13 +125,13 @@ public class EqualizerMappingFragment extends Fragment
     private void refreshSubtitle () {
         // The subtitle stays as it was when no track is current or the genre id is negative. Only
         // an empty genre name clears it.
-        long gId = -1;
+        long genreId = -1;
         if (LithiumMusicService.currentTrack != null) {
             // Set the current genre as action bar subtitle
-            gId = GenrePresetMapper.getInstance().getGenreForTrack(
+            genreId = GenrePresetMapper.getInstance().getGenreForTrack(
                 LithiumMusicService.currentTrack.getAudioId());
-            if (gId >= 0) {
-                String genreName = MediaQueries.getGenreName(getActivity(), gId);
+            if (genreId >= 0) {
+                String genreName = MediaQueries.getGenreName(getActivity(), genreId);
                 if (TextUtils.isEmpty(genreName)) {
                     ((BaseActivity)getActivity()).getSupportActionBar().setSubtitle(null);
                 } else {
@@ -209,15 +209,15 @@ public class EqualizerMappingFragment extends Fragment
     }
     
     @Override
-    public void onItemClick (AdapterView<?> v, View view, int position, long id) {
-        PresetPickerDialog dlg = PresetPickerDialog.newInstance(getString(R.string.eq_pick_preset));
-        Bundle b = dlg.getArguments();
+    public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
+        PresetPickerDialog picker = PresetPickerDialog.newInstance(getString(R.string.eq_pick_preset));
+        Bundle args = picker.getArguments();
         // The row id is passed as the genre id, so the adapter's item ids must be genre ids.
-        b.putLong(genreIdKey, id);
-        dlg.setArguments(b);
+        args.putLong(genreIdKey, id);
+        picker.setArguments(args);
         // Request code 6475 links the picker's result to the matching case in onActivityResult.
-        dlg.setTargetFragment(this, 6475);
-        dlg.show(getFragmentManager(), "dialog_pick_preset");
+        picker.setTargetFragment(this, 6475);
+        picker.show(getFragmentManager(), "dialog_pick_preset");
     }
     
     @Override
@@ -267,18 +267,18 @@ public class EqualizerMappingFragment extends Fragment
                         if (preset != null) {
                             // TrackInfo serves as the mapping record: the start fields hold the
                             // genre id and name, the end fields the preset id and name.
-                            TrackInfo t = new TrackInfo ();
-                            t.startPosition = genreId;
-                            t.endPosition = preset.getId();
-                            t.endText = preset.getName();
+                            TrackInfo mapping = new TrackInfo ();
+                            mapping.startPosition = genreId;
+                            mapping.endPosition = preset.getId();
+                            mapping.endText = preset.getName();
                             // The genre must be present in the adapter, otherwise findById's
                             // result is dereferenced as null.
-                            t.startText = adapter.findById(genreId).startText;
+                            mapping.startText = adapter.findById(genreId).startText;
                             // The mapping is saved before the row is updated, so the list only
                             // shows what was stored.
-                            GenrePresetMapper.getInstance().saveMapping(t);
+                            GenrePresetMapper.getInstance().saveMapping(mapping);
                             adapter.findById(genreId).endPosition = presetId;
-                            adapter.findById(genreId).endText = t.endText;
+                            adapter.findById(genreId).endText = mapping.endText;
                             adapter.notifyDataSetChanged();
                         }
                     }

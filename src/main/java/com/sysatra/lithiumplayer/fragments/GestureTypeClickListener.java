@@ -41,15 +41,15 @@ class GestureTypeClickListener implements DialogInterface.OnClickListener {
 
       // An existing learn fragment is reused through its tag and given the new type before the
       // replace.
-      LearnGestureFragment f = (LearnGestureFragment) this.fragment.getFragmentManager().findFragmentByTag("fragmentLearnGesture");
-      if (f == null) {
-         f = new LearnGestureFragment();
+      LearnGestureFragment learnFragment = (LearnGestureFragment) this.fragment.getFragmentManager().findFragmentByTag("fragmentLearnGesture");
+      if (learnFragment == null) {
+         learnFragment = new LearnGestureFragment();
       }
-      f.setArguments(bundle);
+      learnFragment.setArguments(bundle);
       FragmentTransaction transaction = this.fragment.getFragmentManager().beginTransaction();
       // The replace uses the same tag as the lookup above, so the next choice can find this
       // fragment.
-      transaction.replace(R.id.fragmentLayout, f, "fragmentLearnGesture");
+      transaction.replace(R.id.fragmentLayout, learnFragment, "fragmentLearnGesture");
       transaction.commit();
    }
 

@@ -23,21 +23,21 @@ class LanguagePickClickListener implements Preference.OnPreferenceClickListener 
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String[] avLangNames = TtsManager.getInstance().getAvailableLanguageNames();
+        String[] languageNames = TtsManager.getInstance().getAvailableLanguageNames();
         // With a null or empty language list no dialog opens, but the click still counts as
         // handled.
-        if (avLangNames == null || avLangNames.length <= 0) {
+        if (languageNames == null || languageNames.length <= 0) {
             return true;
         }
         ArrayList<String> languageList = new ArrayList<String>();
-        for (String s : avLangNames) languageList.add(s);
-        ListDialogFragment dlf = ListDialogFragment.newInstance(languageList, 
+        for (String s : languageNames) languageList.add(s);
+        ListDialogFragment dialog = ListDialogFragment.newInstance(languageList, 
             owner.getString (R.string.language),
             owner.getString (android.R.string.cancel));
         // The same array goes to the selection listener, so a picked index maps back to the name
         // at that position.
-        dlf.setSingleChoiceListener(new LanguageSelectListener(this, avLangNames));
-        dlf.show (owner.getFragmentManager(), "dialog_fragment_setlang");
+        dialog.setSingleChoiceListener(new LanguageSelectListener(this, languageNames));
+        dialog.show (owner.getFragmentManager(), "dialog_fragment_setlang");
         return true;
     }
 }

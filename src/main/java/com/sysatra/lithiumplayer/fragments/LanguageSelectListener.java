@@ -18,7 +18,7 @@ class LanguageSelectListener implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface dlf, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // which indexes the array the dialog was built from.
         TtsManager.getInstance().setLanguage(TtsManager.
             getInstance().findLocaleByName(languages[which]));

@@ -163,7 +163,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 		BaseLibraryFragment contentFragment = (BaseLibraryFragment) fragMan.findFragmentByTag(String.format("library_subfragment%d", category));
 		FragmentTransaction trans = fragMan.beginTransaction();
 		if(contentFragment == null){
-			Bundle b = new Bundle();
+			Bundle args = new Bundle();
 			// The category value doubles as the loader id. 41756 and 41757 (ARTISTS, GENRES) use
 			// the grid, and 62933 (ALBUMS) uses AlbumsFragment under its own key. Every other
 			// value becomes a list.
@@ -171,19 +171,19 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			
 			case 41756:
 			case 41757:
-				b.putInt(LibraryListFragment.KEY_LOADER_ID, category);
+				args.putInt(LibraryListFragment.KEY_LOADER_ID, category);
 				contentFragment = new LibraryGridFragment();
 				break;
 			case 62933:
-				b.putInt(AlbumsFragment.LOADER_ID_KEY, category);
+				args.putInt(AlbumsFragment.LOADER_ID_KEY, category);
 				contentFragment = new AlbumsFragment();
 				break;
 			default:
-				b.putInt(LibraryListFragment.KEY_LOADER_ID, category);
+				args.putInt(LibraryListFragment.KEY_LOADER_ID, category);
 				contentFragment = new LibraryListFragment();
 			break;
 			}
-			contentFragment.setArguments(b);
+			contentFragment.setArguments(args);
 			
 			if(!contentAttached){
 				trans.add(R.id.content_fragment, contentFragment, String.format("library_subfragment%d", category));
@@ -308,13 +308,13 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			}
 
 		} else {
-			BaseLibraryFragment detFrag = (BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.details_fragment);
-			if(detFrag != null) {
-				detFrag.disableActionMode();
+			BaseLibraryFragment detailFragment = (BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.details_fragment);
+			if(detailFragment != null) {
+				detailFragment.disableActionMode();
 			}
-			BaseLibraryFragment contFrag = ((BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.content_fragment));
-			if(contFrag != null) {
-				contFrag.enableActionMode();
+			BaseLibraryFragment contentFragment = ((BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.content_fragment));
+			if(contentFragment != null) {
+				contentFragment.enableActionMode();
 			}
 		}
 		// The up button is enabled only while details are shown.
@@ -338,13 +338,13 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 	@Override
 	public void disableActionMode() {
 		super.disableActionMode();
-		BaseLibraryFragment detFrag = (BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.details_fragment);
-		if(detFrag != null) {
-			detFrag.disableActionMode();
+		BaseLibraryFragment detailFragment = (BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.details_fragment);
+		if(detailFragment != null) {
+			detailFragment.disableActionMode();
 		}
-		BaseLibraryFragment contFrag = ((BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.content_fragment));
-		if(contFrag != null) {
-			contFrag.disableActionMode();
+		BaseLibraryFragment contentFragment = ((BaseLibraryFragment) getChildFragmentManager().findFragmentById(R.id.content_fragment));
+		if(contentFragment != null) {
+			contentFragment.disableActionMode();
 		}
 		
 	}

@@ -26,17 +26,17 @@ class PresetDeleteClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        ArrayList<EqualizerPreset> protoPresets = EqualizerManager.getInstance().getUserPresets();
+        ArrayList<EqualizerPreset> userPresets = EqualizerManager.getInstance().getUserPresets();
         ArrayList<EqualizerPreset> newPresets = new ArrayList<>();
 
         // Flag i belongs to user preset i. The array was sized from the user preset count when the
         // dialog opened.
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == Boolean.FALSE) {
-                newPresets.add(protoPresets.get(i));
+                newPresets.add(userPresets.get(i));
             }
             else {
-                GenrePresetMapper.getInstance().removeMappingsFor(protoPresets.get(i));
+                GenrePresetMapper.getInstance().removeMappingsFor(userPresets.get(i));
             }
         }
 

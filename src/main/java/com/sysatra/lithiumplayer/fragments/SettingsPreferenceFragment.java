@@ -35,8 +35,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment
         super.onCreate (savedInstanceState);
         // Arguments must be set, or this throws. A value other than "playback", "controls" or
         // "visuals" loads no preferences at all.
-        String sub = this.getArguments().getString ("settings");
-        if ("playback".equals(sub)) {
+        String section = this.getArguments().getString ("settings");
+        if ("playback".equals(section)) {
             addPreferencesFromResource (R.xml.settings_playback);
             Preference crossfadeDuration =
                 findPreference(getString(R.string.pref_key_crossfade_duration));
@@ -63,14 +63,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment
                 voiceLanguage.setOnPreferenceClickListener(
                     new LanguagePickClickListener(this, voiceLanguage));
             }
-        } else if ("controls".equals(sub)) {
+        } else if ("controls".equals(section)) {
             addPreferencesFromResource (R.xml.settings_controls);
             Preference gesturesLearn =
                 findPreference(getString(R.string.pref_key_gestures_learn));
             if (gesturesLearn != null) {
                 gesturesLearn.setOnPreferenceClickListener(new GesturesLearnClickListener(this));
             }
-        } else if ("visuals".equals(sub)) {
+        } else if ("visuals".equals(section)) {
             addPreferencesFromResource (R.xml.settings_visuals);
             // The theme color preference is kept in a field for DynamicColorsChangeListener.
             // Effect intensity defaults to 3 on more than two CPU cores, otherwise 2.
