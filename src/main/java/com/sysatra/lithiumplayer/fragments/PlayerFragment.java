@@ -175,7 +175,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 * Album id of the last full cover swap. The cover animates again only when the album changes,
 	 * or for online tracks.
 	 */
-	private long lastTrackKey = Integer.MIN_VALUE; // The key used to detect if track animation should be replayed.
+	private long lastCoverAlbumId = Integer.MIN_VALUE;
 	
 	Animation coverInAnim;
 	private Animation coverOutAnim;
@@ -411,8 +411,8 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 			
 			// A new album or an online track animates the whole cover out. The same album only
 			// fades the text through TrackTextAnimListener.
-			if(lastTrackKey != this.currentTrack.getAlbumId() || this.currentTrack.isOnline()){
-				lastTrackKey = this.currentTrack.getAlbumId();
+			if(lastCoverAlbumId != this.currentTrack.getAlbumId() || this.currentTrack.isOnline()){
+				lastCoverAlbumId = this.currentTrack.getAlbumId();
 				// Listeners are detached before canceling, so a pending fade from an earlier track
 				// does not fire its callback.
 				trackView.animate().setListener(null).cancel();
