@@ -138,11 +138,9 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	 */
 	private void updateActionBar() {
 		String subtitle;
-		BaseActivity activity;
 		
 		if (isAdded() && actionModeActive) {
-			activity = (BaseActivity)getActivity();
-			activity.setToolbarElevated(listView != null && listView.getFirstVisiblePosition() > 0);
+			((BaseActivity)getActivity()).setToolbarElevated(listView != null && listView.getFirstVisiblePosition() > 0);
 			switch (sourceType) {
 				case ALBUM:
 					subtitle = getActivity().getString(R.string.album);
@@ -248,7 +246,6 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		BaseActivity activity;
 		Adapter adapter;
 		MediaItem item;
 		
@@ -265,8 +262,7 @@ public class LibraryDetailsFragment extends AbstractLibraryFragment implements L
 		if (activeActionMode == null) {
 			item.setSelected(true);
 			selectionAdapter.notifyDataSetChanged();
-			activity = (BaseActivity)getActivity();
-			activity.startSupportActionMode(this);
+			((BaseActivity)getActivity()).startSupportActionMode(this);
 		} else {
 			item.toggleSelected();
 			activeActionMode.invalidate();

@@ -798,11 +798,9 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
             return;
         }
 
-        final int currentFirstVisibleItem = firstVisibleItem;
-
         // shift and fade the header as the grid scrolls
-        if (currentFirstVisibleItem == 0 && listHeader != null) {
-            View firstChild = view.getChildAt(currentFirstVisibleItem);
+        if (firstVisibleItem == 0 && listHeader != null) {
+            View firstChild = view.getChildAt(firstVisibleItem);
 
             if (firstChild != null) {
                 // While the first row is at the top, firstViewPos is 0, so scrollY is the row's
@@ -826,13 +824,13 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
 
         // Scrolling down past the first item hides the bottom bar, and scrolling up shows it.
         // Comparing against lastVisiblePosition gives the direction.
-        if (lastVisibleItem > lastVisiblePosition && currentFirstVisibleItem > 0) {
+        if (lastVisibleItem > lastVisiblePosition && firstVisibleItem > 0) {
             ((BaseActivity) getActivity()).hideTabBar();
         } else if (lastVisibleItem < lastVisiblePosition) {
             ((BaseActivity) getActivity()).showTabBar();
         }
 
-        ((BaseActivity) getActivity()).setToolbarElevated(currentFirstVisibleItem > 1);
+        ((BaseActivity) getActivity()).setToolbarElevated(firstVisibleItem > 1);
 
         lastVisiblePosition = lastVisibleItem;
 

@@ -24,9 +24,7 @@ class AddNextCallback implements PlayerFragment.AlbumTracksLoadTask.AlbumTracksC
     @Override
     public void onAlbumTracksLoaded(ArrayList<Track> albumTracks)
     {
-        boolean operationSuccessful = PlaybackQueue.getInstance().addNext(albumTracks);
-
-        if (operationSuccessful)
+        if (PlaybackQueue.getInstance().addNext(albumTracks))
             Toast.makeText(fragment.getActivity(),
                            fragment.getString(R.string.n_tracks_added_to_playlist, albumTracks.size()),
                            Toast.LENGTH_LONG).show();

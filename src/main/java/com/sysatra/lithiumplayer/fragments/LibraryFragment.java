@@ -324,8 +324,7 @@ public class LibraryFragment extends BaseLibraryFragment implements NavigatorLis
 			// The showcase appears at most once; the preference keeps it from showing in later
 			// sessions.
 			if(!showcaseShown) {
-				BaseActivity act = (BaseActivity) getActivity();
-				act.showShowcase(showcaseAnchor, R.string.showcase_title_library, R.string.showcase_message_library);
+				((BaseActivity) getActivity()).showShowcase(showcaseAnchor, R.string.showcase_title_library, R.string.showcase_message_library);
 				MainApp.getPreferences().edit().putBoolean("pref_key_sc_lib_shown", true).apply();
 				showcaseShown = true;
 			}

@@ -137,8 +137,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 						if(thumb) {
 							bmp = MainApp.getInstance().getBitmap(path);
 						}
-						PaletteColorTask task = new PaletteColorTask(bmp, PlayerFragment.this);
-						task.execute();
+						new PaletteColorTask(bmp, PlayerFragment.this).execute();
 					}else{
 						// Without dynamic colors, the override color falls back to the theme
 						// color.
@@ -371,8 +370,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 			volumeControls.hideControls();
 			showPlayerInterface();
 			if(!showcaseShown) {
-				BaseActivity act = (BaseActivity) getActivity();
-				act.showShowcase(playerInterface, R.string.showcase_title_playerinterface, R.string.showcase_message_playerinterface);
+				((BaseActivity) getActivity()).showShowcase(playerInterface, R.string.showcase_title_playerinterface, R.string.showcase_message_playerinterface);
 				MainApp.getPreferences().edit().putBoolean("pref_key_sc_player_shown", true).apply();
 				showcaseShown = true;
 			}

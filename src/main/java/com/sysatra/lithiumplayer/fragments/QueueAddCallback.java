@@ -24,9 +24,7 @@ class QueueAddCallback implements PlayerFragment.AlbumTracksLoadTask.AlbumTracks
     @Override
     public void onAlbumTracksLoaded(ArrayList<Track> albumTracks)
     {
-        boolean operationSuccessful = PlaybackQueue.getInstance().addAll(albumTracks);
-
-        if (operationSuccessful)
+        if (PlaybackQueue.getInstance().addAll(albumTracks))
             Toast.makeText(fragment.getActivity(),
                            fragment.getString(R.string.n_tracks_added_to_playlist, albumTracks.size()),
                            Toast.LENGTH_LONG).show();
