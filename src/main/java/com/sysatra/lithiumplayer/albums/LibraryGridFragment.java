@@ -433,7 +433,6 @@ public class LibraryGridFragment extends BaseLibraryFragment implements LoaderMa
                             12, true);
                     break;
                 case PLAYLIST:
-                    final Playlist playlist = (Playlist) mediaItem;
                     break;
                 case FOLDER:
                     Folder folder = (Folder) mediaItem;

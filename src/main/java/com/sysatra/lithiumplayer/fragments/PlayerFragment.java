@@ -141,7 +141,6 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 					}else{
 						// Without dynamic colors, the override color falls back to the theme
 						// color.
-						AppSettings.getInstance();
 						AppSettings.setOverrideColor(AppSettings.getInstance().getThemeColor());
 					}
 				}
@@ -494,7 +493,6 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 */
 	@Override
 	public void onColorReady(int color) {
-		AppSettings.getInstance();
 		AppSettings.setOverrideColor(color);
 		refreshColors();
 	}
