@@ -548,8 +548,8 @@ public class AlbumsFragment
             extends ContentObserver {
         final AlbumsFragment albumsFragment = AlbumsFragment.this;
 
-        public AlbumsObserver(Handler h) {
-            super(h);
+        public AlbumsObserver(Handler handler) {
+            super(handler);
         }
 
         @Override

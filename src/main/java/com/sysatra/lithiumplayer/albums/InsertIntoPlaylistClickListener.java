@@ -28,9 +28,9 @@ class InsertIntoPlaylistClickListener implements View.OnClickListener {
             ArrayList<Track> items = (ArrayList<Track>) fragment.currentAdapter.getSelectedTracks();
             // No dialog opens without a track list, but the mode still ends.
             if (items != null) {
-                AddToPlaylistDialogFragment diag = new AddToPlaylistDialogFragment();
-                diag.setTracks(items);
-                diag.show(fragment.getFragmentManager(), "insert_into_playlist_dialog");
+                AddToPlaylistDialogFragment dialog = new AddToPlaylistDialogFragment();
+                dialog.setTracks(items);
+                dialog.show(fragment.getFragmentManager(), "insert_into_playlist_dialog");
             }
             mode.finish();
         }

@@ -24,13 +24,13 @@ class ViewToggleAnimationListener implements Animation.AnimationListener {
 		
 		// The cast needs the ARTIST adapter. That holds because the switch menu item is only added
 		// for artists.
-		boolean singleAlbumShown = ((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).isSortByTitle();
+		boolean sortedByTitle = ((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).isSortByTitle();
 		
-		AppSettings.getInstance().setSingleArtistCollapse(!singleAlbumShown);
+		AppSettings.getInstance().setSingleArtistCollapse(!sortedByTitle);
 		// setSingleArtistCollapse only writes the preference; the field is what the menu and the
 		// next adapter read.
-		AppSettings.getInstance().singleArtistCollapse = !singleAlbumShown;
-		((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).setSortByTitle(!singleAlbumShown);
+		AppSettings.getInstance().singleArtistCollapse = !sortedByTitle;
+		((LibraryTrackAdapter)(artistMenuListener.detailsFragment.adapter)).setSortByTitle(!sortedByTitle);
 		scaleAnimation = com.common.android.ui.anim.AnimationHelper.createGrowAnimation(300l, new DecelerateInterpolator());
 		scaleAnimation.setAnimationListener(new MenuRefreshAnimationListener(this));
 		artistMenuListener.detailsFragment.listView.startAnimation(scaleAnimation);
