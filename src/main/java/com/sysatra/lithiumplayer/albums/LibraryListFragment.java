@@ -653,17 +653,17 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 	@Override
 	public boolean onPrepareActionMode (ActionMode mode, Menu menu) {
 		if (actionModeActive && isAdded() && activeActionMode != null && currentAdapter != null) {
-			int nselected = currentAdapter.getSelectedCount();
-			activeActionMode.setTitle(getString(R.string.actionmode_nselected, nselected));
+			int selectedCount = currentAdapter.getSelectedCount();
+			activeActionMode.setTitle(getString(R.string.actionmode_nselected, selectedCount));
 			// This runs on every invalidate, so the menu is cleared and rebuilt from the current
 			// selection count.
 			menu.clear();
 			MenuInflater inflater = mode.getMenuInflater();
-			if (nselected > 0) {
+			if (selectedCount > 0) {
 				if (sectionId == 41758) {
                     // Only allow deleting of user playlists and editing of a single playlist
 					inflater.inflate(R.menu.library_action_mode_playlists, menu);
-					if (nselected != 1) {
+					if (selectedCount != 1) {
 						List<?> selected = currentAdapter.getSelectedItems();
 						boolean removeDelete = false;
 						if (selected != null) {
@@ -693,7 +693,7 @@ public class LibraryListFragment extends BaseLibraryFragment implements LoaderMa
 				} else {
 					inflater.inflate(R.menu.library_action_mode, menu);
 					// Renaming genres needs exactly one selection.
-					if (sectionId == 41757 && nselected != 1)
+					if (sectionId == 41757 && selectedCount != 1)
 						menu.removeItem(R.id.item_edit);
 				}
 			} else {
