@@ -137,12 +137,10 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 						if(thumb) {
 							bmp = MainApp.getInstance().getBitmap(path);
 						}
-						PaletteColorTask task = new PaletteColorTask(bmp, PlayerFragment.this);
-						task.execute();
+						new PaletteColorTask(bmp, PlayerFragment.this).execute();
 					}else{
 						// Without dynamic colors, the override color falls back to the theme
 						// color.
-						AppSettings.getInstance();
 						AppSettings.setOverrideColor(AppSettings.getInstance().getThemeColor());
 					}
 				}
@@ -175,7 +173,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 * Album id of the last full cover swap. The cover animates again only when the album changes,
 	 * or for online tracks.
 	 */
-	private long lastTrackKey = Integer.MIN_VALUE; // The key used to detect if track animation should be replayed.
+	private long lastCoverAlbumId = Integer.MIN_VALUE;
 	
 	Animation coverInAnim;
 	private Animation coverOutAnim;
@@ -371,8 +369,7 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 			volumeControls.hideControls();
 			showPlayerInterface();
 			if(!showcaseShown) {
-				BaseActivity act = (BaseActivity) getActivity();
-				act.showShowcase(playerInterface, R.string.showcase_title_playerinterface, R.string.showcase_message_playerinterface);
+				((BaseActivity) getActivity()).showShowcase(playerInterface, R.string.showcase_title_playerinterface, R.string.showcase_message_playerinterface);
 				MainApp.getPreferences().edit().putBoolean("pref_key_sc_player_shown", true).apply();
 				showcaseShown = true;
 			}
@@ -411,8 +408,8 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 			
 			// A new album or an online track animates the whole cover out. The same album only
 			// fades the text through TrackTextAnimListener.
-			if(lastTrackKey != this.currentTrack.getAlbumId() || this.currentTrack.isOnline()){
-				lastTrackKey = this.currentTrack.getAlbumId();
+			if(lastCoverAlbumId != this.currentTrack.getAlbumId() || this.currentTrack.isOnline()){
+				lastCoverAlbumId = this.currentTrack.getAlbumId();
 				// Listeners are detached before canceling, so a pending fade from an earlier track
 				// does not fire its callback.
 				trackView.animate().setListener(null).cancel();
@@ -496,7 +493,6 @@ public class PlayerFragment extends BaseLibraryFragment implements View.OnClickL
 	 */
 	@Override
 	public void onColorReady(int color) {
-		AppSettings.getInstance();
 		AppSettings.setOverrideColor(color);
 		refreshColors();
 	}
