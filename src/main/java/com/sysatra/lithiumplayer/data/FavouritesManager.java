@@ -70,13 +70,13 @@ public class FavouritesManager implements Serializable {
       ret = "(";
     }
     if (ret != null) {
-      ArrayList<PlayCount> lis = new ArrayList<PlayCount>();
+      ArrayList<PlayCount> entries = new ArrayList<PlayCount>();
       for (int i = 0; i < playCounts.size(); i++) {
         int key = playCounts.keyAt(i);
-        lis.add(new PlayCount(key, playCounts.get(key)));
+        entries.add(new PlayCount(key, playCounts.get(key)));
       }
-      Collections.sort(lis, new CountComparator());
-      for (PlayCount pc : lis) {
+      Collections.sort(entries, new CountComparator());
+      for (PlayCount pc : entries) {
         ret += String.format("%s,", pc.id);
       }
       ret += ")";
@@ -157,13 +157,13 @@ public class FavouritesManager implements Serializable {
 
   final void trimPlayCounts() {
     if (playCounts.size() > maxSize) {
-      ArrayList<PlayCount> lis = new ArrayList<PlayCount>();
+      ArrayList<PlayCount> entries = new ArrayList<PlayCount>();
       for (int i = 0; i < playCounts.size(); i++) {
         int key = playCounts.keyAt(i);
-        lis.add(new PlayCount(key, playCounts.get(key)));
+        entries.add(new PlayCount(key, playCounts.get(key)));
       }
-      Collections.sort(lis, new CountComparator());
-      List<PlayCount> keepers = lis.subList(0, maxSize);
+      Collections.sort(entries, new CountComparator());
+      List<PlayCount> keepers = entries.subList(0, maxSize);
       playCounts.clear();
       for (PlayCount pc : keepers) {
         playCounts.put(pc.id, pc.count);

@@ -76,18 +76,18 @@ public class MediaQueries {
     ArrayList<Long> list = new ArrayList<Long>();
     if (c != null) {
       if (c.moveToFirst()) {
-        HashMap<Long, Boolean> aids = new HashMap<Long, Boolean>();
+        HashMap<Long, Boolean> albumIds = new HashMap<Long, Boolean>();
         do {
-          long aid = -1;
+          long albumId = -1;
           if (c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID) >= 0) {
-            aid = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+            albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
           }
-          if (aid > 0) {
-            aids.put(aid, true);
+          if (albumId > 0) {
+            albumIds.put(albumId, true);
           }
         } while (c.moveToNext());
         c.close();
-        list.addAll(aids.keySet());
+        list.addAll(albumIds.keySet());
       }
     }
     return list;
@@ -234,9 +234,9 @@ public class MediaQueries {
 
   private static File createCacheFile(Context ctx, String ext, String subfolder) {
     String cacheId = String.valueOf(System.currentTimeMillis());
-    File packagesCacheDir = new File(ctx.getApplicationContext().getExternalCacheDir()
+    File subfolderDir = new File(ctx.getApplicationContext().getExternalCacheDir()
         + "/" + subfolder);
-    packagesCacheDir.mkdirs();
+    subfolderDir.mkdirs();
     File file = new File(ctx.getApplicationContext().getExternalCacheDir()
         + "/" + subfolder + "/" + cacheId + ext);
     if (file != null && !file.exists()) {
@@ -336,18 +336,18 @@ public class MediaQueries {
     ArrayList<Long> list = new ArrayList<Long>();
     if (c != null) {
       if (c.moveToFirst()) {
-        HashMap<Long, Boolean> aids = new HashMap<Long, Boolean>();
+        HashMap<Long, Boolean> albumIds = new HashMap<Long, Boolean>();
         do {
-          long aid = -1;
+          long albumId = -1;
           if (c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID) >= 0) {
-            aid = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+            albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
           }
-          if (aid > 0) {
-            aids.put(aid, true);
+          if (albumId > 0) {
+            albumIds.put(albumId, true);
           }
         } while (c.moveToNext());
         c.close();
-        list.addAll(aids.keySet());
+        list.addAll(albumIds.keySet());
       }
     }
     return list;

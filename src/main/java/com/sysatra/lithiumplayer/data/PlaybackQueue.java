@@ -227,15 +227,15 @@ public class PlaybackQueue extends ArrayList<Track> {
 	
 	
 	private int countPlayable(Collection<? extends Track> collection) {
-		int i = 0;
+		int count = 0;
 		
 		if (collection != null)
 			for (Track track : collection) {
 				if (!MediaType.SECTION_HEADER.equals(track.getType()))
-					++i;
+					++count;
 			}
 		
-		return i;
+		return count;
 	}
 	
 	/**

@@ -127,16 +127,16 @@ public class Playlists {
 		String[] projection = { "_id" };
 		
 		Cursor cur = context.getContentResolver().query(uri, projection, null, null, null);
-		int i = 0;
+		int count = 0;
 		
 		if (cur == null)
 			return 0;
 		else {
-			i = cur.getCount();
+			count = cur.getCount();
 			cur.close();
 		}
 		
-		return i;
+		return count;
 	}
 	
 	public static long getLastPlaylistId() {

@@ -35,10 +35,10 @@ public class MediaList <T extends MediaItem> {
 		if (items == null) {
 			items = new LinkedHashMap<Integer, T>();
 		}
-		for (T i : list) {
+		for (T item : list) {
 			// Unlike add, a later item with the same hash replaces the earlier one instead of
 			// merging into it.
-			items.put(Integer.valueOf(i.hashCode()), i);
+			items.put(Integer.valueOf(item.hashCode()), item);
 		}
 	}
 	public void add(T item) {

@@ -369,9 +369,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
             // broadcast. Online tracks already got that broadcast in startPlayback.
             if (!((FadingMediaPlayer)mp).isFadeDisabled()) {
                 updateMediaSession(true);
-                Intent intt = new Intent("com.sysatra.lithiumplayer.brdcst.newtrack");
-                intt.putExtra(EXTRA_TRACK, currentTrack);
-                sendBroadcast(intt);
+                Intent intent = new Intent("com.sysatra.lithiumplayer.brdcst.newtrack");
+                intent.putExtra(EXTRA_TRACK, currentTrack);
+                sendBroadcast(intent);
             }
         }
     }
@@ -404,9 +404,9 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
 
     private static void broadcastPlaybackState(boolean playing) {
         isPlaying = playing;
-        Intent intt = new Intent("com.sysatra.lithiumplayer.brdcst.plbckstatchgd");
-        intt.putExtra(EXTRA_STATE, isPlaying);
-        instance.sendBroadcast(intt);
+        Intent intent = new Intent("com.sysatra.lithiumplayer.brdcst.plbckstatchgd");
+        intent.putExtra(EXTRA_STATE, isPlaying);
+        instance.sendBroadcast(intent);
     }
 
     private void playTrack(Track track) {
@@ -480,10 +480,10 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
                 player.prepareSource(getApplicationContext(), uri, isOnline);
                 if (isOnline) {
                     currentTrack = track;
-                    Intent intt = new Intent("com.sysatra.lithiumplayer.brdcst.newtrack");
-                    intt.putExtra(EXTRA_TRACK, currentTrack);
+                    Intent intent = new Intent("com.sysatra.lithiumplayer.brdcst.newtrack");
+                    intent.putExtra(EXTRA_TRACK, currentTrack);
                     StreamCache.INSTANCE.addStream(track.getUri());
-                    sendBroadcast(intt);
+                    sendBroadcast(intent);
                 }
                 player.setMediaItem(track);
                 player.prepareAsync();

@@ -42,20 +42,20 @@ public class ColorFadeTimer
 
   /**
    * Задать цвета для интерполяции
-   * @param color_a начальный цвет
-   * @param color_b конечный цвет
+   * @param fromColor начальный цвет
+   * @param toColor конечный цвет
    */
-  public void setColors(int color_a, int color_b) {
-    startColor = color_a;
-    endColor = color_b;
-    startAlpha = Color.alpha(color_a);
-    startRed = Color.red(color_a);
-    startGreen = Color.green(color_a);
-    startBlue = Color.blue(color_a);
-    endAlpha = Color.alpha(color_b);
-    endRed = Color.red(color_b);
-    endGreen = Color.green(color_b);
-    endBlue = Color.blue(color_b);
+  public void setColors(int fromColor, int toColor) {
+    startColor = fromColor;
+    endColor = toColor;
+    startAlpha = Color.alpha(fromColor);
+    startRed = Color.red(fromColor);
+    startGreen = Color.green(fromColor);
+    startBlue = Color.blue(fromColor);
+    endAlpha = Color.alpha(toColor);
+    endRed = Color.red(toColor);
+    endGreen = Color.green(toColor);
+    endBlue = Color.blue(toColor);
     // Setting new colors always resets the direction to start-to-end.
     this.setReversed(false);
   }

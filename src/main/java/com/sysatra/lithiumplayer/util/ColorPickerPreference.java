@@ -110,8 +110,8 @@ public class ColorPickerPreference
   protected View onCreateView(ViewGroup parent) {
     RelativeLayout layout = null;
     try {
-      LayoutInflater mInflater = LayoutInflater.from(this.getContext());
-      layout = (RelativeLayout) mInflater.inflate(R.layout.color_picker_preference, parent, false);
+      LayoutInflater inflater = LayoutInflater.from(this.getContext());
+      layout = (RelativeLayout) inflater.inflate(R.layout.color_picker_preference, parent, false);
     } catch (Exception e) { /* Ignore: No talent */ }
     // previewView can still be null here, in which case only the theme setting is written.
     this.updatePreview();

@@ -31,11 +31,11 @@ public class GestureManager {
 	}
 
 	public static CharSequence getGestureLabel(GestureType gestureType) {
-		GestureType gt = gestureType == null ? GestureType.UNKNOWN : gestureType;
+		GestureType type = gestureType == null ? GestureType.UNKNOWN : gestureType;
 
 		int id = 0;
 
-		switch(gt) {
+		switch(type) {
 			case PREV:
 				id = R.string.gesture_type_skipb;
 				break;
@@ -168,9 +168,9 @@ public class GestureManager {
 		GestureType ret = GestureType.UNKNOWN;
 
 		if(!TextUtils.isEmpty(value)) {
-			for(GestureType pt : GestureType.values())
-				if(value.equals(pt.name())) {
-					ret = pt;
+			for(GestureType type : GestureType.values())
+				if(value.equals(type.name())) {
+					ret = type;
 					break;
 				}
 		}

@@ -99,11 +99,11 @@ public class NetworkUtils {
 		Bitmap art = null;
 
 		try {
-			URL url1 = new URL(url);
+			URL imageUrl = new URL(url);
 			HttpURLConnection httpConnection = null;
 
 			try {
-			  httpConnection = (HttpURLConnection)url1.openConnection();
+			  httpConnection = (HttpURLConnection)imageUrl.openConnection();
 			  InputStream stream = httpConnection.getInputStream();
 			  
 			  BitmapFactory.Options options = new BitmapFactory.Options();
@@ -114,7 +114,7 @@ public class NetworkUtils {
 			  options.inSampleSize = calculateInSampleSize(options, size, size);
 			  httpConnection.disconnect();
 			  
-			  httpConnection = (HttpURLConnection)url1.openConnection();
+			  httpConnection = (HttpURLConnection)imageUrl.openConnection();
 			  art = BitmapFactory.decodeStream(httpConnection.getInputStream(), new Rect(), options);
 			} 
 			finally {

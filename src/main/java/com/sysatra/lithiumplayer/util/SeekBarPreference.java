@@ -95,8 +95,8 @@ public class SeekBarPreference
   protected View onCreateView(ViewGroup parent) {
     RelativeLayout layout = null;
     try {
-      LayoutInflater mInflater = LayoutInflater.from(this.getContext());
-      layout = (RelativeLayout) mInflater.inflate(R.layout.list_preference, parent, false);
+      LayoutInflater inflater = LayoutInflater.from(this.getContext());
+      layout = (RelativeLayout) inflater.inflate(R.layout.list_preference, parent, false);
     } catch (Exception e) { /* Ignore: No talent */ }
     this.updateMarkerLabel();
     return layout;
