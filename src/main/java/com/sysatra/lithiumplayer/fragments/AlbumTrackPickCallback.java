@@ -28,7 +28,7 @@ class AlbumTrackPickCallback implements PlayerFragment.AlbumTracksLoadTask.Album
     
         PickTrackDialogFragment picker =
                 PickTrackDialogFragment.newInstance(albumTracks,
-                                                    LithiumMusicService.MusicServiceHolder.getSourceKey());
+                                                    LithiumMusicService.MusicServiceHolder.getCurrentAlbum());
         picker.show(fragmentManager, "fragment_dialog_pick_album_track");
 
         fragment.recedeCover();

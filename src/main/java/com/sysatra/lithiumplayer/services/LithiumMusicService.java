@@ -823,7 +823,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
         /**
          * The album of the current track, or null when there is none.
          */
-        public static String getSourceKey() {
+        public static String getCurrentAlbum() {
             return currentTrack == null ? null : currentTrack.getAlbum();
         }
     }
