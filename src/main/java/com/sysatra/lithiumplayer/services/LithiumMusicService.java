@@ -73,7 +73,7 @@ public class LithiumMusicService extends Service implements AudioManager.OnAudio
     public static boolean suppressScreenOffLaunch = false;
     public static boolean isRemoteStream = false;
     ServiceCallbacks foregroundHelper;
-    private boolean hasAudioFocus, resumeOnPrepare, ducked = false, resumeAfterFocusLoss, unusedFlagP = false, hasError = false, started = false;
+    private boolean hasAudioFocus, resumeOnPrepare, ducked = false, resumeAfterFocusLoss, hasError = false, started = false;
     private long startPosition;
     private AudioManager audioManager;
     private RemoteControlClient remoteControl;
