@@ -355,7 +355,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 			// from the map.
 			Object[] keySet = AndroidUtils.toIntegerArray(instances.keySet());
 			for(int i=0;i<keySet.length;i++) {
-				FadingMediaPlayer mp = instances.get((int)keySet[i]);
+				FadingMediaPlayer mp = instances.get(keySet[i]);
 				if (mp != null) {
 					if (mp.sessionId != this.sessionId) {
 						mp.stop();
@@ -369,7 +369,7 @@ public class FadingMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		synchronized(instances) {
 			Object[] keySet = AndroidUtils.toIntegerArray(instances.keySet());
 			for(int i=0;i<keySet.length;i++) {
-				FadingMediaPlayer mp = instances.get((int)keySet[i]);
+				FadingMediaPlayer mp = instances.get(keySet[i]);
 				if (mp != null) {
 					if (mp.sessionId != this.sessionId) {
 						mp.releasePlayer();
