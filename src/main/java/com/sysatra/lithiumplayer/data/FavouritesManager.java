@@ -122,8 +122,7 @@ public class FavouritesManager implements Serializable {
   public void scheduleSave() {
     if (!saveScheduled) {
       saveScheduled = true;
-      Thread saveThread = new Thread(new FavouritesSaver(this));
-      saveThread.start();
+      new Thread(new FavouritesSaver(this)).start();
     }
   }
 
