@@ -55,7 +55,7 @@ public class Playlists {
 		boolean success = false;
 		
 		if (tracks != null && tracks.size() > 0) {
-			Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);  // URI of the playlist's members
+			Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL, playlistId);  // URI of the playlist's members
 			ContentResolver resolver = context.getContentResolver();
 			
 			// New members are numbered from the current member count, so they follow the existing
@@ -110,7 +110,7 @@ public class Playlists {
 	}
 	
 	public static void clearTracks(Context context, long playlistId) {
-		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);  // URI of the playlist's members
+		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL, playlistId);  // URI of the playlist's members
 		context.getContentResolver().delete(uri, null, null);
 	}
 	

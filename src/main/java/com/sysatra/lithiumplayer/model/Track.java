@@ -30,8 +30,8 @@ public class Track extends MediaItem implements Serializable, Comparable {
             result.title = result.title == null ? "" : result.title.replace("\"", "");
             result.album = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM) >= 0 ? cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)) : "";
             result.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-            result.audioId = cursor.getColumnIndex("audio_id") >= 0 ? cursor.getLong(cursor.getColumnIndex("audio_id")) : cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-            result.playOrder = cursor.getColumnIndex("play_order") >= 0 ? cursor.getInt(cursor.getColumnIndex("play_order")) : 0;
+            result.audioId = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID) >= 0 ? cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)) : cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            result.playOrder = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER) >= 0 ? cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) : 0;
             result.albumId = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID) >= 0 ? cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID)) : -1;
             result.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
             result.durationText = FormatUtils.formatDuration(result.duration);
