@@ -23,8 +23,8 @@ public class RectFUtils {
 		rect.bottom += offsetY;
 	}
 
-	public static float computeLogFactor(float midValue, float factor){
-		// Example: midValue 10 and factor 0 give 1 - 1 = 0. Equal values give 1.
-		return factor != midValue ? (1-(float)(Math.log(midValue-factor)/Math.log(midValue))) : 1f;
+	public static float computeLogFactor(float maxValue, float value){
+		// Example: maxValue 10 and value 0 give 1 - 1 = 0. Equal values give 1.
+		return value != maxValue ? (1-(float)(Math.log(maxValue-value)/Math.log(maxValue))) : 1f;
 	}
 }

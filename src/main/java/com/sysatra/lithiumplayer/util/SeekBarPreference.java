@@ -152,12 +152,12 @@ public class SeekBarPreference
   }
 
   @Override
-  public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch)
+  public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch)
   {
     this.updateMarkerLabel();
     // Progress runs from 0; the stored value is progress plus min. A vetoed drag springs back
     // to the last value, which this stores again.
-    super.persistInt(newValue + min);
+    super.persistInt(progress + min);
   }
 
   @Override
