@@ -68,9 +68,9 @@ public class LibraryTrackAdapter extends ItemListAdapter {
 			List<Track> sortedItems =
 				new ArrayList<Track>(mediaList.getItems());
 
-			Collections.sort(sortedItems, new MediaComparators.ArtistAlbumComparator());
+			Collections.sort(sortedItems, new MediaComparators.AlbumTrackComparator());
 
-			// Headers are inserted at each change of album, so the artist/album sort is what makes
+			// Headers are inserted at each change of album, so the album sort is what makes
 			// each album a single run.
 			sectionedItems = withSectionHeaders(sortedItems);
 		}

@@ -20,7 +20,7 @@ public class MediaComparators {
 			}
 		}
 	}
-	public static class ArtistAlbumComparator implements Comparator {
+	public static class AlbumTrackComparator implements Comparator {
 		@Override public int compare(Object o1, Object o2) {
 			return compareItems((Track)o1, (Track)o2);
 		}
