@@ -88,7 +88,7 @@ public class ZPlayer extends Activity
 	private boolean calledFromBackground = false;
 	private char abcSkipTo;
 	private String myABC;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Context myContext = null;
 	private Handler handler = null;
 	private IntentFilter filter = null;
@@ -102,7 +102,7 @@ public class ZPlayer extends Activity
 	private AnimationDrawable softBlinkAnimation = null;
 	private Animation fadeInAnimation = null, flyRightAnimation = null, playlistChangedAnimation = null;
 	private LayoutAnimationController lac = null;
-	static int _themeColor = 0, themeButtonTint = 0;
+	static int themeColorOpaque = 0, themeButtonTint = 0;
 	
 	// Adapters & horizontal music browser placeholders
 	private ArrayAdapter<songItem> listArrayAdapter = null;
@@ -145,7 +145,7 @@ public class ZPlayer extends Activity
 		}
 		
 		// Layout inflater
-		vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Misc init
 		resultData = new Intent();
@@ -529,7 +529,7 @@ public class ZPlayer extends Activity
 					pl.getGlobalVisibleRect(change_button_rect);
 					
 					if (change_button_rect.contains((int)event.getX(), (int)event.getY()) == true) {
-						pl.setBackgroundColor(_themeColor);
+						pl.setBackgroundColor(themeColorOpaque);
 					} else {
 						pl.setBackgroundColor(Color.BLACK);
 					}

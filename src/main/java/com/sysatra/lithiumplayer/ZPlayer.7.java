@@ -42,7 +42,7 @@ public class ZPlayer extends Activity implements
 		MediaScannerConnection.MediaScannerConnectionClient {
 	
     static int themeColor = 0;
-    static int _themeColor = 0;
+    static int themeColorOpaque = 0;
     static int themeButtonTint = 0;
     static int themeColorDark = 0;
     static int themeColorLight = 0;
@@ -382,8 +382,8 @@ public class ZPlayer extends Activity implements
 		// lighten() leaves alpha at zero, so 0xFF000000 is added here to make the highlight
 		// opaque.
 		themeColorHighlight = 0xFF000000 + lighten( themeColor, 0.3f );
-		_themeColor = darken( themeColor, 1.0f );
-		themeColorLight = _themeColor;
+		themeColorOpaque = darken( themeColor, 1.0f );
+		themeColorLight = themeColorOpaque;
 	}
 	
 	@Override

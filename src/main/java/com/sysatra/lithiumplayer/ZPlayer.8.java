@@ -230,7 +230,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 			// display strings
 			View v = convertView;
 			if (v == null) {
-				v = vi.inflate(R.layout.view_switcher_item, null);
+				v = inflater.inflate(R.layout.view_switcher_item, null);
 			}
 			
 			TextView _text = (TextView) v.findViewById(R.id.displayText);
@@ -642,7 +642,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 	 */  
 	private ArrayList<songItem> m_bufferList = null;
 	
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Handler handler = null;
 
 	private boolean doShowSeparators = false;

@@ -47,7 +47,7 @@ public class ZPlayer
 	 private static boolean isShuttingDown  		= false;	
 	
 	 static int themeColor  			= 0;
-	 static int _themeColor  			= 0;
+	 static int themeColorOpaque  		= 0;
 	 static int themeButtonTint			= 0;
 	 static int themeColorDark			= 0;
 	 static int themeColorLight			= 0;
@@ -86,7 +86,7 @@ public class ZPlayer
   
      private View playlistContentChangedNotifierView 		= null;
     
-     private LayoutInflater vi 								= null;
+     private LayoutInflater inflater 						= null;
   
      private Animation fadeInAnimation 						= null;
      private Animation flyRightAnimation 					= null;
