@@ -308,7 +308,7 @@ public class ZPlayer extends Activity
 		// The change notifier is visible only while this animation runs.
 		playlistChangedAnimation.setAnimationListener(new Animation.AnimationListener(){
 
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				playlistContentChangedNotifierView.setVisibility(View.INVISIBLE);
 			}
 
@@ -471,10 +471,10 @@ public class ZPlayer extends Activity
 		abc.setAlpha(200);
 		
 		// Locate all touchlights
-		final ImageView cptl, pltl, abctl;
-		cptl = (ImageView)findViewById(R.id.control_button_touchlight);
-		pltl = (ImageView)findViewById(R.id.playlist_button_touchlight);
-		abctl = (ImageView)findViewById(R.id.abc_button_touchlight);
+		final ImageView controlTouchlight, playlistTouchlight, abcTouchlight;
+		controlTouchlight = (ImageView)findViewById(R.id.control_button_touchlight);
+		playlistTouchlight = (ImageView)findViewById(R.id.playlist_button_touchlight);
+		abcTouchlight = (ImageView)findViewById(R.id.abc_button_touchlight);
 		
 		// Find center button listview
 		lsv = (ListView)findViewById(R.id.lister_switch_view);
@@ -513,7 +513,7 @@ public class ZPlayer extends Activity
 					// the release is inside the box.
 					pl.setBackgroundColor(Color.BLACK);
 					pl.setVisibility(View.INVISIBLE);
-					pltl.setVisibility(View.INVISIBLE);
+					playlistTouchlight.setVisibility(View.INVISIBLE);
 					isHoldingPlCtrl = false;
 					
 					// pl_button's listener has already shifted the coordinates to screen space, so
@@ -545,7 +545,7 @@ public class ZPlayer extends Activity
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					abcProgress.cancel();
 					abc.setVisibility(View.INVISIBLE);
-					abctl.setVisibility(View.INVISIBLE);
+					abcTouchlight.setVisibility(View.INVISIBLE);
 					isHoldingAbcCtrl = false;
 				} else { 				
 					if (abcViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
@@ -591,7 +591,7 @@ public class ZPlayer extends Activity
 			lsv.setLayoutAnimation(lsvlac);
 			lsv.setOnTouchListener(new View.OnTouchListener() {
 				
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Events are ignored until the switcher has a visible rect with nonzero height
 					// and at least one row, which also keeps the division below away from zero.
 					if (lsvViewRect != null && event != null && hasValidLSVRect == true && lsvViewRect.height() != 0 && lsv.getCount() != 0) {
@@ -623,7 +623,7 @@ public class ZPlayer extends Activity
 							}
 								
 							lsv.setVisibility(View.INVISIBLE);
-							cptl.setVisibility(View.INVISIBLE);
+							controlTouchlight.setVisibility(View.INVISIBLE);
 							isHoldingCenterCtrl = false;
 						} else { // Show selection feedback on press
 							if (lsvViewRect.contains((int)event.getX(), (int)event.getY()) == true) {
@@ -718,7 +718,7 @@ public class ZPlayer extends Activity
 		if (control_button != null) {
 			control_button.setOnTouchListener(new View.OnTouchListener() {
 				
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					boolean consumed = true;
 					
 					if (event == null) {
@@ -729,8 +729,8 @@ public class ZPlayer extends Activity
 								if (lsv != null) {
 									lsv.setVisibility(View.VISIBLE);
 								}
-								if (cptl != null) {
-									cptl.setVisibility(View.VISIBLE);
+								if (controlTouchlight != null) {
+									controlTouchlight.setVisibility(View.VISIBLE);
 								}
 								if (rollInAnimation != null) {
 									rollInAnimation.reset();
@@ -790,11 +790,11 @@ public class ZPlayer extends Activity
 		if (abc_button != null) {
 			abc_button.setOnTouchListener(new View.OnTouchListener() {
 				
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !isHoldingAbcCtrl) {
 						abc.setVisibility(View.VISIBLE);
-						abctl.setVisibility(View.VISIBLE);
+						abcTouchlight.setVisibility(View.VISIBLE);
 						
 						// The rects are captured once per hold, and later events reuse them.
 						abc.getGlobalVisibleRect(abcViewRect);
@@ -814,11 +814,11 @@ public class ZPlayer extends Activity
 		if (pl_button != null) {
 			pl_button.setOnTouchListener(new View.OnTouchListener() {
 				
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !isHoldingPlCtrl) {
 						pl.setVisibility(View.VISIBLE);
-						pltl.setVisibility(View.VISIBLE);
+						playlistTouchlight.setVisibility(View.VISIBLE);
 							
 						// Resetting lets the slide-in replay on each press.
 						flyRightAnimation.reset();
@@ -845,10 +845,10 @@ public class ZPlayer extends Activity
 		// Add a listener for long click
 		myView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// Stored so the dialog opened below can find the item later.
-				longClickedItemPos = arg2;
+				longClickedItemPos = position;
 				
 				// Picks the dialog by view type: 3 for track lists, 7 for artists, 5 for albums, 6
 				// for genres, 4 for playlists.
@@ -868,7 +868,7 @@ public class ZPlayer extends Activity
 					break;
 				case 6:
 					// Skip the first item
-					if (arg2 != 0) {
+					if (position != 0) {
 						showDialog(5);
 					}
 					break;
@@ -889,7 +889,7 @@ public class ZPlayer extends Activity
 		// On item click, start playback or open the selected content.
 		myView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
-			public void onItemClick(AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
 				if (fromLongClick == true) {
 					fromLongClick = false;
 				} else {
@@ -901,7 +901,7 @@ public class ZPlayer extends Activity
 					if (typeID != 13) {
 						// resID -3 marks a shortcut row. It opens typeID 7 for the artist of the
 						// first list item, not the clicked one.
-						if (m_listItems.get(arg2).resID == -3) {
+						if (m_listItems.get(position).resID == -3) {
 							myBundle = new Bundle();
 							newTypeID = 7;
 							
@@ -926,7 +926,7 @@ public class ZPlayer extends Activity
 					case 7:
 					case 11:
 					case 12:
-						startMediaPlayer(arg2);
+						startMediaPlayer(position);
 						break;
 					case 2:
 						myBundle = new Bundle();
@@ -934,10 +934,10 @@ public class ZPlayer extends Activity
 		
 	//					Set destination activity parameters
 						myBundle.putInt("typeID",newTypeID);
-						myBundle.putString("textField", m_listItems.get(arg2).Artist);
+						myBundle.putString("textField", m_listItems.get(position).Artist);
 						myBundle.putInt("extraID",-1);
 						myBundle.putLong("currentPlaylistID", currentPlaylistID);
-						myBundle.putInt("contentID",m_listItems.get(arg2).artistID);
+						myBundle.putInt("contentID",m_listItems.get(position).artistID);
 						myIntent.putExtras(myBundle);
 						startActivityForResult(myIntent, 25);
 					
@@ -948,10 +948,10 @@ public class ZPlayer extends Activity
 		
 	//					Set destination activity parameters
 						myBundle.putInt("typeID",newTypeID);
-						myBundle.putInt("contentID",m_listItems.get(arg2).albumID);
+						myBundle.putInt("contentID",m_listItems.get(position).albumID);
 						myBundle.putInt("extraID",-1);
 						myBundle.putLong("currentPlaylistID", currentPlaylistID);
-						myBundle.putString("textField", m_listItems.get(arg2).Album);
+						myBundle.putString("textField", m_listItems.get(position).Album);
 						myIntent.putExtras(myBundle);
 						startActivityForResult(myIntent, 25);
 					
@@ -962,10 +962,10 @@ public class ZPlayer extends Activity
 		
 	//					Set destination activity parameters
 						myBundle.putInt("typeID",newTypeID);
-						myBundle.putInt("contentID",m_listItems.get(arg2).genreID);
+						myBundle.putInt("contentID",m_listItems.get(position).genreID);
 						myBundle.putInt("extraID",-1);
 						myBundle.putLong("currentPlaylistID", currentPlaylistID);
-						myBundle.putString("textField", m_listItems.get(arg2).Genre);
+						myBundle.putString("textField", m_listItems.get(position).Genre);
 						myIntent.putExtras(myBundle);
 						
 						startActivityForResult(myIntent, 25);
@@ -978,7 +978,7 @@ public class ZPlayer extends Activity
 		
 		
 	//					Set destination activity parameters
-						myBundle.putLong("playlistID",m_listItems.get(arg2).playlistID);
+						myBundle.putLong("playlistID",m_listItems.get(position).playlistID);
 						myBundle.putLong("currentPlaylistID", currentPlaylistID);
 						intent.setFlags(1);
 						intent.putExtras(myBundle);
@@ -993,12 +993,12 @@ public class ZPlayer extends Activity
 			
 		//					Set destination activity parameters
 							myBundle.putInt("typeID",newTypeID);
-							myBundle.putInt("contentID",m_listItems.get(arg2).albumID);
+							myBundle.putInt("contentID",m_listItems.get(position).albumID);
 							// From an artist's album list, the artist ID is passed as extraID; the
 							// other drill-downs pass -1.
-							myBundle.putInt("extraID", m_listItems.get(arg2).artistID);
+							myBundle.putInt("extraID", m_listItems.get(position).artistID);
 							myBundle.putLong("currentPlaylistID", currentPlaylistID);
-							myBundle.putString("textField", m_listItems.get(arg2).Album);
+							myBundle.putString("textField", m_listItems.get(position).Album);
 							myIntent.putExtras(myBundle);
 							startActivityForResult(myIntent, 25);
 						

@@ -615,12 +615,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
             	
             		songItem item = new songItem();
             		item.genreID = managedCursor.getInt(idx_id);
-            		Cursor thisCursor = null;
+            		Cursor membersCursor = null;
             		// Each genre costs one more query on its members, used only for the row count.
             		// countProjection is just a small projection for it.
-            		thisCursor = managedQuery(Uri.parse("content://media/external/audio/genres/"+item.genreID+"/members"), countProjection, filter, filterArgs, null);
-    				if (thisCursor != null){
-    					item.nGenreTracks = thisCursor.getCount();
+            		membersCursor = managedQuery(Uri.parse("content://media/external/audio/genres/"+item.genreID+"/members"), countProjection, filter, filterArgs, null);
+    				if (membersCursor != null){
+    					item.nGenreTracks = membersCursor.getCount();
     				}
     				else{
     					item.nGenreTracks = 0;
@@ -638,7 +638,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	        			if (item.Genre.length() == 0){
 	        				item.Genre = getResources().getString(R.string.denominator_unknown);
 	        			}
-	        			item.nGenreTracks = thisCursor.getCount();
+	        			item.nGenreTracks = membersCursor.getCount();
 	        			item.playlistPos = pos;
 	    				item.resID = 0;
 	        			if (item.Genre.length() > 0){

@@ -74,7 +74,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 	private View pl = null;
 
-	private void updateListTracks (int id1, String cat1, int id2, String cat2)
+	private void updateListTracks (int id, String column, int extraId, String extraColumn)
 	{
 		int pos = 0;
 
@@ -119,19 +119,19 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				extFolder = extFolder.replace ("'", "''");
 			}
 			
-			if (id1 >= 0 && id2 >= 0)
-				thisCondition = "" + cat1 + " = " + id1 + " AND " + cat2 + " = " + id2 + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
+			if (id >= 0 && extraId >= 0)
+				thisCondition = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
 			
-			if (id1 >= 0 && id2 < 0)
-				thisCondition = "" + cat1 + " = " + id1 + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
+			if (id >= 0 && extraId < 0)
+				thisCondition = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
 		}
 		else
 		{
-			if (id1 >= 0 && id2 >= 0)
-				thisCondition = "" + cat1 + " = " + id1 + " AND " + cat2 + " = " + id2 + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
+			if (id >= 0 && extraId >= 0)
+				thisCondition = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
 			
-			if (id1 >= 0 && id2 < 0)
-				thisCondition = "" + cat1 + " = " + id1 + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
+			if (id >= 0 && extraId < 0)
+				thisCondition = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
 		}
 
 		Cursor mediaCursor;

@@ -50,8 +50,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 	private class updateListAllTracks implements Runnable {
 		private boolean isRunning = false;
 		
-		public void setRunning(boolean b) {
-			isRunning=b;
+		public void setRunning(boolean running) {
+			isRunning=running;
 		}
 
 		public void run() {
@@ -234,22 +234,22 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 			}
 			
 			TextView _text = (TextView) v.findViewById(R.id.displayText);
-			String o = items.get(position);
+			String option = items.get(position);
 	
-			if (o != null && _text != null){
-				if(o.equals("artists")) {
+			if (option != null && _text != null){
+				if(option.equals("artists")) {
 					_text.setText(getResources().getString(R.string.denominator_title_artists));
 				}
-				if(o.equals("albums")) {
+				if(option.equals("albums")) {
 					_text.setText(getResources().getString(R.string.denominator_title_albums));
 				}
-				if(o.equals("alltracks")) {
+				if(option.equals("alltracks")) {
 					_text.setText(getResources().getString(R.string.denominator_title_alltracks));
 				}
-				if(o.equals("playlists")) {
+				if(option.equals("playlists")) {
 					_text.setText(getResources().getString(R.string.denominator_title_playlists));
 				}
-				if(o.equals("genres")) {
+				if(option.equals("genres")) {
 					_text.setText(getResources().getString(R.string.denominator_title_genres));
 				}
 				
@@ -432,17 +432,17 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 			String _response = null;
 
 			// load the html data of the google image search results
-			String txt = "http://www.google.com/images?hl=de&source=imghp&q=";
+			String searchUrl = "http://www.google.com/images?hl=de&source=imghp&q=";
 			// Spaces become '+' for the query string. Other characters are passed unchanged.
 			_artist = _artist.replace(' ', '+');
 			_album = _album.replace(' ', '+');
 			String searchString = _artist+"+"+_album;
-			txt += searchString+"&isz:m&source=lnt&sa=X#q=";
-			txt += searchString+"&hl=de&tbs=isch:1,isz:m&source=lnt&sa=X";
+			searchUrl += searchString+"&isz:m&source=lnt&sa=X#q=";
+			searchUrl += searchString+"&hl=de&tbs=isch:1,isz:m&source=lnt&sa=X";
 			
 			URL website = null;
 			try {
-				website = new URL(txt);
+				website = new URL(searchUrl);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				return null;
