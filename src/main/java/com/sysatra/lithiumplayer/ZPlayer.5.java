@@ -183,7 +183,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				Canvas myCV = new Canvas(backgroundBitmap);
 				Paint myPaint = new Paint();
 				myPaint.setAlpha(100);
-				myCV.drawBitmap(origBM, screenWidth-(int)(screenWidth*.7), (int)((float)screenHeight/2.2), myPaint);
+				myCV.drawBitmap(origBM, screenWidth-(int)(screenWidth*.7), (int)(screenHeight/2.2), myPaint);
 				if (myView != null){
 					myView.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
 					// drawBitmap has already copied the pixels into backgroundBitmap, so only the

@@ -93,10 +93,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 				"UPPER(" + MediaStore.Audio.Media.TITLE + ") ASC");
 			
 			if (extManagedCursor != null) {
-				int tc = extManagedCursor.getCount();
-				
 				// force separators for many files
-				if (tc >= 60) doShowSeparators = true;
+				if (extManagedCursor.getCount() >= 60) doShowSeparators = true;
 				else doShowSeparators = false;
 				
 				if (extManagedCursor.moveToFirst()) {
@@ -131,7 +129,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 						
 						if (doShowSeparators) {
 							// create a separator entry whenever the initial character changes
-							String abc = new String("" + newItem.head);						
+							String abc = "" + newItem.head;						
 							// hasFirstSeparator forces a separator before the very first row, even
 							// when its head equals the initial lastHead of '0'.
 							if (newItem.head != lastHead || (hasFirstSeparator == false)) {
@@ -591,9 +589,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 		}
 	
 		private String generateFileName(String preferredExtension, String directoryName) {
-			String coverName = null;
-			coverName = String.valueOf(System.currentTimeMillis());
-			return Environment.getExternalStorageDirectory() + "/" + directoryName + "/" + coverName + preferredExtension;
+			return Environment.getExternalStorageDirectory() + "/" + directoryName + "/" + String.valueOf(System.currentTimeMillis()) + preferredExtension;
 		}
 		
 		private void storeArtworkUri(ContentValues values, long albumID) {
