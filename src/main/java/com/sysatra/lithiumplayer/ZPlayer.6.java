@@ -91,7 +91,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 		boolean hasFirstSeparator = false;
 
                 if (sortByTrackNr)
-                        defaultSortOrder = "track" + " ASC, UPPER(" + MediaStore.MediaColumns.TITLE + ") ASC";
+                        defaultSortOrder = MediaStore.Audio.Media.TRACK + " ASC, UPPER(" + MediaStore.MediaColumns.TITLE + ") ASC";
                 else
                         defaultSortOrder = "UPPER(" + MediaStore.MediaColumns.TITLE + ") ASC";
 
@@ -105,7 +105,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			MediaStore.Audio.Media.ARTIST_ID,
 			MediaStore.MediaColumns._ID,
 			MediaStore.Audio.Media.DURATION,
-			"track",
+			MediaStore.Audio.Media.TRACK,
 			MediaStore.Audio.Media.IS_MUSIC
 		};
 

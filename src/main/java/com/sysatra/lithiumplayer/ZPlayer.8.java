@@ -334,7 +334,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 										// this throws, f stays null and the write below ends in
 										// its catch.
 										storeArtworkUri(values, _id);
-										f = new File(values.getAsString("_data"));
+										f = new File(values.getAsString(MediaStore.MediaColumns.DATA));
 	
 									} catch (IllegalStateException e) {
 										
@@ -576,13 +576,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 		 * and initialValues is left unchanged.
 		 */
 		private ContentValues ensureFile(ContentValues initialValues, String preferredExtension, String directoryName) {
-			String file = initialValues.getAsString("_data");
+			String file = initialValues.getAsString(MediaStore.MediaColumns.DATA);
 			ContentValues values = initialValues;
 			
 			if (file == null) {
 				file = generateFileName(preferredExtension, directoryName);
 				values = new ContentValues(initialValues);
-				values.put("_data", file);
+				values.put(MediaStore.MediaColumns.DATA, file);
 			} 
 			
 			return values;
@@ -595,7 +595,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 		private void storeArtworkUri(ContentValues values, long albumID) {
 			InputStream in = null;
 			boolean hasCover = true;
-			values.put("album_id", Long.valueOf(albumID));
+			values.put(MediaStore.Audio.Media.ALBUM_ID, Long.valueOf(albumID));
 	        
 	        Uri albumart_uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart/"), albumID);
 	        

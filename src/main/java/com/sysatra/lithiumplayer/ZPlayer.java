@@ -245,11 +245,11 @@ public class ZPlayer
     	    if (null != cursor) {
     	        if (cursor.getCount() == 1) {
     	            cursor.moveToFirst();
-    	            // Compare with the literal first so that a null volume string gives false.
+    	            // Compare with the constant first so that a null volume string gives false.
     	            // Only a scan of the "external" volume counts; an internal-volume scan reports
     	            // false.
     	            result = 
-    	            		"external".equals(cursor.getString(0));
+    	            		MediaStore.VOLUME_EXTERNAL.equals(cursor.getString(0));
     	        }
     	        // The cursor is closed whether or not it held a single row.
     	        cursor.close();
