@@ -38,7 +38,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 	private void startMediaPlayer(int listPos){
 		long currentTrackID = -4;
-		// The queue is rebuilt from the list only for a real row and only when bit 4 of the
+		// The queue is rebuilt from the list only for a real row and only when flag value 4 of the
 		// launching intent's flags is clear. Otherwise the service keeps its current queue and
 		// currentTrackID stays -4.
 		if (listPos >= 0 && (getIntent().getFlags() & 4) == 0){
