@@ -97,11 +97,11 @@ public class ZPlayer extends Activity
 	private TextView artGrabberProgressText = null;
 	private Button artGrabberCancelButton = null;
 	private View artGrabberProgressView = null;
-	private MediaScannerConnection msc = null;
+	private MediaScannerConnection scannerConnection = null;
 	private ImageView progressIndicator = null;
 	private AnimationDrawable softBlinkAnimation = null;
 	private Animation fadeInAnimation = null, flyRightAnimation = null, playlistChangedAnimation = null;
-	private LayoutAnimationController lac = null;
+	private LayoutAnimationController fadeInLayoutAnimation = null;
 	static int themeColorOpaque = 0, themeButtonTint = 0;
 	
 	// Adapters & horizontal music browser placeholders
@@ -138,10 +138,10 @@ public class ZPlayer extends Activity
 	    
 	    
 	    // Start media scanner mediaconnection listener
-	    msc=new MediaScannerConnection(this, this);
-		if(msc!=null)
+	    scannerConnection=new MediaScannerConnection(this, this);
+		if(scannerConnection!=null)
 		{
-		msc.connect();
+		scannerConnection.connect();
 		}
 		
 		// Layout inflater
@@ -300,9 +300,9 @@ public class ZPlayer extends Activity
 		// Animations preprocessing
 		flyRightAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fly_right_anim);
 		fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.white_flash_anim);
-		lac = new LayoutAnimationController(fadeInAnimation);
+		fadeInLayoutAnimation = new LayoutAnimationController(fadeInAnimation);
 		// Each child starts 0.3 of the animation's duration after the previous one.
-		lac.setDelay(0.3f);
+		fadeInLayoutAnimation.setDelay(0.3f);
 		
 		playlistChangedAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.notify_playlist_changed_anim);
 		// The change notifier is visible only while this animation runs.
@@ -582,13 +582,13 @@ public class ZPlayer extends Activity
 		// View Switcher list control definitions
 		Animation rollInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fly_left_anim);
 		
-		LayoutAnimationController lsvlac = new LayoutAnimationController(rollInAnimation);
-		lsvlac.setDelay(0.3f);
+		LayoutAnimationController rollInLayoutAnimation = new LayoutAnimationController(rollInAnimation);
+		rollInLayoutAnimation.setDelay(0.3f);
 		
 		if (lsv != null) {
 			lsv.setItemsCanFocus(true);
 			lsv.setEnabled(true);
-			lsv.setLayoutAnimation(lsvlac);
+			lsv.setLayoutAnimation(rollInLayoutAnimation);
 			lsv.setOnTouchListener(new View.OnTouchListener() {
 				
 				public boolean onTouch(View v, MotionEvent event) {
@@ -743,8 +743,8 @@ public class ZPlayer extends Activity
 								if (lsv != null) {
 									lsv.scheduleLayoutAnimation();
 									
-									if (lac != null) {
-										lac.start();
+									if (fadeInLayoutAnimation != null) {
+										fadeInLayoutAnimation.start();
 									}
 									// getGlobalVisibleRect returns false when nothing is visible,
 									// and the switcher then ignores forwarded events.

@@ -75,7 +75,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 	private updateListAllTracks trackLister;
 	
-	private MediaScannerConnection msc;
+	private MediaScannerConnection scannerConnection;
 	
 	/**
 	 * Every dialog exit path clears this flag.
@@ -145,10 +145,10 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 		registerReceiver(receiver, filter);
 						
 		//connect MC		
-		if ((msc != null) && !msc.isConnected()) {			
+		if ((scannerConnection != null) && !scannerConnection.isConnected()) {			
 			// Connected here and disconnected in onStop. The isConnected check avoids connecting
 			// twice.
-			msc.connect();
+			scannerConnection.connect();
 		}
 		
 		//load global settings
@@ -186,8 +186,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			colorsettings.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
-		if ((msc != null) && msc.isConnected()) {			
-			msc.disconnect();
+		if ((scannerConnection != null) && scannerConnection.isConnected()) {			
+			scannerConnection.disconnect();
 		}
 		
 		//disconnect from service;

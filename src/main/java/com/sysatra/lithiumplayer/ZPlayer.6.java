@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class ZPlayer extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConnection.MediaScannerConnectionClient
 {
 	private ListView myView = null;
-	private LayoutAnimationController lac = null;
+	private LayoutAnimationController fadeInLayoutAnimation = null;
 	
 	private ArrayList<songItem> m_listItems = null;
 	private ArrayAdapter<songItem> listArrayAdapter = null;
@@ -402,9 +402,9 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			{
 				if (!isMinorView)
 				{
-					if (myView != null && lac != null)
+					if (myView != null && fadeInLayoutAnimation != null)
 					{
-						myView.setLayoutAnimation (lac);
+						myView.setLayoutAnimation (fadeInLayoutAnimation);
 						myView.scheduleLayoutAnimation ();
 					}
 				}
@@ -431,8 +431,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 							refreshTitleBar ();
 	
-							if (!isMinorView && lac != null)
-								lac.start ();
+							if (!isMinorView && fadeInLayoutAnimation != null)
+								fadeInLayoutAnimation.start ();
 						}
 					}
 				}
@@ -456,8 +456,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 							refreshTitleBar ();
 	
-							if (!isMinorView && lac != null)
-								lac.start ();
+							if (!isMinorView && fadeInLayoutAnimation != null)
+								fadeInLayoutAnimation.start ();
 						}
 					}
 				}
@@ -481,8 +481,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 							refreshTitleBar ();
 	
-							if (!isMinorView && lac != null)
-								lac.start ();
+							if (!isMinorView && fadeInLayoutAnimation != null)
+								fadeInLayoutAnimation.start ();
 						}
 					}
 				}
@@ -506,8 +506,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 							refreshTitleBar ();
 	
-							if (!isMinorView && lac != null)
-								lac.start ();
+							if (!isMinorView && fadeInLayoutAnimation != null)
+								fadeInLayoutAnimation.start ();
 						}
 					}
 				}
@@ -531,8 +531,8 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	
 							refreshTitleBar ();
 	
-							if (!isMinorView && !calledFromBackground && lac != null)
-								lac.start ();
+							if (!isMinorView && !calledFromBackground && fadeInLayoutAnimation != null)
+								fadeInLayoutAnimation.start ();
 						}
 					}
 				}

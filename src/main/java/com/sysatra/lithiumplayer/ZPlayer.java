@@ -93,7 +93,7 @@ public class ZPlayer
      private Animation playlistChangedAnimation 			= null;
      private AnimationDrawable softBlinkAnimation 			= null;
   
-     private LayoutAnimationController lac 					= null;
+     private LayoutAnimationController fadeInLayoutAnimation 	= null;
     
      private Context myContext 								= null;  
      private FPSInterface mpInterface 						= null;    
@@ -191,7 +191,7 @@ public class ZPlayer
 
      private updateListAllTracks trackLister     			= null;
     
-   	 private MediaScannerConnection msc						= null;
+   	 private MediaScannerConnection scannerConnection		= null;
 
    	 private int editedTrackPos								= -1;
  
