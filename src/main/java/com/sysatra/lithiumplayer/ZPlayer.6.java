@@ -78,7 +78,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 	{
 		int pos = 0;
 
-		String thisCondition = null;
+		String selection = null;
                 
 		String defaultSortOrder;
 
@@ -120,24 +120,24 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 			}
 			
 			if (id >= 0 && extraId >= 0)
-				thisCondition = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
+				selection = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
 			
 			if (id >= 0 && extraId < 0)
-				thisCondition = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
+				selection = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0 AND " + MediaStore.MediaColumns.DATA + " LIKE " + "'%" + extFolder + "%'";
 		}
 		else
 		{
 			if (id >= 0 && extraId >= 0)
-				thisCondition = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
+				selection = "" + column + " = " + id + " AND " + extraColumn + " = " + extraId + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
 			
 			if (id >= 0 && extraId < 0)
-				thisCondition = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
+				selection = "" + column + " = " + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + " > 0";
 		}
 
 		Cursor mediaCursor;
 
 		mediaCursor = this.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaProjection, 
-				thisCondition, null, defaultSortOrder);
+				selection, null, defaultSortOrder);
 
 		if (mediaCursor == null)
 		{
@@ -543,12 +543,12 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 		}
 	}
 	
-	private Bitmap getScaledArtwork (long aID, int maxWidth, int maxHeight, int resolution)
+	private Bitmap getScaledArtwork (long albumID, int maxWidth, int maxHeight, int resolution)
 	{
 		int inSampleSize = 1;
 		Bitmap scaledArtworkBitmap = null;
 				
-		if (aID < 0)
+		if (albumID < 0)
 		{
 			Globals.bitmapOptions.inJustDecodeBounds = true;
 	
@@ -595,7 +595,7 @@ public class ZPlayer extends Activity implements SharedPreferences.OnSharedPrefe
 				}
 
 				Uri sArtworkUri = Uri.parse ("content://media/external/audio/albumart");
-				Uri albumArtUri = ContentUris.withAppendedId (sArtworkUri, aID);
+				Uri albumArtUri = ContentUris.withAppendedId (sArtworkUri, albumID);
 				ContentResolver res = getApplicationContext ().getContentResolver ();
 
 				try

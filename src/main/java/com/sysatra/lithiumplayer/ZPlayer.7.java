@@ -506,8 +506,8 @@ public class ZPlayer extends Activity implements
 				mpInterface.removeTracksFromQueue( ids );
 			} catch( RemoteException e ) {}
 		}
-		int n = cr.delete( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, whereString, null );
-		Toast.makeText( this, n + " " + getString( R.string.message_tracks_deleted ), Toast.LENGTH_LONG ).show();
+		int deletedCount = cr.delete( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, whereString, null );
+		Toast.makeText( this, deletedCount + " " + getString( R.string.message_tracks_deleted ), Toast.LENGTH_LONG ).show();
 		// Notifies the whole media authority so every observer of any audio list requeries.
 		cr.notifyChange( Uri.parse( "content://media" ), null );
 		return success;

@@ -294,7 +294,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 			projection = null;
 			
 			if (managedCursor != null) {
-				Bundle b = null;
+				Bundle progressData = null;
 				String _artist = null;
 				String _album = null;
 				long _id = 0l;
@@ -366,9 +366,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, MediaScannerConne
 							
 							msg = new Message();
 							msg.what = HANDLE_MESSAGE_UPDATE_ART_GRABBER; // progress
-							if (b == null) b = new Bundle();
-							b.putString("txt", _artist+"\n"+_album);
-							msg.setData(b);
+							if (progressData == null) progressData = new Bundle();
+							progressData.putString("txt", _artist+"\n"+_album);
+							msg.setData(progressData);
 							handler.sendMessage(msg);
 						}
 					} while ((managedCursor.moveToNext() == true) && (isArtGrabberRunning == true));
